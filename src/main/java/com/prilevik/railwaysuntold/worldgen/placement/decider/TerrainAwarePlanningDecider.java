@@ -1,0 +1,126 @@
+package com.prilevik.railwaysuntold.worldgen.placement.decider;
+
+import com.prilevik.railwaysuntold.util.core.TrackLogger;
+import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
+import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
+import com.prilevik.railwaysuntold.worldgen.planner.PathExecutor;
+import com.prilevik.railwaysuntold.worldgen.planner.PathPlannerConfig;
+import com.prilevik.railwaysuntold.worldgen.planner.PlannedPath;
+import com.prilevik.railwaysuntold.worldgen.planner.TerrainAwarePlanner;
+import com.prilevik.railwaysuntold.worldgen.planner.TerrainPlanState;
+import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRoute;
+import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRouteFactory;
+import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
+
+import java.util.Optional;
+
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_3218;
+
+/**
+ * Decider for terrain-aware planning. Consumes the coarse route (if set) as a
+ * guide for the local planner.
+ */
+public final class TerrainAwarePlanningDecider {
+    private TerrainAwarePlanningDecider() {}
+
+    public static Optional<PlacementDecision> tryPlanning(
+            TrackExpansionHead head,
+            class_2338 start,
+            class_2350 direction,
+            TerrainScanner.TerrainScan scan,
+            class_3218 level,
+            int availableLookahead
+    ) {
+        TerrainPlanState state = head.getTerrainPlanState();
+
+        if (state.shouldStopHead()) {
+            return Optional.empty();
+        }
+
+        if (state.hasRemainingPath()) {
+            PlacementDecision decision = PathExecutor.executeNextSegment(
+                    state, start, direction, scan, level
+            );
+            if (decision != null) {
+                return Optional.of(decision);
+            }
+            state.handlePlanFailure();
+            return Optional.empty();
+        }
+
+        int[] heightProfile = scan.getHeightProfile();
+        if (heightProfile == null || heightProfile.length < 40) {
+            return Optional.empty();
+        }
+
+        if (!scan.canSeeFullRange()) {
+            return Optional.empty();
+        }
+
+        // Look up the coarse segment covering `start`.
+        CoarseRoute.CoarseSegment coarseSegment = state.getCoarseRoute() != null
+                ? state.getCoarseRoute().getSegmentForPosition(start)
+                : null;
+
+        PathPlannerConfig config = PathPlannerConfig.forTerrainPlanning();
+        PlannedPath path = TerrainAwarePlanner.planPath(
+                start, direction, scan, start.method_10264(), config,
+                level.method_8412(), availableLookahead, coarseSegment, level
+        );
+
+        // If the coarse-guided plan failed but a local-only re-plan succeeds,
+        // use the local plan and replan the coarse route. Throttled by
+        // canReplanAt.
+        if ((!path.valid || path.isEmpty()) && coarseSegment != null) {
+            PlannedPath localPath = TerrainAwarePlanner.planPath(
+                    start, direction, scan, start.method_10264(), config,
+                    level.method_8412(), availableLookahead, null, level
+            );
+            if (localPath.valid && !localPath.isEmpty()) {
+                TrackLogger.info(
+                        "[TERRAIN-PLANNING] Coarse-guided plan failed at {}, local terrain plan succeeded — replanning coarse route",
+                        start
+                );
+                path = localPath;
+                if (state.canReplanAt(start)) {
+                    state.recordReplanAt(start);
+                    class_2338 routeTarget = getRouteTarget(head);
+                    if (routeTarget != null) {
+                        CoarseRouteFactory.createAndAttach(level, head, routeTarget);
+                    }
+                }
+            }
+        }
+
+        if (path.valid && !path.isEmpty()) {
+            state.activatePlanning(path);
+            PlacementDecision decision = PathExecutor.executeNextSegment(
+                    state, start, direction, scan, level
+            );
+            if (decision != null) {
+                return Optional.of(decision);
+            }
+            state.handlePlanFailure();
+        }
+
+        return Optional.empty();
+    }
+
+    private static class_2338 getRouteTarget(TrackExpansionHead head) {
+        return head.getVillageState().getRouteTarget();
+    }
+
+    public static void logPlanningFailure(
+            TrackExpansionHead head,
+            class_2338 start,
+            class_2350 direction,
+            String reason
+    ) {
+        TrackLogger.info(
+                "[TRACK STOPPED] Head {} at {} dir={}: {}",
+                head.getHeadNumber(), start, direction, reason
+        );
+    }
+}

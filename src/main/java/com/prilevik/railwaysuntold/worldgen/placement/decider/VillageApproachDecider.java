@@ -1,0 +1,364 @@
+package com.prilevik.railwaysuntold.worldgen.placement.decider;
+
+import com.mojang.logging.LogUtils;
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.util.chunk.ChunkBounds;
+import com.prilevik.railwaysuntold.util.chunk.ChunkCoordinateUtil;
+import com.prilevik.railwaysuntold.util.chunk.ChunkVerificationUtil;
+import com.prilevik.railwaysuntold.util.core.TrackLogger;
+import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
+import com.prilevik.railwaysuntold.util.spatial.TrajectoryIntersection;
+import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
+import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
+import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.DeciderContext;
+import com.prilevik.railwaysuntold.worldgen.placement.village.StationApproachService;
+import com.prilevik.railwaysuntold.worldgen.placement.village.VillageSteeringCalculator;
+import com.prilevik.railwaysuntold.worldgen.planner.PathPlanner;
+import com.prilevik.railwaysuntold.worldgen.village.AttemptedVillageTracker;
+import com.prilevik.railwaysuntold.worldgen.village.PredictedVillageLayout;
+import com.prilevik.railwaysuntold.worldgen.village.RunwayPositionCalculator;
+import com.prilevik.railwaysuntold.worldgen.village.VillageBounds;
+import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
+import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
+import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
+
+import java.util.HashSet;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.class_1923;
+import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_3218;
+import net.minecraft.class_3341;
+
+import org.slf4j.Logger;
+
+public class VillageApproachDecider {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    private static final int STATION_STEERING_DISTANCE = 150;
+    private static final int STATION_SETUP_DISTANCE = 80;
+    private static final long STATION_RETRY_TIMEOUT_MS = 8000;
+
+    @FunctionalInterface
+    public interface VillageReassigner {
+        void reassignVillage(TrackExpansionHead head, class_3218 level, RailwaysUntoldConfig config);
+    }
+
+    public static Optional<PlacementDecision> tryVillageDirectedPlacement(
+            DeciderContext ctx,
+            VillageReassigner reassigner) {
+        if (!ctx.head().getVillageState().hasTargetVillage()) {
+            return Optional.empty();
+        }
+
+        boolean stationPlaced = ctx.head().getVillageState().isStationPlaced();
+        boolean hasPath = ctx.head().getVillageState().hasRemainingPath();
+
+        if (stationPlaced && hasPath) {
+            return Optional.of(StationApproachService.executePathSegment(ctx.head(), ctx.start(), ctx.direction(), ctx.scan(), ctx.level()));
+        }
+
+        if (stationPlaced) {
+            return StationApproachService.handleStationExitStage(ctx.head(), ctx.start(), ctx.direction());
+        }
+
+        class_2338 villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
+        if (villageCenter == null) {
+            return Optional.empty();
+        }
+
+        double distFromSpawn = DirectionUtil.horizontalDistance(villageCenter, ctx.level().method_43126());
+        if (distFromSpawn < ctx.config().VILLAGE_MIN_DISTANCE_FROM_SPAWN) {
+            TrackLogger.info("[VILLAGE-APPROACH] Head {} village at {} too close to spawn ({} < {}), clearing",
+                ctx.head().getHeadNumber(), villageCenter, (int) distFromSpawn, ctx.config().VILLAGE_MIN_DISTANCE_FROM_SPAWN);
+
+            UUID villageId = ctx.head().getVillageState().getTargetVillageId();
+            VillageTargetingSavedData savedData = VillageTargetingSavedData.get(ctx.level());
+            savedData.getAttemptedTracker().markVillageAttempted(villageId, AttemptedVillageTracker.AttemptReason.TOO_CLOSE_TO_SPAWN);
+            savedData.getAssignmentTracker().unassignHead(ctx.head().getHeadId());
+            savedData.method_80();
+
+            ctx.head().getVillageState().clear();
+
+            VillageHeadAssigner.setExplorationTarget(ctx.head(), ctx.head().getInitialDirection(), ctx.level());
+            return Optional.empty();
+        }
+
+        VillageInfo village = VillageLocator.getVillageById(ctx.level(), ctx.head().getVillageState().getTargetVillageId());
+        if (village == null) {
+            TrackLogger.warn("[VILLAGE-APPROACH] Head {} village {} not found in VillageLocator cache, clearing and reassigning",
+                ctx.head().getHeadNumber(), ctx.head().getVillageState().getTargetVillageId());
+
+            UUID villageId = ctx.head().getVillageState().getTargetVillageId();
+            VillageTargetingSavedData savedData = VillageTargetingSavedData.get(ctx.level());
+            savedData.getAttemptedTracker().markVillageAttempted(villageId, AttemptedVillageTracker.AttemptReason.DOES_NOT_EXIST);
+            savedData.getAssignmentTracker().unassignHead(ctx.head().getHeadId());
+            savedData.method_80();
+            ctx.head().getVillageState().clear();
+
+            reassigner.reassignVillage(ctx.head(), ctx.level(), ctx.config());
+            return Optional.empty();
+        }
+
+        if (!ctx.head().getVillageState().isVillageConfirmed()) {
+            return handlePreConfirmationStage(ctx, reassigner);
+        }
+
+        return retryStationZoneSetup(ctx, reassigner, village);
+    }
+
+    private static Optional<PlacementDecision> handlePreConfirmationStage(
+            DeciderContext ctx,
+            VillageReassigner reassigner) {
+        class_2338 villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
+        if (villageCenter == null) {
+            return Optional.empty();
+        }
+
+        class_2350 plannedApproach = ctx.head().getVillageState().getPlannedApproachDirection();
+        class_2338 stationTarget = ctx.head().getVillageState().getStationTarget();
+
+        class_2338 approachWaypoint = ctx.head().getVillageState().getApproachWaypoint();
+        double distToStation = DirectionUtil.horizontalDistance(ctx.start(), stationTarget);
+        class_2338 steeringTarget = (approachWaypoint != null && distToStation > STATION_STEERING_DISTANCE)
+            ? approachWaypoint : stationTarget;
+
+        PredictedVillageLayout precomputed = ctx.head().getVillageState().getPrecomputedLayout();
+        if (precomputed != null) {
+            int distanceToStation = ctx.start().method_19455(stationTarget);
+            int forwardToStation = PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), stationTarget);
+
+            if (distanceToStation < STATION_SETUP_DISTANCE && forwardToStation >= 0) {
+                ChunkBounds chunkBounds = precomputed.chunkBounds();
+                Set<class_1923> neededChunks = getRunwayChunksNeeded(plannedApproach, chunkBounds, ctx.level());
+                if (!neededChunks.isEmpty()) {
+                    LOGGER.debug("[VILLAGE-APPROACH] Head {} deferring for {} runway chunks at distance {}",
+                        ctx.head().getHeadNumber(), neededChunks.size(), distanceToStation);
+                    return Optional.of(PlacementDecision.deferForChunks(neededChunks));
+                }
+
+                LOGGER.debug("[VILLAGE-APPROACH] Head {} confirming village - precomputed layout, distance to station {}",
+                    ctx.head().getHeadNumber(), distanceToStation);
+                ctx.head().getVillageState().confirmVillage();
+                return setupStationWithBounds(ctx, reassigner, villageCenter, false);
+            }
+
+            if (distanceToStation < STATION_STEERING_DISTANCE && forwardToStation >= 0
+                    && ctx.head().getTerrainPlanState().getCoarseRoute() != null) {
+                class_3341 villageBounds = getVillageBoundsFromLayout(precomputed);
+                boolean directPathClear = villageBounds == null || !TrajectoryIntersection.trajectoryIntersectsBox(
+                    ctx.start(), stationTarget.method_10263(), stationTarget.method_10260(), villageBounds);
+
+                if (directPathClear) {
+                    LOGGER.debug("[VILLAGE-APPROACH] Head {} clearing cached terrain path at distance {} to steer toward station (coarse route retained for structure avoidance)",
+                        ctx.head().getHeadNumber(), distanceToStation);
+                    ctx.head().getTerrainPlanState().clearApproachPath();
+                } else {
+                    LOGGER.debug("[VILLAGE-APPROACH] Head {} keeping coarse route at distance {} — direct path to station crosses village bounds",
+                        ctx.head().getHeadNumber(), distanceToStation);
+                }
+            }
+        }
+
+        return Optional.empty();
+    }
+
+    private static Optional<PlacementDecision> retryStationZoneSetup(
+            DeciderContext ctx,
+            VillageReassigner reassigner,
+            VillageInfo village) {
+        class_2338 villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
+        if (villageCenter == null) {
+            return Optional.empty();
+        }
+
+        class_2338 steeringTarget = ctx.head().getVillageState().getStationTarget();
+        int forwardToStation = PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), steeringTarget);
+        if (forwardToStation < 0) {
+            TrackLogger.warn("[VILLAGE-APPROACH] Head {} station target {} is {} blocks behind head - abandoning (cannot recover)",
+                ctx.head().getHeadNumber(), steeringTarget.method_23854(), -forwardToStation);
+            abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
+            return Optional.empty();
+        }
+
+        Optional<PlacementDecision> result = setupStationWithBounds(ctx, reassigner, village.center, true);
+        if (result.isPresent()) {
+            ctx.head().getVillageState().clearStationRetryStart();
+            return result;
+        }
+
+        boolean hasCoarseRoute = ctx.head().getTerrainPlanState().getCoarseRoute() != null;
+        if (!hasCoarseRoute && PathPlanner.isTargetBehind(ctx.start(), ctx.direction(), villageCenter)) {
+            TrackLogger.warn("[VILLAGE-APPROACH] Head {} village center {} is behind on primary axis during station retry - abandoning",
+                ctx.head().getHeadNumber(), villageCenter.method_23854());
+            abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
+            return Optional.empty();
+        }
+
+        int distanceToStation = (int) DirectionUtil.horizontalDistance(ctx.start(), steeringTarget);
+        if (distanceToStation > STATION_SETUP_DISTANCE) {
+            boolean hasCoarseRoute2 = ctx.head().getTerrainPlanState().getCoarseRoute() != null;
+            if (!hasCoarseRoute2 && !VillageSteeringCalculator.isTargetReachable(ctx.start(), ctx.direction(), steeringTarget)) {
+                abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
+            }
+            return Optional.empty();
+        }
+
+        long retryStart = ctx.head().getVillageState().getStationRetryStartMillis();
+        if (retryStart == 0) {
+            ctx.head().getVillageState().setStationRetryStartMillis(System.currentTimeMillis());
+            retryStart = System.currentTimeMillis();
+        }
+        long elapsed = System.currentTimeMillis() - retryStart;
+        if (elapsed < STATION_RETRY_TIMEOUT_MS) {
+            return Optional.of(PlacementDecision.defer());
+        }
+
+        TrackLogger.warn("[VILLAGE-APPROACH] Head {} station setup timed out after {}ms - abandoning village {} at {}",
+            ctx.head().getHeadNumber(), elapsed, ctx.head().getVillageState().getTargetVillageId(), villageCenter);
+        abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
+        return Optional.empty();
+    }
+
+    private static Optional<PlacementDecision> setupStationWithBounds(
+            DeciderContext ctx,
+            VillageReassigner reassigner,
+            class_2338 villageCenter,
+            boolean isRetry) {
+        PredictedVillageLayout precomputed = ctx.head().getVillageState().getPrecomputedLayout();
+        if (precomputed == null) {
+            if (!isRetry) {
+                abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.DOES_NOT_EXIST);
+            }
+            return Optional.empty();
+        }
+
+        ChunkBounds cb = precomputed.chunkBounds();
+        VillageBounds bounds = new VillageBounds(cb.minChunkX(), cb.maxChunkX(), cb.minChunkZ(), cb.maxChunkZ());
+        LOGGER.debug("[VILLAGE-APPROACH] Using pre-computed layout bounds for village at {}", villageCenter);
+
+        ctx.head().getVillageState().confirmVillage();
+
+        class_2350 preferredDir = determinePreferredApproachDirection(ctx.head(), ctx.direction());
+        StationApproachService.StationSetupResult result = StationApproachService.setupStationWithPartialBounds(
+            ctx.head(), ctx.start(), ctx.level(), preferredDir, bounds);
+
+        if (result.needsDefer()) {
+            if (isRetry) {
+                return Optional.empty();
+            }
+            Set<class_1923> stationMissingChunks = result.missingChunks();
+            if (stationMissingChunks != null && !stationMissingChunks.isEmpty()) {
+                boolean stationChunksReachable = ChunkVerificationUtil.areChunksWithinPlayerRange(ctx.level(),
+                    stationMissingChunks, 5);
+                if (!stationChunksReachable) {
+                    return Optional.empty();
+                }
+            }
+            return Optional.ofNullable(result.decision());
+        }
+
+        if (!result.success()) {
+            if (!isRetry) {
+                abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
+            }
+            return Optional.empty();
+        }
+
+        return Optional.ofNullable(result.decision());
+    }
+
+    private static class_2350 determinePreferredApproachDirection(
+            TrackExpansionHead head,
+            class_2350 currentDirection) {
+
+        if (head.getVillageState().getConfirmedRunway() != null) {
+            return head.getVillageState().getConfirmedRunway().approachDirection;
+        }
+
+        class_2350 planned = head.getVillageState().getPlannedApproachDirection();
+        return planned != null ? planned : currentDirection;
+    }
+
+    private static void abandonVillage(
+            DeciderContext ctx,
+            VillageReassigner reassigner,
+            AttemptedVillageTracker.AttemptReason reason) {
+        TrackLogger.warn("[VILLAGE-ABANDON] Head {} abandoning village {} at {} - reason: {}",
+            ctx.head().getHeadNumber(),
+            ctx.head().getVillageState().getTargetVillageId(),
+            ctx.head().getVillageState().getTargetVillageCenter(),
+            reason);
+
+        VillageTargetingSavedData savedData = VillageTargetingSavedData.get(ctx.level());
+        savedData.getAttemptedTracker().markVillageAttempted(ctx.head().getVillageState().getTargetVillageId(), reason);
+        savedData.method_80();
+        ctx.head().getVillageState().clear();
+        ctx.head().getTerrainPlanState().setCoarseRoute(null);
+        ctx.head().getTerrainPlanState().clearApproachPath();
+
+        reassigner.reassignVillage(ctx.head(), ctx.level(), ctx.config());
+    }
+
+    private static class_3341 getVillageBoundsFromLayout(PredictedVillageLayout layout) {
+        if (layout == null) return null;
+
+        class_3341 total = layout.totalBounds();
+
+        int buffer = 8;
+        return new class_3341(
+            total.method_35415() - buffer,
+            total.method_35416() - 10,
+            total.method_35417() - buffer,
+            total.method_35418() + buffer,
+            total.method_35419() + 20,
+            total.method_35420() + buffer
+        );
+    }
+
+    private static Set<class_1923> getRunwayChunksNeeded(
+            class_2350 approachDir,
+            ChunkBounds bounds,
+            class_3218 level) {
+        Set<class_1923> needed = new HashSet<>();
+
+        int[] runwayCoords = RunwayPositionCalculator.getRunwayChunkCoordinates(approachDir, bounds);
+        class_1923 runwayCenter = new class_1923(runwayCoords[0], runwayCoords[1]);
+        if (ChunkCoordinateUtil.getLoadedChunk(level, runwayCenter) == null) {
+            needed.add(runwayCenter);
+        }
+
+        class_2350 stationSide = RunwayPositionCalculator.getStationSide(approachDir);
+        int edgeChunkCoord;
+        if (stationSide == class_2350.field_11043) edgeChunkCoord = bounds.minChunkZ();
+        else if (stationSide == class_2350.field_11035) edgeChunkCoord = bounds.maxChunkZ();
+        else if (stationSide == class_2350.field_11039) edgeChunkCoord = bounds.minChunkX();
+        else edgeChunkCoord = bounds.maxChunkX();
+
+        boolean runwayVertical = stationSide == class_2350.field_11043 || stationSide == class_2350.field_11035;
+        if (runwayVertical) {
+            checkChunk(needed, level, bounds.minChunkX(), runwayCoords[1]);
+            checkChunk(needed, level, bounds.maxChunkX(), runwayCoords[1]);
+            checkChunk(needed, level, bounds.minChunkX(), edgeChunkCoord);
+            checkChunk(needed, level, bounds.maxChunkX(), edgeChunkCoord);
+        } else {
+            checkChunk(needed, level, runwayCoords[0], bounds.minChunkZ());
+            checkChunk(needed, level, runwayCoords[0], bounds.maxChunkZ());
+            checkChunk(needed, level, edgeChunkCoord, bounds.minChunkZ());
+            checkChunk(needed, level, edgeChunkCoord, bounds.maxChunkZ());
+        }
+
+        return needed;
+    }
+
+    private static void checkChunk(Set<class_1923> needed, class_3218 level, int chunkX, int chunkZ) {
+        class_1923 pos = new class_1923(chunkX, chunkZ);
+        if (ChunkCoordinateUtil.getLoadedChunk(level, pos) == null) {
+            needed.add(pos);
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.prilevik.railwaysuntold.worldgen.village;
+
+import com.mojang.logging.LogUtils;
+import com.prilevik.railwaysuntold.util.chunk.ChunkBounds;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+
+import org.slf4j.Logger;
+
+/**
+ * Tracks chunk-based bounds of villages that have been serviced (have a station built).
+ * Uses ChunkBounds to store scanned village extent for fast overlap detection.
+ */
+public class ServicedVillageBoundsTracker {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    public static class VillageBounds {
+        public final UUID villageId;
+        public final BlockPos center;
+        public final ChunkBounds bounds;
+
+        public VillageBounds(UUID villageId, BlockPos center, ChunkBounds bounds) {
+            this.villageId = villageId;
+            this.center = center;
+            this.bounds = bounds;
+        }
+
+        public boolean containsChunk(int chunkX, int chunkZ, int buffer) {
+            return chunkX >= bounds.minChunkX() - buffer && chunkX <= bounds.maxChunkX() + buffer &&
+                   chunkZ >= bounds.minChunkZ() - buffer && chunkZ <= bounds.maxChunkZ() + buffer;
+        }
+
+        public ChunkBounds toChunkBounds() {
+            return bounds;
+        }
+
+        @Override
+        public String toString() {
+            return String.format("VillageBounds[id=%s, center=%s, chunks=(%d,%d)->(%d,%d)]",
+                villageId.toString().substring(0, 8), center.m_123344_(),
+                bounds.minChunkX(), bounds.minChunkZ(), bounds.maxChunkX(), bounds.maxChunkZ());
+        }
+
+        public CompoundTag save() {
+            CompoundTag tag = new CompoundTag();
+            tag.m_128362_("VillageId", villageId);
+            tag.m_128356_("Center", center.m_121878_());
+            tag.m_128405_("MinChunkX", bounds.minChunkX());
+            tag.m_128405_("MaxChunkX", bounds.maxChunkX());
+            tag.m_128405_("MinChunkZ", bounds.minChunkZ());
+            tag.m_128405_("MaxChunkZ", bounds.maxChunkZ());
+            return tag;
+        }
+
+        public static VillageBounds load(CompoundTag tag) {
+            UUID villageId = tag.m_128342_("VillageId");
+            BlockPos center = BlockPos.m_122022_(tag.m_128454_("Center"));
+            ChunkBounds bounds = new ChunkBounds(
+                tag.m_128451_("MinChunkX"),
+                tag.m_128451_("MaxChunkX"),
+                tag.m_128451_("MinChunkZ"),
+                tag.m_128451_("MaxChunkZ")
+            );
+            return new VillageBounds(villageId, center, bounds);
+        }
+    }
+
+    private final List<VillageBounds> servicedVillages = new ArrayList<>();
+
+    public void registerServicedVillage(UUID villageId, BlockPos center, ChunkBounds bounds) {
+        if (villageId == null || center == null) {
+            LOGGER.warn("[SERVICED-BOUNDS] Cannot register village with null data");
+            return;
+        }
+
+        for (VillageBounds existing : servicedVillages) {
+            if (existing.villageId.equals(villageId)) {
+                return;
+            }
+        }
+
+        VillageBounds villageBounds = new VillageBounds(villageId, center, bounds);
+        servicedVillages.add(villageBounds);
+    }
+
+    @Nullable
+    public VillageBounds getServicedVillageAt(int chunkX, int chunkZ) {
+        for (VillageBounds bounds : servicedVillages) {
+            if (bounds.containsChunk(chunkX, chunkZ, 1)) {
+                return bounds;
+            }
+        }
+        return null;
+    }
+
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        ListTag villageList = new ListTag();
+
+        for (VillageBounds bounds : servicedVillages) {
+            villageList.add(bounds.save());
+        }
+
+        tag.m_128365_("ServicedVillages", villageList);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        servicedVillages.clear();
+
+        // 9 = list tag, 10 = compound tag
+        if (tag.m_128425_("ServicedVillages", 9)) {
+            ListTag villageList = tag.m_128437_("ServicedVillages", 10);
+            for (int i = 0; i < villageList.size(); i++) {
+                CompoundTag villageTag = villageList.m_128728_(i);
+                try {
+                    VillageBounds bounds = VillageBounds.load(villageTag);
+                    servicedVillages.add(bounds);
+                } catch (RuntimeException e) {
+                    LOGGER.warn("[SERVICED-BOUNDS] Failed to load village bounds: {}", e.getMessage());
+                }
+            }
+        }
+    }
+}
