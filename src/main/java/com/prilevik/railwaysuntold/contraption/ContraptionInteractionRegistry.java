@@ -13,16 +13,16 @@ import com.prilevik.railwaysuntold.registry.ModBlocks;
 
 import dev.architectury.platform.Platform;
 
-import net.minecraft.class_1714;
-import net.minecraft.class_1726;
-import net.minecraft.class_2246;
-import net.minecraft.class_2248;
-import net.minecraft.class_2561;
-import net.minecraft.class_3481;
-import net.minecraft.class_3803;
-import net.minecraft.class_3910;
-import net.minecraft.class_3971;
-import net.minecraft.class_4862;
+import net.minecraft.world.inventory.CraftingMenu;
+import net.minecraft.world.inventory.LoomMenu;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.network.chat.Component;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.inventory.GrindstoneMenu;
+import net.minecraft.world.inventory.CartographyTableMenu;
+import net.minecraft.world.inventory.StonecutterMenu;
+import net.minecraft.world.inventory.SmithingMenu;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,64 +66,64 @@ public class ContraptionInteractionRegistry {
     private static void registerWorkstations() {
         // Vanilla workstations only
         registerIfAbsent(
-            class_2246.field_9980,
+            Blocks.CRAFTING_TABLE,
             new WorkstationMovingInteraction(
-                class_1714::new,
-                class_2561.method_43471("container.crafting")
+                CraftingMenu::new,
+                Component.translatable("container.crafting")
             )
         );
 
         registerIfAbsent(
-            class_2246.field_16335,
+            Blocks.STONECUTTER,
             new WorkstationMovingInteraction(
-                class_3971::new,
-                class_2561.method_43471("container.stonecutter")
+                StonecutterMenu::new,
+                Component.translatable("container.stonecutter")
             )
         );
 
         registerIfAbsent(
-            class_2246.field_16337,
+            Blocks.GRINDSTONE,
             new WorkstationMovingInteraction(
-                class_3803::new,
-                class_2561.method_43471("container.grindstone_title")
+                GrindstoneMenu::new,
+                Component.translatable("container.grindstone_title")
             )
         );
 
         registerIfAbsent(
-            class_2246.field_16336,
+            Blocks.CARTOGRAPHY_TABLE,
             new WorkstationMovingInteraction(
-                class_3910::new,
-                class_2561.method_43471("container.cartography_table")
+                CartographyTableMenu::new,
+                Component.translatable("container.cartography_table")
             )
         );
 
         registerIfAbsent(
-            class_2246.field_16329,
+            Blocks.SMITHING_TABLE,
             new WorkstationMovingInteraction(
-                class_4862::new,
-                class_2561.method_43471("container.upgrade")
+                SmithingMenu::new,
+                Component.translatable("container.upgrade")
             )
         );
 
         registerIfAbsent(
-            class_2246.field_10083,
+            Blocks.LOOM,
             new WorkstationMovingInteraction(
-                class_1726::new,
-                class_2561.method_43471("container.loom")
+                LoomMenu::new,
+                Component.translatable("container.loom")
             )
         );
     }
 
     private static void registerAnvils() {
-        registerIfAbsent(class_2246.field_10535, new AnvilMovingInteraction());
-        registerIfAbsent(class_2246.field_10105, new AnvilMovingInteraction());
-        registerIfAbsent(class_2246.field_10414, new AnvilMovingInteraction());
+        registerIfAbsent(Blocks.ANVIL, new AnvilMovingInteraction());
+        registerIfAbsent(Blocks.CHIPPED_ANVIL, new AnvilMovingInteraction());
+        registerIfAbsent(Blocks.DAMAGED_ANVIL, new AnvilMovingInteraction());
     }
 
     /**
      * Register a MovingInteractionBehaviour only if one isn't already registered.
      */
-    private static void registerIfAbsent(class_2248 block, MovingInteractionBehaviour behaviour) {
+    private static void registerIfAbsent(Block block, MovingInteractionBehaviour behaviour) {
         if (MovingInteractionBehaviour.REGISTRY.get(block) != null) {
             LOGGER.debug("Skipping MovingInteractionBehaviour for {} - already registered by another mod", block);
             return;
@@ -139,7 +139,7 @@ public class ContraptionInteractionRegistry {
      * Register cruise control MovingInteraction and ControlsMovementBehaviour.
      */
     private static void registerCruiseControl() {
-        class_2248 cruiseControl = (class_2248) ModBlocks.CRUISE_CONTROL.get();
+        Block cruiseControl = (Block) ModBlocks.CRUISE_CONTROL.get();
 
         // Register MovingInteractionBehaviour for right-click interactions
         registerIfAbsent(cruiseControl, new CruiseControlMovingInteraction());
@@ -161,7 +161,7 @@ public class ContraptionInteractionRegistry {
     private static void registerBeds() {
         MovingInteractionBehaviour.REGISTRY.registerProvider(
             SimpleRegistry.Provider.forBlockTag(
-                class_3481.field_16443,
+                BlockTags.BEDS,
                 new BedMovingInteraction()
             )
         );

@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_238;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -99,7 +99,7 @@ public class CruiseControlManager {
                 continue;
             }
 
-            class_3222 player = server.method_3760().method_14602(playerUUID);
+            ServerPlayer player = server.getPlayerList().getPlayer(playerUUID);
             if (player == null) {
                 iterator.remove();
                 activeCruises.remove(trainId);
@@ -112,21 +112,21 @@ public class CruiseControlManager {
                 activeCruises.remove(trainId);
                 train.targetSpeed = 0;
                 CruiseControlRemoteItem.updateRemoteActiveState(player, trainId, false);
-                player.method_7353(
-                    class_2561.method_43471("message.railwaysuntold.cruise_control_remote.off_train"),
+                player.displayClientMessage(
+                    Component.translatable("message.railwaysuntold.cruise_control_remote.off_train"),
                     true
                 );
             }
         }
     }
 
-    private static boolean isPlayerOnTrain(class_3222 player, Train train) {
+    private static boolean isPlayerOnTrain(ServerPlayer player, Train train) {
         for (Carriage carriage : train.carriages) {
             CarriageContraptionEntity entity = carriage.anyAvailableEntity();
             if (entity == null) continue;
-            class_238 bounds = entity.method_5829();
-            class_238 expanded = bounds.method_1014(2.0);
-            if (expanded.method_1006(player.method_19538())) return true;
+            AABB bounds = entity.getBoundingBox();
+            AABB expanded = bounds.inflate(2.0);
+            if (expanded.contains(player.position())) return true;
         }
         return false;
     }

@@ -5,12 +5,12 @@ import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlo
 import com.simibubi.create.content.trains.entity.CarriageContraption;
 import com.prilevik.railwaysuntold.blocks.core.CruiseControlBlock;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_3499;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.spongepowered.asm.mixin.Mixin;
@@ -30,7 +30,7 @@ public abstract class CarriageContraptionMixin extends Contraption {
     @Shadow private boolean forwardControls;
     @Shadow private boolean backwardControls;
     @Shadow private boolean sidewaysControls;
-    @Shadow private class_2350 assemblyDirection;
+    @Shadow private Direction assemblyDirection;
 
     /**
      * After Create's {@code Contraption.capture} has run, check whether the captured
@@ -38,12 +38,12 @@ public abstract class CarriageContraptionMixin extends Contraption {
      * way Create does for its own {@link ControlsBlock}.
      */
     @Inject(method = "capture", at = @At("RETURN"))
-    private void railwaysuntold$recognizeCruiseControl(class_1937 world, class_2338 pos,
-                                                      CallbackInfoReturnable<Pair<class_3499.class_3501, class_2586>> cir) {
-        class_2680 blockState = world.method_8320(pos);
-       if (blockState.method_26204() instanceof CruiseControlBlock) {
-           class_2350 facing = blockState.method_11654(ControlsBlock.field_11177);
-           if (facing.method_10166() != this.assemblyDirection.method_10166())
+    private void railwaysuntold$recognizeCruiseControl(Level world, BlockPos pos,
+                                                      CallbackInfoReturnable<Pair<StructureTemplate.StructureBlockInfo, BlockEntity>> cir) {
+        BlockState blockState = world.getBlockState(pos);
+       if (blockState.getBlock() instanceof CruiseControlBlock) {
+           Direction facing = blockState.getValue(ControlsBlock.FACING);
+           if (facing.getAxis() != this.assemblyDirection.getAxis())
                this.sidewaysControls = true;
            else if (facing == this.assemblyDirection)
                this.forwardControls = true;
@@ -57,14 +57,14 @@ public abstract class CarriageContraptionMixin extends Contraption {
      * control block that faces back towards it counts as being in control.
      */
     @Inject(method = "inControl", at = @At("RETURN"), cancellable = true)
-    private void railwaysuntold$cruiseControlInControl(class_2338 localPos, class_2350 side,
+    private void railwaysuntold$cruiseControlInControl(BlockPos localPos, Direction side,
                                                        CallbackInfoReturnable<Boolean> cir) {
         if (cir.getReturnValue()) return;
-        class_2338 controlsPos = localPos.method_10093(side);
+        BlockPos controlsPos = localPos.relative(side);
         if (!blocks.containsKey(controlsPos)) return;
-        class_3499.class_3501 info = blocks.get(controlsPos);
-        if (info.comp_1342().method_26204() instanceof CruiseControlBlock
-            && info.comp_1342().method_11654(ControlsBlock.field_11177) == side.method_10153()) {
+        StructureTemplate.StructureBlockInfo info = blocks.get(controlsPos);
+        if (info.state().getBlock() instanceof CruiseControlBlock
+            && info.state().getValue(ControlsBlock.FACING) == side.getOpposite()) {
             cir.setReturnValue(true);
         }
     }

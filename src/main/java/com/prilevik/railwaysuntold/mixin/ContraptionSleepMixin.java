@@ -2,10 +2,10 @@ package com.prilevik.railwaysuntold.mixin;
 
 import com.prilevik.railwaysuntold.contraption.sleep.ContraptionSleepManager;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_4050;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.Pose;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,22 +28,22 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  *       bed's world position.</li>
  * </ul>
  */
-@Mixin(class_1309.class)
+@Mixin(LivingEntity.class)
 public abstract class ContraptionSleepMixin {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("RailwaysUntold/ContraptionSleepMixin");
 
     @Inject(method = "checkBedExists", at = @At("HEAD"), cancellable = true)
     private void railwaysuntold$contraptionBedExists(CallbackInfoReturnable<Boolean> cir) {
-        class_1309 entity = (class_1309) (Object) this;
+        LivingEntity entity = (LivingEntity) (Object) this;
         if (ContraptionSleepManager.isSleepingOnContraption(entity)) {
             cir.setReturnValue(true);
         }
     }
 
     @Inject(method = "startSleeping", at = @At("HEAD"), cancellable = true)
-    private void railwaysuntold$handleContraptionSleep(class_2338 pos, CallbackInfo ci) {
-        class_1309 entity = (class_1309) (Object) this;
+    private void railwaysuntold$handleContraptionSleep(BlockPos pos, CallbackInfo ci) {
+        LivingEntity entity = (LivingEntity) (Object) this;
         if (!ContraptionSleepManager.isSleepingOnContraption(entity)) {
             return;
         }
@@ -51,25 +51,25 @@ public abstract class ContraptionSleepMixin {
         LOGGER.info("[BED-MIXIN] startSleeping intercepted - setting sleeping pos={}, pose=SLEEPING", pos);
 
         // Bypass vanilla's startSleeping and set the sleep state directly.
-        entity.method_18402(pos);
-        entity.method_18380(class_4050.field_18078);
-        entity.method_18800(0.0, 0.0, 0.0);
+        entity.setSleepingPos(pos);
+        entity.setPose(Pose.SLEEPING);
+        entity.setDeltaMovement(0.0, 0.0, 0.0);
 
         LOGGER.info("[BED-MIXIN] startSleeping done - isSleeping={}, sleepingPos={}",
-                entity.method_6113(), entity.method_18398().orElse(null));
+                entity.isSleeping(), entity.getSleepingPos().orElse(null));
         ci.cancel();
     }
 
     @Inject(method = "stopSleeping", at = @At("HEAD"), cancellable = true)
     private void railwaysuntold$handleContraptionWakeUp(CallbackInfo ci) {
-        class_1309 entity = (class_1309) (Object) this;
+        LivingEntity entity = (LivingEntity) (Object) this;
         if (!ContraptionSleepManager.isSleepingOnContraption(entity)) {
             return; // Vanilla handles non-contraption sleep
         }
 
-        ContraptionSleepManager.ContraptionSleepData sleepData = ContraptionSleepManager.getSleepData(entity.method_5667());
-        boolean shouldWakeUp = ContraptionSleepManager.shouldWakeUp(entity.method_5667());
-        boolean contraptionAlive = (sleepData != null && sleepData.contraptionEntity().method_5805());
+        ContraptionSleepManager.ContraptionSleepData sleepData = ContraptionSleepManager.getSleepData(entity.getUUID());
+        boolean shouldWakeUp = ContraptionSleepManager.shouldWakeUp(entity.getUUID());
+        boolean contraptionAlive = (sleepData != null && sleepData.contraptionEntity().isAlive());
 
         LOGGER.info("[BED-MIXIN] stopSleeping intercepted - shouldWakeUp={}, contraptionAlive={}",
                 shouldWakeUp, contraptionAlive);
@@ -84,15 +84,15 @@ public abstract class ContraptionSleepMixin {
         LOGGER.info("[BED-MIXIN] Intentional wake-up - cleaning up");
         ContraptionSleepManager.stopSleeping(entity);
 
-        entity.method_18399();
-        entity.method_18380(class_4050.field_18076);
+        entity.clearSleepingPos();
+        entity.setPose(Pose.STANDING);
 
         // Place the entity back at the bed's current world position.
-        if (sleepData != null && sleepData.contraptionEntity().method_5805()) {
+        if (sleepData != null && sleepData.contraptionEntity().isAlive()) {
             var contraption = sleepData.contraptionEntity();
             var globalPos = contraption.toGlobalVector(
-                class_243.method_24955(sleepData.localBedPos()), 0.0F);
-            entity.method_5859(globalPos.field_1352, globalPos.field_1351 + 0.1, globalPos.field_1350);
+                Vec3.atBottomCenterOf(sleepData.localBedPos()), 0.0F);
+            entity.teleportTo(globalPos.x, globalPos.y + 0.1, globalPos.z);
         }
 
         ci.cancel();

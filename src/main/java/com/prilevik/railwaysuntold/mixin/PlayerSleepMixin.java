@@ -3,11 +3,11 @@ package com.prilevik.railwaysuntold.mixin;
 import com.mojang.datafixers.util.Either;
 import com.prilevik.railwaysuntold.contraption.sleep.ContraptionSleepManager;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_2338;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_3902;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Unit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,14 +22,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * validation in {@code startSleepInBed}, and marks wake-ups through
  * {@code stopSleepInBed} as intentional.
  */
-@Mixin(class_3222.class)
+@Mixin(ServerPlayer.class)
 public abstract class PlayerSleepMixin {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("RailwaysUntold/PlayerSleepMixin");
 
     @Inject(method = "startSleepInBed", at = @At("HEAD"), cancellable = true)
-    private void railwaysuntold$forceContraptionSleep(class_2338 pos, CallbackInfoReturnable<Either<class_1657.class_1658, class_3902>> cir) {
-        class_1657 player = (class_1657) (Object)this;
+    private void railwaysuntold$forceContraptionSleep(BlockPos pos, CallbackInfoReturnable<Either<Player.BedSleepingProblem, Unit>> cir) {
+        Player player = (Player) (Object)this;
         boolean onContraption = ContraptionSleepManager.isSleepingOnContraption(player);
 
         LOGGER.info("[BED-MIXIN] startSleepInBed called - pos={}, isSleepingOnContraption={}", pos, onContraption);
@@ -40,25 +40,25 @@ public abstract class PlayerSleepMixin {
 
         LOGGER.info("[BED-MIXIN] Bypassing vanilla bed validation, calling startSleeping directly");
 
-        player.method_18403(pos);
+        player.startSleeping(pos);
 
-        if (player.method_37908() instanceof class_3218 serverLevel) {
-            serverLevel.method_8448();
+        if (player.level() instanceof ServerLevel serverLevel) {
+            serverLevel.updateSleepingPlayerList();
         }
 
         LOGGER.info("[BED-MIXIN] After startSleeping - isSleeping={}, pose={}",
-            player.method_6113(), player.method_18376());
+            player.isSleeping(), player.getPose());
 
-        cir.setReturnValue(Either.right(class_3902.field_17274));
+        cir.setReturnValue(Either.right(Unit.INSTANCE));
     }
 
     @Inject(method = "stopSleepInBed", at = @At("HEAD"))
     private void railwaysuntold$markIntentionalWakeUp(boolean wakeImmediately, boolean updateLevelForSleeping, CallbackInfo ci) {
-        class_1657 player = (class_1657) (Object)this;
+        Player player = (Player) (Object)this;
         if (ContraptionSleepManager.isSleepingOnContraption(player)) {
             LOGGER.info("[BED-MIXIN] stopSleepInBed - marking intentional wake-up for {}",
-                player.method_5477().getString());
-            ContraptionSleepManager.requestWakeUp(player.method_5667());
+                player.getName().getString());
+            ContraptionSleepManager.requestWakeUp(player.getUUID());
         }
     }
 }

@@ -18,29 +18,29 @@ import dev.architectury.utils.EnvExecutor;
 
 import io.netty.buffer.Unpooled;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 public class ModNetworking {
-    public static final class_2960 LOCATION_CONNECTOR_ID = RailwaysUntold.id("location_connector");
-    public static final class_2960 SAVE_SAFETY_ZONE_ID = RailwaysUntold.id("save_safety_zone");
-    public static final class_2960 REMOVE_SAFETY_ZONE_ID = RailwaysUntold.id("remove_safety_zone");
-    public static final class_2960 TOGGLE_ZONE_VISIBILITY_ID = RailwaysUntold.id("toggle_zone_visibility");
-    public static final class_2960 SYNC_SAFETY_ZONES_ID = RailwaysUntold.id("sync_safety_zones");
-    public static final class_2960 CRUISE_CONTROL_SET_SPEED_ID = RailwaysUntold.id("cruise_control_set_speed");
-    public static final class_2960 CRUISE_REMOTE_OPEN_GUI_ID = RailwaysUntold.id("cruise_remote_open_gui");
-    public static final class_2960 CRUISE_REMOTE_TOGGLE_ID = RailwaysUntold.id("cruise_remote_toggle");
-    public static final class_2960 CRUISE_REMOTE_STOP_TOGGLE_ID = RailwaysUntold.id("cruise_remote_stop_toggle");
+    public static final ResourceLocation LOCATION_CONNECTOR_ID = RailwaysUntold.id("location_connector");
+    public static final ResourceLocation SAVE_SAFETY_ZONE_ID = RailwaysUntold.id("save_safety_zone");
+    public static final ResourceLocation REMOVE_SAFETY_ZONE_ID = RailwaysUntold.id("remove_safety_zone");
+    public static final ResourceLocation TOGGLE_ZONE_VISIBILITY_ID = RailwaysUntold.id("toggle_zone_visibility");
+    public static final ResourceLocation SYNC_SAFETY_ZONES_ID = RailwaysUntold.id("sync_safety_zones");
+    public static final ResourceLocation CRUISE_CONTROL_SET_SPEED_ID = RailwaysUntold.id("cruise_control_set_speed");
+    public static final ResourceLocation CRUISE_REMOTE_OPEN_GUI_ID = RailwaysUntold.id("cruise_remote_open_gui");
+    public static final ResourceLocation CRUISE_REMOTE_TOGGLE_ID = RailwaysUntold.id("cruise_remote_toggle");
+    public static final ResourceLocation CRUISE_REMOTE_STOP_TOGGLE_ID = RailwaysUntold.id("cruise_remote_stop_toggle");
 
     public static void register() {
         // Register C2S receivers
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, LOCATION_CONNECTOR_ID, (buf, context) -> {
             var packet = LocationConnectorPacket.decode(buf);
             context.queue(() -> {
-                class_1657 player = context.getPlayer();
-                if (player instanceof class_3222 serverPlayer) {
+                Player player = context.getPlayer();
+                if (player instanceof ServerPlayer serverPlayer) {
                     LocationConnectorPacket.handle(serverPlayer, packet);
                 }
             });
@@ -49,8 +49,8 @@ public class ModNetworking {
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, SAVE_SAFETY_ZONE_ID, (buf, context) -> {
             var packet = SaveSafetyZonePacket.decode(buf);
             context.queue(() -> {
-                class_1657 player = context.getPlayer();
-                if (player instanceof class_3222 serverPlayer) {
+                Player player = context.getPlayer();
+                if (player instanceof ServerPlayer serverPlayer) {
                     SaveSafetyZonePacket.handle(serverPlayer, packet);
                 }
             });
@@ -59,8 +59,8 @@ public class ModNetworking {
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, REMOVE_SAFETY_ZONE_ID, (buf, context) -> {
             var packet = RemoveSafetyZonePacket.decode(buf);
             context.queue(() -> {
-                class_1657 player = context.getPlayer();
-                if (player instanceof class_3222 serverPlayer) {
+                Player player = context.getPlayer();
+                if (player instanceof ServerPlayer serverPlayer) {
                     RemoveSafetyZonePacket.handle(serverPlayer, packet);
                 }
             });
@@ -69,8 +69,8 @@ public class ModNetworking {
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, CRUISE_CONTROL_SET_SPEED_ID, (buf, context) -> {
             var packet = CruiseControlSetSpeedPacket.decode(buf);
             context.queue(() -> {
-                class_1657 player = context.getPlayer();
-                if (player instanceof class_3222 serverPlayer) {
+                Player player = context.getPlayer();
+                if (player instanceof ServerPlayer serverPlayer) {
                     CruiseControlSetSpeedPacket.handle(serverPlayer, packet);
                 }
             });
@@ -79,8 +79,8 @@ public class ModNetworking {
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, CRUISE_REMOTE_OPEN_GUI_ID, (buf, context) -> {
             var packet = CruiseControlRemoteOpenGuiPacket.decode(buf);
             context.queue(() -> {
-                class_1657 player = context.getPlayer();
-                if (player instanceof class_3222 serverPlayer) {
+                Player player = context.getPlayer();
+                if (player instanceof ServerPlayer serverPlayer) {
                     CruiseControlRemoteOpenGuiPacket.handle(serverPlayer, packet);
                 }
             });
@@ -89,8 +89,8 @@ public class ModNetworking {
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, CRUISE_REMOTE_TOGGLE_ID, (buf, context) -> {
             var packet = CruiseControlRemoteTogglePacket.decode(buf);
             context.queue(() -> {
-                class_1657 player = context.getPlayer();
-                if (player instanceof class_3222 serverPlayer) {
+                Player player = context.getPlayer();
+                if (player instanceof ServerPlayer serverPlayer) {
                     CruiseControlRemoteTogglePacket.handle(serverPlayer, packet);
                 }
             });
@@ -99,8 +99,8 @@ public class ModNetworking {
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, CRUISE_REMOTE_STOP_TOGGLE_ID, (buf, context) -> {
             var packet = CruiseControlRemoteStopTogglePacket.decode(buf);
             context.queue(() -> {
-                class_1657 player = context.getPlayer();
-                if (player instanceof class_3222 serverPlayer) {
+                Player player = context.getPlayer();
+                if (player instanceof ServerPlayer serverPlayer) {
                     CruiseControlRemoteStopTogglePacket.handle(serverPlayer, packet);
                 }
             });
@@ -109,8 +109,8 @@ public class ModNetworking {
         NetworkManager.registerReceiver(NetworkManager.Side.C2S, TOGGLE_ZONE_VISIBILITY_ID, (buf, context) -> {
             var packet = ToggleZoneVisibilityPacket.decode(buf);
             context.queue(() -> {
-                class_1657 player = context.getPlayer();
-                if (player instanceof class_3222 serverPlayer) {
+                Player player = context.getPlayer();
+                if (player instanceof ServerPlayer serverPlayer) {
                     ToggleZoneVisibilityPacket.handle(serverPlayer, packet);
                 }
             });
@@ -135,8 +135,8 @@ public class ModNetworking {
     /**
      * Send a packet from client to server using Architectury.
      */
-    public static void sendToServer(class_2960 id, Object packet, PacketEncoder encoder) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+    public static void sendToServer(ResourceLocation id, Object packet, PacketEncoder encoder) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         encoder.encode(packet, buf);
         NetworkManager.sendToServer(id, buf);
     }
@@ -144,8 +144,8 @@ public class ModNetworking {
     /**
      * Send a packet from server to a specific player using Architectury.
      */
-    public static void sendToPlayer(class_3222 player, class_2960 id, Object packet, PacketEncoder encoder) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+    public static void sendToPlayer(ServerPlayer player, ResourceLocation id, Object packet, PacketEncoder encoder) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         encoder.encode(packet, buf);
         NetworkManager.sendToPlayer(player, id, buf);
     }
@@ -156,58 +156,58 @@ public class ModNetworking {
 
     // Location connector
     public static void sendLocationConnectorToServer(LocationConnectorPacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         LocationConnectorPacket.encode(packet, buf);
         NetworkManager.sendToServer(LOCATION_CONNECTOR_ID, buf);
     }
 
     // Save safety zone
     public static void sendSaveSafetyZoneToServer(SaveSafetyZonePacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         SaveSafetyZonePacket.encode(packet, buf);
         NetworkManager.sendToServer(SAVE_SAFETY_ZONE_ID, buf);
     }
 
     // Remove safety zone
     public static void sendRemoveSafetyZoneToServer(RemoveSafetyZonePacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         RemoveSafetyZonePacket.encode(packet, buf);
         NetworkManager.sendToServer(REMOVE_SAFETY_ZONE_ID, buf);
     }
 
     // Cruise control set speed
     public static void sendCruiseControlSetSpeedToServer(CruiseControlSetSpeedPacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         CruiseControlSetSpeedPacket.encode(packet, buf);
         NetworkManager.sendToServer(CRUISE_CONTROL_SET_SPEED_ID, buf);
     }
 
     public static void sendToggleZoneVisibilityToServer(ToggleZoneVisibilityPacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         ToggleZoneVisibilityPacket.encode(packet, buf);
         NetworkManager.sendToServer(TOGGLE_ZONE_VISIBILITY_ID, buf);
     }
 
     public static void sendCruiseControlRemoteOpenGuiToServer(CruiseControlRemoteOpenGuiPacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         CruiseControlRemoteOpenGuiPacket.encode(packet, buf);
         NetworkManager.sendToServer(CRUISE_REMOTE_OPEN_GUI_ID, buf);
     }
 
     public static void sendCruiseControlRemoteToggleToServer(CruiseControlRemoteTogglePacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         CruiseControlRemoteTogglePacket.encode(packet, buf);
         NetworkManager.sendToServer(CRUISE_REMOTE_TOGGLE_ID, buf);
     }
 
     public static void sendCruiseControlRemoteStopToggleToServer(CruiseControlRemoteStopTogglePacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         CruiseControlRemoteStopTogglePacket.encode(packet, buf);
         NetworkManager.sendToServer(CRUISE_REMOTE_STOP_TOGGLE_ID, buf);
     }
 
-    public static void sendSyncSafetyZonesToPlayer(class_3222 player, SyncSafetyZonesPacket packet) {
-        class_2540 buf = new class_2540(Unpooled.buffer());
+    public static void sendSyncSafetyZonesToPlayer(ServerPlayer player, SyncSafetyZonesPacket packet) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         SyncSafetyZonesPacket.encode(packet, buf);
         NetworkManager.sendToPlayer(player, SYNC_SAFETY_ZONES_ID, buf);
     }
@@ -215,6 +215,6 @@ public class ModNetworking {
     // Functional interface for encoding packets
     @FunctionalInterface
     public interface PacketEncoder {
-        void encode(Object packet, class_2540 buf);
+        void encode(Object packet, FriendlyByteBuf buf);
     }
 }

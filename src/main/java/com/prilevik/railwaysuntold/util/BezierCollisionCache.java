@@ -7,11 +7,11 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_259;
-import net.minecraft.class_265;
-import net.minecraft.class_3532;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.util.Mth;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
  */
 public class BezierCollisionCache {
     private static final Logger LOGGER = LoggerFactory.getLogger("RailwaysUntold/BezierCollisionCache");
-    private static final ConcurrentHashMap<Long, class_265> CACHE = new ConcurrentHashMap<>();
-    private static final class_265 FALLBACK = class_2248.method_9541(0, 0, 0, 16, 4, 16);
+    private static final ConcurrentHashMap<Long, VoxelShape> CACHE = new ConcurrentHashMap<>();
+    private static final VoxelShape FALLBACK = Block.box(0, 0, 0, 16, 4, 16);
 
     // Cached reflection
     private static Field bePositionsField;
@@ -32,17 +32,17 @@ public class BezierCollisionCache {
     private static Method pairGetSecondMethod;
     private static boolean reflectionFailed = false;
 
-    public static class_265 get(class_2338 pos) {
-        class_265 shape = CACHE.get(pos.method_10063());
+    public static VoxelShape get(BlockPos pos) {
+        VoxelShape shape = CACHE.get(pos.asLong());
         return shape != null ? shape : FALLBACK;
     }
 
-    public static void put(class_2338 pos, class_265 shape) {
-        CACHE.put(pos.method_10063(), shape);
+    public static void put(BlockPos pos, VoxelShape shape) {
+        CACHE.put(pos.asLong(), shape);
     }
 
-    public static void remove(class_2338 pos) {
-        CACHE.remove(pos.method_10063());
+    public static void remove(BlockPos pos) {
+        CACHE.remove(pos.asLong());
     }
 
     // ==================== Reflection ====================
@@ -95,7 +95,7 @@ public class BezierCollisionCache {
             if (!initReflection(bc)) return;
 
             Map<Object, Double> yLevels = (Map<Object, Double>) rasteriseMethod.invoke(bc);
-            class_2338 bePos = (class_2338) coupleGetFirstMethod.invoke(bePositionsField.get(bc));
+            BlockPos bePos = (BlockPos) coupleGetFirstMethod.invoke(bePositionsField.get(bc));
 
             for (var entry : yLevels.entrySet()) {
                 Object key = entry.getKey();
@@ -105,12 +105,12 @@ public class BezierCollisionCache {
                 int z = (int) pairGetSecondMethod.invoke(key);
                 double yValue = entry.getValue();
 
-                int floor = class_3532.method_15357(yValue);
-                class_2338 targetPos = new class_2338(x, floor, z).method_10081(bePos).method_10086(1);
+                int floor = Mth.floor(yValue);
+                BlockPos targetPos = new BlockPos(x, floor, z).offset(bePos).above(1);
 
                 double frac = yValue - floor;
                 double localY = frac - 1.0;
-                class_265 shape = class_259.method_1081(0, localY, 0, 1, localY + 0.25, 1);
+                VoxelShape shape = Shapes.box(0, localY, 0, 1, localY + 0.25, 1);
 
                 put(targetPos, shape);
             }
@@ -127,7 +127,7 @@ public class BezierCollisionCache {
             if (!initReflection(bc)) return;
 
             Map<Object, Double> yLevels = (Map<Object, Double>) rasteriseMethod.invoke(bc);
-            class_2338 bePos = (class_2338) coupleGetFirstMethod.invoke(bePositionsField.get(bc));
+            BlockPos bePos = (BlockPos) coupleGetFirstMethod.invoke(bePositionsField.get(bc));
 
             for (var entry : yLevels.entrySet()) {
                 Object key = entry.getKey();
@@ -136,8 +136,8 @@ public class BezierCollisionCache {
                 int x = (int) pairGetFirstMethod.invoke(key);
                 int z = (int) pairGetSecondMethod.invoke(key);
 
-                int floor = class_3532.method_15357(entry.getValue());
-                class_2338 targetPos = new class_2338(x, floor, z).method_10081(bePos).method_10086(1);
+                int floor = Mth.floor(entry.getValue());
+                BlockPos targetPos = new BlockPos(x, floor, z).offset(bePos).above(1);
 
                 remove(targetPos);
             }

@@ -8,30 +8,30 @@ import dev.architectury.registry.menu.MenuRegistry;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1269;
-import net.minecraft.class_1657;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2343;
-import net.minecraft.class_2561;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_3222;
-import net.minecraft.class_3965;
-import net.minecraft.class_4970;
-import net.minecraft.class_747;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.SimpleMenuProvider;
 
-public class CruiseControlBlock extends ControlsBlock implements class_2343 {
+public class CruiseControlBlock extends ControlsBlock implements EntityBlock {
 
-    public CruiseControlBlock(class_4970.class_2251 properties) {
+    public CruiseControlBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
 
-    private void openCruiseGui(class_1937 level, class_2338 pos, class_1657 player) {
-        if (player instanceof class_3222 serverPlayer) {
-            class_2586 be = level.method_8321(pos);
+    private void openCruiseGui(Level level, BlockPos pos, Player player) {
+        if (player instanceof ServerPlayer serverPlayer) {
+            BlockEntity be = level.getBlockEntity(pos);
             float speed = 0;
             boolean manual = false;
             if (be instanceof CruiseControlBlockEntity cruiseEntity) {
@@ -41,12 +41,12 @@ public class CruiseControlBlock extends ControlsBlock implements class_2343 {
             final float currentSpeed = speed;
             final boolean manualMode = manual;
             MenuRegistry.openExtendedMenu(serverPlayer,
-                    new class_747(
+                    new SimpleMenuProvider(
                             (id, inv, menuPlayer) -> new CruiseControlMenu(id, inv, pos, currentSpeed, -1, manualMode),
-                            class_2561.method_43471("block.railwaysuntold.cruise_control")
+                            Component.translatable("block.railwaysuntold.cruise_control")
                     ),
                     buf -> {
-                        buf.method_10807(pos);
+                        buf.writeBlockPos(pos);
                         buf.writeFloat(currentSpeed);
                         buf.writeInt(-1);
                         buf.writeBoolean(manualMode);
@@ -57,31 +57,31 @@ public class CruiseControlBlock extends ControlsBlock implements class_2343 {
     }
 
     @Override
-    public class_1269 method_9534(class_2680 state, class_1937 level, class_2338 pos, class_1657 player, class_1268 hand, class_3965 hitResult) {
-        class_1799 heldStack = player.method_5998(hand);
+    public InteractionResult use(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hitResult) {
+        ItemStack heldStack = player.getItemInHand(hand);
 
-        if (!player.method_5715() && heldStack.method_7909() instanceof CruiseControlRemoteItem) {
-            if (!level.method_8608()) {
+        if (!player.isShiftKeyDown() && heldStack.getItem() instanceof CruiseControlRemoteItem) {
+            if (!level.isClientSide()) {
                 CruiseControlRemoteItem.linkToWorld(heldStack, pos, level);
-                player.method_7353(
-                        class_2561.method_43471("message.railwaysuntold.cruise_control_remote.linked"), true);
+                player.displayClientMessage(
+                        Component.translatable("message.railwaysuntold.cruise_control_remote.linked"), true);
             }
-            return class_1269.method_29236(level.method_8608());
+            return InteractionResult.sidedSuccess(level.isClientSide());
         }
 
-        if (player.method_5715()) {
-            if (!level.method_8608()) {
+        if (player.isShiftKeyDown()) {
+            if (!level.isClientSide()) {
                 openCruiseGui(level, pos, player);
             }
-            return class_1269.method_29236(level.method_8608());
+            return InteractionResult.sidedSuccess(level.isClientSide());
         }
 
-        return super.method_9534(state, level, pos, player, hand, hitResult);
+        return super.use(state, level, pos, player, hand, hitResult);
     }
 
     @Nullable
     @Override
-    public class_2586 method_10123(class_2338 pos, class_2680 state) {
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new CruiseControlBlockEntity(pos, state);
     }
 }

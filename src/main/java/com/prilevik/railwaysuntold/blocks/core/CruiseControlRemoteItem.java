@@ -8,36 +8,36 @@ import com.prilevik.railwaysuntold.network.ModNetworking;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1269;
-import net.minecraft.class_1271;
-import net.minecraft.class_1297;
-import net.minecraft.class_1657;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1836;
-import net.minecraft.class_1838;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2561;
-import net.minecraft.class_2680;
-import net.minecraft.class_3222;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.jetbrains.annotations.Nullable;
 
-public class CruiseControlRemoteItem extends class_1792 {
+public class CruiseControlRemoteItem extends Item {
 
-    public CruiseControlRemoteItem(class_1792.class_1793 properties) {
+    public CruiseControlRemoteItem(Item.Properties properties) {
         super(properties);
     }
 
     @Override
-    public void method_7888(class_1799 stack, class_1937 level, class_1297 entity, int slotId, boolean isSelected) {
-        if (level.method_8608()) return;
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean isSelected) {
+        if (level.isClientSide()) return;
 
         // Only check every 20 ticks (1 second)
-        if (level.method_8510() % 20 != 0) return;
+        if (level.getGameTime() % 20 != 0) return;
 
         // Only check active train-linked remotes
         if (!isActive(stack)) return;
@@ -50,106 +50,106 @@ public class CruiseControlRemoteItem extends class_1792 {
     }
 
     @Override
-    public class_1269 method_7884(class_1838 context) {
-        class_1937 level = context.method_8045();
-        class_2338 pos = context.method_8037();
-        class_1657 player = context.method_8036();
+    public InteractionResult useOn(UseOnContext context) {
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        Player player = context.getPlayer();
 
-        if (player == null) return class_1269.field_5811;
+        if (player == null) return InteractionResult.PASS;
 
-        class_1799 stack = context.method_8041();
-        class_2680 state = level.method_8320(pos);
+        ItemStack stack = context.getItemInHand();
+        BlockState state = level.getBlockState(pos);
 
-        if (!player.method_5715() && state.method_26204() instanceof CruiseControlBlock) {
-            if (!level.method_8608()) {
+        if (!player.isShiftKeyDown() && state.getBlock() instanceof CruiseControlBlock) {
+            if (!level.isClientSide()) {
                 linkToWorld(stack, pos, level);
-                player.method_7353(
-                        class_2561.method_43471("message.railwaysuntold.cruise_control_remote.linked"), true);
+                player.displayClientMessage(
+                        Component.translatable("message.railwaysuntold.cruise_control_remote.linked"), true);
             }
-            return class_1269.method_29236(level.method_8608());
+            return InteractionResult.sidedSuccess(level.isClientSide());
         }
 
-        if (player.method_5715() && isLinked(stack)) {
-            if (level.method_8608()) {
+        if (player.isShiftKeyDown() && isLinked(stack)) {
+            if (level.isClientSide()) {
                 sendOpenGuiPacket(stack);
             }
-            return class_1269.method_29236(level.method_8608());
+            return InteractionResult.sidedSuccess(level.isClientSide());
         }
 
-        return class_1269.field_5811;
+        return InteractionResult.PASS;
     }
 
     @Override
-    public class_1271<class_1799> method_7836(class_1937 level, class_1657 player, class_1268 usedHand) {
-        class_1799 stack = player.method_5998(usedHand);
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand usedHand) {
+        ItemStack stack = player.getItemInHand(usedHand);
 
         if (!isLinked(stack)) {
-            if (!level.method_8608()) {
-                player.method_7353(
-                        class_2561.method_43471("message.railwaysuntold.cruise_control_remote.not_linked"), true);
+            if (!level.isClientSide()) {
+                player.displayClientMessage(
+                        Component.translatable("message.railwaysuntold.cruise_control_remote.not_linked"), true);
             }
-            return class_1271.method_22431(stack);
+            return InteractionResultHolder.fail(stack);
         }
 
-        if (player.method_5715()) {
-            if (level.method_8608()) {
+        if (player.isShiftKeyDown()) {
+            if (level.isClientSide()) {
                 sendOpenGuiPacket(stack);
             }
-            return class_1271.method_29237(stack, level.method_8608());
+            return InteractionResultHolder.sidedSuccess(stack, level.isClientSide());
         }
 
-        if (level.method_8608()) {
+        if (level.isClientSide()) {
             sendTogglePacket(stack);
         }
-        return class_1271.method_29237(stack, level.method_8608());
+        return InteractionResultHolder.sidedSuccess(stack, level.isClientSide());
     }
 
     @Override
-    public void method_7851(class_1799 stack, @Nullable class_1937 level, List<class_2561> tooltipComponents, class_1836 tooltipFlag) {
-        super.method_7851(stack, level, tooltipComponents, tooltipFlag);
+    public void appendHoverText(ItemStack stack, @Nullable Level level, List<Component> tooltipComponents, TooltipFlag tooltipFlag) {
+        super.appendHoverText(stack, level, tooltipComponents, tooltipFlag);
 
         if (!isLinked(stack)) {
             tooltipComponents.add(
-                    class_2561.method_43471("item.railwaysuntold.cruise_control_remote.tooltip.not_linked"));
+                    Component.translatable("item.railwaysuntold.cruise_control_remote.tooltip.not_linked"));
             return;
         }
 
         String linkType = getLinkType(stack);
         if ("world".equals(linkType)) {
-            class_2338 pos = getWorldPos(stack);
+            BlockPos pos = getWorldPos(stack);
             if (pos != null) {
-                tooltipComponents.add(class_2561.method_43469(
+                tooltipComponents.add(Component.translatable(
                         "item.railwaysuntold.cruise_control_remote.tooltip.linked_world",
-                        pos.method_10263(), pos.method_10264(), pos.method_10260()));
+                        pos.getX(), pos.getY(), pos.getZ()));
             }
         } else if ("train".equals(linkType)) {
-            tooltipComponents.add(class_2561.method_43471(
+            tooltipComponents.add(Component.translatable(
                     "item.railwaysuntold.cruise_control_remote.tooltip.linked_train"));
         }
 
         if (isStopWhenOffTrain(stack)) {
-            tooltipComponents.add(class_2561.method_43471(
+            tooltipComponents.add(Component.translatable(
                     "gui.railwaysuntold.cruise_control.stop_when_off_on"));
         }
     }
 
-    public static boolean isLinked(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
-        return tag != null && tag.method_10545("LinkType");
+    public static boolean isLinked(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
+        return tag != null && tag.contains("LinkType");
     }
 
-    public static String getLinkType(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
+    public static String getLinkType(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
         if (tag == null) return "";
-        return tag.method_10558("LinkType");
+        return tag.getString("LinkType");
     }
 
     @Nullable
-    public static UUID getTrainId(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
-        if (tag != null && tag.method_10545("TrainId")) {
+    public static UUID getTrainId(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
+        if (tag != null && tag.contains("TrainId")) {
             try {
-                return UUID.fromString(tag.method_10558("TrainId"));
+                return UUID.fromString(tag.getString("TrainId"));
             } catch (IllegalArgumentException e) {
                 return null;
             }
@@ -158,48 +158,48 @@ public class CruiseControlRemoteItem extends class_1792 {
     }
 
     @Nullable
-    public static class_2338 getWorldPos(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
-        if (tag != null && tag.method_10545("LinkX")) {
-            return new class_2338(
-                    tag.method_10550("LinkX"),
-                    tag.method_10550("LinkY"),
-                    tag.method_10550("LinkZ"));
+    public static BlockPos getWorldPos(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
+        if (tag != null && tag.contains("LinkX")) {
+            return new BlockPos(
+                    tag.getInt("LinkX"),
+                    tag.getInt("LinkY"),
+                    tag.getInt("LinkZ"));
         }
         return null;
     }
 
-    public static String getWorldDimension(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
+    public static String getWorldDimension(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
         if (tag == null) return "";
-        return tag.method_10558("LinkDim");
+        return tag.getString("LinkDim");
     }
 
     @Nullable
-    public static class_2338 getLocalPos(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
-        if (tag != null && tag.method_10545("LocalX")) {
-            return new class_2338(
-                    tag.method_10550("LocalX"),
-                    tag.method_10550("LocalY"),
-                    tag.method_10550("LocalZ"));
+    public static BlockPos getLocalPos(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
+        if (tag != null && tag.contains("LocalX")) {
+            return new BlockPos(
+                    tag.getInt("LocalX"),
+                    tag.getInt("LocalY"),
+                    tag.getInt("LocalZ"));
         }
         return null;
     }
 
-    public static boolean isActive(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
-        return tag != null && tag.method_10577("Active");
+    public static boolean isActive(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
+        return tag != null && tag.getBoolean("Active");
     }
 
-    public static void setActive(class_1799 stack, boolean active) {
-        stack.method_7948().method_10556("Active", active);
+    public static void setActive(ItemStack stack, boolean active) {
+        stack.getOrCreateTag().putBoolean("Active", active);
     }
 
-    public static void updateRemoteActiveState(class_3222 player, UUID trainId, boolean active) {
-        for (int i = 0; i < player.method_31548().method_5439(); i++) {
-            class_1799 slot = player.method_31548().method_5438(i);
-            if (slot.method_7909() instanceof CruiseControlRemoteItem && "train".equals(getLinkType(slot))) {
+    public static void updateRemoteActiveState(ServerPlayer player, UUID trainId, boolean active) {
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            ItemStack slot = player.getInventory().getItem(i);
+            if (slot.getItem() instanceof CruiseControlRemoteItem && "train".equals(getLinkType(slot))) {
                 UUID remoteTrainId = getTrainId(slot);
                 if (trainId.equals(remoteTrainId)) {
                     setActive(slot, active);
@@ -208,63 +208,63 @@ public class CruiseControlRemoteItem extends class_1792 {
         }
     }
 
-    public static boolean isStopWhenOffTrain(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
-        return tag != null && tag.method_10577("StopWhenOffTrain");
+    public static boolean isStopWhenOffTrain(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
+        return tag != null && tag.getBoolean("StopWhenOffTrain");
     }
 
-    public static void setStopWhenOffTrain(class_1799 stack, boolean value) {
-        stack.method_7948().method_10556("StopWhenOffTrain", value);
+    public static void setStopWhenOffTrain(ItemStack stack, boolean value) {
+        stack.getOrCreateTag().putBoolean("StopWhenOffTrain", value);
     }
 
     // --- Setters ---
 
-    public static void linkToWorld(class_1799 stack, class_2338 pos, class_1937 level) {
-        class_2487 tag = stack.method_7948();
-        tag.method_10582("LinkType", "world");
-        tag.method_10569("LinkX", pos.method_10263());
-        tag.method_10569("LinkY", pos.method_10264());
-        tag.method_10569("LinkZ", pos.method_10260());
-        tag.method_10582("LinkDim", level.method_27983().method_29177().toString());
-        tag.method_10551("TrainId");
-        tag.method_10551("LocalX");
-        tag.method_10551("LocalY");
-        tag.method_10551("LocalZ");
+    public static void linkToWorld(ItemStack stack, BlockPos pos, Level level) {
+        CompoundTag tag = stack.getOrCreateTag();
+        tag.putString("LinkType", "world");
+        tag.putInt("LinkX", pos.getX());
+        tag.putInt("LinkY", pos.getY());
+        tag.putInt("LinkZ", pos.getZ());
+        tag.putString("LinkDim", level.dimension().location().toString());
+        tag.remove("TrainId");
+        tag.remove("LocalX");
+        tag.remove("LocalY");
+        tag.remove("LocalZ");
     }
 
-    public static void linkToTrain(class_1799 stack, UUID trainId, class_2338 localPos) {
-        class_2487 tag = stack.method_7948();
-        tag.method_10582("LinkType", "train");
-        tag.method_10582("TrainId", trainId.toString());
-        tag.method_10569("LocalX", localPos.method_10263());
-        tag.method_10569("LocalY", localPos.method_10264());
-        tag.method_10569("LocalZ", localPos.method_10260());
-        tag.method_10551("LinkX");
-        tag.method_10551("LinkY");
-        tag.method_10551("LinkZ");
-        tag.method_10551("LinkDim");
+    public static void linkToTrain(ItemStack stack, UUID trainId, BlockPos localPos) {
+        CompoundTag tag = stack.getOrCreateTag();
+        tag.putString("LinkType", "train");
+        tag.putString("TrainId", trainId.toString());
+        tag.putInt("LocalX", localPos.getX());
+        tag.putInt("LocalY", localPos.getY());
+        tag.putInt("LocalZ", localPos.getZ());
+        tag.remove("LinkX");
+        tag.remove("LinkY");
+        tag.remove("LinkZ");
+        tag.remove("LinkDim");
     }
 
-    public static void clearLink(class_1799 stack) {
-        class_2487 tag = stack.method_7969();
+    public static void clearLink(ItemStack stack) {
+        CompoundTag tag = stack.getTag();
         if (tag != null) {
-            tag.method_10551("LinkType");
-            tag.method_10551("LinkX");
-            tag.method_10551("LinkY");
-            tag.method_10551("LinkZ");
-            tag.method_10551("LinkDim");
-            tag.method_10551("TrainId");
-            tag.method_10551("LocalX");
-            tag.method_10551("LocalY");
-            tag.method_10551("LocalZ");
+            tag.remove("LinkType");
+            tag.remove("LinkX");
+            tag.remove("LinkY");
+            tag.remove("LinkZ");
+            tag.remove("LinkDim");
+            tag.remove("TrainId");
+            tag.remove("LocalX");
+            tag.remove("LocalY");
+            tag.remove("LocalZ");
         }
     }
 
-    private static void sendTogglePacket(class_1799 stack) {
+    private static void sendTogglePacket(ItemStack stack) {
         String linkType = getLinkType(stack);
         String trainId = "";
         String dimension = "";
-        class_2338 pos;
+        BlockPos pos;
 
         if ("world".equals(linkType)) {
             pos = getWorldPos(stack);
@@ -283,11 +283,11 @@ public class CruiseControlRemoteItem extends class_1792 {
                 new CruiseControlRemoteTogglePacket(linkType, pos, trainId, dimension));
     }
 
-    private static void sendOpenGuiPacket(class_1799 stack) {
+    private static void sendOpenGuiPacket(ItemStack stack) {
         String linkType = getLinkType(stack);
         String trainId = "";
         String dimension = "";
-        class_2338 pos;
+        BlockPos pos;
 
         if ("world".equals(linkType)) {
             pos = getWorldPos(stack);

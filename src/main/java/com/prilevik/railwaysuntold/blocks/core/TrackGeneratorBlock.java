@@ -13,62 +13,62 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_2246;
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2561;
-import net.minecraft.class_2680;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_4970;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
-public class TrackGeneratorBlock extends class_2248 {
+public class TrackGeneratorBlock extends Block {
 
     private static RailwaysUntoldConfig getConfig() {
         return RailwaysUntoldConfig.getDefault();
     }
 
-    public TrackGeneratorBlock(class_4970.class_2251 properties) {
+    public TrackGeneratorBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
 
     @Override
-    public void method_9567(class_1937 level, class_2338 pos, class_2680 state,
-                            @Nullable class_1309 placer, class_1799 stack) {
-        if (level.method_8608()) return;
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state,
+                            @Nullable LivingEntity placer, ItemStack stack) {
+        if (level.isClientSide()) return;
 
-        class_3218 serverLevel = (class_3218) level;
+        ServerLevel serverLevel = (ServerLevel) level;
 
-        if (serverLevel.method_27983() != class_1937.field_25179) {
-            serverLevel.method_8652(pos, class_2246.field_10124.method_9564(), 3);
-            if (placer instanceof class_3222 player) {
-                player.method_43496(
-                        class_2561.method_43471("message.railwaysuntold.overworld_only"));
+        if (serverLevel.dimension() != Level.OVERWORLD) {
+            serverLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            if (placer instanceof ServerPlayer player) {
+                player.sendSystemMessage(
+                        Component.translatable("message.railwaysuntold.overworld_only"));
             }
             return;
         }
 
-        class_2350 playerFacing = placer != null ? placer.method_5735() : class_2350.field_11043;
-        class_2350 trackDirection = getTrackDirection(playerFacing);
+        Direction playerFacing = placer != null ? placer.getDirection() : Direction.NORTH;
+        Direction trackDirection = getTrackDirection(playerFacing);
 
-        serverLevel.method_8503().execute(() ->
+        serverLevel.getServer().execute(() ->
                 initializeTrackNetwork(serverLevel, pos, trackDirection));
     }
 
-    private class_2350 getTrackDirection(class_2350 playerFacing) {
+    private Direction getTrackDirection(Direction playerFacing) {
         return switch (playerFacing) {
-            case field_11034, field_11039 -> class_2350.field_11034;
-            default -> class_2350.field_11043;
+            case EAST, WEST -> Direction.EAST;
+            default -> Direction.NORTH;
         };
     }
 
-    private void initializeTrackNetwork(class_3218 level, class_2338 pos,
-                                         class_2350 trackDirection) {
-        level.method_8652(pos, class_2246.field_10124.method_9564(), 3);
+    private void initializeTrackNetwork(ServerLevel level, BlockPos pos,
+                                         Direction trackDirection) {
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
 
         placeInitialTrack(level, pos, trackDirection);
 
@@ -86,7 +86,7 @@ public class TrackGeneratorBlock extends class_2248 {
                 savedData.markInitiated(trackDirection);
             }
             coordinator = new TrackExpansionOrchestrator(
-                    level, getConfig(), trackDirection, savedData, level.method_43126());
+                    level, getConfig(), trackDirection, savedData, level.getSharedSpawnPos());
             coordinator.getHeadManager().initializeHeads(
                     pos, trackDirection, level, getConfig(), villageTracker);
             newHeads = coordinator.getHeadManager().getActiveHeads();
@@ -100,7 +100,7 @@ public class TrackGeneratorBlock extends class_2248 {
         }
     }
 
-    private void placeInitialTrack(class_3218 level, class_2338 pos, class_2350 direction) {
+    private void placeInitialTrack(ServerLevel level, BlockPos pos, Direction direction) {
         StartingTrainPlacer.placeInitialTrack(level, pos, direction);
     }
 }

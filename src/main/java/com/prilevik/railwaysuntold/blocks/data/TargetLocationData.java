@@ -6,17 +6,17 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 public class TargetLocationData {
-    private static final Map<UUID, class_2338> playerTargets = new ConcurrentHashMap<>();
+    private static final Map<UUID, BlockPos> playerTargets = new ConcurrentHashMap<>();
 
-    public static void setTarget(UUID playerUUID, class_2338 pos) {
+    public static void setTarget(UUID playerUUID, BlockPos pos) {
         playerTargets.put(playerUUID, pos);
     }
 
     @Nullable
-    public static class_2338 getTarget(UUID playerUUID) {
+    public static BlockPos getTarget(UUID playerUUID) {
         return playerTargets.get(playerUUID);
     }
 

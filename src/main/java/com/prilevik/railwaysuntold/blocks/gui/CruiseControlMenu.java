@@ -2,20 +2,20 @@ package com.prilevik.railwaysuntold.blocks.gui;
 
 import com.prilevik.railwaysuntold.registry.ModMenuTypes;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_1661;
-import net.minecraft.class_1703;
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
-import net.minecraft.class_2540;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
 
 /**
  * Cruise Control Menu
  * Server-side container data for the cruise control GUI
  * No actual item slots - this is a direct interaction GUI
  */
-public class CruiseControlMenu extends class_1703 {
-    private final class_2338 blockPos;
+public class CruiseControlMenu extends AbstractContainerMenu {
+    private final BlockPos blockPos;
     private final float currentSpeed;
     private final int contraptionEntityId;
     private final boolean manualMode;
@@ -31,7 +31,7 @@ public class CruiseControlMenu extends class_1703 {
      * @param contraptionEntityId The contraption entity ID, or -1 if not on contraption
      * @param manualMode Whether manual throttle mode is active
      */
-    public CruiseControlMenu(int containerId, class_1661 playerInventory, class_2338 blockPos, float currentSpeed, int contraptionEntityId, boolean manualMode) {
+    public CruiseControlMenu(int containerId, Inventory playerInventory, BlockPos blockPos, float currentSpeed, int contraptionEntityId, boolean manualMode) {
         this(containerId, playerInventory, blockPos, currentSpeed, contraptionEntityId, manualMode, false, false);
     }
 
@@ -46,7 +46,7 @@ public class CruiseControlMenu extends class_1703 {
      * @param openedFromRemote Whether opened from remote in inventory
      * @param stopWhenOffTrain Whether to stop when player gets off train
      */
-    public CruiseControlMenu(int containerId, class_1661 playerInventory, class_2338 blockPos, float currentSpeed, int contraptionEntityId, boolean manualMode, boolean openedFromRemote, boolean stopWhenOffTrain) {
+    public CruiseControlMenu(int containerId, Inventory playerInventory, BlockPos blockPos, float currentSpeed, int contraptionEntityId, boolean manualMode, boolean openedFromRemote, boolean stopWhenOffTrain) {
         super(ModMenuTypes.CRUISE_CONTROL.get(), containerId);
 
         this.blockPos = blockPos;
@@ -63,9 +63,9 @@ public class CruiseControlMenu extends class_1703 {
      * @param playerInventory The player's inventory
      * @param extraData Extra data sent from server (block position, current speed, contraption ID, manual mode, remote flag, stop when off flag)
      */
-    public CruiseControlMenu(int containerId, class_1661 playerInventory, class_2540 extraData) {
+    public CruiseControlMenu(int containerId, Inventory playerInventory, FriendlyByteBuf extraData) {
         this(containerId, playerInventory,
-             extraData.method_10811(),
+             extraData.readBlockPos(),
              extraData.readFloat(),
              extraData.readInt(),
              extraData.readBoolean(),
@@ -73,7 +73,7 @@ public class CruiseControlMenu extends class_1703 {
              extraData.readBoolean());
     }
 
-    public class_2338 getBlockPos() {
+    public BlockPos getBlockPos() {
         return blockPos;
     }
 
@@ -102,13 +102,13 @@ public class CruiseControlMenu extends class_1703 {
     }
 
     @Override
-    public class_1799 method_7601(class_1657 player, int index) {
+    public ItemStack quickMoveStack(Player player, int index) {
         // No slots to move
-        return class_1799.field_8037;
+        return ItemStack.EMPTY;
     }
 
     @Override
-    public boolean method_7597(class_1657 player) {
+    public boolean stillValid(Player player) {
         // GUI is valid as long as it's open
         return true;
     }

@@ -13,48 +13,48 @@ import dev.architectury.registry.menu.MenuRegistry;
 
 import java.util.UUID;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
-import net.minecraft.class_2540;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
-import net.minecraft.class_747;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.SimpleMenuProvider;
 
 public class CruiseControlRemoteOpenGuiPacket {
 
     private final String linkType;
-    private final class_2338 blockPos;
+    private final BlockPos blockPos;
     private final String trainId;
     private final String dimension;
 
-    public CruiseControlRemoteOpenGuiPacket(String linkType, class_2338 blockPos, String trainId, String dimension) {
+    public CruiseControlRemoteOpenGuiPacket(String linkType, BlockPos blockPos, String trainId, String dimension) {
         this.linkType = linkType;
         this.blockPos = blockPos;
         this.trainId = trainId;
         this.dimension = dimension;
     }
 
-    public static void encode(CruiseControlRemoteOpenGuiPacket packet, class_2540 buf) {
-        buf.method_10814(packet.linkType);
-        buf.method_10807(packet.blockPos);
-        buf.method_10814(packet.trainId);
-        buf.method_10814(packet.dimension);
+    public static void encode(CruiseControlRemoteOpenGuiPacket packet, FriendlyByteBuf buf) {
+        buf.writeUtf(packet.linkType);
+        buf.writeBlockPos(packet.blockPos);
+        buf.writeUtf(packet.trainId);
+        buf.writeUtf(packet.dimension);
     }
 
-    public static CruiseControlRemoteOpenGuiPacket decode(class_2540 buf) {
+    public static CruiseControlRemoteOpenGuiPacket decode(FriendlyByteBuf buf) {
         return new CruiseControlRemoteOpenGuiPacket(
-            buf.method_19772(),
-            buf.method_10811(),
-            buf.method_19772(),
-            buf.method_19772()
+            buf.readUtf(),
+            buf.readBlockPos(),
+            buf.readUtf(),
+            buf.readUtf()
         );
     }
 
-    public static void handle(class_3222 player, CruiseControlRemoteOpenGuiPacket packet) {
-        class_1799 remote = player.method_6047();
-        if (!(remote.method_7909() instanceof CruiseControlRemoteItem) || !CruiseControlRemoteItem.isLinked(remote)) {
-            remote = player.method_6079();
-            if (!(remote.method_7909() instanceof CruiseControlRemoteItem) || !CruiseControlRemoteItem.isLinked(remote)) {
+    public static void handle(ServerPlayer player, CruiseControlRemoteOpenGuiPacket packet) {
+        ItemStack remote = player.getMainHandItem();
+        if (!(remote.getItem() instanceof CruiseControlRemoteItem) || !CruiseControlRemoteItem.isLinked(remote)) {
+            remote = player.getOffhandItem();
+            if (!(remote.getItem() instanceof CruiseControlRemoteItem) || !CruiseControlRemoteItem.isLinked(remote)) {
                 return;
             }
         }
@@ -70,17 +70,17 @@ public class CruiseControlRemoteOpenGuiPacket {
         }
     }
 
-    private static void handleWorldLink(class_3222 player, CruiseControlRemoteOpenGuiPacket packet, class_1799 remote, boolean stopWhenOffTrain) {
-        var be = player.method_51469().method_8321(packet.blockPos);
+    private static void handleWorldLink(ServerPlayer player, CruiseControlRemoteOpenGuiPacket packet, ItemStack remote, boolean stopWhenOffTrain) {
+        var be = player.serverLevel().getBlockEntity(packet.blockPos);
         if (be instanceof CruiseControlBlockEntity cruiseEntity) {
             float speed = cruiseEntity.getConfiguredSpeed();
             boolean manualMode = cruiseEntity.isManualMode();
 
-            MenuRegistry.openExtendedMenu(player, new class_747(
+            MenuRegistry.openExtendedMenu(player, new SimpleMenuProvider(
                 (id, inv, p) -> new CruiseControlMenu(id, inv, packet.blockPos, speed, -1, manualMode, true, stopWhenOffTrain),
-                class_2561.method_43471("block.railwaysuntold.cruise_control")
+                Component.translatable("block.railwaysuntold.cruise_control")
             ), buf -> {
-                buf.method_10807(packet.blockPos);
+                buf.writeBlockPos(packet.blockPos);
                 buf.writeFloat(speed);
                 buf.writeInt(-1);
                 buf.writeBoolean(manualMode);
@@ -89,15 +89,15 @@ public class CruiseControlRemoteOpenGuiPacket {
             });
         } else {
 
-            player.method_7353(
-                class_2561.method_43471("message.railwaysuntold.cruise_control_remote.link_broken"),
+            player.displayClientMessage(
+                Component.translatable("message.railwaysuntold.cruise_control_remote.link_broken"),
                 true
             );
             CruiseControlRemoteItem.clearLink(remote);
         }
     }
 
-    private static void handleTrainLink(class_3222 player, CruiseControlRemoteOpenGuiPacket packet, class_1799 remote, boolean stopWhenOffTrain) {
+    private static void handleTrainLink(ServerPlayer player, CruiseControlRemoteOpenGuiPacket packet, ItemStack remote, boolean stopWhenOffTrain) {
         if (Create.RAILWAYS == null || Create.RAILWAYS.trains == null) {
             return;
         }
@@ -112,8 +112,8 @@ public class CruiseControlRemoteOpenGuiPacket {
         Train train = Create.RAILWAYS.trains.get(tid);
         if (train == null) {
 
-            player.method_7353(
-                class_2561.method_43471("message.railwaysuntold.cruise_control_remote.link_broken"),
+            player.displayClientMessage(
+                Component.translatable("message.railwaysuntold.cruise_control_remote.link_broken"),
                 true
             );
             CruiseControlRemoteItem.clearLink(remote);
@@ -132,21 +132,21 @@ public class CruiseControlRemoteOpenGuiPacket {
             boolean manualMode = false;
 
             // Settings are stored in the block's NBT while it is part of the train
-            if (info.comp_1343() != null) {
-                speed = info.comp_1343().method_10583("ConfiguredSpeed");
-                manualMode = info.comp_1343().method_10577("ManualMode");
+            if (info.nbt() != null) {
+                speed = info.nbt().getFloat("ConfiguredSpeed");
+                manualMode = info.nbt().getBoolean("ManualMode");
             }
 
-            int entityId = cce.method_5628();
+            int entityId = cce.getId();
 
             final float finalSpeed = speed;
             final boolean finalManualMode = manualMode;
 
-            MenuRegistry.openExtendedMenu(player, new class_747(
+            MenuRegistry.openExtendedMenu(player, new SimpleMenuProvider(
                 (id, inv, p) -> new CruiseControlMenu(id, inv, packet.blockPos, finalSpeed, entityId, finalManualMode, true, stopWhenOffTrain),
-                class_2561.method_43471("block.railwaysuntold.cruise_control")
+                Component.translatable("block.railwaysuntold.cruise_control")
             ), buf -> {
-                buf.method_10807(packet.blockPos);
+                buf.writeBlockPos(packet.blockPos);
                 buf.writeFloat(finalSpeed);
                 buf.writeInt(entityId);
                 buf.writeBoolean(finalManualMode);
@@ -156,8 +156,8 @@ public class CruiseControlRemoteOpenGuiPacket {
             return;
         }
 
-        player.method_7353(
-            class_2561.method_43471("message.railwaysuntold.cruise_control_remote.link_broken"),
+        player.displayClientMessage(
+            Component.translatable("message.railwaysuntold.cruise_control_remote.link_broken"),
             true
         );
         CruiseControlRemoteItem.clearLink(remote);

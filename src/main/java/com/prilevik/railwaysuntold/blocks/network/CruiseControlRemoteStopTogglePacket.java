@@ -5,9 +5,9 @@ import com.prilevik.railwaysuntold.contraption.CruiseControlManager;
 
 import java.util.UUID;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_2540;
-import net.minecraft.class_3222;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 
 public class CruiseControlRemoteStopTogglePacket {
 
@@ -17,17 +17,17 @@ public class CruiseControlRemoteStopTogglePacket {
         this.stopWhenOffTrain = stopWhenOffTrain;
     }
 
-    public static void encode(CruiseControlRemoteStopTogglePacket packet, class_2540 buf) {
+    public static void encode(CruiseControlRemoteStopTogglePacket packet, FriendlyByteBuf buf) {
         buf.writeBoolean(packet.stopWhenOffTrain);
     }
 
-    public static CruiseControlRemoteStopTogglePacket decode(class_2540 buf) {
+    public static CruiseControlRemoteStopTogglePacket decode(FriendlyByteBuf buf) {
         return new CruiseControlRemoteStopTogglePacket(buf.readBoolean());
     }
 
-    public static void handle(class_3222 player, CruiseControlRemoteStopTogglePacket packet) {
+    public static void handle(ServerPlayer player, CruiseControlRemoteStopTogglePacket packet) {
 
-        class_1799 remote = findRemoteInInventory(player);
+        ItemStack remote = findRemoteInInventory(player);
         if (remote == null) return;
 
         CruiseControlRemoteItem.setStopWhenOffTrain(remote, packet.stopWhenOffTrain);
@@ -35,7 +35,7 @@ public class CruiseControlRemoteStopTogglePacket {
         if (packet.stopWhenOffTrain && "train".equals(CruiseControlRemoteItem.getLinkType(remote))) {
             UUID trainId = CruiseControlRemoteItem.getTrainId(remote);
             if (trainId != null && CruiseControlManager.isEngaged(trainId)) {
-                CruiseControlManager.registerStopWhenOffTrain(trainId, player.method_5667());
+                CruiseControlManager.registerStopWhenOffTrain(trainId, player.getUUID());
             }
         }
 
@@ -47,14 +47,14 @@ public class CruiseControlRemoteStopTogglePacket {
         }
     }
 
-    private static class_1799 findRemoteInInventory(class_3222 player) {
-        class_1799 main = player.method_6047();
-        if (main.method_7909() instanceof CruiseControlRemoteItem) return main;
-        class_1799 off = player.method_6079();
-        if (off.method_7909() instanceof CruiseControlRemoteItem) return off;
-        for (int i = 0; i < player.method_31548().method_5439(); i++) {
-            class_1799 slot = player.method_31548().method_5438(i);
-            if (slot.method_7909() instanceof CruiseControlRemoteItem) return slot;
+    private static ItemStack findRemoteInInventory(ServerPlayer player) {
+        ItemStack main = player.getMainHandItem();
+        if (main.getItem() instanceof CruiseControlRemoteItem) return main;
+        ItemStack off = player.getOffhandItem();
+        if (off.getItem() instanceof CruiseControlRemoteItem) return off;
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            ItemStack slot = player.getInventory().getItem(i);
+            if (slot.getItem() instanceof CruiseControlRemoteItem) return slot;
         }
         return null;
     }

@@ -11,50 +11,50 @@ import com.prilevik.railwaysuntold.contraption.interaction.CruiseControlMovingIn
 
 import java.util.UUID;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
-import net.minecraft.class_2540;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 
 public class CruiseControlRemoteTogglePacket {
 
     private final String linkType;
-    private final class_2338 blockPos;
+    private final BlockPos blockPos;
     private final String trainId;
     private final String dimension;
 
-    public CruiseControlRemoteTogglePacket(String linkType, class_2338 blockPos, String trainId, String dimension) {
+    public CruiseControlRemoteTogglePacket(String linkType, BlockPos blockPos, String trainId, String dimension) {
         this.linkType = linkType;
         this.blockPos = blockPos;
         this.trainId = trainId;
         this.dimension = dimension;
     }
 
-    public static void encode(CruiseControlRemoteTogglePacket packet, class_2540 buf) {
-        buf.method_10814(packet.linkType);
-        buf.method_10807(packet.blockPos);
-        buf.method_10814(packet.trainId);
-        buf.method_10814(packet.dimension);
+    public static void encode(CruiseControlRemoteTogglePacket packet, FriendlyByteBuf buf) {
+        buf.writeUtf(packet.linkType);
+        buf.writeBlockPos(packet.blockPos);
+        buf.writeUtf(packet.trainId);
+        buf.writeUtf(packet.dimension);
     }
 
-    public static CruiseControlRemoteTogglePacket decode(class_2540 buf) {
+    public static CruiseControlRemoteTogglePacket decode(FriendlyByteBuf buf) {
         return new CruiseControlRemoteTogglePacket(
-            buf.method_19772(),
-            buf.method_10811(),
-            buf.method_19772(),
-            buf.method_19772()
+            buf.readUtf(),
+            buf.readBlockPos(),
+            buf.readUtf(),
+            buf.readUtf()
         );
     }
 
-    public static void handle(class_3222 player, CruiseControlRemoteTogglePacket packet) {
-        class_1799 remote = findRemoteInHands(player);
+    public static void handle(ServerPlayer player, CruiseControlRemoteTogglePacket packet) {
+        ItemStack remote = findRemoteInHands(player);
         if (remote == null) return;
 
         if ("world".equals(packet.linkType)) {
 
-            player.method_7353(
-                class_2561.method_43471("message.railwaysuntold.cruise_control_remote.not_on_train"),
+            player.displayClientMessage(
+                Component.translatable("message.railwaysuntold.cruise_control_remote.not_on_train"),
                 true
             );
             return;
@@ -73,8 +73,8 @@ public class CruiseControlRemoteTogglePacket {
 
         Train train = Create.RAILWAYS.trains.get(trainId);
         if (train == null) {
-            player.method_7353(
-                class_2561.method_43471("message.railwaysuntold.cruise_control_remote.link_broken"),
+            player.displayClientMessage(
+                Component.translatable("message.railwaysuntold.cruise_control_remote.link_broken"),
                 true
             );
             CruiseControlRemoteItem.clearLink(remote);
@@ -91,14 +91,14 @@ public class CruiseControlRemoteTogglePacket {
 
             float configuredSpeed = 0;
             boolean manualMode = false;
-            if (info.comp_1343() != null) {
-                configuredSpeed = info.comp_1343().method_10583("ConfiguredSpeed");
-                manualMode = info.comp_1343().method_10577("ManualMode");
+            if (info.nbt() != null) {
+                configuredSpeed = info.nbt().getFloat("ConfiguredSpeed");
+                manualMode = info.nbt().getBoolean("ManualMode");
             }
 
             if (manualMode) {
-                player.method_7353(
-                    class_2561.method_43471("message.railwaysuntold.cruise_control.not_train"),
+                player.displayClientMessage(
+                    Component.translatable("message.railwaysuntold.cruise_control.not_train"),
                     true
                 );
                 return;
@@ -110,26 +110,26 @@ public class CruiseControlRemoteTogglePacket {
             CruiseControlRemoteItem.updateRemoteActiveState(player, train.id, nowEngaged);
 
             if (CruiseControlManager.isEngaged(train.id) && CruiseControlRemoteItem.isStopWhenOffTrain(remote)) {
-                CruiseControlManager.registerStopWhenOffTrain(train.id, player.method_5667());
+                CruiseControlManager.registerStopWhenOffTrain(train.id, player.getUUID());
             }
 
             return;
         }
 
-        player.method_7353(
-            class_2561.method_43471("message.railwaysuntold.cruise_control_remote.link_broken"),
+        player.displayClientMessage(
+            Component.translatable("message.railwaysuntold.cruise_control_remote.link_broken"),
             true
         );
         CruiseControlRemoteItem.clearLink(remote);
     }
 
-    private static class_1799 findRemoteInHands(class_3222 player) {
-        class_1799 main = player.method_6047();
-        if (main.method_7909() instanceof CruiseControlRemoteItem && CruiseControlRemoteItem.isLinked(main)) {
+    private static ItemStack findRemoteInHands(ServerPlayer player) {
+        ItemStack main = player.getMainHandItem();
+        if (main.getItem() instanceof CruiseControlRemoteItem && CruiseControlRemoteItem.isLinked(main)) {
             return main;
         }
-        class_1799 off = player.method_6079();
-        if (off.method_7909() instanceof CruiseControlRemoteItem && CruiseControlRemoteItem.isLinked(off)) {
+        ItemStack off = player.getOffhandItem();
+        if (off.getItem() instanceof CruiseControlRemoteItem && CruiseControlRemoteItem.isLinked(off)) {
             return off;
         }
         return null;

@@ -8,44 +8,44 @@ import com.simibubi.create.content.trains.entity.Train;
 import com.prilevik.railwaysuntold.blocks.core.entity.CruiseControlBlockEntity;
 import com.prilevik.railwaysuntold.contraption.CruiseControlManager;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2540;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
-import net.minecraft.class_3499;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 public class CruiseControlSetSpeedPacket {
 
-    private final class_2338 blockPos;
+    private final BlockPos blockPos;
     private final float speed;
     private final int contraptionEntityId;
     private final boolean manualMode;
 
-    public CruiseControlSetSpeedPacket(class_2338 blockPos, float speed, int contraptionEntityId, boolean manualMode) {
+    public CruiseControlSetSpeedPacket(BlockPos blockPos, float speed, int contraptionEntityId, boolean manualMode) {
         this.blockPos = blockPos;
         this.speed = speed;
         this.contraptionEntityId = contraptionEntityId;
         this.manualMode = manualMode;
     }
 
-    public static void encode(CruiseControlSetSpeedPacket packet, class_2540 buf) {
-        buf.method_10807(packet.blockPos);
+    public static void encode(CruiseControlSetSpeedPacket packet, FriendlyByteBuf buf) {
+        buf.writeBlockPos(packet.blockPos);
         buf.writeFloat(packet.speed);
         buf.writeInt(packet.contraptionEntityId);
         buf.writeBoolean(packet.manualMode);
     }
 
-    public static CruiseControlSetSpeedPacket decode(class_2540 buf) {
+    public static CruiseControlSetSpeedPacket decode(FriendlyByteBuf buf) {
         return new CruiseControlSetSpeedPacket(
-            buf.method_10811(),
+            buf.readBlockPos(),
             buf.readFloat(),
             buf.readInt(),
             buf.readBoolean()
         );
     }
 
-    public static void handle(class_3222 player, CruiseControlSetSpeedPacket packet) {
+    public static void handle(ServerPlayer player, CruiseControlSetSpeedPacket packet) {
         float clamped = Math.max(-1f, Math.min(1f, packet.speed));
 
         // An entity id of -1 means the block is placed in the world, not on a contraption
@@ -56,8 +56,8 @@ public class CruiseControlSetSpeedPacket {
         }
     }
 
-    private static void handleInWorld(class_3222 player, CruiseControlSetSpeedPacket packet, float clamped) {
-        var blockEntity = player.method_37908().method_8321(packet.blockPos);
+    private static void handleInWorld(ServerPlayer player, CruiseControlSetSpeedPacket packet, float clamped) {
+        var blockEntity = player.level().getBlockEntity(packet.blockPos);
         if (blockEntity instanceof CruiseControlBlockEntity cruiseEntity) {
             cruiseEntity.setConfiguredSpeed(clamped);
             cruiseEntity.setManualMode(packet.manualMode);
@@ -68,8 +68,8 @@ public class CruiseControlSetSpeedPacket {
         }
     }
 
-    private static void handleContraption(class_3222 player, CruiseControlSetSpeedPacket packet, float clamped) {
-        var entity = player.method_37908().method_8469(packet.contraptionEntityId);
+    private static void handleContraption(ServerPlayer player, CruiseControlSetSpeedPacket packet, float clamped) {
+        var entity = player.level().getEntity(packet.contraptionEntityId);
         if (!(entity instanceof AbstractContraptionEntity contraptionEntity)) {
 
             return;
@@ -82,12 +82,12 @@ public class CruiseControlSetSpeedPacket {
             return;
         }
 
-        class_2487 nbt = info.comp_1343() != null ? info.comp_1343().method_10553() : new class_2487();
-        nbt.method_10548("ConfiguredSpeed", clamped);
-        nbt.method_10556("ManualMode", packet.manualMode);
+        CompoundTag nbt = info.nbt() != null ? info.nbt().copy() : new CompoundTag();
+        nbt.putFloat("ConfiguredSpeed", clamped);
+        nbt.putBoolean("ManualMode", packet.manualMode);
 
         contraption.getBlocks().put(packet.blockPos,
-                new class_3499.class_3501(info.comp_1341(), info.comp_1342(), nbt));
+                new StructureTemplate.StructureBlockInfo(info.pos(), info.state(), nbt));
 
         if (packet.manualMode && entity instanceof CarriageContraptionEntity cce) {
 
@@ -105,10 +105,10 @@ public class CruiseControlSetSpeedPacket {
         }
     }
 
-    private static void sendConfirmation(class_3222 player, float clamped) {
+    private static void sendConfirmation(ServerPlayer player, float clamped) {
         int percent = Math.round(clamped * 100);
-        player.method_7353(
-            class_2561.method_43469("message.railwaysuntold.cruise_control.speed_set", percent),
+        player.displayClientMessage(
+            Component.translatable("message.railwaysuntold.cruise_control.speed_set", percent),
             true
         );
     }

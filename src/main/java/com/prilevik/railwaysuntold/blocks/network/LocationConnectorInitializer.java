@@ -9,13 +9,13 @@ import com.prilevik.railwaysuntold.worldgen.placement.TrackPlacementSavedData;
 import com.prilevik.railwaysuntold.worldgen.placement.TrackPlacerRegistry;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.StartingTrainPlacer;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2561;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 public class LocationConnectorInitializer {
 
@@ -25,43 +25,43 @@ public class LocationConnectorInitializer {
 
     public record InitializationResult(
         boolean success,
-        class_2561 message,
+        Component message,
         TrackExpansionHead head
     ) {
-        public static InitializationResult failure(class_2561 message) {
+        public static InitializationResult failure(Component message) {
             return new InitializationResult(false, message, null);
         }
 
-        public static InitializationResult success(class_2561 message, TrackExpansionHead head) {
+        public static InitializationResult success(Component message, TrackExpansionHead head) {
             return new InitializationResult(true, message, head);
         }
     }
 
-    public static InitializationResult initialize(class_3222 player, class_2338 blockPos) {
-        class_3218 level = player.method_51469();
+    public static InitializationResult initialize(ServerPlayer player, BlockPos blockPos) {
+        ServerLevel level = player.serverLevel();
 
-        if (level.method_27983() != class_1937.field_25179) {
+        if (level.dimension() != Level.OVERWORLD) {
             return InitializationResult.failure(
-                class_2561.method_43471("message.railwaysuntold.overworld_only")
+                Component.translatable("message.railwaysuntold.overworld_only")
             );
         }
 
-        class_2338 targetPos = TargetLocationData.getTarget(player.method_5667());
+        BlockPos targetPos = TargetLocationData.getTarget(player.getUUID());
         if (targetPos == null) {
             return InitializationResult.failure(
-                class_2561.method_43471("message.railwaysuntold.no_target")
+                Component.translatable("message.railwaysuntold.no_target")
             );
         }
 
-        if (!(level.method_8320(blockPos).method_26204() instanceof TrackLocationConnectorBlock)) {
+        if (!(level.getBlockState(blockPos).getBlock() instanceof TrackLocationConnectorBlock)) {
             return InitializationResult.failure(
-                class_2561.method_43471("message.railwaysuntold.connector_not_found")
+                Component.translatable("message.railwaysuntold.connector_not_found")
             );
         }
 
-        class_2350 trackDirection = calculateTrackDirection(blockPos, targetPos);
+        Direction trackDirection = calculateTrackDirection(blockPos, targetPos);
 
-        level.method_8652(blockPos, class_2246.field_10124.method_9564(), 3);
+        level.setBlock(blockPos, Blocks.AIR.defaultBlockState(), 3);
 
         StartingTrainPlacer.placeInitialTrack(level, blockPos, trackDirection);
 
@@ -72,7 +72,7 @@ public class LocationConnectorInitializer {
             if (!savedData.isInitiated()) {
                 savedData.markInitiated(trackDirection);
             }
-            coordinator = new TrackExpansionOrchestrator(level, getConfig(), trackDirection, savedData, level.method_43126());
+            coordinator = new TrackExpansionOrchestrator(level, getConfig(), trackDirection, savedData, level.getSharedSpawnPos());
             TrackPlacerRegistry.register(level, coordinator);
         }
 
@@ -83,25 +83,25 @@ public class LocationConnectorInitializer {
 
         coordinator.triggerExpansion(head);
 
-        TargetLocationData.clearTarget(player.method_5667());
+        TargetLocationData.clearTarget(player.getUUID());
 
-        class_2561 successMessage = class_2561.method_43469("message.railwaysuntold.head_created",
+        Component successMessage = Component.translatable("message.railwaysuntold.head_created",
             head.getHeadNumber(),
-            targetPos.method_10263(), targetPos.method_10264(), targetPos.method_10260()
+            targetPos.getX(), targetPos.getY(), targetPos.getZ()
         );
 
         return InitializationResult.success(successMessage, head);
     }
 
     // Picks the track axis along which the target is farther away
-    private static class_2350 calculateTrackDirection(class_2338 from, class_2338 to) {
-        int dx = to.method_10263() - from.method_10263();
-        int dz = to.method_10260() - from.method_10260();
+    private static Direction calculateTrackDirection(BlockPos from, BlockPos to) {
+        int dx = to.getX() - from.getX();
+        int dz = to.getZ() - from.getZ();
 
         if (Math.abs(dx) >= Math.abs(dz)) {
-            return class_2350.field_11034;
+            return Direction.EAST;
         } else {
-            return class_2350.field_11043;
+            return Direction.NORTH;
         }
     }
 }

@@ -1,33 +1,33 @@
 package com.prilevik.railwaysuntold.blocks.network;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2540;
-import net.minecraft.class_3222;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 
 public class LocationConnectorPacket {
 
-    private final class_2338 blockPos;
+    private final BlockPos blockPos;
 
-    public LocationConnectorPacket(class_2338 blockPos) {
+    public LocationConnectorPacket(BlockPos blockPos) {
         this.blockPos = blockPos;
     }
 
-    public class_2338 getBlockPos() {
+    public BlockPos getBlockPos() {
         return blockPos;
     }
 
-    public static void encode(LocationConnectorPacket packet, class_2540 buf) {
-        buf.method_10807(packet.blockPos);
+    public static void encode(LocationConnectorPacket packet, FriendlyByteBuf buf) {
+        buf.writeBlockPos(packet.blockPos);
     }
 
-    public static LocationConnectorPacket decode(class_2540 buf) {
-        return new LocationConnectorPacket(buf.method_10811());
+    public static LocationConnectorPacket decode(FriendlyByteBuf buf) {
+        return new LocationConnectorPacket(buf.readBlockPos());
     }
 
-    public static void handle(class_3222 player, LocationConnectorPacket packet) {
+    public static void handle(ServerPlayer player, LocationConnectorPacket packet) {
         LocationConnectorInitializer.InitializationResult result =
             LocationConnectorInitializer.initialize(player, packet.blockPos);
 
-        player.method_43496(result.message());
+        player.sendSystemMessage(result.message());
     }
 }

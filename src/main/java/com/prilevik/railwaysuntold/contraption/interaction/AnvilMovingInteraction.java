@@ -6,19 +6,19 @@ import com.simibubi.create.content.contraptions.Contraption;
 
 import java.util.function.BiConsumer;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1657;
-import net.minecraft.class_1706;
-import net.minecraft.class_1937;
-import net.minecraft.class_2199;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_2680;
-import net.minecraft.class_3222;
-import net.minecraft.class_3481;
-import net.minecraft.class_3499;
-import net.minecraft.class_747;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.AnvilBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.SimpleMenuProvider;
 
 /**
  * Special interaction handler for anvils on moving contraptions.
@@ -26,22 +26,22 @@ import net.minecraft.class_747;
  */
 public class AnvilMovingInteraction extends MovingInteractionBehaviour {
 
-    private static final class_2561 TITLE = class_2561.method_43471("container.repair");
+    private static final Component TITLE = Component.translatable("container.repair");
 
     @Override
-    public boolean handlePlayerInteraction(class_1657 player, class_1268 activeHand,
-                                            class_2338 localPos, AbstractContraptionEntity contraptionEntity) {
-        if (player.method_37908().method_8608()) {
+    public boolean handlePlayerInteraction(Player player, InteractionHand activeHand,
+                                            BlockPos localPos, AbstractContraptionEntity contraptionEntity) {
+        if (player.level().isClientSide()) {
             return true;
         }
 
-        if (player instanceof class_3222 serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             ContraptionContainerLevelAccess levelAccess = new AnvilContraptionLevelAccess(
                 contraptionEntity, localPos, serverPlayer
             );
 
-            serverPlayer.method_17355(new class_747(
-                (containerId, inventory, p) -> new class_1706(containerId, inventory, levelAccess),
+            serverPlayer.openMenu(new SimpleMenuProvider(
+                (containerId, inventory, p) -> new AnvilMenu(containerId, inventory, levelAccess),
                 TITLE
             ));
             return true;
@@ -55,55 +55,55 @@ public class AnvilMovingInteraction extends MovingInteractionBehaviour {
      */
     private class AnvilContraptionLevelAccess extends ContraptionContainerLevelAccess {
 
-        private final class_1657 player;
+        private final Player player;
 
-        AnvilContraptionLevelAccess(AbstractContraptionEntity entity, class_2338 localPos, class_1657 player) {
+        AnvilContraptionLevelAccess(AbstractContraptionEntity entity, BlockPos localPos, Player player) {
             super(entity, localPos);
             this.player = player;
         }
 
         @Override
-        public void method_17393(BiConsumer<class_1937, class_2338> callback) {
+        public void execute(BiConsumer<Level, BlockPos> callback) {
             // Trigger the damage mechanics if not in creative
-            if (!player.method_31549().field_7477) {
+            if (!player.getAbilities().instabuild) {
                 Contraption contraption = contraptionEntity.getContraption();
-                class_3499.class_3501 info = contraption.getBlocks().get(localPos);
+                StructureTemplate.StructureBlockInfo info = contraption.getBlocks().get(localPos);
 
                 if (info == null) {
                     return;
                 }
 
-                class_2680 currentState = info.comp_1342();
-                if (!currentState.method_26164(class_3481.field_15486)) {
+                BlockState currentState = info.state();
+                if (!currentState.is(BlockTags.ANVIL)) {
                     return;
                 }
 
                 // 12% chance to damage
-                if (player.method_6051().method_43057() >= 0.12F) {
+                if (player.getRandom().nextFloat() >= 0.12F) {
                     return;
                 }
 
-                class_2680 damagedState = class_2199.method_9346(currentState);
+                BlockState damagedState = AnvilBlock.damage(currentState);
                 if (damagedState == null) {
                     // Anvil breaks completely - remove it from the contraption
                     setContraptionBlockData(contraptionEntity, localPos,
-                        new class_3499.class_3501(localPos, class_2246.field_10124.method_9564(), null));
+                        new StructureTemplate.StructureBlockInfo(localPos, Blocks.AIR.defaultBlockState(), null));
 
                     // Play break sound at contraption location
-                    contraptionEntity.method_37908().method_20290(
+                    contraptionEntity.level().levelEvent(
                         1029,
-                        class_2338.method_49638(contraptionEntity.toGlobalVector(localPos.method_46558(), 0)),
+                        BlockPos.containing(contraptionEntity.toGlobalVector(localPos.getCenter(), 0)),
                         0
                     );
                 } else {
                     // Anvil gets damaged - update to more damaged version
                     setContraptionBlockData(contraptionEntity, localPos,
-                        new class_3499.class_3501(localPos, damagedState, info.comp_1343()));
+                        new StructureTemplate.StructureBlockInfo(localPos, damagedState, info.nbt()));
 
                     // Play damage sound at contraption location
-                    contraptionEntity.method_37908().method_20290(
+                    contraptionEntity.level().levelEvent(
                         1030,
-                        class_2338.method_49638(contraptionEntity.toGlobalVector(localPos.method_46558(), 0)),
+                        BlockPos.containing(contraptionEntity.toGlobalVector(localPos.getCenter(), 0)),
                         0
                     );
                 }

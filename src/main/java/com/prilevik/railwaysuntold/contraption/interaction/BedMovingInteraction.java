@@ -7,19 +7,19 @@ import com.simibubi.create.content.contraptions.Contraption;
 import com.prilevik.railwaysuntold.contraption.sleep.ContraptionSleepManager;
 import com.prilevik.railwaysuntold.contraption.sleep.TrainBedRespawnTracker;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1657;
-import net.minecraft.class_2244;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_243;
-import net.minecraft.class_2561;
-import net.minecraft.class_2680;
-import net.minecraft.class_2742;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_3499;
-import net.minecraft.class_3902;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.util.Unit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,45 +33,45 @@ public class BedMovingInteraction extends MovingInteractionBehaviour {
     private static final Logger LOGGER = LoggerFactory.getLogger("RailwaysUntold/BedInteraction");
 
     @Override
-    public boolean handlePlayerInteraction(class_1657 player, class_1268 activeHand,
-                                            class_2338 localPos, AbstractContraptionEntity contraptionEntity) {
+    public boolean handlePlayerInteraction(Player player, InteractionHand activeHand,
+                                            BlockPos localPos, AbstractContraptionEntity contraptionEntity) {
         LOGGER.info("[BED] handlePlayerInteraction called - localPos={}, clientSide={}, playerType={}",
-            localPos, player.method_37908().method_8608(), player.getClass().getSimpleName());
+            localPos, player.level().isClientSide(), player.getClass().getSimpleName());
 
-        if (player.method_37908().method_8608()) {
+        if (player.level().isClientSide()) {
             // Client side: report the interaction as handled
             return true;
         }
 
-        if (!(player instanceof class_3222 serverPlayer)) {
+        if (!(player instanceof ServerPlayer serverPlayer)) {
             LOGGER.warn("[BED] Player is not ServerPlayer - returning false");
             return false;
         }
 
         // Get the bed block state from the contraption
         Contraption contraption = contraptionEntity.getContraption();
-        class_3499.class_3501 info = contraption.getBlocks().get(localPos);
+        StructureTemplate.StructureBlockInfo info = contraption.getBlocks().get(localPos);
 
         if (info == null) {
             LOGGER.warn("[BED] No block info at localPos {} - returning false", localPos);
             return false;
         }
 
-        class_2680 bedState = info.comp_1342();
+        BlockState bedState = info.state();
         LOGGER.info("[BED] Block at localPos: {} (part={})",
-            bedState.method_26204(),
-            bedState.method_28498(class_2244.field_9967) ? bedState.method_11654(class_2244.field_9967) : "N/A");
+            bedState.getBlock(),
+            bedState.hasProperty(BedBlock.PART) ? bedState.getValue(BedBlock.PART) : "N/A");
 
         // Handle HEAD/FOOT - redirect FOOT to HEAD, then work with HEAD
-        if (bedState.method_28498(class_2244.field_9967) && bedState.method_11654(class_2244.field_9967) != class_2742.field_12560) {
+        if (bedState.hasProperty(BedBlock.PART) && bedState.getValue(BedBlock.PART) != BedPart.HEAD) {
             // This is the FOOT part - find and use the HEAD part instead,
             // without modifying the actual contraption blocks
-            class_2350 facing = bedState.method_11654(class_2244.field_11177);
-            class_2338 headPos = localPos.method_10093(facing);
-            class_3499.class_3501 headInfo = contraption.getBlocks().get(headPos);
+            Direction facing = bedState.getValue(BedBlock.FACING);
+            BlockPos headPos = localPos.relative(facing);
+            StructureTemplate.StructureBlockInfo headInfo = contraption.getBlocks().get(headPos);
 
-            if (headInfo == null || !headInfo.comp_1342().method_28498(class_2244.field_9967) ||
-                headInfo.comp_1342().method_11654(class_2244.field_9967) != class_2742.field_12560) {
+            if (headInfo == null || !headInfo.state().hasProperty(BedBlock.PART) ||
+                headInfo.state().getValue(BedBlock.PART) != BedPart.HEAD) {
                 LOGGER.warn("[BED] Could not find HEAD part from FOOT at {} (facing={}) - returning false", localPos, facing);
                 return false;
             }
@@ -79,39 +79,39 @@ public class BedMovingInteraction extends MovingInteractionBehaviour {
             LOGGER.info("[BED] Redirected from FOOT to HEAD at {}", headPos);
             // Update our working position to the HEAD
             localPos = headPos;
-            bedState = headInfo.comp_1342();
+            bedState = headInfo.state();
         }
 
-        class_2350 bedFacing = bedState.method_11654(class_2244.field_11177);
+        Direction bedFacing = bedState.getValue(BedBlock.FACING);
 
         // Check if we can sleep in this dimension
-        if (!player.method_37908().method_8597().comp_648()) {
+        if (!player.level().dimensionType().bedWorks()) {
             LOGGER.info("[BED] Dimension doesn't support beds");
-            player.method_7353(
-                class_2561.method_43471("block.minecraft.bed.not_safe"), true);
+            player.displayClientMessage(
+                Component.translatable("block.minecraft.bed.not_safe"), true);
             return true;
         }
 
         // Check if we can sleep (night time or thundering)
-        class_3218 serverLevel = serverPlayer.method_51469();
-        boolean isNight = serverLevel.method_23886() || serverLevel.method_8546();
+        ServerLevel serverLevel = serverPlayer.serverLevel();
+        boolean isNight = serverLevel.isNight() || serverLevel.isThundering();
 
         if (!isNight) {
             LOGGER.info("[BED] Not night and not thundering - can't sleep");
-            player.method_7353(
-                class_2561.method_43471("block.minecraft.bed.no_sleep"), true);
+            player.displayClientMessage(
+                Component.translatable("block.minecraft.bed.no_sleep"), true);
             return true;
         }
 
-        if (player.method_6113()) {
+        if (player.isSleeping()) {
             LOGGER.info("[BED] Player already sleeping - ignoring");
             // Already sleeping
             return true;
         }
 
         // Get the global position of the bed
-        class_243 globalBedVec = contraptionEntity.toGlobalVector(class_243.method_24955(localPos), 0);
-        class_2338 globalBedPos = class_2338.method_49638(globalBedVec);
+        Vec3 globalBedVec = contraptionEntity.toGlobalVector(Vec3.atBottomCenterOf(localPos), 0);
+        BlockPos globalBedPos = BlockPos.containing(globalBedVec);
 
         LOGGER.info("[BED] Attempting sleep - localPos={}, globalBedPos={}, bedFacing={}", localPos, globalBedPos, bedFacing);
 
@@ -121,9 +121,9 @@ public class BedMovingInteraction extends MovingInteractionBehaviour {
         LOGGER.info("[BED] Registered in ContraptionSleepManager, calling startSleepInBed...");
 
         // Try to start sleeping - vanilla does the state setup here
-        Either<class_1657.class_1658, class_3902> result;
+        Either<Player.BedSleepingProblem, Unit> result;
         try {
-            result = serverPlayer.method_7269(globalBedPos);
+            result = serverPlayer.startSleepInBed(globalBedPos);
             LOGGER.info("[BED] startSleepInBed result: left(problem)={}, right(success)={}",
                 result.left().orElse(null), result.right().isPresent());
         } catch (Exception e) {
@@ -140,10 +140,10 @@ public class BedMovingInteraction extends MovingInteractionBehaviour {
             return true;
         }
 
-        LOGGER.info("[BED] Sleep succeeded! isSleeping={}", serverPlayer.method_6113());
+        LOGGER.info("[BED] Sleep succeeded! isSleeping={}", serverPlayer.isSleeping());
 
         // Set the respawn point at the bed
-        serverPlayer.method_26284(serverPlayer.method_37908().method_27983(), globalBedPos, 0.0F, false, true);
+        serverPlayer.setRespawnPosition(serverPlayer.level().dimension(), globalBedPos, 0.0F, false, true);
 
         // Bind player to the train bed so they respawn on the train
         TrainBedRespawnTracker tracker = TrainBedRespawnTracker.get(serverLevel);

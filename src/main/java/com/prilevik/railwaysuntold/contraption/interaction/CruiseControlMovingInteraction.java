@@ -16,14 +16,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1657;
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
-import net.minecraft.class_3499;
-import net.minecraft.class_747;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.SimpleMenuProvider;
 
 /**
  * Custom moving interaction for Cruise Control blocks on trains.
@@ -42,8 +42,8 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
     private static final Map<String, Boolean> clientModeCache = new ConcurrentHashMap<>();
 
     /** Stores the manual mode of a block on the client so interactions can read it. */
-    public static void setClientManualMode(int entityId, class_2338 pos, boolean manualMode) {
-        clientModeCache.put(entityId + ":" + pos.method_10063(), manualMode);
+    public static void setClientManualMode(int entityId, BlockPos pos, boolean manualMode) {
+        clientModeCache.put(entityId + ":" + pos.asLong(), manualMode);
     }
 
     /**
@@ -51,44 +51,44 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
      * First looks in the client-side cache, then falls back to reading the
      * contraption's block NBT.
      */
-    private boolean isManualModeClient(AbstractContraptionEntity entity, class_2338 localPos) {
-        Boolean cached = clientModeCache.get(entity.method_5628() + ":" + localPos.method_10063());
+    private boolean isManualModeClient(AbstractContraptionEntity entity, BlockPos localPos) {
+        Boolean cached = clientModeCache.get(entity.getId() + ":" + localPos.asLong());
         if (cached != null) return cached;
         return isManualModeFromContraptionNBT(entity, localPos);
     }
 
     @Override
-    public boolean handlePlayerInteraction(class_1657 player, class_1268 activeHand,
-                                           class_2338 localPos, AbstractContraptionEntity contraptionEntity) {
-        class_1799 heldItem = player.method_5998(activeHand);
+    public boolean handlePlayerInteraction(Player player, InteractionHand activeHand,
+                                           BlockPos localPos, AbstractContraptionEntity contraptionEntity) {
+        ItemStack heldItem = player.getItemInHand(activeHand);
 
         // Remote in hand (not sneaking): link to train (intercept BEFORE sneak check)
-        if (!player.method_5715() && heldItem.method_7909() instanceof CruiseControlRemoteItem) {
-            if (!player.method_37908().method_8608() && contraptionEntity instanceof CarriageContraptionEntity cce) {
+        if (!player.isShiftKeyDown() && heldItem.getItem() instanceof CruiseControlRemoteItem) {
+            if (!player.level().isClientSide() && contraptionEntity instanceof CarriageContraptionEntity cce) {
                 CruiseControlRemoteItem.linkToTrain(heldItem, cce.trainId, localPos);
-                if (player instanceof class_3222 sp) {
-                    sp.method_7353(class_2561.method_43471(
+                if (player instanceof ServerPlayer sp) {
+                    sp.displayClientMessage(Component.translatable(
                             "message.railwaysuntold.cruise_control_remote.linked"), true);
                 }
             }
             return true;
         }
 
-        if (player.method_5715()) {
+        if (player.isShiftKeyDown()) {
             // Open config GUI — opened on the server only
-            if (player.method_37908().method_8608()) return true;
+            if (player.level().isClientSide()) return true;
 
             // Read speed and mode from contraption block NBT
-            if (!(player instanceof class_3222 serverPlayer)) return false;
+            if (!(player instanceof ServerPlayer serverPlayer)) return false;
             float configuredSpeed = getSpeedFromContraptionNBT(contraptionEntity, localPos);
             boolean manualMode = isManualModeFromContraptionNBT(contraptionEntity, localPos);
-            int entityId = contraptionEntity.method_5628();
+            int entityId = contraptionEntity.getId();
             MenuRegistry.openExtendedMenu(serverPlayer,
-                    new class_747((containerId, inv, p) ->
+                    new SimpleMenuProvider((containerId, inv, p) ->
                             new CruiseControlMenu(containerId, inv, localPos, configuredSpeed, entityId, manualMode),
-                            class_2561.method_43471("block.railwaysuntold.cruise_control")),
+                            Component.translatable("block.railwaysuntold.cruise_control")),
                     buf -> {
-                        buf.method_10807(localPos);
+                        buf.writeBlockPos(localPos);
                         buf.writeFloat(configuredSpeed);
                         buf.writeInt(entityId);
                         buf.writeBoolean(manualMode);
@@ -99,7 +99,7 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
         }
 
         // Determine manual mode.
-        if (player.method_37908().method_8608()) {
+        if (player.level().isClientSide()) {
             // Client: handle locally in manual mode, otherwise consume the interaction.
             if (isManualModeClient(contraptionEntity, localPos)) {
                 return defaultControls.handlePlayerInteraction(player, activeHand, localPos, contraptionEntity);
@@ -116,13 +116,13 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
         }
 
         // Auto mode: toggle Manager directly (server-authoritative)
-        if (player instanceof class_3222 serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             if (contraptionEntity instanceof CarriageContraptionEntity carriageEntity) {
                 float configuredSpeed = getSpeedFromContraptionNBT(contraptionEntity, localPos);
                 startTrainStatic(carriageEntity, serverPlayer, configuredSpeed);
                 return true;
             } else {
-                player.method_7353(class_2561.method_43471(
+                player.displayClientMessage(Component.translatable(
                         "message.railwaysuntold.cruise_control.not_train"), true);
                 return false;
             }
@@ -133,12 +133,12 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
     /**
      * Reads the configured speed directly from the contraption block NBT.
      */
-    private float getSpeedFromContraptionNBT(AbstractContraptionEntity contraptionEntity, class_2338 localPos) {
+    private float getSpeedFromContraptionNBT(AbstractContraptionEntity contraptionEntity, BlockPos localPos) {
         Contraption contraption = contraptionEntity.getContraption();
         if (contraption == null) return 0f;
-        class_3499.class_3501 info = contraption.getBlocks().get(localPos);
-        if (info != null && info.comp_1343() != null) {
-            return info.comp_1343().method_10583("ConfiguredSpeed");
+        StructureTemplate.StructureBlockInfo info = contraption.getBlocks().get(localPos);
+        if (info != null && info.nbt() != null) {
+            return info.nbt().getFloat("ConfiguredSpeed");
         }
         return 0f;
     }
@@ -146,12 +146,12 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
     /**
      * Reads the ManualMode flag directly from the contraption block NBT.
      */
-    private boolean isManualModeFromContraptionNBT(AbstractContraptionEntity contraptionEntity, class_2338 localPos) {
+    private boolean isManualModeFromContraptionNBT(AbstractContraptionEntity contraptionEntity, BlockPos localPos) {
         Contraption contraption = contraptionEntity.getContraption();
         if (contraption == null) return false;
-        class_3499.class_3501 info = contraption.getBlocks().get(localPos);
-        if (info != null && info.comp_1343() != null) {
-            return info.comp_1343().method_10577("ManualMode");
+        StructureTemplate.StructureBlockInfo info = contraption.getBlocks().get(localPos);
+        if (info != null && info.nbt() != null) {
+            return info.nbt().getBoolean("ManualMode");
         }
         return false;
     }
@@ -159,16 +159,16 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
     /**
      * Starts or stops cruise control for the carriage's train. Called server-side.
      */
-    public static void startTrainStatic(CarriageContraptionEntity carriageEntity, class_3222 player, float throttle) {
+    public static void startTrainStatic(CarriageContraptionEntity carriageEntity, ServerPlayer player, float throttle) {
         if (throttle == 0) {
-            player.method_7353(class_2561.method_43471(
+            player.displayClientMessage(Component.translatable(
                     "message.railwaysuntold.cruise_control.speed_zero"), true);
             return;
         }
 
         Train train = carriageEntity.getCarriage() != null ? carriageEntity.getCarriage().train : null;
         if (train == null) {
-            player.method_7353(class_2561.method_43471(
+            player.displayClientMessage(Component.translatable(
                     "message.railwaysuntold.cruise_control.no_train"), true);
             return;
         }
@@ -178,7 +178,7 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
             CruiseControlManager.disengage(train.id);
             train.targetSpeed = 0;
             CruiseControlRemoteItem.updateRemoteActiveState(player, train.id, false);
-            player.method_7353(class_2561.method_43471(
+            player.displayClientMessage(Component.translatable(
                     "message.railwaysuntold.cruise_control.stopped"), true);
             return;
         }
@@ -192,7 +192,7 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
         CruiseControlRemoteItem.updateRemoteActiveState(player, train.id, true);
         registerStopWhenOffTrainIfNeeded(player, train);
         int percent = Math.round(throttle * 100);
-        player.method_7353(class_2561.method_43469(
+        player.displayClientMessage(Component.translatable(
                 "message.railwaysuntold.cruise_control.started", percent), true);
     }
 
@@ -200,16 +200,16 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
      * Checks if the player has any remote linked to this train with stopWhenOffTrain enabled,
      * and if so registers it with the cruise control manager.
      */
-    private static void registerStopWhenOffTrainIfNeeded(class_3222 player, Train train) {
-        for (int i = 0; i < player.method_31548().method_5439(); i++) {
-            class_1799 slot = player.method_31548().method_5438(i);
-            if (!(slot.method_7909() instanceof CruiseControlRemoteItem)) continue;
+    private static void registerStopWhenOffTrainIfNeeded(ServerPlayer player, Train train) {
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            ItemStack slot = player.getInventory().getItem(i);
+            if (!(slot.getItem() instanceof CruiseControlRemoteItem)) continue;
             if (!"train".equals(CruiseControlRemoteItem.getLinkType(slot))) continue;
             UUID remoteTrainId = CruiseControlRemoteItem.getTrainId(slot);
             if (remoteTrainId != null
                     && remoteTrainId.equals(train.id)
                     && CruiseControlRemoteItem.isStopWhenOffTrain(slot)) {
-                CruiseControlManager.registerStopWhenOffTrain(train.id, player.method_5667());
+                CruiseControlManager.registerStopWhenOffTrain(train.id, player.getUUID());
                 return;
             }
         }

@@ -3,15 +3,15 @@ package com.prilevik.railwaysuntold.contraption.interaction;
 import com.simibubi.create.api.behaviour.interaction.MovingInteractionBehaviour;
 import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1657;
-import net.minecraft.class_1661;
-import net.minecraft.class_1703;
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
-import net.minecraft.class_3914;
-import net.minecraft.class_747;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.SimpleMenuProvider;
 
 /**
  * Generic moving interaction for workstation blocks on contraptions.
@@ -23,27 +23,27 @@ public class WorkstationMovingInteraction extends MovingInteractionBehaviour {
     /** Factory for creating the specific menu this interaction opens. */
     @FunctionalInterface
     public interface MenuFactory {
-        class_1703 create(int containerId, class_1661 playerInv, class_3914 access);
+        AbstractContainerMenu create(int containerId, Inventory playerInv, ContainerLevelAccess access);
     }
 
     private final MenuFactory menuFactory;
-    private final class_2561 title;
+    private final Component title;
 
-    public WorkstationMovingInteraction(MenuFactory menuFactory, class_2561 title) {
+    public WorkstationMovingInteraction(MenuFactory menuFactory, Component title) {
         this.menuFactory = menuFactory;
         this.title = title;
     }
 
     @Override
-    public boolean handlePlayerInteraction(class_1657 player, class_1268 activeHand,
-                                           class_2338 localPos,
+    public boolean handlePlayerInteraction(Player player, InteractionHand activeHand,
+                                           BlockPos localPos,
                                            AbstractContraptionEntity contraptionEntity) {
-        if (player.method_37908().method_8608()) return true;
-        if (!(player instanceof class_3222 serverPlayer)) return false;
+        if (player.level().isClientSide()) return true;
+        if (!(player instanceof ServerPlayer serverPlayer)) return false;
 
-        class_3914 access = new ContraptionContainerLevelAccess(contraptionEntity, localPos);
+        ContainerLevelAccess access = new ContraptionContainerLevelAccess(contraptionEntity, localPos);
 
-        serverPlayer.method_17355(new class_747(
+        serverPlayer.openMenu(new SimpleMenuProvider(
                 (containerId, inv, p) -> menuFactory.create(containerId, inv, access),
                 title));
         return true;

@@ -8,10 +8,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_1657;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 /**
  * Tracks players sleeping in beds on contraptions, along with pending wake-up requests.
@@ -20,24 +20,24 @@ public class ContraptionSleepManager {
 
     public record ContraptionSleepData(
             AbstractContraptionEntity contraptionEntity,
-            class_2338 localBedPos,
-            class_2350 bedFacing
+            BlockPos localBedPos,
+            Direction bedFacing
     ) {}
 
     private static final Map<UUID, ContraptionSleepData> sleepingPlayers = new ConcurrentHashMap<>();
     private static final Set<UUID> wakeUpRequests = ConcurrentHashMap.newKeySet();
 
-    public static void startSleeping(class_1657 player, AbstractContraptionEntity entity, class_2338 localBedPos, class_2350 facing) {
-        sleepingPlayers.put(player.method_5667(), new ContraptionSleepData(entity, localBedPos, facing));
+    public static void startSleeping(Player player, AbstractContraptionEntity entity, BlockPos localBedPos, Direction facing) {
+        sleepingPlayers.put(player.getUUID(), new ContraptionSleepData(entity, localBedPos, facing));
     }
 
-    public static void stopSleeping(class_1309 entity) {
-        sleepingPlayers.remove(entity.method_5667());
-        wakeUpRequests.remove(entity.method_5667());
+    public static void stopSleeping(LivingEntity entity) {
+        sleepingPlayers.remove(entity.getUUID());
+        wakeUpRequests.remove(entity.getUUID());
     }
 
-    public static boolean isSleepingOnContraption(class_1309 entity) {
-        return sleepingPlayers.containsKey(entity.method_5667());
+    public static boolean isSleepingOnContraption(LivingEntity entity) {
+        return sleepingPlayers.containsKey(entity.getUUID());
     }
 
     public static ContraptionSleepData getSleepData(UUID playerId) {

@@ -12,13 +12,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.class_18;
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Per-level registry of player-to-train-bed bindings.
@@ -26,7 +26,7 @@ import net.minecraft.class_3222;
  * to the train's id + carriage index + local bed pos so their respawn point updates
  * as the train moves.
  */
-public class TrainBedRespawnTracker extends class_18 {
+public class TrainBedRespawnTracker extends SavedData {
 
     private static final String DATA_NAME = "railwaysuntold_train_bed_respawns";
     private static final int UPDATE_INTERVAL_TICKS = 20; // 1 second
@@ -34,31 +34,31 @@ public class TrainBedRespawnTracker extends class_18 {
     public record TrainBedBinding(
             UUID trainId,
             int carriageIndex,
-            class_2338 localBedPos
+            BlockPos localBedPos
     ) {}
 
     private final Map<UUID, TrainBedBinding> bindings = new HashMap<>();
-    private final class_3218 level;
+    private final ServerLevel level;
 
     private int tickCounter = 0;
 
-    public TrainBedRespawnTracker(class_3218 level) {
+    public TrainBedRespawnTracker(ServerLevel level) {
         this.level = level;
     }
 
-    public TrainBedRespawnTracker(class_3218 level, class_2487 tag) {
+    public TrainBedRespawnTracker(ServerLevel level, CompoundTag tag) {
         this.level = level;
         load(tag);
     }
 
-    public static TrainBedRespawnTracker get(class_3218 level) {
-        return level.method_17983().method_17924(
+    public static TrainBedRespawnTracker get(ServerLevel level) {
+        return level.getDataStorage().computeIfAbsent(
                 tag -> new TrainBedRespawnTracker(level, tag),
                 () -> new TrainBedRespawnTracker(level),
                 DATA_NAME);
     }
 
-    public void bindPlayerToTrainBed(class_3222 player, AbstractContraptionEntity contraptionEntity, class_2338 localBedPos) {
+    public void bindPlayerToTrainBed(ServerPlayer player, AbstractContraptionEntity contraptionEntity, BlockPos localBedPos) {
         if (!(contraptionEntity instanceof CarriageContraptionEntity carriageEntity)) return;
         Carriage carriage = carriageEntity.getCarriage();
         if (carriage == null || carriage.train == null) return;
@@ -67,13 +67,13 @@ public class TrainBedRespawnTracker extends class_18 {
         int carriageIndex = train.carriages.indexOf(carriage);
         if (carriageIndex < 0) return;
 
-        bindings.put(player.method_5667(), new TrainBedBinding(train.id, carriageIndex, localBedPos));
-        method_80();
+        bindings.put(player.getUUID(), new TrainBedBinding(train.id, carriageIndex, localBedPos));
+        setDirty();
     }
 
     public void removeBinding(UUID playerId) {
         if (bindings.remove(playerId) != null) {
-            method_80();
+            setDirty();
         }
     }
 
@@ -93,7 +93,7 @@ public class TrainBedRespawnTracker extends class_18 {
             Map.Entry<UUID, TrainBedBinding> entry = it.next();
             UUID playerId = entry.getKey();
             TrainBedBinding binding = entry.getValue();
-            class_3222 player = level.method_8503().method_3760().method_14602(playerId);
+            ServerPlayer player = level.getServer().getPlayerList().getPlayer(playerId);
 
             // Player offline — keep the binding
             if (player == null) continue;
@@ -102,13 +102,13 @@ public class TrainBedRespawnTracker extends class_18 {
             Train train = Create.RAILWAYS.trains.get(binding.trainId());
             if (train == null) {
                 it.remove();
-                method_80();
+                setDirty();
                 continue;
             }
 
             if (binding.carriageIndex() < 0 || binding.carriageIndex() >= train.carriages.size()) {
                 it.remove();
-                method_80();
+                setDirty();
                 continue;
             }
             Carriage carriage = train.carriages.get(binding.carriageIndex());
@@ -120,17 +120,17 @@ public class TrainBedRespawnTracker extends class_18 {
             if (!blocks.containsKey(binding.localBedPos())) {
                 // Bed no longer in the contraption — clear binding
                 it.remove();
-                method_80();
+                setDirty();
                 continue;
             }
 
             // Transform local bed pos -> world pos using the carriage entity's transform.
-            class_243 localVec = class_243.method_24955(binding.localBedPos());
-            class_243 globalPos = entity.toGlobalVector(localVec, 0f);
-            class_2338 globalBedPos = class_2338.method_49638(globalPos);
+            Vec3 localVec = Vec3.atBottomCenterOf(binding.localBedPos());
+            Vec3 globalPos = entity.toGlobalVector(localVec, 0f);
+            BlockPos globalBedPos = BlockPos.containing(globalPos);
 
-            player.method_26284(
-                    level.method_27983(),
+            player.setRespawnPosition(
+                    level.dimension(),
                     globalBedPos,
                     0.0f,
                     true,
@@ -138,30 +138,30 @@ public class TrainBedRespawnTracker extends class_18 {
         }
     }
 
-    private void load(class_2487 tag) {
-        class_2499 list = tag.method_10554("bindings", 10);
+    private void load(CompoundTag tag) {
+        ListTag list = tag.getList("bindings", 10);
         for (int i = 0; i < list.size(); i++) {
-            class_2487 entry = list.method_10602(i);
-            UUID playerId = entry.method_25926("player");
-            UUID trainId = entry.method_25926("train");
-            int carriageIndex = entry.method_10550("carriage");
-            class_2338 bedPos = class_2338.method_10092(entry.method_10537("bedPos"));
+            CompoundTag entry = list.getCompound(i);
+            UUID playerId = entry.getUUID("player");
+            UUID trainId = entry.getUUID("train");
+            int carriageIndex = entry.getInt("carriage");
+            BlockPos bedPos = BlockPos.of(entry.getLong("bedPos"));
             bindings.put(playerId, new TrainBedBinding(trainId, carriageIndex, bedPos));
         }
     }
 
     @Override
-    public class_2487 method_75(class_2487 tag) {
-        class_2499 list = new class_2499();
+    public CompoundTag save(CompoundTag tag) {
+        ListTag list = new ListTag();
         for (Map.Entry<UUID, TrainBedBinding> entry : bindings.entrySet()) {
-            class_2487 bindingTag = new class_2487();
-            bindingTag.method_25927("player", entry.getKey());
-            bindingTag.method_25927("train", entry.getValue().trainId());
-            bindingTag.method_10569("carriage", entry.getValue().carriageIndex());
-            bindingTag.method_10544("bedPos", entry.getValue().localBedPos().method_10063());
+            CompoundTag bindingTag = new CompoundTag();
+            bindingTag.putUUID("player", entry.getKey());
+            bindingTag.putUUID("train", entry.getValue().trainId());
+            bindingTag.putInt("carriage", entry.getValue().carriageIndex());
+            bindingTag.putLong("bedPos", entry.getValue().localBedPos().asLong());
             list.add(bindingTag);
         }
-        tag.method_10566("bindings", list);
+        tag.put("bindings", list);
         return tag;
     }
 }

@@ -25,11 +25,11 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
-import net.minecraft.class_2960;
-import net.minecraft.class_3264;
-import net.minecraft.class_3300;
-import net.minecraft.class_3302;
-import net.minecraft.class_3695;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraftforge.fml.config.ModConfig;
 
 /**
@@ -74,23 +74,23 @@ public class FabricEntrypoint implements ModInitializer {
         registerReloadListener("biome_settings", BiomeSettingsLoader.INSTANCE);
     }
 
-    private static void registerReloadListener(String id, class_3302 listener) {
-        ResourceManagerHelper.get(class_3264.field_14190).registerReloadListener(
+    private static void registerReloadListener(String id, PreparableReloadListener listener) {
+        ResourceManagerHelper.get(PackType.SERVER_DATA).registerReloadListener(
                 new IdentifiableResourceReloadListener() {
                     @Override
-                    public class_2960 getFabricId() {
-                        return new class_2960("railwaysuntold", id);
+                    public ResourceLocation getFabricId() {
+                        return new ResourceLocation("railwaysuntold", id);
                     }
 
                     @Override
-                    public java.util.concurrent.CompletableFuture<Void> method_25931(
-                            class_3302.class_4045 barrier,
-                            class_3300 manager,
-                            class_3695 prepProfiler,
-                            class_3695 applyProfiler,
+                    public java.util.concurrent.CompletableFuture<Void> reload(
+                            PreparableReloadListener.PreparationBarrier barrier,
+                            ResourceManager manager,
+                            ProfilerFiller prepProfiler,
+                            ProfilerFiller applyProfiler,
                             java.util.concurrent.Executor prepExecutor,
                             java.util.concurrent.Executor applyExecutor) {
-                        return listener.method_25931(barrier, manager, prepProfiler, applyProfiler, prepExecutor, applyExecutor);
+                        return listener.reload(barrier, manager, prepProfiler, applyProfiler, prepExecutor, applyExecutor);
                     }
                 }
         );

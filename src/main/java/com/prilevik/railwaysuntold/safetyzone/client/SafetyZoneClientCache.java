@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 /**
  * Client-side cache of safety zones received from server.
@@ -19,8 +19,8 @@ public class SafetyZoneClientCache {
     public record CachedZone(
         UUID zoneId,
         String name,
-        class_2338 minCorner,
-        class_2338 maxCorner,
+        BlockPos minCorner,
+        BlockPos maxCorner,
         boolean visible
     ) {}
 

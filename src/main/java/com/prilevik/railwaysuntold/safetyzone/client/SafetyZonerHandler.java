@@ -6,17 +6,17 @@ import com.prilevik.railwaysuntold.safetyzone.client.gui.SafetyZoneSaveScreen;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_2338;
-import net.minecraft.class_238;
-import net.minecraft.class_239;
-import net.minecraft.class_243;
-import net.minecraft.class_2561;
-import net.minecraft.class_2680;
-import net.minecraft.class_310;
-import net.minecraft.class_3959;
-import net.minecraft.class_3965;
-import net.minecraft.class_746;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Client-side handler for the safety zoner tool.
@@ -27,11 +27,11 @@ public class SafetyZonerHandler {
     private static final SafetyZonerHandler INSTANCE = new SafetyZonerHandler();
 
     @Nullable
-    private class_2338 firstPos = null;
+    private BlockPos firstPos = null;
     @Nullable
-    private class_2338 secondPos = null;
+    private BlockPos secondPos = null;
     @Nullable
-    private class_2338 selectedPos = null;
+    private BlockPos selectedPos = null;
 
     // Maximum distance of the block raycast
     private static final int RAY_RANGE = 75;
@@ -47,12 +47,12 @@ public class SafetyZonerHandler {
      * Check if safety zoner is currently active (held in hand).
      */
     public boolean isActive() {
-        class_310 mc = class_310.method_1551();
-        if (mc.field_1724 == null) return false;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) return false;
         // Don't process when any screen is open (including our custom ones)
-        if (mc.field_1755 != null) return false;
-        class_1799 stack = mc.field_1724.method_6047();
-        return stack.method_7909() == ModItems.SAFETY_ZONER.get();
+        if (mc.screen != null) return false;
+        ItemStack stack = mc.player.getMainHandItem();
+        return stack.getItem() == ModItems.SAFETY_ZONER.get();
     }
 
     /**
@@ -65,32 +65,32 @@ public class SafetyZonerHandler {
             return;
         }
 
-        class_310 mc = class_310.method_1551();
-        class_746 player = mc.field_1724;
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer player = mc.player;
         if (player == null) return;
 
         // Block raycast
-        class_243 eyePos = player.method_5836(1.0F);
-        class_243 lookVec = player.method_5720();
-        class_243 endPos = eyePos.method_1019(lookVec.method_1021(RAY_RANGE));
+        Vec3 eyePos = player.getEyePosition(1.0F);
+        Vec3 lookVec = player.getLookAngle();
+        Vec3 endPos = eyePos.add(lookVec.scale(RAY_RANGE));
 
-        class_239 result = player.method_37908().method_17742(new class_3959(
+        HitResult result = player.level().clip(new ClipContext(
             eyePos, endPos,
-            class_3959.class_3960.field_17559,
-            class_3959.class_242.field_1348,
+            ClipContext.Block.OUTLINE,
+            ClipContext.Fluid.NONE,
             player
         ));
 
-        if (result.method_17783() == class_239.class_240.field_1332) {
-            class_3965 blockHit = (class_3965) result;
-            class_2338 hitPos = blockHit.method_17777();
-            class_2680 blockState = player.method_37908().method_8320(hitPos);
+        if (result.getType() == HitResult.Type.BLOCK) {
+            BlockHitResult blockHit = (BlockHitResult) result;
+            BlockPos hitPos = blockHit.getBlockPos();
+            BlockState blockState = player.level().getBlockState(hitPos);
 
             // If the hit block is replaceable (e.g. plants), don't offset - use the block we hit directly
-            boolean isAirOrPlant = blockState.method_45474();
-            if (blockHit.method_17780().method_10166().method_10178() && !isAirOrPlant) {
+            boolean isAirOrPlant = blockState.canBeReplaced();
+            if (blockHit.getDirection().getAxis().isVertical() && !isAirOrPlant) {
                 // Move to the neighbouring block on the hit face
-                hitPos = hitPos.method_10093(blockHit.method_17780());
+                hitPos = hitPos.relative(blockHit.getDirection());
             }
 
             selectedPos = hitPos;
@@ -106,8 +106,8 @@ public class SafetyZonerHandler {
     public boolean onRightClick(boolean isAltDown) {
         if (!isActive()) return false;
 
-        class_310 mc = class_310.method_1551();
-        class_746 player = mc.field_1724;
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer player = mc.player;
         if (player == null) return false;
 
         if (isAltDown) {
@@ -116,10 +116,10 @@ public class SafetyZonerHandler {
         }
 
         // If sneaking, discard current selection
-        if (player.method_5715()) {
+        if (player.isShiftKeyDown()) {
             discard();
-            player.method_7353(
-                class_2561.method_43471("gui.railwaysuntold.safety_zone.discarded"),
+            player.displayClientMessage(
+                Component.translatable("gui.railwaysuntold.safety_zone.discarded"),
                 true
             );
             return true;
@@ -138,8 +138,8 @@ public class SafetyZonerHandler {
         if (firstPos == null) {
             if (selectedPos != null) {
                 firstPos = selectedPos;
-                player.method_7353(
-                    class_2561.method_43471("gui.railwaysuntold.safety_zone.first_pos"),
+                player.displayClientMessage(
+                    Component.translatable("gui.railwaysuntold.safety_zone.first_pos"),
                     true
                 );
             }
@@ -149,8 +149,8 @@ public class SafetyZonerHandler {
         // Set second position (only if targeting a block)
         if (selectedPos != null) {
             secondPos = selectedPos;
-            player.method_7353(
-                class_2561.method_43471("gui.railwaysuntold.safety_zone.second_pos"),
+            player.displayClientMessage(
+                Component.translatable("gui.railwaysuntold.safety_zone.second_pos"),
                 true
             );
         }
@@ -170,9 +170,9 @@ public class SafetyZonerHandler {
      * Open the save screen when both positions are set.
      */
     private void openSaveScreen() {
-        class_310 mc = class_310.method_1551();
+        Minecraft mc = Minecraft.getInstance();
         if (firstPos != null && secondPos != null) {
-            mc.method_1507(new SafetyZoneSaveScreen(
+            mc.setScreen(new SafetyZoneSaveScreen(
                 firstPos,
                 secondPos,
                 this::discard  // Callback after save/cancel
@@ -184,29 +184,29 @@ public class SafetyZonerHandler {
      * Open the management screen.
      */
     public void openManagementScreen() {
-        class_310 mc = class_310.method_1551();
-        mc.method_1507(new SafetyZoneManagementScreen());
+        Minecraft mc = Minecraft.getInstance();
+        mc.setScreen(new SafetyZoneManagementScreen());
     }
 
     /**
      * Get the current selection bounding box for rendering.
      */
     @Nullable
-    public class_238 getCurrentSelectionBox() {
+    public AABB getCurrentSelectionBox() {
         if (secondPos != null && firstPos != null) {
             // Both positions set - show final box
-            return new class_238(class_243.method_24954(firstPos), class_243.method_24954(secondPos))
-                .method_1012(1.0, 1.0, 1.0);
+            return new AABB(Vec3.atLowerCornerOf(firstPos), Vec3.atLowerCornerOf(secondPos))
+                .expandTowards(1.0, 1.0, 1.0);
         } else if (firstPos != null) {
             // First pos set - show preview to target (if targeting)
             if (selectedPos != null) {
-                return new class_238(class_243.method_24954(firstPos), class_243.method_24954(selectedPos))
-                    .method_1012(1.0, 1.0, 1.0);
+                return new AABB(Vec3.atLowerCornerOf(firstPos), Vec3.atLowerCornerOf(selectedPos))
+                    .expandTowards(1.0, 1.0, 1.0);
             }
-            return new class_238(firstPos);
+            return new AABB(firstPos);
         } else if (selectedPos != null) {
             // Just hovering - show single block preview
-            return new class_238(selectedPos);
+            return new AABB(selectedPos);
         }
         return null;
     }

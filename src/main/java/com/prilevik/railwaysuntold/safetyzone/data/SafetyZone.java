@@ -2,70 +2,70 @@ package com.prilevik.railwaysuntold.safetyzone.data;
 
 import java.util.UUID;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 
 public class SafetyZone {
     private final UUID zoneId;
     private final String name;
-    private final class_2338 minCorner;
-    private final class_2338 maxCorner;
+    private final BlockPos minCorner;
+    private final BlockPos maxCorner;
     private boolean visible;
 
-    public SafetyZone(UUID zoneId, String name, class_2338 corner1, class_2338 corner2, boolean visible) {
+    public SafetyZone(UUID zoneId, String name, BlockPos corner1, BlockPos corner2, boolean visible) {
         this.zoneId = zoneId;
         this.name = name;
 
-        this.minCorner = new class_2338(
-                Math.min(corner1.method_10263(), corner2.method_10263()),
-                Math.min(corner1.method_10264(), corner2.method_10264()),
-                Math.min(corner1.method_10260(), corner2.method_10260())
+        this.minCorner = new BlockPos(
+                Math.min(corner1.getX(), corner2.getX()),
+                Math.min(corner1.getY(), corner2.getY()),
+                Math.min(corner1.getZ(), corner2.getZ())
         );
 
-        this.maxCorner = new class_2338(
-                Math.max(corner1.method_10263(), corner2.method_10263()),
-                Math.max(corner1.method_10264(), corner2.method_10264()),
-                Math.max(corner1.method_10260(), corner2.method_10260())
+        this.maxCorner = new BlockPos(
+                Math.max(corner1.getX(), corner2.getX()),
+                Math.max(corner1.getY(), corner2.getY()),
+                Math.max(corner1.getZ(), corner2.getZ())
         );
         this.visible = visible;
     }
 
-    public static SafetyZone fromNbt(class_2487 tag) {
-        UUID zoneId = tag.method_25926("zoneId");
-        String name = tag.method_10558("name");
-        class_2338 minCorner = new class_2338(
-                tag.method_10550("minX"),
-                tag.method_10550("minY"),
-                tag.method_10550("minZ")
+    public static SafetyZone fromNbt(CompoundTag tag) {
+        UUID zoneId = tag.getUUID("zoneId");
+        String name = tag.getString("name");
+        BlockPos minCorner = new BlockPos(
+                tag.getInt("minX"),
+                tag.getInt("minY"),
+                tag.getInt("minZ")
         );
-        class_2338 maxCorner = new class_2338(
-                tag.method_10550("maxX"),
-                tag.method_10550("maxY"),
-                tag.method_10550("maxZ")
+        BlockPos maxCorner = new BlockPos(
+                tag.getInt("maxX"),
+                tag.getInt("maxY"),
+                tag.getInt("maxZ")
         );
-        boolean visible = tag.method_10577("visible");
+        boolean visible = tag.getBoolean("visible");
 
         return new SafetyZone(zoneId, name, minCorner, maxCorner, visible);
     }
 
-    public class_2487 toNbt() {
-        class_2487 tag = new class_2487();
-        tag.method_25927("zoneId", zoneId);
-        tag.method_10582("name", name);
-        tag.method_10569("minX", minCorner.method_10263());
-        tag.method_10569("minY", minCorner.method_10264());
-        tag.method_10569("minZ", minCorner.method_10260());
-        tag.method_10569("maxX", maxCorner.method_10263());
-        tag.method_10569("maxY", maxCorner.method_10264());
-        tag.method_10569("maxZ", maxCorner.method_10260());
-        tag.method_10556("visible", visible);
+    public CompoundTag toNbt() {
+        CompoundTag tag = new CompoundTag();
+        tag.putUUID("zoneId", zoneId);
+        tag.putString("name", name);
+        tag.putInt("minX", minCorner.getX());
+        tag.putInt("minY", minCorner.getY());
+        tag.putInt("minZ", minCorner.getZ());
+        tag.putInt("maxX", maxCorner.getX());
+        tag.putInt("maxY", maxCorner.getY());
+        tag.putInt("maxZ", maxCorner.getZ());
+        tag.putBoolean("visible", visible);
         return tag;
     }
 
-    public static boolean containsPosition(class_2338 pos, class_2338 minCorner, class_2338 maxCorner) {
-        return pos.method_10263() >= minCorner.method_10263() && pos.method_10263() <= maxCorner.method_10263() &&
-               pos.method_10264() >= minCorner.method_10264() && pos.method_10264() <= maxCorner.method_10264() &&
-               pos.method_10260() >= minCorner.method_10260() && pos.method_10260() <= maxCorner.method_10260();
+    public static boolean containsPosition(BlockPos pos, BlockPos minCorner, BlockPos maxCorner) {
+        return pos.getX() >= minCorner.getX() && pos.getX() <= maxCorner.getX() &&
+               pos.getY() >= minCorner.getY() && pos.getY() <= maxCorner.getY() &&
+               pos.getZ() >= minCorner.getZ() && pos.getZ() <= maxCorner.getZ();
     }
 
     public UUID getZoneId() {
@@ -76,11 +76,11 @@ public class SafetyZone {
         return name;
     }
 
-    public class_2338 getMinCorner() {
+    public BlockPos getMinCorner() {
         return minCorner;
     }
 
-    public class_2338 getMaxCorner() {
+    public BlockPos getMaxCorner() {
         return maxCorner;
     }
 

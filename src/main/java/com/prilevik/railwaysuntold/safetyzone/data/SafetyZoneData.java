@@ -2,7 +2,7 @@ package com.prilevik.railwaysuntold.safetyzone.data;
 
 import java.util.UUID;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 /**
  * Data transfer record for syncing safety zones to clients.
@@ -10,8 +10,8 @@ import net.minecraft.class_2338;
 public record SafetyZoneData(
         UUID zoneId,
         String name,
-        class_2338 minCorner,
-        class_2338 maxCorner,
+        BlockPos minCorner,
+        BlockPos maxCorner,
         boolean visible
 ) {
 }

@@ -6,16 +6,16 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_18;
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_3218;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
 
 /**
  * Persistent data storage for safety zones.
  */
-public class SafetyZoneSavedData extends class_18 {
+public class SafetyZoneSavedData extends SavedData {
     private static final String DATA_NAME = "railwaysuntold_safety_zones";
 
     private final List<SafetyZone> zones = new ArrayList<>();
@@ -24,11 +24,11 @@ public class SafetyZoneSavedData extends class_18 {
         super();
     }
 
-    private SafetyZoneSavedData(class_2487 tag) {
-        if (tag.method_10573("zones", 9)) {
-            class_2499 zonesListTag = tag.method_10554("zones", 10);
+    private SafetyZoneSavedData(CompoundTag tag) {
+        if (tag.contains("zones", 9)) {
+            ListTag zonesListTag = tag.getList("zones", 10);
             for (int i = 0; i < zonesListTag.size(); i++) {
-                class_2487 zoneTag = zonesListTag.method_10602(i);
+                CompoundTag zoneTag = zonesListTag.getCompound(i);
                 SafetyZone zone = SafetyZone.fromNbt(zoneTag);
                 zones.add(zone);
             }
@@ -36,35 +36,35 @@ public class SafetyZoneSavedData extends class_18 {
     }
 
     @Override
-    public class_2487 method_75(class_2487 tag) {
-        class_2499 zonesListTag = new class_2499();
+    public CompoundTag save(CompoundTag tag) {
+        ListTag zonesListTag = new ListTag();
         for (SafetyZone zone : zones) {
             zonesListTag.add(zone.toNbt());
         }
-        tag.method_10566("zones", zonesListTag);
+        tag.put("zones", zonesListTag);
         return tag;
     }
 
-    public static SafetyZoneSavedData get(class_3218 level) {
-        return level.method_17983().method_17924(
+    public static SafetyZoneSavedData get(ServerLevel level) {
+        return level.getDataStorage().computeIfAbsent(
                 SafetyZoneSavedData::new,
                 SafetyZoneSavedData::new,
                 DATA_NAME
         );
     }
 
-    public UUID addZone(String name, class_2338 corner1, class_2338 corner2) {
+    public UUID addZone(String name, BlockPos corner1, BlockPos corner2) {
         UUID zoneId = UUID.randomUUID();
         SafetyZone zone = new SafetyZone(zoneId, name, corner1, corner2, true);
         zones.add(zone);
-        method_80();
+        setDirty();
         return zoneId;
     }
 
     public boolean removeZone(UUID zoneId) {
         boolean removed = zones.removeIf(zone -> zone.getZoneId().equals(zoneId));
         if (removed) {
-            method_80();
+            setDirty();
         }
         return removed;
     }
@@ -74,7 +74,7 @@ public class SafetyZoneSavedData extends class_18 {
         for (SafetyZone zone : zones) {
             if (zone.getZoneId().equals(zoneId)) {
                 zone.setVisible(!zone.isVisible());
-                method_80();
+                setDirty();
                 return zone.isVisible();
             }
         }

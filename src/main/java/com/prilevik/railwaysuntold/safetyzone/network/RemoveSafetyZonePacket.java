@@ -5,10 +5,10 @@ import com.prilevik.railwaysuntold.safetyzone.data.SafetyZoneSavedData;
 
 import java.util.UUID;
 
-import net.minecraft.class_2540;
-import net.minecraft.class_2561;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 public class RemoveSafetyZonePacket {
     private final UUID zoneId;
@@ -21,25 +21,25 @@ public class RemoveSafetyZonePacket {
         return zoneId;
     }
 
-    public static void encode(RemoveSafetyZonePacket packet, class_2540 buf) {
-        buf.method_10797(packet.zoneId);
+    public static void encode(RemoveSafetyZonePacket packet, FriendlyByteBuf buf) {
+        buf.writeUUID(packet.zoneId);
     }
 
-    public static RemoveSafetyZonePacket decode(class_2540 buf) {
-        return new RemoveSafetyZonePacket(buf.method_10790());
+    public static RemoveSafetyZonePacket decode(FriendlyByteBuf buf) {
+        return new RemoveSafetyZonePacket(buf.readUUID());
     }
 
-    public static void handle(class_3222 player, RemoveSafetyZonePacket packet) {
-        class_3218 level = player.method_51469();
+    public static void handle(ServerPlayer player, RemoveSafetyZonePacket packet) {
+        ServerLevel level = player.serverLevel();
         SafetyZoneSavedData savedData = SafetyZoneSavedData.get(level);
 
         boolean removed = savedData.removeZone(packet.zoneId);
 
         if (removed) {
-            player.method_43496(class_2561.method_43471("gui.railwaysuntold.safety_zone.removed"));
+            player.sendSystemMessage(Component.translatable("gui.railwaysuntold.safety_zone.removed"));
 
             SyncSafetyZonesPacket syncPacket = SyncSafetyZonesPacket.fromSavedData(level);
-            for (class_3222 p : level.method_18456()) {
+            for (ServerPlayer p : level.players()) {
                 ModNetworking.sendSyncSafetyZonesToPlayer(p, syncPacket);
             }
         }

@@ -4,7 +4,7 @@ import com.prilevik.railwaysuntold.network.ModNetworking;
 
 import dev.architectury.event.events.common.PlayerEvent;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Server-side safety zone events using Architectury Events.
@@ -18,8 +18,8 @@ public class SafetyZoneServerEvents {
         PlayerEvent.CHANGE_DIMENSION.register((player, oldLevel, newLevel) -> syncSafetyZones(player));
     }
 
-    private static void syncSafetyZones(class_3222 player) {
-        SyncSafetyZonesPacket packet = SyncSafetyZonesPacket.fromSavedData(player.method_51469());
+    private static void syncSafetyZones(ServerPlayer player) {
+        SyncSafetyZonesPacket packet = SyncSafetyZonesPacket.fromSavedData(player.serverLevel());
         ModNetworking.sendSyncSafetyZonesToPlayer(player, packet);
     }
 }

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2540;
-import net.minecraft.class_3218;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerLevel;
 
 /**
  * Packet to synchronize safety zones from server to client.
@@ -22,7 +22,7 @@ public class SyncSafetyZonesPacket {
         this.zones = zones;
     }
 
-    public static SyncSafetyZonesPacket fromSavedData(class_3218 level) {
+    public static SyncSafetyZonesPacket fromSavedData(ServerLevel level) {
         SafetyZoneSavedData savedData = SafetyZoneSavedData.get(level);
         List<SafetyZone> zones = savedData.getAllZones();
 
@@ -43,25 +43,25 @@ public class SyncSafetyZonesPacket {
         return zones;
     }
 
-    public static void encode(SyncSafetyZonesPacket packet, class_2540 buf) {
+    public static void encode(SyncSafetyZonesPacket packet, FriendlyByteBuf buf) {
         buf.writeInt(packet.zones.size());
         for (SafetyZoneData zone : packet.zones) {
-            buf.method_10797(zone.zoneId());
-            buf.method_10814(zone.name());
-            buf.method_10807(zone.minCorner());
-            buf.method_10807(zone.maxCorner());
+            buf.writeUUID(zone.zoneId());
+            buf.writeUtf(zone.name());
+            buf.writeBlockPos(zone.minCorner());
+            buf.writeBlockPos(zone.maxCorner());
             buf.writeBoolean(zone.visible());
         }
     }
 
-    public static SyncSafetyZonesPacket decode(class_2540 buf) {
+    public static SyncSafetyZonesPacket decode(FriendlyByteBuf buf) {
         int size = buf.readInt();
         List<SafetyZoneData> zones = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            UUID zoneId = buf.method_10790();
-            String name = buf.method_19772();
-            class_2338 minCorner = buf.method_10811();
-            class_2338 maxCorner = buf.method_10811();
+            UUID zoneId = buf.readUUID();
+            String name = buf.readUtf();
+            BlockPos minCorner = buf.readBlockPos();
+            BlockPos maxCorner = buf.readBlockPos();
             boolean visible = buf.readBoolean();
             zones.add(new SafetyZoneData(zoneId, name, minCorner, maxCorner, visible));
         }

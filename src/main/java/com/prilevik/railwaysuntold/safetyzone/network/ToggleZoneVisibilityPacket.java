@@ -5,9 +5,9 @@ import com.prilevik.railwaysuntold.safetyzone.data.SafetyZoneSavedData;
 
 import java.util.UUID;
 
-import net.minecraft.class_2540;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 public class ToggleZoneVisibilityPacket {
     private final UUID zoneId;
@@ -20,21 +20,21 @@ public class ToggleZoneVisibilityPacket {
         return zoneId;
     }
 
-    public static void encode(ToggleZoneVisibilityPacket packet, class_2540 buf) {
-        buf.method_10797(packet.zoneId);
+    public static void encode(ToggleZoneVisibilityPacket packet, FriendlyByteBuf buf) {
+        buf.writeUUID(packet.zoneId);
     }
 
-    public static ToggleZoneVisibilityPacket decode(class_2540 buf) {
-        return new ToggleZoneVisibilityPacket(buf.method_10790());
+    public static ToggleZoneVisibilityPacket decode(FriendlyByteBuf buf) {
+        return new ToggleZoneVisibilityPacket(buf.readUUID());
     }
 
-    public static void handle(class_3222 player, ToggleZoneVisibilityPacket packet) {
-        class_3218 level = player.method_51469();
+    public static void handle(ServerPlayer player, ToggleZoneVisibilityPacket packet) {
+        ServerLevel level = player.serverLevel();
         SafetyZoneSavedData savedData = SafetyZoneSavedData.get(level);
         savedData.toggleZoneVisibility(packet.zoneId);
 
         SyncSafetyZonesPacket syncPacket = SyncSafetyZonesPacket.fromSavedData(level);
-        for (class_3222 p : level.method_18456()) {
+        for (ServerPlayer p : level.players()) {
             ModNetworking.sendSyncSafetyZonesToPlayer(p, syncPacket);
         }
     }

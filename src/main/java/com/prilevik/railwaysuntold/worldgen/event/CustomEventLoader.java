@@ -17,7 +17,7 @@ import java.util.Random;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
 
 import org.slf4j.Logger;
 
@@ -93,7 +93,7 @@ public class CustomEventLoader {
                 String filename = nbtFile.getFileName().toString();
 
                 // Load NBT
-                class_2487 nbt = CustomNbtLoader.loadEventNbt(filename);
+                CompoundTag nbt = CustomNbtLoader.loadEventNbt(filename);
                 if (nbt == null) {
                     LOGGER.warn("[CUSTOM-EVENT] Failed to load NBT: {}", filename);
                     invalidCount++;

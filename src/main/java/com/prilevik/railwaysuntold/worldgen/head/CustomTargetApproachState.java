@@ -2,19 +2,19 @@ package com.prilevik.railwaysuntold.worldgen.head;
 
 import com.prilevik.railwaysuntold.worldgen.planner.ApproachState;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 public class CustomTargetApproachState extends ApproachState {
     public static final int PATH_PLANNING_DISTANCE = 200;
 
     public static final int TARGET_REACHED_DISTANCE = 5;
 
-    private class_2338 targetPos;
+    private BlockPos targetPos;
     private boolean pathPlanningTriggered;
     private boolean disableBranching;
     private boolean disableVillageTargeting;
 
-    public void setTargetPos(class_2338 target) {
+    public void setTargetPos(BlockPos target) {
         this.targetPos = target;
         this.pathPlanningTriggered = false;
         this.disableBranching = true;
@@ -23,7 +23,7 @@ public class CustomTargetApproachState extends ApproachState {
         clearApproachPath();
     }
 
-    public class_2338 getTargetPos() {
+    public BlockPos getTargetPos() {
         return targetPos;
     }
 
@@ -43,16 +43,16 @@ public class CustomTargetApproachState extends ApproachState {
         this.pathPlanningTriggered = true;
     }
 
-    public boolean shouldTriggerPathPlanning(class_2338 currentPos) {
+    public boolean shouldTriggerPathPlanning(BlockPos currentPos) {
         if (targetPos == null || pathPlanningTriggered) return false;
 
-        int distance = currentPos.method_19455(targetPos);
+        int distance = currentPos.distManhattan(targetPos);
         return distance <= PATH_PLANNING_DISTANCE;
     }
 
-    public boolean hasReachedTarget(class_2338 currentPos) {
+    public boolean hasReachedTarget(BlockPos currentPos) {
         if (targetPos == null) return false;
-        return currentPos.method_19455(targetPos) <= TARGET_REACHED_DISTANCE;
+        return currentPos.distManhattan(targetPos) <= TARGET_REACHED_DISTANCE;
     }
 
 }

@@ -2,26 +2,26 @@ package com.prilevik.railwaysuntold.worldgen.planner;
 
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 public class ElevatedTunnelSegment extends PathSegment {
-    private final class_2338 end;
+    private final BlockPos end;
     private final int elevationChange;
 
-    public ElevatedTunnelSegment(class_2338 start, class_2350 direction, int length, int elevationChange) {
+    public ElevatedTunnelSegment(BlockPos start, Direction direction, int length, int elevationChange) {
         super(Type.ELEVATED_TUNNEL, start, direction);
-        this.end = start.method_10079(direction, length).method_10086(elevationChange);
+        this.end = start.relative(direction, length).above(elevationChange);
         this.elevationChange = elevationChange;
     }
 
     @Override
-    public class_2338 getEndPosition() {
+    public BlockPos getEndPosition() {
         return end;
     }
 
     @Override
-    public class_2350 getEndDirection() {
+    public Direction getEndDirection() {
         return startDirection;
     }
 

@@ -40,7 +40,7 @@ public class StructureBypassPlanner {
      * @return A PlannedPath that curves around the structure and returns to startDir
      */
     public static PlannedPath planEscape(BlockPos startPos, Direction startDir, StructureStart obstacle) {
-        BoundingBox box = obstacle.m_73601_();
+        BoundingBox box = obstacle.getBoundingBox();
         return planBypassFromBox(startPos, startDir, box);
     }
 
@@ -51,8 +51,8 @@ public class StructureBypassPlanner {
     public static PlannedPath planBypassFromBox(BlockPos startPos, Direction startDir, BoundingBox box) {
         // Calculate lateral distance needed for each direction
         // "Left" relative to startDir heading
-        int distLeft = calculateLateralDistance(startPos, startDir.m_122428_(), box);
-        int distRight = calculateLateralDistance(startPos, startDir.m_122427_(), box);
+        int distLeft = calculateLateralDistance(startPos, startDir.getCounterClockWise(), box);
+        int distRight = calculateLateralDistance(startPos, startDir.getClockWise(), box);
 
         LOGGER.debug("[STRUCTURE-BYPASS] From {} heading {}: distLeft={}, distRight={}",
             startPos, startDir, distLeft, distRight);
@@ -93,12 +93,12 @@ public class StructureBypassPlanner {
 
         BlockPos afterCurve1 = CreateTrackUtil.calculateCurveEndpoint(
             startPos, startDir, goLeft, 90, BYPASS_CURVE_RADIUS, 0);
-        Direction afterCurve1Dir = goLeft ? startDir.m_122428_() : startDir.m_122427_();
+        Direction afterCurve1Dir = goLeft ? startDir.getCounterClockWise() : startDir.getClockWise();
 
         // Segment 2: Straight section to clear the structure
         // Calculate straight length based on bypass distance minus what curves provide
         int straightDistance = Math.max(16, bypassDistance - BYPASS_CURVE_RADIUS);
-        BlockPos afterStraight = afterCurve1.m_5484_(afterCurve1Dir, straightDistance);
+        BlockPos afterStraight = afterCurve1.relative(afterCurve1Dir, straightDistance);
         segments.add(new BezierSegment(afterCurve1, afterCurve1Dir, afterStraight, afterCurve1Dir));
 
         // Segment 3: Second curve back to original direction
@@ -121,18 +121,18 @@ public class StructureBypassPlanner {
      * Returns zero or negative if already clear.
      */
     private static int calculateLateralDistance(BlockPos current, Direction direction, BoundingBox box) {
-        int cx = current.m_123341_();
-        int cz = current.m_123343_();
+        int cx = current.getX();
+        int cz = current.getZ();
 
         return switch (direction) {
             // Going EAST (+X): need to pass box maxX
-            case EAST -> box.m_162399_() - cx + 1;
+            case EAST -> box.maxX() - cx + 1;
             // Going WEST (-X): need to pass box minX
-            case WEST -> cx - box.m_162395_() + 1;
+            case WEST -> cx - box.minX() + 1;
             // Going SOUTH (+Z): need to pass box maxZ
-            case SOUTH -> box.m_162401_() - cz + 1;
+            case SOUTH -> box.maxZ() - cz + 1;
             // Going NORTH (-Z): need to pass box minZ
-            case NORTH -> cz - box.m_162398_() + 1;
+            case NORTH -> cz - box.minZ() + 1;
             default -> 0;
         };
     }

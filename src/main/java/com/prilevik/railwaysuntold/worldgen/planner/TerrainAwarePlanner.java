@@ -26,9 +26,9 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 
 import org.slf4j.Logger;
 
@@ -67,15 +67,15 @@ public class TerrainAwarePlanner {
      * @return A PlannedPath with segments ready to build
      */
     public static PlannedPath planPath(
-            class_2338 start,
-            class_2350 direction,
+            BlockPos start,
+            Direction direction,
             TerrainScanner.TerrainScan scan,
             int targetY,
             PathPlannerConfig config,
             long seed,
             int availableLookahead,
             @Nullable CoarseRoute.CoarseSegment coarseSegment,
-            @Nullable class_3218 level
+            @Nullable ServerLevel level
     ) {
         // Analyze terrain into zones
         TerrainZoneAnalyzer.TerrainProfile profile =
@@ -86,7 +86,7 @@ public class TerrainAwarePlanner {
         }
 
         // Create deterministic random for this location
-        Random random = new Random(seed ^ start.method_10063());
+        Random random = new Random(seed ^ start.asLong());
 
         // Track which strategies have failed for each zone (for intra-path retry)
         Map<Integer, Set<String>> excludedStrategiesPerZone = new HashMap<>();
@@ -100,8 +100,8 @@ public class TerrainAwarePlanner {
             List<PathSegment> segments = new ArrayList<>();
             // Map each segment to its originating zone index (for learning from failures)
             List<Integer> segmentToZoneIndex = new ArrayList<>();
-            class_2338 currentPos = start;
-            class_2350 currentDir = direction;
+            BlockPos currentPos = start;
+            Direction currentDir = direction;
             int currentHeight = targetY;
 
             boolean allZonesSucceeded = true;
@@ -157,10 +157,10 @@ public class TerrainAwarePlanner {
                         }
                         if (waterConfirmed) {
                             TrackLogger.info("[TERRAIN-PLANNER] Coarse planned BRIDGE for zone at {} — local terrain shows {} but water confirmed nearby, keeping bridge advice",
-                                currentPos.method_23854(), zoneType);
+                                currentPos.toShortString(), zoneType);
                         } else {
                             TrackLogger.info("[TERRAIN-PLANNER] Coarse planned {} for zone at {} but loaded terrain shows {} — using local terrain instead",
-                                expectedAdvice, currentPos.method_23854(), zoneType);
+                                expectedAdvice, currentPos.toShortString(), zoneType);
                             advice = null;
                             adjustedHeight = currentHeight;
                         }
@@ -198,7 +198,7 @@ public class TerrainAwarePlanner {
                 PathSegment lastSegment = zoneSegments.get(zoneSegments.size() - 1);
                 currentPos = lastSegment.getEndPosition();
                 currentDir = lastSegment.getEndDirection();
-                currentHeight = currentPos.method_10264();
+                currentHeight = currentPos.getY();
             }
 
             if (!allZonesSucceeded || segments.isEmpty()) {
@@ -207,8 +207,8 @@ public class TerrainAwarePlanner {
             }
 
             // Reject paths that end in a 180° U-turn (arrive heading back toward the start)
-            class_2350 plannedEndDir = segments.get(segments.size() - 1).getEndDirection();
-            if (plannedEndDir == direction.method_10153()) {
+            Direction plannedEndDir = segments.get(segments.size() - 1).getEndDirection();
+            if (plannedEndDir == direction.getOpposite()) {
                 TrackLogger.warn("[TERRAIN-PLANNER] Planned path creates U-turn ({} -> {}), retrying",
                         direction, plannedEndDir);
                 // Exclude the strategy of the zone holding the last curve so the next retry picks a different one
@@ -243,8 +243,8 @@ public class TerrainAwarePlanner {
                 segments = BezierMerger.mergeConsecutiveBeziers(segments);
 
                 PathSegment lastSegment = segments.get(segments.size() - 1);
-                class_2338 finalEnd = lastSegment.getEndPosition();
-                class_2350 finalDir = lastSegment.getEndDirection();
+                BlockPos finalEnd = lastSegment.getEndPosition();
+                Direction finalDir = lastSegment.getEndDirection();
 
                 return PlannedPath.success(segments, finalEnd, finalDir);
             }
@@ -308,21 +308,21 @@ public class TerrainAwarePlanner {
      * If water is found, a BRIDGE from coarse routing is probably correct.
      */
     private static boolean hasWaterNearPath(
-            class_3218 level,
-            class_2338 start,
-            class_2350 direction,
+            ServerLevel level,
+            BlockPos start,
+            Direction direction,
             int zoneLength) {
 
-        class_2350 left = direction.method_10170();
+        Direction left = direction.getClockWise();
         // Sample 3 points at 25%, 50%, 75% along the path, each at 0, ±3 and ±6 blocks sideways
         int checkDist = Math.min(zoneLength, 40);
         for (double t : new double[]{0.25, 0.5, 0.75}) {
             int offset = (int) (checkDist * t);
-            class_2338 center = start.method_10079(direction, offset);
+            BlockPos center = start.relative(direction, offset);
             for (int perpDist : new int[]{0, 3, -3, 6, -6}) {
-                class_2338 checkPos = perpDist == 0 ? center : center.method_10079(left, perpDist);
+                BlockPos checkPos = perpDist == 0 ? center : center.relative(left, perpDist);
                 int waterY = TerrainHeightUtil
-                        .getWaterSurfaceY(level, checkPos.method_10263(), checkPos.method_10260());
+                        .getWaterSurfaceY(level, checkPos.getX(), checkPos.getZ());
                 if (waterY >= 0) return true;
             }
         }
@@ -343,7 +343,7 @@ public class TerrainAwarePlanner {
     static int adjustHeightForCoarseAdvice(
             int terrainHeight,
             @Nullable CoarseRoute.CoarseSegment coarseSegment,
-            class_2338 position) {
+            BlockPos position) {
         if (coarseSegment == null) {
             return terrainHeight;
         }
@@ -354,15 +354,15 @@ public class TerrainAwarePlanner {
         }
 
         // Interpolate coarse elevation at our position along the coarse segment
-        double dx = coarseSegment.geometry().end().method_10263() - coarseSegment.geometry().start().method_10263();
-        double dz = coarseSegment.geometry().end().method_10260() - coarseSegment.geometry().start().method_10260();
+        double dx = coarseSegment.geometry().end().getX() - coarseSegment.geometry().start().getX();
+        double dz = coarseSegment.geometry().end().getZ() - coarseSegment.geometry().start().getZ();
         double segLen = Math.sqrt(dx * dx + dz * dz);
         if (segLen < 1) {
             return coarseSegment.elevation().advisedStartY();
         }
 
-        double px = position.method_10263() - coarseSegment.geometry().start().method_10263();
-        double pz = position.method_10260() - coarseSegment.geometry().start().method_10260();
+        double px = position.getX() - coarseSegment.geometry().start().getX();
+        double pz = position.getZ() - coarseSegment.geometry().start().getZ();
         double t = Math.max(0, Math.min(1, (px * dx + pz * dz) / (segLen * segLen)));
 
         int advisedY = (int) Math.round(
@@ -412,24 +412,24 @@ public class TerrainAwarePlanner {
         // Lateral displacement is capped by what each S-curve can accommodate:
         // max lateral change = forward_length² / (4 × minCurveRadius)
 
-        class_2338 geoStart = coarseSegment.geometry().start();
-        class_2338 geoEnd = coarseSegment.geometry().end();
-        class_2350 segDir = coarseSegment.geometry().startDirection();
-        boolean lateralIsX = (segDir == class_2350.field_11043 || segDir == class_2350.field_11035);
+        BlockPos geoStart = coarseSegment.geometry().start();
+        BlockPos geoEnd = coarseSegment.geometry().end();
+        Direction segDir = coarseSegment.geometry().startDirection();
+        boolean lateralIsX = (segDir == Direction.NORTH || segDir == Direction.SOUTH);
         int totalLateral = lateralIsX
-                ? geoEnd.method_10263() - geoStart.method_10263()
-                : geoEnd.method_10260() - geoStart.method_10260();
+                ? geoEnd.getX() - geoStart.getX()
+                : geoEnd.getZ() - geoStart.getZ();
         if (totalLateral == 0) return;
 
-        double gDx = geoEnd.method_10263() - geoStart.method_10263();
-        double gDz = geoEnd.method_10260() - geoStart.method_10260();
+        double gDx = geoEnd.getX() - geoStart.getX();
+        double gDz = geoEnd.getZ() - geoStart.getZ();
         double geoLen = Math.sqrt(gDx * gDx + gDz * gDz);
         if (geoLen < 1) return;
 
         boolean bankingEnabled = RailwaysUntoldConfig.areBankingCurvesEnabled();
         int minRadius = RailwaysUntoldConfig.getMinCurveRadius();
 
-        int chainedLat = lateralIsX ? segments.get(0).getStart().method_10263() : segments.get(0).getStart().method_10260();
+        int chainedLat = lateralIsX ? segments.get(0).getStart().getX() : segments.get(0).getStart().getZ();
         boolean chainStarted = false; // First shifted segment keeps its own start
 
         for (int i = 0; i < segments.size(); i++) {
@@ -439,17 +439,17 @@ public class TerrainAwarePlanner {
 
             // When banking is disabled, don't add lateral change to segments with height changes,
             // but still apply the chain so subsequent segments follow at the right offset.
-            if (!bankingEnabled && bezier.start.method_10264() != bezier.end.method_10264()) {
+            if (!bankingEnabled && bezier.start.getY() != bezier.end.getY()) {
                 if (chainStarted) {
-                    int currentLat = lateralIsX ? bezier.start.method_10263() : bezier.start.method_10260();
+                    int currentLat = lateralIsX ? bezier.start.getX() : bezier.start.getZ();
                     int delta = chainedLat - currentLat;
                     if (delta != 0) {
-                        class_2338 newStart = offsetLateral(bezier.start, delta, lateralIsX);
-                        class_2338 newEnd = offsetLateral(bezier.end, delta, lateralIsX);
+                        BlockPos newStart = offsetLateral(bezier.start, delta, lateralIsX);
+                        BlockPos newEnd = offsetLateral(bezier.end, delta, lateralIsX);
                         segments.set(i, new BezierSegment(newStart, bezier.getStartDirection(), newEnd, bezier.endDirection));
-                        chainedLat = lateralIsX ? newEnd.method_10263() : newEnd.method_10260();
+                        chainedLat = lateralIsX ? newEnd.getX() : newEnd.getZ();
                     } else {
-                        chainedLat = lateralIsX ? bezier.end.method_10263() : bezier.end.method_10260();
+                        chainedLat = lateralIsX ? bezier.end.getX() : bezier.end.getZ();
                     }
                 }
                 continue;
@@ -457,25 +457,25 @@ public class TerrainAwarePlanner {
 
             // Where the coarse route wants the lateral to be at the end of this segment
             int startLat = chainStarted ? chainedLat
-                    : (lateralIsX ? bezier.start.method_10263() : bezier.start.method_10260());
-            class_2338 endForProjection = chainStarted
-                    ? offsetLateral(bezier.end, startLat - (lateralIsX ? bezier.start.method_10263() : bezier.start.method_10260()), lateralIsX)
+                    : (lateralIsX ? bezier.start.getX() : bezier.start.getZ());
+            BlockPos endForProjection = chainStarted
+                    ? offsetLateral(bezier.end, startLat - (lateralIsX ? bezier.start.getX() : bezier.start.getZ()), lateralIsX)
                     : bezier.end;
 
             double tEnd = projectOntoCoarseSegment(endForProjection, geoStart, gDx, gDz, geoLen);
             int targetEndLat;
             if (lateralIsX) {
-                targetEndLat = (int) Math.round(geoStart.method_10263() + tEnd * (geoEnd.method_10263() - geoStart.method_10263()));
+                targetEndLat = (int) Math.round(geoStart.getX() + tEnd * (geoEnd.getX() - geoStart.getX()));
             } else {
-                targetEndLat = (int) Math.round(geoStart.method_10260() + tEnd * (geoEnd.method_10260() - geoStart.method_10260()));
+                targetEndLat = (int) Math.round(geoStart.getZ() + tEnd * (geoEnd.getZ() - geoStart.getZ()));
             }
 
             int netLateralChange = targetEndLat - startLat;
 
             // Cap by S-curve geometry: max_offset = forward_length² / (4 × minRadius)
             int forwardLength = lateralIsX
-                    ? Math.abs(bezier.end.method_10260() - bezier.start.method_10260())
-                    : Math.abs(bezier.end.method_10263() - bezier.start.method_10263());
+                    ? Math.abs(bezier.end.getZ() - bezier.start.getZ())
+                    : Math.abs(bezier.end.getX() - bezier.start.getX());
 
             if (forwardLength < 2) {
                 // No forward distance — can't apply lateral
@@ -490,8 +490,8 @@ public class TerrainAwarePlanner {
             int endLat = startLat + netLateralChange;
 
             // Apply chained shift to the original start/end positions
-            int currentStartLat = lateralIsX ? bezier.start.method_10263() : bezier.start.method_10260();
-            int currentEndLat = lateralIsX ? bezier.end.method_10263() : bezier.end.method_10260();
+            int currentStartLat = lateralIsX ? bezier.start.getX() : bezier.start.getZ();
+            int currentEndLat = lateralIsX ? bezier.end.getX() : bezier.end.getZ();
             int startShift = startLat - currentStartLat;
             int endShift = endLat - currentEndLat;
 
@@ -501,18 +501,18 @@ public class TerrainAwarePlanner {
                 continue;
             }
 
-            class_2338 newStart = offsetLateral(bezier.start, startShift, lateralIsX);
-            class_2338 newEnd = offsetLateral(bezier.end, endShift, lateralIsX);
+            BlockPos newStart = offsetLateral(bezier.start, startShift, lateralIsX);
+            BlockPos newEnd = offsetLateral(bezier.end, endShift, lateralIsX);
             segments.set(i, new BezierSegment(newStart, bezier.getStartDirection(), newEnd, bezier.endDirection));
             chainedLat = endLat;
             chainStarted = true;
         }
     }
 
-    private static class_2338 offsetLateral(class_2338 pos, int delta, boolean lateralIsX) {
+    private static BlockPos offsetLateral(BlockPos pos, int delta, boolean lateralIsX) {
         return lateralIsX
-                ? new class_2338(pos.method_10263() + delta, pos.method_10264(), pos.method_10260())
-                : new class_2338(pos.method_10263(), pos.method_10264(), pos.method_10260() + delta);
+                ? new BlockPos(pos.getX() + delta, pos.getY(), pos.getZ())
+                : new BlockPos(pos.getX(), pos.getY(), pos.getZ() + delta);
     }
 
     /**
@@ -520,9 +520,9 @@ public class TerrainAwarePlanner {
      * representing where along the coarse segment this position falls.
      */
     private static double projectOntoCoarseSegment(
-            class_2338 pos, class_2338 geoStart, double gDx, double gDz, double geoLen) {
-        double px = pos.method_10263() - geoStart.method_10263();
-        double pz = pos.method_10260() - geoStart.method_10260();
+            BlockPos pos, BlockPos geoStart, double gDx, double gDz, double geoLen) {
+        double px = pos.getX() - geoStart.getX();
+        double pz = pos.getZ() - geoStart.getZ();
         return Math.max(0, Math.min(1, (px * gDx + pz * gDz) / (geoLen * geoLen)));
     }
 }

@@ -8,7 +8,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicValidator;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
 
 import org.slf4j.Logger;
 
@@ -57,7 +57,7 @@ public class CustomStationLoader {
         }
 
         // Load the NBT data
-        class_2487 nbt = CustomNbtLoader.loadStationNbt(stationNbtName);
+        CompoundTag nbt = CustomNbtLoader.loadStationNbt(stationNbtName);
         if (nbt == null) {
             LOGGER.error("[CUSTOM-STATION] Failed to load NBT from {}, using default station", stationNbtName);
             return;

@@ -64,10 +64,10 @@ public class StructureDetector {
         final int buffer = config.STRUCTURE_BUFFER_DISTANCE;
         
         // Calculate path bounding box
-        int minX = Math.min(start.m_123341_(), end.m_123341_()) - buffer;
-        int maxX = Math.max(start.m_123341_(), end.m_123341_()) + buffer;
-        int minZ = Math.min(start.m_123343_(), end.m_123343_()) - buffer;
-        int maxZ = Math.max(start.m_123343_(), end.m_123343_()) + buffer;
+        int minX = Math.min(start.getX(), end.getX()) - buffer;
+        int maxX = Math.max(start.getX(), end.getX()) + buffer;
+        int minZ = Math.min(start.getZ(), end.getZ()) - buffer;
+        int maxZ = Math.max(start.getZ(), end.getZ()) + buffer;
         int minY = trackY - yTolerance;
         int maxY = trackY + yTolerance;
         
@@ -96,7 +96,7 @@ public class StructureDetector {
                     List<StructureStart> chunkStructures = getStructuresInChunk(level, chunkPos);
                     
                     for (StructureStart structure : chunkStructures) {
-                        if (structure.m_73603_()) {
+                        if (structure.isValid()) {
                             // Skip villages - we don't avoid village paths
                             if (isVillageStructure(structure, level)) {
                                 continue;
@@ -108,7 +108,7 @@ public class StructureDetector {
                             // Check vertical intersection
                             if (isWithinStructureYLevel(structure, trackY, yTolerance, config)) {
                                 // Check horizontal+vertical intersection
-                                if (pathBox.m_71049_(structBox)) {
+                                if (pathBox.intersects(structBox)) {
                                     intersectingStructures.add(structure);
                                 }
                             }
@@ -148,7 +148,7 @@ public class StructureDetector {
         // Check if path has ANY non-natural blocks - if not, ignore all structures
         if (!hasNonNaturalBlocksInPath(level, start, end, horizontalRadius, verticalHeight)) {
             LOGGER.debug("[STRUCTURE-FILTER] No non-natural blocks found in track path from {} to {}, ignoring {} structure(s)", 
-                       start.m_123344_(), end.m_123344_(), structures.size());
+                       start.toShortString(), end.toShortString(), structures.size());
             return new ArrayList<>();
         }
         
@@ -168,12 +168,12 @@ public class StructureDetector {
             int verticalHeight) {
         
         // Calculate expanded bounding box of area to check
-        int minX = Math.min(start.m_123341_(), end.m_123341_());
-        int maxX = Math.max(start.m_123341_(), end.m_123341_());
-        int minZ = Math.min(start.m_123343_(), end.m_123343_());
-        int maxZ = Math.max(start.m_123343_(), end.m_123343_());
-        int minY = Math.min(start.m_123342_(), end.m_123342_());
-        int maxY = Math.max(start.m_123342_(), end.m_123342_());
+        int minX = Math.min(start.getX(), end.getX());
+        int maxX = Math.max(start.getX(), end.getX());
+        int minZ = Math.min(start.getZ(), end.getZ());
+        int maxZ = Math.max(start.getZ(), end.getZ());
+        int minY = Math.min(start.getY(), end.getY());
+        int maxY = Math.max(start.getY(), end.getY());
         
         // Expand the search area made by horizontal and vertical expansion distances
         minX -= horizontalRadius;
@@ -193,14 +193,14 @@ public class StructureDetector {
         for (int x = minX; x <= maxX; x += sampleStep) {
             for (int z = minZ; z <= maxZ; z += sampleStep) {
                 for (int y = minY; y <= maxY; y += sampleStep) {
-                    checkPos.m_122178_(x, y, z);
+                    checkPos.set(x, y, z);
                     
                     BlockState state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, checkPos);
-                    if (state != null && !NaturalBlockClassifier.isNaturalBlock(state, state.m_60734_())) {
+                    if (state != null && !NaturalBlockClassifier.isNaturalBlock(state, state.getBlock())) {
                         nonNaturalCount++;
                         if (nonNaturalCount >= requiredCount) {
                             LOGGER.debug("[STRUCTURE-FILTER] Found non-natural block {} at {} in track path",
-                                       state.m_60734_(), checkPos);
+                                       state.getBlock(), checkPos);
                             return true;
                         }
                     }
@@ -235,7 +235,7 @@ public class StructureDetector {
                     
                     // If we find ANY registered structure, return true immediately
                     for (StructureStart structure : structures) {
-                        if (structure.m_73603_()) {
+                        if (structure.isValid()) {
                             return true;
                         }
                     }
@@ -256,9 +256,9 @@ public class StructureDetector {
      * @return true if the structure should be considered for avoidance
      */
     public static boolean isWithinStructureYLevel(StructureStart structure, int trackY, int tolerance, com.prilevik.railwaysuntold.config.RailwaysUntoldConfig config) {
-        BoundingBox box = structure.m_73601_();
-        int structureTop = box.m_162400_();
-        int structureBottom = box.m_162396_();
+        BoundingBox box = structure.getBoundingBox();
+        int structureTop = box.maxY();
+        int structureBottom = box.minY();
         
         // If the track is more than 2 blocks above the top of the structure, it passes over it
         if (structureTop < trackY - 2) {
@@ -289,21 +289,21 @@ public class StructureDetector {
      * Checks if the structure's Y range overlaps with the track Y range (with tolerance).
      */
     private static boolean doesYRangeOverlap(BoundingBox box, int trackY, int tolerance) {
-        return TerrainHeightUtil.doesYRangeOverlap(box.m_162396_(), box.m_162400_(), trackY, tolerance);
+        return TerrainHeightUtil.doesYRangeOverlap(box.minY(), box.maxY(), trackY, tolerance);
     }
     
     /**
      * Gets a bounding box for the structure, expanded by a buffer.
      */
     public static BoundingBox getStructureBoundingBox(StructureStart structure, int buffer) {
-        BoundingBox original = structure.m_73601_();
+        BoundingBox original = structure.getBoundingBox();
         return new BoundingBox(
-            original.m_162395_() - buffer,
-            original.m_162396_() - buffer,
-            original.m_162398_() - buffer,
-            original.m_162399_() + buffer,
-            original.m_162400_() + buffer,
-            original.m_162401_() + buffer
+            original.minX() - buffer,
+            original.minY() - buffer,
+            original.minZ() - buffer,
+            original.maxX() + buffer,
+            original.maxY() + buffer,
+            original.maxZ() + buffer
         );
     }
     
@@ -312,7 +312,7 @@ public class StructureDetector {
      * Checks cache first, then populates if miss.
      */
     private static List<StructureStart> getStructuresInChunk(ServerLevel level, ChunkPos chunkPos) {
-        long cacheKey = chunkPos.m_45588_();
+        long cacheKey = chunkPos.toLong();
         
         // Check cache first
         synchronized (STRUCTURE_CACHE) {
@@ -323,18 +323,18 @@ public class StructureDetector {
         }
         
         // Only use chunks that are already loaded
-        LevelChunk chunk = level.m_7726_().m_7131_(chunkPos.f_45578_, chunkPos.f_45579_);
+        LevelChunk chunk = level.getChunkSource().getChunkNow(chunkPos.x, chunkPos.z);
         if (chunk == null) {
             // Chunk not loaded, return empty list without caching
             return new ArrayList<>();
         }
         
         // Get structure manager and check which structures start in this chunk
-        StructureManager structureManager = level.m_215010_();
+        StructureManager structureManager = level.structureManager();
         List<StructureStart> structures = new ArrayList<>();
         
         // Using always-true predicate to get all structures in this chunk
-        List<StructureStart> structureStarts = structureManager.m_220477_(chunkPos, structure -> {
+        List<StructureStart> structureStarts = structureManager.startsForStructure(chunkPos, structure -> {
             return true;
         });
         structures.addAll(structureStarts);
@@ -372,12 +372,12 @@ public class StructureDetector {
         }
         
         for (StructureStart structure : structures) {
-            BoundingBox box = structure.m_73601_();
-            BlockPos structureCenter = box.m_162394_();
+            BoundingBox box = structure.getBoundingBox();
+            BlockPos structureCenter = box.getCenter();
             
             // Calculate Manhattan distances
-            int startDistance = start.m_123333_(structureCenter);
-            int endDistance = end.m_123333_(structureCenter);
+            int startDistance = start.distManhattan(structureCenter);
+            int endDistance = end.distManhattan(structureCenter);
             
             // If end is not farther from structure than start, we're not retreating
             if (endDistance <= startDistance) {
@@ -404,19 +404,19 @@ public class StructureDetector {
      */
     private static String getStructureName(StructureStart structureStart, ServerLevel level) {
         // Get the Structure object from the StructureStart
-        Structure structure = structureStart.m_226861_();
+        Structure structure = structureStart.getStructure();
         
         if (level == null) {
             return "unknown";
         }
         
         // Search the registry to find this structure holder
-        HolderLookup.RegistryLookup<Structure> registryLookup = level.m_9598_().m_255025_(Registries.f_256944_);
+        HolderLookup.RegistryLookup<Structure> registryLookup = level.registryAccess().lookupOrThrow(Registries.STRUCTURE);
 
         // Iterate over all structure holders and compare by value
-        for (Holder.Reference<Structure> holder : registryLookup.m_214062_().toList()) {
-            if (holder.m_203334_() == structure) {
-                return holder.m_205785_().m_135782_().toString();
+        for (Holder.Reference<Structure> holder : registryLookup.listElements().toList()) {
+            if (holder.value() == structure) {
+                return holder.key().location().toString();
             }
         }
         

@@ -22,19 +22,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import net.minecraft.class_2323;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_238;
-import net.minecraft.class_2428;
-import net.minecraft.class_2487;
-import net.minecraft.class_2494;
-import net.minecraft.class_2499;
-import net.minecraft.class_2512;
-import net.minecraft.class_2680;
-import net.minecraft.class_2960;
-import net.minecraft.class_3709;
-import net.minecraft.class_7923;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.level.block.NoteBlock;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.BellBlock;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 /**
  * Assembles CarriageContraption data from a validated schematic.
@@ -64,18 +64,18 @@ public class ContraptionAssembler {
             List<BogeyDetection> bogeys,
             NbtSchematicLoader.LoadedSchematic schematic) {
 
-        Set<class_2338> blockPositions = new HashSet<>();
+        Set<BlockPos> blockPositions = new HashSet<>();
         for (int y = 0; y < schematic.getHeight(); y++) {
             for (int z = 0; z < schematic.getLength(); z++) {
                 for (int x = 0; x < schematic.getWidth(); x++) {
-                    if (!schematic.getBlock(x, y, z).method_26215()) {
-                        blockPositions.add(new class_2338(x, y, z));
+                    if (!schematic.getBlock(x, y, z).isAir()) {
+                        blockPositions.add(new BlockPos(x, y, z));
                     }
                 }
             }
         }
 
-        Map<class_2338, Integer> bogeyPositionToIndex = new HashMap<>();
+        Map<BlockPos, Integer> bogeyPositionToIndex = new HashMap<>();
         for (int i = 0; i < bogeys.size(); i++) {
             bogeyPositionToIndex.put(bogeys.get(i).pos, i);
         }
@@ -83,22 +83,22 @@ public class ContraptionAssembler {
         List<List<Integer>> carriageGroups = new ArrayList<>();
         int i = 0;
         while (i < bogeys.size()) {
-            class_2338 startPos = bogeys.get(i).pos;
+            BlockPos startPos = bogeys.get(i).pos;
 
             // Flood-fill from bogey position through all block-adjacent non-air positions
             // (6-directional: N/S/E/W/up/down). This discovers all connected blocks
             // in the schematic, including vertical connections for upside-down carriages.
-            Set<class_2338> visited = new HashSet<>();
-            Deque<class_2338> queue = new ArrayDeque<>();
+            Set<BlockPos> visited = new HashSet<>();
+            Deque<BlockPos> queue = new ArrayDeque<>();
             queue.add(startPos);
             visited.add(startPos);
             Set<Integer> foundBogeyIndices = new TreeSet<>();
             foundBogeyIndices.add(i);
 
             while (!queue.isEmpty()) {
-                class_2338 pos = queue.poll();
-                for (class_2350 dir : class_2350.values()) {
-                    class_2338 neighbor = pos.method_10093(dir);
+                BlockPos pos = queue.poll();
+                for (Direction dir : Direction.values()) {
+                    BlockPos neighbor = pos.relative(dir);
                     if (visited.add(neighbor) && blockPositions.contains(neighbor)) {
                         queue.add(neighbor);
                         Integer bogeyIdx = bogeyPositionToIndex.get(neighbor);
@@ -154,7 +154,7 @@ public class ContraptionAssembler {
     static List<int[]> calculateCarriageBoundaries(
             List<BogeyDetection> bogeys,
             List<List<Integer>> carriageGroups,
-            class_2350 direction,
+            Direction direction,
             int axisMin, int axisMax) {
 
         List<int[]> boundaries = new ArrayList<>();
@@ -194,11 +194,11 @@ public class ContraptionAssembler {
      * Returns the schematic dimension along the given axis direction.
      */
     private static int getSchematicAxisExtent(NbtSchematicLoader.LoadedSchematic schematic,
-            class_2350 direction) {
-        return switch (direction.method_10166()) {
-            case field_11048 -> schematic.getWidth();
-            case field_11051 -> schematic.getLength();
-            case field_11052 -> schematic.getHeight();
+            Direction direction) {
+        return switch (direction.getAxis()) {
+            case X -> schematic.getWidth();
+            case Z -> schematic.getLength();
+            case Y -> schematic.getHeight();
         };
     }
 
@@ -206,11 +206,11 @@ public class ContraptionAssembler {
      * Checks if a position along the assembly axis falls within a carriage's range.
      */
     private static boolean isInCarriageRange(int x, int y, int z,
-            class_2350 direction, int segStart, int segEnd) {
-        int pos = switch (direction.method_10166()) {
-            case field_11048 -> x;
-            case field_11051 -> z;
-            case field_11052 -> y;
+            Direction direction, int segStart, int segEnd) {
+        int pos = switch (direction.getAxis()) {
+            case X -> x;
+            case Z -> z;
+            case Y -> y;
         };
         return pos >= segStart && pos <= segEnd;
     }
@@ -220,7 +220,7 @@ public class ContraptionAssembler {
      */
     private static ControlsDetection detectControlsInRange(
             NbtSchematicLoader.LoadedSchematic schematic,
-            class_2350 assemblyDirection,
+            Direction assemblyDirection,
             int segStart, int segEnd) {
 
         boolean hasForward = false;
@@ -232,10 +232,10 @@ public class ContraptionAssembler {
                     if (!isInCarriageRange(x, y, z, assemblyDirection, segStart, segEnd)) {
                         continue;
                     }
-                    class_2680 state = schematic.getBlock(x, y, z);
-                    if (state.method_26204() instanceof ControlsBlock) {
-                        class_2350 facing = state.method_11654(ControlsBlock.field_11177);
-                        if (facing.method_10166() == assemblyDirection.method_10166()) {
+                    BlockState state = schematic.getBlock(x, y, z);
+                    if (state.getBlock() instanceof ControlsBlock) {
+                        Direction facing = state.getValue(ControlsBlock.FACING);
+                        if (facing.getAxis() == assemblyDirection.getAxis()) {
                             if (facing == assemblyDirection) {
                                 hasForward = true;
                             } else {
@@ -252,11 +252,11 @@ public class ContraptionAssembler {
     /**
      * Filters seat positions to those within a carriage's range.
      */
-    private static List<class_2338> filterSeatsByRange(List<class_2338> seats,
-            class_2350 direction, int segStart, int segEnd) {
-        List<class_2338> filtered = new ArrayList<>();
-        for (class_2338 seat : seats) {
-            if (isInCarriageRange(seat.method_10263(), seat.method_10264(), seat.method_10260(),
+    private static List<BlockPos> filterSeatsByRange(List<BlockPos> seats,
+            Direction direction, int segStart, int segEnd) {
+        List<BlockPos> filtered = new ArrayList<>();
+        for (BlockPos seat : seats) {
+            if (isInCarriageRange(seat.getX(), seat.getY(), seat.getZ(),
                     direction, segStart, segEnd)) {
                 filtered.add(seat);
             }
@@ -267,14 +267,14 @@ public class ContraptionAssembler {
     /**
      * Filters glue boxes to those whose center lies within a carriage's range.
      */
-    private static List<class_238> filterGlueBoxesByRange(List<class_238> glueBoxes,
-            class_2350 direction, int segStart, int segEnd) {
-        List<class_238> filtered = new ArrayList<>();
-        for (class_238 box : glueBoxes) {
-            double center = switch (direction.method_10166()) {
-                case field_11048 -> box.method_1005().field_1352;
-                case field_11051 -> box.method_1005().field_1350;
-                case field_11052 -> box.method_1005().field_1351;
+    private static List<AABB> filterGlueBoxesByRange(List<AABB> glueBoxes,
+            Direction direction, int segStart, int segEnd) {
+        List<AABB> filtered = new ArrayList<>();
+        for (AABB box : glueBoxes) {
+            double center = switch (direction.getAxis()) {
+                case X -> box.getCenter().x;
+                case Z -> box.getCenter().z;
+                case Y -> box.getCenter().y;
             };
             if (center >= segStart && center <= segEnd + 1) {
                 filtered.add(box);
@@ -288,8 +288,8 @@ public class ContraptionAssembler {
      */
     public static TrainValidationData.ValidationResult assembleFromSchematic(
             NbtSchematicLoader.LoadedSchematic schematic,
-            class_2350 defaultAssemblyDirection,
-            List<class_238> glueBoxes) {
+            Direction defaultAssemblyDirection,
+            List<AABB> glueBoxes) {
 
         // Step 1: Detect bogeys
         List<BogeyDetection> bogeyDetections = detectBogeys(schematic);
@@ -298,7 +298,7 @@ public class ContraptionAssembler {
         }
 
         // Step 2: Determine assembly direction from bogey layout
-        class_2350 assemblyDirection = determineAssemblyDirection(bogeyDetections, schematic, defaultAssemblyDirection);
+        Direction assemblyDirection = determineAssemblyDirection(bogeyDetections, schematic, defaultAssemblyDirection);
 
         // Step 3: Sort bogeys along axis
         sortBogeysByAxis(bogeyDetections, assemblyDirection);
@@ -322,7 +322,7 @@ public class ContraptionAssembler {
         }
 
         // Step 6: Detect seats
-        List<class_2338> seatPositions = detectSeats(schematic);
+        List<BlockPos> seatPositions = detectSeats(schematic);
 
         // Step 7: Calculate carriage boundaries along the assembly axis
         int axisExtent = getSchematicAxisExtent(schematic, assemblyDirection);
@@ -345,22 +345,22 @@ public class ContraptionAssembler {
 
             // Per-carriage detection
             ControlsDetection carriageControls = detectControlsInRange(schematic, assemblyDirection, segStart, segEnd);
-            List<class_2338> carriageSeats = filterSeatsByRange(seatPositions, assemblyDirection, segStart, segEnd);
+            List<BlockPos> carriageSeats = filterSeatsByRange(seatPositions, assemblyDirection, segStart, segEnd);
 
             // Build per-carriage contraption NBT (offset blocks relative to anchor)
-            class_2487 carriageNbt = buildCarriageContraptionNbt(
+            CompoundTag carriageNbt = buildCarriageContraptionNbt(
                 schematic, carriageControls, carriageSeats,
                 assemblyDirection, anchorOffset, segStart, segEnd);
 
             // Filter and transform glue boxes
-            List<class_238> carriageGlue = filterGlueBoxesByRange(
+            List<AABB> carriageGlue = filterGlueBoxesByRange(
                 glueBoxes != null ? glueBoxes : new ArrayList<>(),
                 assemblyDirection, segStart, segEnd);
             // Transform glue boxes relative to anchor
-            List<class_238> transformedGlue = new ArrayList<>();
-            for (class_238 box : carriageGlue) {
-                transformedGlue.add(box.method_989(-anchorOffset.method_10263(), -anchorOffset.method_10264(),
-                    -anchorOffset.method_10260()));
+            List<AABB> transformedGlue = new ArrayList<>();
+            for (AABB box : carriageGlue) {
+                transformedGlue.add(box.move(-anchorOffset.getX(), -anchorOffset.getY(),
+                    -anchorOffset.getZ()));
             }
 
             carriageContraptions.add(new TrainValidationData.CarriageContraptionData(
@@ -377,7 +377,7 @@ public class ContraptionAssembler {
             for (int idx : group) {
                 BogeyDetection bd = bogeyDetections.get(idx);
                 bogeyInfos.add(new TrainValidationData.BogeyInfo(
-                    bd.pos.method_10059(anchor), bd.bogeyType, bd.bogeyData, bd.upsideDown));
+                    bd.pos.subtract(anchor), bd.bogeyType, bd.bogeyData, bd.upsideDown));
             }
         }
 
@@ -413,12 +413,12 @@ public class ContraptionAssembler {
             int[] bounds = boundaries.get(c);
             var cData = carriageContraptions.get(c);
             // Count blocks from buildBlocksCompound
-            class_2487 cNbt = cData.nbt();
+            CompoundTag cNbt = cData.nbt();
             int blockCount = 0;
-            if (cNbt.method_10573("Blocks", 10)) {
-                class_2487 bTag = cNbt.method_10562("Blocks");
-                if (bTag.method_10573("BlockList", 9)) {
-                    blockCount = bTag.method_10554("BlockList", 10).size();
+            if (cNbt.contains("Blocks", 10)) {
+                CompoundTag bTag = cNbt.getCompound("Blocks");
+                if (bTag.contains("BlockList", 9)) {
+                    blockCount = bTag.getList("BlockList", 10).size();
                 }
             }
             TrackLogger.info("[CONTRAPTION-PRE] carriage[{}]: bogeyIndices={}, bounds=[{},{}], fwdCtrl={}, bkwdCtrl={}, blocks={}",
@@ -444,21 +444,21 @@ public class ContraptionAssembler {
         for (int y = 0; y < schematic.getHeight(); y++) {
             for (int z = 0; z < schematic.getLength(); z++) {
                 for (int x = 0; x < schematic.getWidth(); x++) {
-                    class_2680 state = schematic.getBlock(x, y, z);
+                    BlockState state = schematic.getBlock(x, y, z);
 
-                    if (state.method_26204() instanceof AbstractBogeyBlock<?>) {
-                        class_2338 pos = new class_2338(x, y, z);
+                    if (state.getBlock() instanceof AbstractBogeyBlock<?>) {
+                        BlockPos pos = new BlockPos(x, y, z);
                         String blockId = getBlockId(state);
 
-                        class_2487 beNbt = schematic.getBlockEntities().get(pos);
+                        CompoundTag beNbt = schematic.getBlockEntities().get(pos);
                         boolean upsideDown = false;
-                        if (beNbt != null && beNbt.method_10545("UpsideDown")) {
-                            upsideDown = beNbt.method_10577("UpsideDown");
+                        if (beNbt != null && beNbt.contains("UpsideDown")) {
+                            upsideDown = beNbt.getBoolean("UpsideDown");
                         }
 
-                        class_2487 bogeyData = null;
-                        if (beNbt != null && beNbt.method_10573("BogeyData", 10)) {
-                            bogeyData = beNbt.method_10562("BogeyData").method_10553();
+                        CompoundTag bogeyData = null;
+                        if (beNbt != null && beNbt.contains("BogeyData", 10)) {
+                            bogeyData = beNbt.getCompound("BogeyData").copy();
                         }
 
                         bogeys.add(new BogeyDetection(pos, blockId, bogeyData, upsideDown));
@@ -470,14 +470,14 @@ public class ContraptionAssembler {
         return bogeys;
     }
 
-    private static class_2350 determineAssemblyDirection(
+    private static Direction determineAssemblyDirection(
             List<BogeyDetection> bogeys,
             NbtSchematicLoader.LoadedSchematic schematic,
-            class_2350 defaultDirection) {
+            Direction defaultDirection) {
 
         if (bogeys.size() < 2) {
-            if (schematic.getLength() > schematic.getWidth()) return class_2350.field_11035;
-            if (schematic.getWidth() > schematic.getLength()) return class_2350.field_11034;
+            if (schematic.getLength() > schematic.getWidth()) return Direction.SOUTH;
+            if (schematic.getWidth() > schematic.getLength()) return Direction.EAST;
             return defaultDirection;
         }
 
@@ -485,21 +485,21 @@ public class ContraptionAssembler {
         int minZ = Integer.MAX_VALUE, maxZ = Integer.MIN_VALUE;
 
         for (BogeyDetection bogey : bogeys) {
-            minX = Math.min(minX, bogey.pos.method_10263());
-            maxX = Math.max(maxX, bogey.pos.method_10263());
-            minZ = Math.min(minZ, bogey.pos.method_10260());
-            maxZ = Math.max(maxZ, bogey.pos.method_10260());
+            minX = Math.min(minX, bogey.pos.getX());
+            maxX = Math.max(maxX, bogey.pos.getX());
+            minZ = Math.min(minZ, bogey.pos.getZ());
+            maxZ = Math.max(maxZ, bogey.pos.getZ());
         }
 
         int xSpread = maxX - minX;
         int zSpread = maxZ - minZ;
 
-        if (zSpread > xSpread) return class_2350.field_11035;
-        if (xSpread > zSpread) return class_2350.field_11034;
+        if (zSpread > xSpread) return Direction.SOUTH;
+        if (xSpread > zSpread) return Direction.EAST;
         return defaultDirection;
     }
 
-    private static void sortBogeysByAxis(List<BogeyDetection> bogeys, class_2350 direction) {
+    private static void sortBogeysByAxis(List<BogeyDetection> bogeys, Direction direction) {
         bogeys.sort((a, b) -> {
             int posA = DirectionUtil.getSignedPositionAlongAxis(a.pos, direction);
             int posB = DirectionUtil.getSignedPositionAlongAxis(b.pos, direction);
@@ -507,7 +507,7 @@ public class ContraptionAssembler {
         });
     }
 
-    private static int calculateBogeySpacing(List<BogeyDetection> bogeys, class_2350 direction) {
+    private static int calculateBogeySpacing(List<BogeyDetection> bogeys, Direction direction) {
         if (bogeys.size() < 2) return 0;
         BogeyDetection first = bogeys.get(0);
         BogeyDetection last = bogeys.get(bogeys.size() - 1);
@@ -518,7 +518,7 @@ public class ContraptionAssembler {
 
     private static ControlsDetection detectControls(
             NbtSchematicLoader.LoadedSchematic schematic,
-            class_2350 assemblyDirection) {
+            Direction assemblyDirection) {
 
         boolean hasForward = false;
         boolean hasBackward = false;
@@ -526,12 +526,12 @@ public class ContraptionAssembler {
         for (int y = 0; y < schematic.getHeight(); y++) {
             for (int z = 0; z < schematic.getLength(); z++) {
                 for (int x = 0; x < schematic.getWidth(); x++) {
-                    class_2680 state = schematic.getBlock(x, y, z);
+                    BlockState state = schematic.getBlock(x, y, z);
 
-                    if (state.method_26204() instanceof ControlsBlock) {
-                        class_2350 facing = state.method_11654(ControlsBlock.field_11177);
+                    if (state.getBlock() instanceof ControlsBlock) {
+                        Direction facing = state.getValue(ControlsBlock.FACING);
 
-                        if (facing.method_10166() == assemblyDirection.method_10166()) {
+                        if (facing.getAxis() == assemblyDirection.getAxis()) {
                             if (facing == assemblyDirection) {
                                 hasForward = true;
                             } else {
@@ -546,16 +546,16 @@ public class ContraptionAssembler {
         return new ControlsDetection(hasForward, hasBackward);
     }
 
-    private static List<class_2338> detectSeats(NbtSchematicLoader.LoadedSchematic schematic) {
-        List<class_2338> seats = new ArrayList<>();
+    private static List<BlockPos> detectSeats(NbtSchematicLoader.LoadedSchematic schematic) {
+        List<BlockPos> seats = new ArrayList<>();
 
         for (int y = 0; y < schematic.getHeight(); y++) {
             for (int z = 0; z < schematic.getLength(); z++) {
                 for (int x = 0; x < schematic.getWidth(); x++) {
-                    class_2680 state = schematic.getBlock(x, y, z);
+                    BlockState state = schematic.getBlock(x, y, z);
 
-                    if (state.method_26204() instanceof SeatBlock) {
-                        seats.add(new class_2338(x, y, z));
+                    if (state.getBlock() instanceof SeatBlock) {
+                        seats.add(new BlockPos(x, y, z));
                     }
                 }
             }
@@ -571,71 +571,71 @@ public class ContraptionAssembler {
      * Only includes blocks within [segStart, segEnd] along the assembly axis.
      * Block positions are relative to the carriage's anchor bogey (first bogey in the group).
      */
-    private static class_2487 buildCarriageContraptionNbt(
+    private static CompoundTag buildCarriageContraptionNbt(
             NbtSchematicLoader.LoadedSchematic schematic,
             ControlsDetection controls,
-            List<class_2338> seats,
-            class_2350 assemblyDirection,
-            class_2338 anchorOffset,
+            List<BlockPos> seats,
+            Direction assemblyDirection,
+            BlockPos anchorOffset,
             int segStart, int segEnd) {
 
-        class_2487 contraption = new class_2487();
+        CompoundTag contraption = new CompoundTag();
 
         // ---- Simple boolean/string fields ----
-        contraption.method_10582("Type", "create:carriage");
-        contraption.method_10582("AssemblyDirection", assemblyDirection.name());
-        contraption.method_10556("FrontControls", controls.hasForward);
-        contraption.method_10556("BackControls", controls.hasBackward);
+        contraption.putString("Type", "create:carriage");
+        contraption.putString("AssemblyDirection", assemblyDirection.name());
+        contraption.putBoolean("FrontControls", controls.hasForward);
+        contraption.putBoolean("BackControls", controls.hasBackward);
 
         // ---- Blocks (compound with Palette + BlockList) ----
-        class_2487 blocksCompound = buildBlocksCompound(schematic, anchorOffset, assemblyDirection, segStart, segEnd);
-        contraption.method_10566("Blocks", blocksCompound);
+        CompoundTag blocksCompound = buildBlocksCompound(schematic, anchorOffset, assemblyDirection, segStart, segEnd);
+        contraption.put("Blocks", blocksCompound);
 
         // ---- Seats ----
-        class_2499 seatsTag = new class_2499();
-        for (class_2338 seat : seats) {
+        ListTag seatsTag = new ListTag();
+        for (BlockPos seat : seats) {
             // Seat positions relative to anchor
-            class_2338 offsetSeat = seat.method_10059(anchorOffset);
-            seatsTag.add(class_2512.method_10692(offsetSeat));
+            BlockPos offsetSeat = seat.subtract(anchorOffset);
+            seatsTag.add(NbtUtils.writeBlockPos(offsetSeat));
         }
-        contraption.method_10566("Seats", seatsTag);
+        contraption.put("Seats", seatsTag);
 
         // ---- Actors + Interactors + ConductorSeats (combined scan) ----
         BehaviourScanResult scanResult = scanBlockBehaviours(schematic, assemblyDirection, anchorOffset, segStart, segEnd);
-        contraption.method_10566("Actors", scanResult.actors);
-        contraption.method_10566("Interactors", scanResult.interactors);
+        contraption.put("Actors", scanResult.actors);
+        contraption.put("Interactors", scanResult.interactors);
 
         // ---- ConductorSeats ----
         // Structure: {Pos, Forward, Backward}
         // Forward/Backward mirror this carriage's control directions
-        class_2499 conductorSeatsTag = new class_2499();
-        for (class_2338 seatPos : scanResult.conductorSeatPositions) {
-            class_2487 seatTag = new class_2487();
-            seatTag.method_10566("Pos", class_2512.method_10692(seatPos));
-            seatTag.method_10556("Forward", controls.hasForward);
-            seatTag.method_10556("Backward", controls.hasBackward);
+        ListTag conductorSeatsTag = new ListTag();
+        for (BlockPos seatPos : scanResult.conductorSeatPositions) {
+            CompoundTag seatTag = new CompoundTag();
+            seatTag.put("Pos", NbtUtils.writeBlockPos(seatPos));
+            seatTag.putBoolean("Forward", controls.hasForward);
+            seatTag.putBoolean("Backward", controls.hasBackward);
             conductorSeatsTag.add(seatTag);
         }
-        contraption.method_10566("ConductorSeats", conductorSeatsTag);
+        contraption.put("ConductorSeats", conductorSeatsTag);
 
         // ---- Simple defaults ----
-        contraption.method_10556("FrontBlazeConductor", false);
-        contraption.method_10556("BackBlazeConductor", false);
+        contraption.putBoolean("FrontBlazeConductor", false);
+        contraption.putBoolean("BackBlazeConductor", false);
 
         // ---- Collider and anchor ----
         // BoundsFront: AABB covering the carriage's spatial extent (relative to anchor)
-        class_238 bounds = calculateBounds(schematic, anchorOffset, assemblyDirection, segStart, segEnd);
-        contraption.method_10566("BoundsFront", writeAABB(bounds));
+        AABB bounds = calculateBounds(schematic, anchorOffset, assemblyDirection, segStart, segEnd);
+        contraption.put("BoundsFront", writeAABB(bounds));
 
         // Anchor: ZERO (the carriage's anchor bogey IS the contraption's origin)
-        contraption.method_10566("Anchor", class_2512.method_10692(class_2338.field_10980));
+        contraption.put("Anchor", NbtUtils.writeBlockPos(BlockPos.ZERO));
 
-        contraption.method_10556("Stalled", false);
-        contraption.method_10556("BottomlessSupply", false);
+        contraption.putBoolean("Stalled", false);
+        contraption.putBoolean("BottomlessSupply", false);
 
         // SoundQueue: whistle/bell/note block sounds positioned by tick along assembly axis
-        class_2487 soundQueueTag = buildSoundQueue(schematic, assemblyDirection, anchorOffset, segStart, segEnd);
-        contraption.method_10566("SoundQueue", soundQueueTag);
+        CompoundTag soundQueueTag = buildSoundQueue(schematic, assemblyDirection, anchorOffset, segStart, segEnd);
+        contraption.put("SoundQueue", soundQueueTag);
 
         return contraption;
     }
@@ -647,9 +647,9 @@ public class ContraptionAssembler {
      * All block scans are combined into a single pass over the schematic.
      */
     private record BehaviourScanResult(
-            class_2499 actors,
-            class_2499 interactors,
-            List<class_2338> conductorSeatPositions
+            ListTag actors,
+            ListTag interactors,
+            List<BlockPos> conductorSeatPositions
     ) {}
 
     /**
@@ -661,13 +661,13 @@ public class ContraptionAssembler {
      */
     private static BehaviourScanResult scanBlockBehaviours(
             NbtSchematicLoader.LoadedSchematic schematic,
-            class_2350 assemblyDirection,
-            class_2338 anchorOffset,
+            Direction assemblyDirection,
+            BlockPos anchorOffset,
             int segStart, int segEnd) {
 
-        class_2499 actorsTag = new class_2499();
-        class_2499 interactorsTag = new class_2499();
-        List<class_2338> conductorSeatPositions = new ArrayList<>();
+        ListTag actorsTag = new ListTag();
+        ListTag interactorsTag = new ListTag();
+        List<BlockPos> conductorSeatPositions = new ArrayList<>();
 
         for (int y = 0; y < schematic.getHeight(); y++) {
             for (int z = 0; z < schematic.getLength(); z++) {
@@ -676,27 +676,27 @@ public class ContraptionAssembler {
                         continue;
                     }
 
-                    class_2680 state = schematic.getBlock(x, y, z);
-                    if (state.method_26215() || shouldFilterBlock(state)) continue;
+                    BlockState state = schematic.getBlock(x, y, z);
+                    if (state.isAir() || shouldFilterBlock(state)) continue;
 
-                    class_2338 offsetPos = new class_2338(x, y, z).method_10059(anchorOffset);
+                    BlockPos offsetPos = new BlockPos(x, y, z).subtract(anchorOffset);
 
                     // MovementBehaviour -> Actors
                     if (hasMovementBehaviour(state)) {
-                        class_2487 actorTag = new class_2487();
-                        actorTag.method_10566("Pos", class_2512.method_10692(offsetPos));
+                        CompoundTag actorTag = new CompoundTag();
+                        actorTag.put("Pos", NbtUtils.writeBlockPos(offsetPos));
                         actorsTag.add(actorTag);
                     }
 
                     // MovingInteractionBehaviour -> Interactors
                     if (hasMovingInteractionBehaviour(state)) {
-                        class_2487 interactorTag = new class_2487();
-                        interactorTag.method_10566("Pos", class_2512.method_10692(offsetPos));
+                        CompoundTag interactorTag = new CompoundTag();
+                        interactorTag.put("Pos", NbtUtils.writeBlockPos(offsetPos));
                         interactorsTag.add(interactorTag);
                     }
 
                     // ConductorSeat detection: seat blocks adjacent to ControlsBlock
-                    if (state.method_26204() instanceof SeatBlock) {
+                    if (state.getBlock() instanceof SeatBlock) {
                         if (isAdjacentToControls(schematic, x, y, z,
                                 assemblyDirection)) {
                             conductorSeatPositions.add(offsetPos);
@@ -715,15 +715,15 @@ public class ContraptionAssembler {
     private static boolean isAdjacentToControls(
             NbtSchematicLoader.LoadedSchematic schematic,
             int x, int y, int z,
-            class_2350 assemblyDirection) {
+            Direction assemblyDirection) {
 
         // A seat needs a controls block on at least one side along the assembly axis
         // Check the two directions along the assembly axis
-        class_2350[] directionsToCheck = { assemblyDirection, assemblyDirection.method_10153() };
-        for (class_2350 dir : directionsToCheck) {
-            int checkX = x + dir.method_10148();
-            int checkY = y + dir.method_10164();
-            int checkZ = z + dir.method_10165();
+        Direction[] directionsToCheck = { assemblyDirection, assemblyDirection.getOpposite() };
+        for (Direction dir : directionsToCheck) {
+            int checkX = x + dir.getStepX();
+            int checkY = y + dir.getStepY();
+            int checkZ = z + dir.getStepZ();
 
             if (checkX < 0 || checkX >= schematic.getWidth()
                     || checkY < 0 || checkY >= schematic.getHeight()
@@ -731,11 +731,11 @@ public class ContraptionAssembler {
                 continue;
             }
 
-            class_2680 checkState = schematic.getBlock(checkX, checkY, checkZ);
-            if (checkState.method_26204() instanceof ControlsBlock) {
-                class_2350 facing = checkState.method_11654(ControlsBlock.field_11177);
+            BlockState checkState = schematic.getBlock(checkX, checkY, checkZ);
+            if (checkState.getBlock() instanceof ControlsBlock) {
+                Direction facing = checkState.getValue(ControlsBlock.FACING);
                 // Seat is valid if adjacent to controls whose FACING points back toward the seat
-                if (facing == dir.method_10153()) {
+                if (facing == dir.getOpposite()) {
                     return true;
                 }
             }
@@ -747,10 +747,10 @@ public class ContraptionAssembler {
      * Calculates the bounding box of the carriage's block content within [segStart, segEnd],
      * relative to the anchor offset.
      */
-    private static class_238 calculateBounds(
+    private static AABB calculateBounds(
             NbtSchematicLoader.LoadedSchematic schematic,
-            class_2338 anchorOffset,
-            class_2350 direction,
+            BlockPos anchorOffset,
+            Direction direction,
             int segStart, int segEnd) {
 
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
@@ -763,13 +763,13 @@ public class ContraptionAssembler {
                     if (!isInCarriageRange(x, y, z, direction, segStart, segEnd)) {
                         continue;
                     }
-                    class_2680 state = schematic.getBlock(x, y, z);
-                    if (state.method_26215() || shouldFilterBlock(state)) continue;
+                    BlockState state = schematic.getBlock(x, y, z);
+                    if (state.isAir() || shouldFilterBlock(state)) continue;
 
                     // Position relative to anchor
-                    int offsetX = x - anchorOffset.method_10263();
-                    int offsetY = y - anchorOffset.method_10264();
-                    int offsetZ = z - anchorOffset.method_10260();
+                    int offsetX = x - anchorOffset.getX();
+                    int offsetY = y - anchorOffset.getY();
+                    int offsetZ = z - anchorOffset.getZ();
 
                     hasBlocks = true;
                     minX = Math.min(minX, offsetX);
@@ -783,20 +783,20 @@ public class ContraptionAssembler {
         }
 
         if (!hasBlocks) {
-            return new class_238(0, 0, 0, 1, 1, 1);
+            return new AABB(0, 0, 0, 1, 1, 1);
         }
 
-        return new class_238(minX, minY, minZ, maxX + 1, maxY + 1, maxZ + 1);
+        return new AABB(minX, minY, minZ, maxX + 1, maxY + 1, maxZ + 1);
     }
 
-    private static class_2499 writeAABB(class_238 bb) {
-        class_2499 list = new class_2499();
-        list.add(class_2494.method_23244((float) bb.field_1323));
-        list.add(class_2494.method_23244((float) bb.field_1322));
-        list.add(class_2494.method_23244((float) bb.field_1321));
-        list.add(class_2494.method_23244((float) bb.field_1320));
-        list.add(class_2494.method_23244((float) bb.field_1325));
-        list.add(class_2494.method_23244((float) bb.field_1324));
+    private static ListTag writeAABB(AABB bb) {
+        ListTag list = new ListTag();
+        list.add(FloatTag.valueOf((float) bb.minX));
+        list.add(FloatTag.valueOf((float) bb.minY));
+        list.add(FloatTag.valueOf((float) bb.minZ));
+        list.add(FloatTag.valueOf((float) bb.maxX));
+        list.add(FloatTag.valueOf((float) bb.maxY));
+        list.add(FloatTag.valueOf((float) bb.maxZ));
         return list;
     }
 
@@ -807,17 +807,17 @@ public class ContraptionAssembler {
      * Only includes blocks within the [segStart, segEnd] range along the assembly axis.
      * Block positions are relative to the carriage's anchor (first bogey in the group).
      */
-    private static class_2487 buildBlocksCompound(
+    private static CompoundTag buildBlocksCompound(
             NbtSchematicLoader.LoadedSchematic schematic,
-            class_2338 anchorOffset,
-            class_2350 direction,
+            BlockPos anchorOffset,
+            Direction direction,
             int segStart, int segEnd) {
 
-        class_2487 blocksCompound = new class_2487();
+        CompoundTag blocksCompound = new CompoundTag();
 
-        Map<class_2680, Integer> paletteMap = new HashMap<>();
-        List<class_2680> paletteList = new ArrayList<>();
-        class_2499 blockList = new class_2499();
+        Map<BlockState, Integer> paletteMap = new HashMap<>();
+        List<BlockState> paletteList = new ArrayList<>();
+        ListTag blockList = new ListTag();
 
         for (int y = 0; y < schematic.getHeight(); y++) {
             for (int z = 0; z < schematic.getLength(); z++) {
@@ -826,8 +826,8 @@ public class ContraptionAssembler {
                         continue;
                     }
 
-                    class_2680 state = schematic.getBlock(x, y, z);
-                    if (state.method_26215() || shouldFilterBlock(state)) continue;
+                    BlockState state = schematic.getBlock(x, y, z);
+                    if (state.isAir() || shouldFilterBlock(state)) continue;
 
                     state = applyCaptureTransforms(state);
 
@@ -840,17 +840,17 @@ public class ContraptionAssembler {
                         paletteList.add(state);
                     }
 
-                    class_2487 blockEntry = new class_2487();
-                    class_2338 schematicPos = new class_2338(x, y, z);
+                    CompoundTag blockEntry = new CompoundTag();
+                    BlockPos schematicPos = new BlockPos(x, y, z);
                     // Position relative to anchor bogey, packed as a long
-                    class_2338 offsetPos = schematicPos.method_10059(anchorOffset);
-                    blockEntry.method_10544("Pos", offsetPos.method_10063());
-                    blockEntry.method_10569("State", paletteIndex);
+                    BlockPos offsetPos = schematicPos.subtract(anchorOffset);
+                    blockEntry.putLong("Pos", offsetPos.asLong());
+                    blockEntry.putInt("State", paletteIndex);
 
-                    class_2487 beNbt = schematic.getBlockEntities().get(schematicPos);
+                    CompoundTag beNbt = schematic.getBlockEntities().get(schematicPos);
                     if (beNbt != null) {
-                        blockEntry.method_10566("Data", beNbt.method_10553());
-                        blockEntry.method_10566("UpdateTag", beNbt.method_10553());
+                        blockEntry.put("Data", beNbt.copy());
+                        blockEntry.put("UpdateTag", beNbt.copy());
                     }
 
                     blockList.add(blockEntry);
@@ -858,35 +858,35 @@ public class ContraptionAssembler {
             }
         }
 
-        class_2499 paletteTag = new class_2499();
-        for (class_2680 state : paletteList) {
-            paletteTag.add(class_2512.method_10686(state));
+        ListTag paletteTag = new ListTag();
+        for (BlockState state : paletteList) {
+            paletteTag.add(NbtUtils.writeBlockState(state));
         }
 
-        blocksCompound.method_10566("Palette", paletteTag);
-        blocksCompound.method_10566("BlockList", blockList);
+        blocksCompound.put("Palette", paletteTag);
+        blocksCompound.put("BlockList", blockList);
 
         return blocksCompound;
     }
 
     // ---- Helper methods ----
 
-    private static String getBlockId(class_2680 state) {
-        class_2960 loc = class_7923.field_41175.method_10221(state.method_26204());
+    private static String getBlockId(BlockState state) {
+        ResourceLocation loc = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         return loc.toString();
     }
 
-    private static boolean shouldFilterBlock(class_2680 state) {
-        return state.method_26204() instanceof ITrackBlock;
+    private static boolean shouldFilterBlock(BlockState state) {
+        return state.getBlock() instanceof ITrackBlock;
     }
 
     static class BogeyDetection {
-        final class_2338 pos;
+        final BlockPos pos;
         final String bogeyType;
-        final class_2487 bogeyData;
+        final CompoundTag bogeyData;
         final boolean upsideDown;
 
-        BogeyDetection(class_2338 pos, String bogeyType, class_2487 bogeyData, boolean upsideDown) {
+        BogeyDetection(BlockPos pos, String bogeyType, CompoundTag bogeyData, boolean upsideDown) {
             this.pos = pos;
             this.bogeyType = bogeyType;
             this.bogeyData = bogeyData;
@@ -909,18 +909,18 @@ public class ContraptionAssembler {
     /**
      * Applies capture state transforms to a block state.
      */
-    private static class_2680 applyCaptureTransforms(class_2680 state) {
+    private static BlockState applyCaptureTransforms(BlockState state) {
         // Sliding doors: set VISIBLE=false
-        if (state.method_28498(SlidingDoorBlock.VISIBLE)) {
-            state = state.method_11657(SlidingDoorBlock.VISIBLE, false);
+        if (state.hasProperty(SlidingDoorBlock.VISIBLE)) {
+            state = state.setValue(SlidingDoorBlock.VISIBLE, false);
         }
         // Doors: capture closed
-        if (state.method_28498(class_2323.field_10945)) {
-            state = state.method_11657(class_2323.field_10945, false);
+        if (state.hasProperty(DoorBlock.OPEN)) {
+            state = state.setValue(DoorBlock.OPEN, false);
         }
         // Controls: force OPEN=true
-        if (state.method_28498(ControlsBlock.OPEN)) {
-            state = state.method_11657(ControlsBlock.OPEN, true);
+        if (state.hasProperty(ControlsBlock.OPEN)) {
+            state = state.setValue(ControlsBlock.OPEN, true);
         }
         return state;
     }
@@ -931,16 +931,16 @@ public class ContraptionAssembler {
      * Only includes sound-playing blocks (whistles, bells, note blocks)
      * within the [segStart, segEnd] range.
      */
-    private static class_2487 buildSoundQueue(
+    private static CompoundTag buildSoundQueue(
             NbtSchematicLoader.LoadedSchematic schematic,
-            class_2350 assemblyDirection,
-            class_2338 anchorOffset,
+            Direction assemblyDirection,
+            BlockPos anchorOffset,
             int segStart, int segEnd) {
 
         int anchorCoord = DirectionUtil.getPositionAlongAxis(anchorOffset, assemblyDirection);
-        int axisStep = assemblyDirection.method_10171().method_10181();
+        int axisStep = assemblyDirection.getAxisDirection().getStep();
 
-        class_2499 sourcesTag = new class_2499();
+        ListTag sourcesTag = new ListTag();
 
         for (int y = 0; y < schematic.getHeight(); y++) {
             for (int z = 0; z < schematic.getLength(); z++) {
@@ -948,33 +948,33 @@ public class ContraptionAssembler {
                     if (!isInCarriageRange(x, y, z, assemblyDirection, segStart, segEnd)) {
                         continue;
                     }
-                    class_2680 state = schematic.getBlock(x, y, z);
+                    BlockState state = schematic.getBlock(x, y, z);
                     if (!isPlayableBlock(state)) continue;
 
-                    class_2338 schematicPos = new class_2338(x, y, z);
-                    class_2338 localPos = schematicPos.method_10059(anchorOffset);
+                    BlockPos schematicPos = new BlockPos(x, y, z);
+                    BlockPos localPos = schematicPos.subtract(anchorOffset);
                     int posCoord = DirectionUtil.getPositionAlongAxis(schematicPos, assemblyDirection);
                     int tick = (posCoord - anchorCoord) * axisStep;
 
-                    class_2487 entry = new class_2487();
-                    entry.method_10569("Tick", tick);
-                    entry.method_10566("Pos", class_2512.method_10692(localPos));
+                    CompoundTag entry = new CompoundTag();
+                    entry.putInt("Tick", tick);
+                    entry.put("Pos", NbtUtils.writeBlockPos(localPos));
                     sourcesTag.add(entry);
                 }
             }
         }
 
-        class_2487 soundQueue = new class_2487();
-        soundQueue.method_10569("Offset", 0);
-        soundQueue.method_10566("Sources", sourcesTag);
+        CompoundTag soundQueue = new CompoundTag();
+        soundQueue.putInt("Offset", 0);
+        soundQueue.put("Sources", sourcesTag);
         return soundQueue;
     }
 
     /** Sound-playing blocks: whistles, bells and note blocks. */
-    private static boolean isPlayableBlock(class_2680 state) {
-        return state.method_26204() instanceof WhistleBlock
-                || state.method_26204() instanceof class_3709
-                || state.method_26204() instanceof class_2428;
+    private static boolean isPlayableBlock(BlockState state) {
+        return state.getBlock() instanceof WhistleBlock
+                || state.getBlock() instanceof BellBlock
+                || state.getBlock() instanceof NoteBlock;
     }
 
     // ---- Movement/interaction behaviour detection ----
@@ -1029,15 +1029,15 @@ public class ContraptionAssembler {
         registriesInitialized = true;
     }
 
-    private static boolean hasMovementBehaviour(class_2680 state) {
+    private static boolean hasMovementBehaviour(BlockState state) {
         // Sliding doors, controls and seats always count as actors
-        if (state.method_26204() instanceof SlidingDoorBlock) {
+        if (state.getBlock() instanceof SlidingDoorBlock) {
             return true;
         }
-        if (state.method_26204() instanceof ControlsBlock) {
+        if (state.getBlock() instanceof ControlsBlock) {
             return true;
         }
-        if (state.method_26204() instanceof SeatBlock) {
+        if (state.getBlock() instanceof SeatBlock) {
             return true;
         }
         // Otherwise look the state (or its block) up in Create's movement behaviour registry
@@ -1045,14 +1045,14 @@ public class ContraptionAssembler {
         if (movementBehaviourRegistry == null) return false;
         try {
             Method getMethod = movementBehaviourRegistry.getClass()
-                .getMethod("get", class_2680.class);
+                .getMethod("get", BlockState.class);
             Object behaviour = getMethod.invoke(movementBehaviourRegistry, state);
             return behaviour != null;
         } catch (NoSuchMethodException e) {
             try {
                 Method getMethod = movementBehaviourRegistry.getClass()
                     .getMethod("get", Object.class);
-                return getMethod.invoke(movementBehaviourRegistry, state.method_26204()) != null;
+                return getMethod.invoke(movementBehaviourRegistry, state.getBlock()) != null;
             } catch (Exception ex) {
                 // treat as no behaviour
             }
@@ -1062,12 +1062,12 @@ public class ContraptionAssembler {
         return false;
     }
 
-    private static boolean hasMovingInteractionBehaviour(class_2680 state) {
+    private static boolean hasMovingInteractionBehaviour(BlockState state) {
         // Sliding doors and controls always count as interactors
-        if (state.method_26204() instanceof SlidingDoorBlock) {
+        if (state.getBlock() instanceof SlidingDoorBlock) {
             return true;
         }
-        if (state.method_26204() instanceof ControlsBlock) {
+        if (state.getBlock() instanceof ControlsBlock) {
             return true;
         }
         // Otherwise look the state (or its block) up in Create's interaction behaviour registry
@@ -1075,14 +1075,14 @@ public class ContraptionAssembler {
         if (movingInteractionBehaviourRegistry == null) return false;
         try {
             Method getMethod = movingInteractionBehaviourRegistry.getClass()
-                .getMethod("get", class_2680.class);
+                .getMethod("get", BlockState.class);
             Object behaviour = getMethod.invoke(movingInteractionBehaviourRegistry, state);
             return behaviour != null;
         } catch (NoSuchMethodException e) {
             try {
                 Method getMethod = movingInteractionBehaviourRegistry.getClass()
                     .getMethod("get", Object.class);
-                return getMethod.invoke(movingInteractionBehaviourRegistry, state.method_26204()) != null;
+                return getMethod.invoke(movingInteractionBehaviourRegistry, state.getBlock()) != null;
             } catch (Exception ex) {
                 // treat as no behaviour
             }

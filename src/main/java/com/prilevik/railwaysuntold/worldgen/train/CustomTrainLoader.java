@@ -11,9 +11,9 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2350;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 
 import org.slf4j.Logger;
 
@@ -89,7 +89,7 @@ public class CustomTrainLoader {
         }
 
         // Load the NBT file
-        class_2487 nbt = CustomNbtLoader.loadTrainNbt(trainNbtName);
+        CompoundTag nbt = CustomNbtLoader.loadTrainNbt(trainNbtName);
         if (nbt == null) {
             String error = "Failed to load NBT from: " + trainNbtName;
             LOGGER.error("[CUSTOM-TRAIN] {}, using default train", error);
@@ -98,7 +98,7 @@ public class CustomTrainLoader {
         }
 
         // Validate the custom train structure using flexible validator
-        TrainValidationData.ValidationResult result = TrainSchematicValidator.loadAndValidateFlexible(nbt, class_2350.field_11035);
+        TrainValidationData.ValidationResult result = TrainSchematicValidator.loadAndValidateFlexible(nbt, Direction.SOUTH);
 
         if (!result.valid) {
             String error = "Custom train validation failed: " + result.errorMessage;
@@ -183,18 +183,18 @@ public class CustomTrainLoader {
         }
 
         // Search the contraption NBT Palette for railways:* blocks
-        class_2487 contraptionNbt = result.getFirstContraptionNbt();
-        if (!contraptionNbt.method_10573("Blocks", 10)) {
+        CompoundTag contraptionNbt = result.getFirstContraptionNbt();
+        if (!contraptionNbt.contains("Blocks", 10)) {
             return;
         }
-        class_2487 blocksTag = contraptionNbt.method_10562("Blocks");
-        if (!blocksTag.method_10573("Palette", 9)) {
+        CompoundTag blocksTag = contraptionNbt.getCompound("Blocks");
+        if (!blocksTag.contains("Palette", 9)) {
             return;
         }
-        class_2499 palette = blocksTag.method_10554("Palette", 10);
+        ListTag palette = blocksTag.getList("Palette", 10);
         for (int i = 0; i < palette.size(); i++) {
-            class_2487 entry = palette.method_10602(i);
-            String name = entry.method_10558("Name");
+            CompoundTag entry = palette.getCompound(i);
+            String name = entry.getString("Name");
             if (name.startsWith("railways:")) {
                 LOGGER.warn("[CUSTOM-TRAIN] Custom train references Steam 'n' Rails blocks but the mod is not installed. Some blocks may be missing from the placed train.");
                 return;

@@ -45,29 +45,29 @@ public class ServicedVillageBoundsTracker {
         @Override
         public String toString() {
             return String.format("VillageBounds[id=%s, center=%s, chunks=(%d,%d)->(%d,%d)]",
-                villageId.toString().substring(0, 8), center.m_123344_(),
+                villageId.toString().substring(0, 8), center.toShortString(),
                 bounds.minChunkX(), bounds.minChunkZ(), bounds.maxChunkX(), bounds.maxChunkZ());
         }
 
         public CompoundTag save() {
             CompoundTag tag = new CompoundTag();
-            tag.m_128362_("VillageId", villageId);
-            tag.m_128356_("Center", center.m_121878_());
-            tag.m_128405_("MinChunkX", bounds.minChunkX());
-            tag.m_128405_("MaxChunkX", bounds.maxChunkX());
-            tag.m_128405_("MinChunkZ", bounds.minChunkZ());
-            tag.m_128405_("MaxChunkZ", bounds.maxChunkZ());
+            tag.putUUID("VillageId", villageId);
+            tag.putLong("Center", center.asLong());
+            tag.putInt("MinChunkX", bounds.minChunkX());
+            tag.putInt("MaxChunkX", bounds.maxChunkX());
+            tag.putInt("MinChunkZ", bounds.minChunkZ());
+            tag.putInt("MaxChunkZ", bounds.maxChunkZ());
             return tag;
         }
 
         public static VillageBounds load(CompoundTag tag) {
-            UUID villageId = tag.m_128342_("VillageId");
-            BlockPos center = BlockPos.m_122022_(tag.m_128454_("Center"));
+            UUID villageId = tag.getUUID("VillageId");
+            BlockPos center = BlockPos.of(tag.getLong("Center"));
             ChunkBounds bounds = new ChunkBounds(
-                tag.m_128451_("MinChunkX"),
-                tag.m_128451_("MaxChunkX"),
-                tag.m_128451_("MinChunkZ"),
-                tag.m_128451_("MaxChunkZ")
+                tag.getInt("MinChunkX"),
+                tag.getInt("MaxChunkX"),
+                tag.getInt("MinChunkZ"),
+                tag.getInt("MaxChunkZ")
             );
             return new VillageBounds(villageId, center, bounds);
         }
@@ -109,7 +109,7 @@ public class ServicedVillageBoundsTracker {
             villageList.add(bounds.save());
         }
 
-        tag.m_128365_("ServicedVillages", villageList);
+        tag.put("ServicedVillages", villageList);
         return tag;
     }
 
@@ -117,10 +117,10 @@ public class ServicedVillageBoundsTracker {
         servicedVillages.clear();
 
         // 9 = list tag, 10 = compound tag
-        if (tag.m_128425_("ServicedVillages", 9)) {
-            ListTag villageList = tag.m_128437_("ServicedVillages", 10);
+        if (tag.contains("ServicedVillages", 9)) {
+            ListTag villageList = tag.getList("ServicedVillages", 10);
             for (int i = 0; i < villageList.size(); i++) {
-                CompoundTag villageTag = villageList.m_128728_(i);
+                CompoundTag villageTag = villageList.getCompound(i);
                 try {
                     VillageBounds bounds = VillageBounds.load(villageTag);
                     servicedVillages.add(bounds);

@@ -106,8 +106,8 @@ public class VillageBoundsScanner {
      */
     public static VillageBounds scanVillageBounds(ServerLevel level, BlockPos villageCenter,
                                                    java.util.function.BiPredicate<Integer, Integer> chunkExclusionFilter) {
-        int centerChunkX = ChunkCoordinateUtil.getChunkX(villageCenter.m_123341_());
-        int centerChunkZ = ChunkCoordinateUtil.getChunkZ(villageCenter.m_123343_());
+        int centerChunkX = ChunkCoordinateUtil.getChunkX(villageCenter.getX());
+        int centerChunkZ = ChunkCoordinateUtil.getChunkZ(villageCenter.getZ());
 
         // Flood fill tracking
         java.util.Set<Long> visited = new java.util.HashSet<>();
@@ -120,9 +120,9 @@ public class VillageBoundsScanner {
 
         while (!toCheck.isEmpty()) {
             var pos = toCheck.poll();
-            int chunkX = pos.f_45578_;
-            int chunkZ = pos.f_45579_;
-            long key = net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ);
+            int chunkX = pos.x;
+            int chunkZ = pos.z;
+            long key = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
 
             if (visited.contains(key)) continue;
             visited.add(key);
@@ -167,8 +167,8 @@ public class VillageBoundsScanner {
         int maxZ = Integer.MIN_VALUE;
 
         for (long key : villageChunks) {
-            int x = net.minecraft.world.level.ChunkPos.m_45592_(key);
-            int z = net.minecraft.world.level.ChunkPos.m_45602_(key);
+            int x = net.minecraft.world.level.ChunkPos.getX(key);
+            int z = net.minecraft.world.level.ChunkPos.getZ(key);
             minX = Math.min(minX, x);
             maxX = Math.max(maxX, x);
             minZ = Math.min(minZ, z);

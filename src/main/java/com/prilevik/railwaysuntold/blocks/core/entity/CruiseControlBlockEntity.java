@@ -7,29 +7,29 @@ import dev.architectury.registry.menu.ExtendedMenuProvider;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_1661;
-import net.minecraft.class_1703;
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2540;
-import net.minecraft.class_2561;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Cruise Control Block Entity
  * Stores the configured speed and manual mode state for the block
  * Also implements ExtendedMenuProvider for GUI support
  */
-public class CruiseControlBlockEntity extends class_2586 implements ExtendedMenuProvider {
+public class CruiseControlBlockEntity extends BlockEntity implements ExtendedMenuProvider {
     // Configured speed (displayed in UI)
     private float configuredSpeed = 0.0f;
 
     // Manual mode: when true, the player controls the throttle directly
     private boolean manualMode = false;
 
-    public CruiseControlBlockEntity(class_2338 pos, class_2680 state) {
+    public CruiseControlBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.CRUISE_CONTROL.get(), pos, state);
     }
 
@@ -48,7 +48,7 @@ public class CruiseControlBlockEntity extends class_2586 implements ExtendedMenu
      */
     public void setConfiguredSpeed(float speed) {
         this.configuredSpeed = Math.max(-1.0f, Math.min(1.0f, speed));
-        method_5431();
+        setChanged();
     }
 
     /**
@@ -65,35 +65,35 @@ public class CruiseControlBlockEntity extends class_2586 implements ExtendedMenu
      */
     public void setManualMode(boolean manualMode) {
         this.manualMode = manualMode;
-        method_5431();
+        setChanged();
     }
 
     @Override
-    protected void method_11007(class_2487 tag) {
-        super.method_11007(tag);
-        tag.method_10548("ConfiguredSpeed", configuredSpeed);
-        tag.method_10556("ManualMode", manualMode);
+    protected void saveAdditional(CompoundTag tag) {
+        super.saveAdditional(tag);
+        tag.putFloat("ConfiguredSpeed", configuredSpeed);
+        tag.putBoolean("ManualMode", manualMode);
     }
 
     @Override
-    public void method_11014(class_2487 tag) {
-        super.method_11014(tag);
-        configuredSpeed = tag.method_10583("ConfiguredSpeed");
-        manualMode = tag.method_10577("ManualMode");
+    public void load(CompoundTag tag) {
+        super.load(tag);
+        configuredSpeed = tag.getFloat("ConfiguredSpeed");
+        manualMode = tag.getBoolean("ManualMode");
     }
 
     @Override
-    public class_2561 method_5476() {
-        return class_2561.method_43471("block.railwaysuntold.cruise_control");
+    public Component getDisplayName() {
+        return Component.translatable("block.railwaysuntold.cruise_control");
     }
 
     @Nullable
     @Override
-    public class_1703 createMenu(int containerId, class_1661 playerInventory, class_1657 player) {
+    public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
         return new CruiseControlMenu(
             containerId,
             playerInventory,
-            this.field_11867,
+            this.worldPosition,
             configuredSpeed,
             -1, // No contraption
             manualMode
@@ -101,9 +101,9 @@ public class CruiseControlBlockEntity extends class_2586 implements ExtendedMenu
     }
 
     @Override
-    public void saveExtraData(class_2540 buf) {
+    public void saveExtraData(FriendlyByteBuf buf) {
         // Write block position for menu creation
-        buf.method_10807(this.field_11867);
+        buf.writeBlockPos(this.worldPosition);
         // Write initial data
         buf.writeFloat(configuredSpeed);
         buf.writeInt(-1); // No contraption

@@ -7,34 +7,34 @@ import dev.architectury.registry.menu.ExtendedMenuProvider;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_1661;
-import net.minecraft.class_1703;
-import net.minecraft.class_2338;
-import net.minecraft.class_2540;
-import net.minecraft.class_2561;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
-public class TrackLocationConnectorBlockEntity extends class_2586 implements ExtendedMenuProvider {
+public class TrackLocationConnectorBlockEntity extends BlockEntity implements ExtendedMenuProvider {
 
-    public TrackLocationConnectorBlockEntity(class_2338 pos, class_2680 state) {
+    public TrackLocationConnectorBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.TRACK_LOCATION_CONNECTOR.get(), pos, state);
     }
 
     @Override
-    public class_2561 method_5476() {
-        return class_2561.method_43471("block.railwaysuntold.track_location_connector");
+    public Component getDisplayName() {
+        return Component.translatable("block.railwaysuntold.track_location_connector");
     }
 
     @Nullable
     @Override
-    public class_1703 createMenu(int containerId, class_1661 playerInventory, class_1657 player) {
-        return new TrackLocationConnectorMenu(containerId, playerInventory, this.field_11867);
+    public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
+        return new TrackLocationConnectorMenu(containerId, playerInventory, this.worldPosition);
     }
 
     @Override
-    public void saveExtraData(class_2540 buf) {
-        buf.method_10807(this.field_11867);
+    public void saveExtraData(FriendlyByteBuf buf) {
+        buf.writeBlockPos(this.worldPosition);
     }
 }

@@ -8,12 +8,12 @@ import com.prilevik.railwaysuntold.safetyzone.network.ToggleZoneVisibilityPacket
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
-public class SafetyZoneManagementScreen extends class_437 {
+public class SafetyZoneManagementScreen extends Screen {
 
     private static final int GUI_WIDTH = 280;
     private static final int GUI_HEIGHT = 200;
@@ -26,12 +26,12 @@ public class SafetyZoneManagementScreen extends class_437 {
     private List<SafetyZoneClientCache.CachedZone> zones;
 
     public SafetyZoneManagementScreen() {
-        super(class_2561.method_43471("gui.railwaysuntold.safety_zone.management_title"));
+        super(Component.translatable("gui.railwaysuntold.safety_zone.management_title"));
     }
 
     @Override
-    protected void method_25426() {
-        super.method_25426();
+    protected void init() {
+        super.init();
         refreshZones();
     }
 
@@ -41,11 +41,11 @@ public class SafetyZoneManagementScreen extends class_437 {
         int maxScrollOffset = Math.max(0, zones.size() - MAX_VISIBLE_ENTRIES);
         this.scrollOffset = Math.min(scrollOffset, maxScrollOffset);
 
-        this.method_37067();
+        this.clearWidgets();
 
-        int centerX = this.field_22789 / 2;
+        int centerX = this.width / 2;
         int guiLeft = centerX - GUI_WIDTH / 2;
-        int guiTop = (this.field_22790 - GUI_HEIGHT) / 2;
+        int guiTop = (this.height - GUI_HEIGHT) / 2;
         int listTop = guiTop + 30;
 
         int visibleCount = Math.min(MAX_VISIBLE_ENTRIES, zones.size() - scrollOffset);
@@ -59,51 +59,51 @@ public class SafetyZoneManagementScreen extends class_437 {
 
             // Eye toggle button
             String eyeText = zone.visible() ? "◉" : "○";
-            class_4185 toggleBtn = class_4185.method_46430(
-                    class_2561.method_43470(eyeText),
+            Button toggleBtn = Button.builder(
+                    Component.literal(eyeText),
                     btn -> toggleVisibility(zone.zoneId())
-            ).method_46434(guiLeft + GUI_WIDTH - 60, entryY, 20, 20).method_46431();
-            this.method_37063(toggleBtn);
+            ).bounds(guiLeft + GUI_WIDTH - 60, entryY, 20, 20).build();
+            this.addRenderableWidget(toggleBtn);
 
             // Remove button
-            class_4185 deleteBtn = class_4185.method_46430(
-                    class_2561.method_43470("✖"),
+            Button deleteBtn = Button.builder(
+                    Component.literal("✖"),
                     btn -> removeZone(zone.zoneId())
-            ).method_46434(guiLeft + GUI_WIDTH - 35, entryY, 20, 20).method_46431();
-            this.method_37063(deleteBtn);
+            ).bounds(guiLeft + GUI_WIDTH - 35, entryY, 20, 20).build();
+            this.addRenderableWidget(deleteBtn);
         }
 
         // Close button at bottom
-        class_4185 closeBtn = class_4185.method_46430(
-                class_2561.method_43470("Close"),
-                btn -> this.method_25419()
-        ).method_46434(centerX - 30, guiTop + GUI_HEIGHT - 30, 60, 20).method_46431();
-        this.method_37063(closeBtn);
+        Button closeBtn = Button.builder(
+                Component.literal("Close"),
+                btn -> this.onClose()
+        ).bounds(centerX - 30, guiTop + GUI_HEIGHT - 30, 60, 20).build();
+        this.addRenderableWidget(closeBtn);
     }
 
-    public void method_25420(class_332 guiGraphics) {
-        ScreenRenderingUtils.drawDarkOverlay(guiGraphics, this.field_22789, this.field_22790);
+    public void renderBackground(GuiGraphics guiGraphics) {
+        ScreenRenderingUtils.drawDarkOverlay(guiGraphics, this.width, this.height);
     }
 
     @Override
-    public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.method_25420(guiGraphics);
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        this.renderBackground(guiGraphics);
 
-        int centerX = this.field_22789 / 2;
+        int centerX = this.width / 2;
         int guiLeft = centerX - GUI_WIDTH / 2;
-        int guiTop = (this.field_22790 - GUI_HEIGHT) / 2;
+        int guiTop = (this.height - GUI_HEIGHT) / 2;
 
         // Draw panel background with border and title
-        ScreenRenderingUtils.drawPanel(guiGraphics, this.field_22793, this.field_22785, guiLeft, guiTop, GUI_WIDTH, GUI_HEIGHT, centerX);
+        ScreenRenderingUtils.drawPanel(guiGraphics, this.font, this.title, guiLeft, guiTop, GUI_WIDTH, GUI_HEIGHT, centerX);
 
         // Draw zone entries
         int listTop = guiTop + 30;
 
         if (zones.isEmpty()) {
             // Empty state message
-            class_2561 noZones = class_2561.method_43471("gui.railwaysuntold.safety_zone.no_zones");
-            int textWidth = this.field_22793.method_27525(noZones);
-            guiGraphics.method_51439(this.field_22793, noZones, centerX - textWidth / 2, listTop + 20, 0x888888, false);
+            Component noZones = Component.translatable("gui.railwaysuntold.safety_zone.no_zones");
+            int textWidth = this.font.width(noZones);
+            guiGraphics.drawString(this.font, noZones, centerX - textWidth / 2, listTop + 20, 0x888888, false);
         } else {
             // Draw zone list
             int visibleCount = Math.min(MAX_VISIBLE_ENTRIES, zones.size() - scrollOffset);
@@ -117,7 +117,7 @@ public class SafetyZoneManagementScreen extends class_437 {
 
                 // Draw alternating row background
                 int bgColor = (i % 2 == 0) ? 0x40202020 : 0x40303030;
-                guiGraphics.method_25294(guiLeft + 5, entryY, guiLeft + GUI_WIDTH - 5, entryY + ENTRY_HEIGHT - 2, bgColor);
+                guiGraphics.fill(guiLeft + 5, entryY, guiLeft + GUI_WIDTH - 5, entryY + ENTRY_HEIGHT - 2, bgColor);
 
                 // Draw zone name (truncate if too long)
                 String displayName = zone.name();
@@ -125,19 +125,19 @@ public class SafetyZoneManagementScreen extends class_437 {
                     displayName = displayName.substring(0, MAX_ZONE_NAME_DISPLAY_LENGTH - 3) + "...";
                 }
                 int textColor = zone.visible() ? 0xFFFF00 : 0x888888; // Yellow if visible
-                guiGraphics.method_51433(this.field_22793, displayName, guiLeft + 10, entryY + 6, textColor, false);
+                guiGraphics.drawString(this.font, displayName, guiLeft + 10, entryY + 6, textColor, false);
             }
 
             // Draw scroll indicators if needed
             if (scrollOffset > 0) {
-                guiGraphics.method_51433(this.field_22793, "▲", guiLeft + GUI_WIDTH - 15, guiTop + 22, 0xFFFFFF, false);
+                guiGraphics.drawString(this.font, "▲", guiLeft + GUI_WIDTH - 15, guiTop + 22, 0xFFFFFF, false);
             }
             if (scrollOffset + MAX_VISIBLE_ENTRIES < zones.size()) {
-                guiGraphics.method_51433(this.field_22793, "▼", guiLeft + GUI_WIDTH - 15, guiTop + GUI_HEIGHT - 45, 0xFFFFFF, false);
+                guiGraphics.drawString(this.font, "▼", guiLeft + GUI_WIDTH - 15, guiTop + GUI_HEIGHT - 45, 0xFFFFFF, false);
             }
         }
 
-        super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
     private void toggleVisibility(UUID zoneId) {
@@ -149,7 +149,7 @@ public class SafetyZoneManagementScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
         if (zones.size() > MAX_VISIBLE_ENTRIES) {
             if (delta > 0 && scrollOffset > 0) {
                 scrollOffset--;
@@ -160,16 +160,16 @@ public class SafetyZoneManagementScreen extends class_437 {
             }
             return true;
         }
-        return super.method_25401(mouseX, mouseY, delta);
+        return super.mouseScrolled(mouseX, mouseY, delta);
     }
 
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 
     @Override
-    public void method_25393() {
-        super.method_25393();
+    public void tick() {
+        super.tick();
         if (SafetyZoneClientCache.getVersion() != lastCacheVersion) {
             refreshZones();
         }

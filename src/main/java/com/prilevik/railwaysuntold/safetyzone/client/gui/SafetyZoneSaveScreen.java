@@ -3,14 +3,14 @@ package com.prilevik.railwaysuntold.safetyzone.client.gui;
 import com.prilevik.railwaysuntold.network.ModNetworking;
 import com.prilevik.railwaysuntold.safetyzone.network.SaveSafetyZonePacket;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
-public class SafetyZoneSaveScreen extends class_437 {
+public class SafetyZoneSaveScreen extends Screen {
 
     private static final int GUI_WIDTH = 200;
     private static final int GUI_HEIGHT = 100;
@@ -21,91 +21,91 @@ public class SafetyZoneSaveScreen extends class_437 {
     private static final int KEY_NUMPAD_ENTER = 335;
     private static final int KEY_ESCAPE = 256;
 
-    private final class_2338 corner1;
-    private final class_2338 corner2;
+    private final BlockPos corner1;
+    private final BlockPos corner2;
     private final Runnable onComplete;
 
-    private class_342 nameField;
-    private class_4185 saveButton;
-    private class_4185 cancelButton;
+    private EditBox nameField;
+    private Button saveButton;
+    private Button cancelButton;
 
-    public SafetyZoneSaveScreen(class_2338 corner1, class_2338 corner2, Runnable onComplete) {
-        super(class_2561.method_43471("gui.railwaysuntold.safety_zone.save_title"));
+    public SafetyZoneSaveScreen(BlockPos corner1, BlockPos corner2, Runnable onComplete) {
+        super(Component.translatable("gui.railwaysuntold.safety_zone.save_title"));
         this.corner1 = corner1;
         this.corner2 = corner2;
         this.onComplete = onComplete;
     }
 
     @Override
-    protected void method_25426() {
-        super.method_25426();
+    protected void init() {
+        super.init();
 
-        int centerX = this.field_22789 / 2;
-        int centerY = this.field_22790 / 2;
+        int centerX = this.width / 2;
+        int centerY = this.height / 2;
         int guiLeft = centerX - GUI_WIDTH / 2;
         int guiTop = centerY - GUI_HEIGHT / 2;
 
         // Name input field
-        this.nameField = new class_342(
-                this.field_22793,
+        this.nameField = new EditBox(
+                this.font,
                 guiLeft + 10,
                 guiTop + 35,
                 GUI_WIDTH - 20,
                 20,
-                class_2561.method_43471("gui.railwaysuntold.safety_zone.name_label")
+                Component.translatable("gui.railwaysuntold.safety_zone.name_label")
         );
-        this.nameField.method_1880(MAX_ZONE_NAME_LENGTH);
-        this.nameField.method_1852("");
-        this.nameField.method_25365(true);
-        this.method_37063(this.nameField);
+        this.nameField.setMaxLength(MAX_ZONE_NAME_LENGTH);
+        this.nameField.setValue("");
+        this.nameField.setFocused(true);
+        this.addRenderableWidget(this.nameField);
 
         // Save button
         int buttonWidth = 60;
         int buttonSpacing = 20;
         int buttonsY = guiTop + GUI_HEIGHT - 35;
 
-        this.saveButton = class_4185.method_46430(
-                class_2561.method_43471("gui.railwaysuntold.safety_zone.save"),
+        this.saveButton = Button.builder(
+                Component.translatable("gui.railwaysuntold.safety_zone.save"),
                 this::onSave
-        ).method_46434(centerX - buttonWidth - buttonSpacing / 2, buttonsY, buttonWidth, 20).method_46431();
-        this.method_37063(this.saveButton);
+        ).bounds(centerX - buttonWidth - buttonSpacing / 2, buttonsY, buttonWidth, 20).build();
+        this.addRenderableWidget(this.saveButton);
 
         // Cancel button
-        this.cancelButton = class_4185.method_46430(
-                class_2561.method_43471("gui.railwaysuntold.safety_zone.cancel"),
+        this.cancelButton = Button.builder(
+                Component.translatable("gui.railwaysuntold.safety_zone.cancel"),
                 this::onCancel
-        ).method_46434(centerX + buttonSpacing / 2, buttonsY, buttonWidth, 20).method_46431();
-        this.method_37063(this.cancelButton);
+        ).bounds(centerX + buttonSpacing / 2, buttonsY, buttonWidth, 20).build();
+        this.addRenderableWidget(this.cancelButton);
 
         // Set initial focus to text field
-        this.method_48265(this.nameField);
+        this.setInitialFocus(this.nameField);
     }
 
-    public void method_25420(class_332 guiGraphics) {
-        ScreenRenderingUtils.drawDarkOverlay(guiGraphics, this.field_22789, this.field_22790);
+    public void renderBackground(GuiGraphics guiGraphics) {
+        ScreenRenderingUtils.drawDarkOverlay(guiGraphics, this.width, this.height);
     }
 
     @Override
-    public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.method_25420(guiGraphics);
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        this.renderBackground(guiGraphics);
 
-        int centerX = this.field_22789 / 2;
-        int centerY = this.field_22790 / 2;
+        int centerX = this.width / 2;
+        int centerY = this.height / 2;
         int guiLeft = centerX - GUI_WIDTH / 2;
         int guiTop = centerY - GUI_HEIGHT / 2;
 
         // Draw panel background with border and title
-        ScreenRenderingUtils.drawPanel(guiGraphics, this.field_22793, this.field_22785, guiLeft, guiTop, GUI_WIDTH, GUI_HEIGHT, centerX);
+        ScreenRenderingUtils.drawPanel(guiGraphics, this.font, this.title, guiLeft, guiTop, GUI_WIDTH, GUI_HEIGHT, centerX);
 
         // Draw label above text field
-        class_2561 label = class_2561.method_43471("gui.railwaysuntold.safety_zone.name_label");
-        guiGraphics.method_51439(this.field_22793, label, guiLeft + 10, guiTop + 24, 0xAAAAAA, false);
+        Component label = Component.translatable("gui.railwaysuntold.safety_zone.name_label");
+        guiGraphics.drawString(this.font, label, guiLeft + 10, guiTop + 24, 0xAAAAAA, false);
 
-        super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
+        super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 
-    private void onSave(class_4185 button) {
-        String name = this.nameField.method_1882().trim();
+    private void onSave(Button button) {
+        String name = this.nameField.getValue().trim();
         if (name.isEmpty()) {
             name = "Zone"; // Default name if empty
         }
@@ -115,16 +115,16 @@ public class SafetyZoneSaveScreen extends class_437 {
 
         // Call completion callback and close
         this.onComplete.run();
-        this.method_25419();
+        this.onClose();
     }
 
-    private void onCancel(class_4185 button) {
+    private void onCancel(Button button) {
         this.onComplete.run();
-        this.method_25419();
+        this.onClose();
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Enter key to save
         if (keyCode == KEY_ENTER || keyCode == KEY_NUMPAD_ENTER) {
             this.onSave(null);
@@ -135,10 +135,10 @@ public class SafetyZoneSaveScreen extends class_437 {
             this.onCancel(null);
             return true;
         }
-        return super.method_25404(keyCode, scanCode, modifiers);
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 }

@@ -1,8 +1,8 @@
 package com.prilevik.railwaysuntold.safetyzone.client.gui;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_327;
-import net.minecraft.class_332;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 
 /**
  * Utility class for common screen rendering operations.
@@ -26,19 +26,19 @@ public final class ScreenRenderingUtils {
      * @param height Height of the rectangle
      * @param color The border color (ARGB format)
      */
-    public static void drawBorder(class_332 guiGraphics, int x, int y, int width, int height, int color) {
-        guiGraphics.method_25294(x, y, x + width, y + 1, color);                    // Top
-        guiGraphics.method_25294(x, y + height - 1, x + width, y + height, color);  // Bottom
-        guiGraphics.method_25294(x, y, x + 1, y + height, color);                   // Left
-        guiGraphics.method_25294(x + width - 1, y, x + width, y + height, color);   // Right
+    public static void drawBorder(GuiGraphics guiGraphics, int x, int y, int width, int height, int color) {
+        guiGraphics.fill(x, y, x + width, y + 1, color);                    // Top
+        guiGraphics.fill(x, y + height - 1, x + width, y + height, color);  // Bottom
+        guiGraphics.fill(x, y, x + 1, y + height, color);                   // Left
+        guiGraphics.fill(x + width - 1, y, x + width, y + height, color);   // Right
     }
 
     /**
      * Draws a semi-transparent dark overlay over the entire screen.
      * Standard background for modal screens.
      */
-    public static void drawDarkOverlay(class_332 guiGraphics, int screenWidth, int screenHeight) {
-        guiGraphics.method_25294(0, 0, screenWidth, screenHeight, OVERLAY_COLOR);
+    public static void drawDarkOverlay(GuiGraphics guiGraphics, int screenWidth, int screenHeight) {
+        guiGraphics.fill(0, 0, screenWidth, screenHeight, OVERLAY_COLOR);
     }
 
     /**
@@ -50,8 +50,8 @@ public final class ScreenRenderingUtils {
      * @param width Width
      * @param height Height
      */
-    public static void drawBackgroundBox(class_332 guiGraphics, int x, int y, int width, int height) {
-        guiGraphics.method_25294(x, y, x + width, y + height, BACKGROUND_COLOR);
+    public static void drawBackgroundBox(GuiGraphics guiGraphics, int x, int y, int width, int height) {
+        guiGraphics.fill(x, y, x + width, y + height, BACKGROUND_COLOR);
     }
 
     /**
@@ -63,9 +63,9 @@ public final class ScreenRenderingUtils {
      * @param centerX The center X coordinate
      * @param y The Y coordinate for the text
      */
-    public static void drawCenteredTitle(class_332 guiGraphics, class_327 font, class_2561 title, int centerX, int y) {
-        int titleWidth = font.method_27525(title);
-        guiGraphics.method_51439(font, title, centerX - titleWidth / 2, y, 0xFFFFFF, false);
+    public static void drawCenteredTitle(GuiGraphics guiGraphics, Font font, Component title, int centerX, int y) {
+        int titleWidth = font.width(title);
+        guiGraphics.drawString(font, title, centerX - titleWidth / 2, y, 0xFFFFFF, false);
     }
 
     /**
@@ -80,7 +80,7 @@ public final class ScreenRenderingUtils {
      * @param height Height of the panel
      * @param centerX The center X coordinate for the title
      */
-    public static void drawPanel(class_332 guiGraphics, class_327 font, class_2561 title,
+    public static void drawPanel(GuiGraphics guiGraphics, Font font, Component title,
                                   int x, int y, int width, int height, int centerX) {
         drawBackgroundBox(guiGraphics, x, y, width, height);
         drawBorder(guiGraphics, x, y, width, height, BORDER_COLOR);
@@ -96,7 +96,7 @@ public final class ScreenRenderingUtils {
      * @param width Width of the panel
      * @param height Height of the panel
      */
-    public static void drawBackgroundWithBorder(class_332 guiGraphics, int x, int y, int width, int height) {
+    public static void drawBackgroundWithBorder(GuiGraphics guiGraphics, int x, int y, int width, int height) {
         drawBackgroundBox(guiGraphics, x, y, width, height);
         drawBorder(guiGraphics, x, y, width, height, BORDER_COLOR);
     }

@@ -3,7 +3,7 @@ package com.prilevik.railwaysuntold.worldgen.head.state;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 public class LoopDetectionState {
 
@@ -11,14 +11,14 @@ public class LoopDetectionState {
     private static final int LOOP_DETECTION_RADIUS = 8;
     private static final int MIN_DISTANCE_BETWEEN_RECORDS = 4;
 
-    private final Deque<class_2338> recentPositions = new ArrayDeque<>(HISTORY_SIZE);
+    private final Deque<BlockPos> recentPositions = new ArrayDeque<>(HISTORY_SIZE);
 
-    public void recordPosition(class_2338 pos) {
+    public void recordPosition(BlockPos pos) {
         if (pos == null) return;
 
         if (!recentPositions.isEmpty()) {
-            class_2338 lastRecorded = recentPositions.peekLast();
-            if (lastRecorded != null && lastRecorded.method_19455(pos) < MIN_DISTANCE_BETWEEN_RECORDS) {
+            BlockPos lastRecorded = recentPositions.peekLast();
+            if (lastRecorded != null && lastRecorded.distManhattan(pos) < MIN_DISTANCE_BETWEEN_RECORDS) {
                 return;
             }
         }
@@ -29,13 +29,13 @@ public class LoopDetectionState {
         recentPositions.addLast(pos);
     }
 
-    public boolean wouldCreateLoop(class_2338 targetPos) {
+    public boolean wouldCreateLoop(BlockPos targetPos) {
         if (targetPos == null || recentPositions.isEmpty()) return false;
 
         int radiusSqr = LOOP_DETECTION_RADIUS * LOOP_DETECTION_RADIUS;
-        for (class_2338 visited : recentPositions) {
-            int dx = targetPos.method_10263() - visited.method_10263();
-            int dz = targetPos.method_10260() - visited.method_10260();
+        for (BlockPos visited : recentPositions) {
+            int dx = targetPos.getX() - visited.getX();
+            int dz = targetPos.getZ() - visited.getZ();
             int horizDistSqr = dx * dx + dz * dz;
             if (horizDistSqr <= radiusSqr) {
                 return true;

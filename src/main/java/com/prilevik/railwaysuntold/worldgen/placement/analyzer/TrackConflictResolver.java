@@ -59,9 +59,9 @@ public class TrackConflictResolver {
      * @return true if this is a straight segment
      */
     public static boolean isSegmentStraight(com.prilevik.railwaysuntold.worldgen.tracking.BoundarySegmentData.ConnectedSegment segment) {
-        boolean sameYLevel = segment.start.m_123342_() == segment.end.m_123342_();
-        int dx = Math.abs(segment.end.m_123341_() - segment.start.m_123341_());
-        int dz = Math.abs(segment.end.m_123343_() - segment.start.m_123343_());
+        boolean sameYLevel = segment.start.getY() == segment.end.getY();
+        int dx = Math.abs(segment.end.getX() - segment.start.getX());
+        int dz = Math.abs(segment.end.getZ() - segment.start.getZ());
 
         // Curved segments have both X and Z changes significant
         boolean singleAxis = (dx < 5 && dz > 10) || (dz < 5 && dx > 10);
@@ -81,9 +81,9 @@ public class TrackConflictResolver {
      */
     private static BlockPos createBezierEndpoint(BlockPos endHorizontal, int yLevel) {
         return new BlockPos(
-            endHorizontal.m_123341_(),
+            endHorizontal.getX(),
             yLevel,
-            endHorizontal.m_123343_()
+            endHorizontal.getZ()
         );
     }
 
@@ -135,18 +135,18 @@ public class TrackConflictResolver {
             RailwaysUntoldConfig config,
             @Nullable BoundarySegmentData.ConnectedSegment excludeSegment) {
 
-        int yDiff = targetY - start.m_123342_();
+        int yDiff = targetY - start.getY();
 
         // If already at target Y, no elevation change needed
         if (yDiff == 0) {
             int bezierDistance = distanceToCrossing + 8;  // Slightly past the crossing
-            BlockPos endHorizontal = start.m_5484_(direction, bezierDistance);
-            BlockPos bezierEnd = createBezierEndpoint(endHorizontal, start.m_123342_());
+            BlockPos endHorizontal = start.relative(direction, bezierDistance);
+            BlockPos bezierEnd = createBezierEndpoint(endHorizontal, start.getY());
 
             // Validate no OTHER conflicts
             BezierCrossingDetector.CrossingInfo otherConflict =
                 BezierCrossingDetector.detectCrossing(level, start, bezierEnd, direction, excludeSegment);
-            if (otherConflict != null && otherConflict.crossingPoint().m_123333_(start) > distanceToCrossing + 2) {
+            if (otherConflict != null && otherConflict.crossingPoint().distManhattan(start) > distanceToCrossing + 2) {
                 return Optional.empty();  // Another conflict beyond the intended crossing
             }
 
@@ -175,7 +175,7 @@ public class TrackConflictResolver {
         // Try distances from minimum to maximum, picking the first valid one
         for (int distance = minRequiredDistance; distance <= maxBezierDistance; distance++) {
             if (SlopeValidator.isValidSlope(distance, elevationChange)) {
-                BlockPos endHorizontal = start.m_5484_(direction, distance);
+                BlockPos endHorizontal = start.relative(direction, distance);
                 BlockPos potentialEnd = createBezierEndpoint(endHorizontal, targetY);
 
                 // Validate for conflicts (excluding the excluded segment)
@@ -253,8 +253,8 @@ public class TrackConflictResolver {
             if (distance >= minRequiredDistance && distance <= maxDistance &&
                 SlopeValidator.isValidSlope(distance, elevationChange)) {
 
-                BlockPos endHorizontal = start.m_5484_(direction, distance);
-                BlockPos potentialEnd = createBezierEndpoint(endHorizontal, start.m_123342_() + yOffset);
+                BlockPos endHorizontal = start.relative(direction, distance);
+                BlockPos potentialEnd = createBezierEndpoint(endHorizontal, start.getY() + yOffset);
 
                 // Validate no conflicts (with optional exclusion)
                 BezierCrossingDetector.CrossingInfo otherConflict =
@@ -282,14 +282,14 @@ public class TrackConflictResolver {
      * @param direction Direction of travel
      */
     public static void placeTerminalWall(ServerLevel level, BlockPos start, Direction direction) {
-        BlockPos wallPos = start.m_5484_(direction, 1);
+        BlockPos wallPos = start.relative(direction, 1);
 
         // Place a 3-wide, 3-high wall as terminal indicator
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = 0; dy <= 2; dy++) {
-                BlockPos brickPos = wallPos.m_7918_(direction.m_122434_() == Direction.Axis.X ? 0 : dx, dy,
-                                              direction.m_122434_() == Direction.Axis.Z ? 0 : dx);
-                ChunkSafeBlockAccess.setBlockStateNonBlocking(level, brickPos, Blocks.f_50222_.m_49966_(), true);
+                BlockPos brickPos = wallPos.offset(direction.getAxis() == Direction.Axis.X ? 0 : dx, dy,
+                                              direction.getAxis() == Direction.Axis.Z ? 0 : dx);
+                ChunkSafeBlockAccess.setBlockStateNonBlocking(level, brickPos, Blocks.STONE_BRICKS.defaultBlockState(), true);
             }
         }
 

@@ -40,8 +40,8 @@ public final class SafetyZoneAvoidanceStrategy implements AvoidanceStrategy {
 
         net.minecraft.world.level.levelgen.structure.BoundingBox obstacleBox =
                 new net.minecraft.world.level.levelgen.structure.BoundingBox(
-                        minCorner.m_123341_() - BUFFER, minCorner.m_123342_() - 10, minCorner.m_123343_() - BUFFER,
-                        maxCorner.m_123341_() + BUFFER, maxCorner.m_123342_() + 20, maxCorner.m_123343_() + BUFFER);
+                        minCorner.getX() - BUFFER, minCorner.getY() - 10, minCorner.getZ() - BUFFER,
+                        maxCorner.getX() + BUFFER, maxCorner.getY() + 20, maxCorner.getZ() + BUFFER);
 
         return AvoidanceCurveCalculator.findCurveAroundObstacleBothDirections(
                 context.level(), context.currentPos(), context.expandDir(),

@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3341;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 public final class StructureAvoidanceStrategy implements AvoidanceStrategy {
 
@@ -58,10 +58,10 @@ public final class StructureAvoidanceStrategy implements AvoidanceStrategy {
                 continue;
             }
 
-            int dist = context.destPos().method_19455(village.center);
+            int dist = context.destPos().distManhattan(village.center);
             if (dist > scanRadius) continue;
 
-            class_3341 obstacleBox = getVillageBoundingBox(context, village);
+            BoundingBox obstacleBox = getVillageBoundingBox(context, village);
 
             if (!TrajectoryIntersection.trajectoryIntersectsBox(context.currentPos(), endX, endZ, obstacleBox)) continue;
 
@@ -76,13 +76,13 @@ public final class StructureAvoidanceStrategy implements AvoidanceStrategy {
         NoiseStructureScanner.PredictedStructure warning =
                 context.head().getTerrainPlanState().getStructureWarningNear(context.destPos(), scanRadius);
         if (warning != null && !warning.isVillage() && !StructureAvoidanceFilter.isBlacklisted(warning.structureSetName())) {
-            class_3341 obstacleBox = new class_3341(
-                    warning.approximateCenter().method_10263() - STRUCTURE_BOUNDING_RADIUS,
-                    warning.approximateCenter().method_10264() - 10,
-                    warning.approximateCenter().method_10260() - STRUCTURE_BOUNDING_RADIUS,
-                    warning.approximateCenter().method_10263() + STRUCTURE_BOUNDING_RADIUS,
-                    warning.approximateCenter().method_10264() + 20,
-                    warning.approximateCenter().method_10260() + STRUCTURE_BOUNDING_RADIUS
+            BoundingBox obstacleBox = new BoundingBox(
+                    warning.approximateCenter().getX() - STRUCTURE_BOUNDING_RADIUS,
+                    warning.approximateCenter().getY() - 10,
+                    warning.approximateCenter().getZ() - STRUCTURE_BOUNDING_RADIUS,
+                    warning.approximateCenter().getX() + STRUCTURE_BOUNDING_RADIUS,
+                    warning.approximateCenter().getY() + 20,
+                    warning.approximateCenter().getZ() + STRUCTURE_BOUNDING_RADIUS
             );
 
             if (TrajectoryIntersection.trajectoryIntersectsBox(context.currentPos(), endX, endZ, obstacleBox)) {
@@ -120,7 +120,7 @@ public final class StructureAvoidanceStrategy implements AvoidanceStrategy {
                     seg.elevation().elevationAdvice() == CoarseRoute.WaypointType.CROSSING_UNDER)) {
                 int advisedStartY = seg.elevation().advisedStartY();
                 int advisedEndY = seg.elevation().advisedEndY();
-                int obstacleBottomY = info.box().method_35416();
+                int obstacleBottomY = info.box().minY();
                 if (advisedStartY < obstacleBottomY - 5 && advisedEndY < obstacleBottomY - 5) {
                     TrackLogger.info("[STRUCTURE-AVOID] Head {} at {}: skipping avoidance for {} — coarse TUNNEL at Y={}-{} below obstacle Y={}",
                             context.head().getHeadNumber(), context.currentPos(), info.description(),
@@ -155,10 +155,10 @@ public final class StructureAvoidanceStrategy implements AvoidanceStrategy {
         PredictedVillageLayout layout = context.head().getVillageState().getPrecomputedLayout();
         if (layout == null) return false;
 
-        class_2350 planned = context.head().getVillageState().getPlannedApproachDirection();
+        Direction planned = context.head().getVillageState().getPlannedApproachDirection();
         if (planned == null) return false;
 
-        class_2338 steeringTarget = context.head().getVillageState().getStationTarget();
+        BlockPos steeringTarget = context.head().getVillageState().getStationTarget();
 
         int forward = PathPlanner.calculateForwardDistance(context.currentPos(), context.expandDir(), steeringTarget);
         int lateral = Math.abs(PathPlanner.calculateLateralOffset(context.currentPos(), context.expandDir(), steeringTarget));
@@ -166,22 +166,22 @@ public final class StructureAvoidanceStrategy implements AvoidanceStrategy {
         return forward > 0 && forward < MAX_APPROACH_FORWARD && lateral < MAX_APPROACH_LATERAL;
     }
 
-    private class_3341 getVillageBoundingBox(AvoidanceContext context, VillageInfo village) {
-        class_1923 villageChunk = new class_1923(village.center);
+    private BoundingBox getVillageBoundingBox(AvoidanceContext context, VillageInfo village) {
+        ChunkPos villageChunk = new ChunkPos(village.center);
         PredictedVillageLayout layout =
                 VillageLayoutPredictor.predict(context.level(), villageChunk);
         if (layout != null) {
-            class_3341 total = layout.totalBounds();
+            BoundingBox total = layout.totalBounds();
             int smallBuffer = 8;
-            return new class_3341(
-                    total.method_35415() - smallBuffer, total.method_35416() - 10, total.method_35417() - smallBuffer,
-                    total.method_35418() + smallBuffer, total.method_35419() + 20, total.method_35420() + smallBuffer
+            return new BoundingBox(
+                    total.minX() - smallBuffer, total.minY() - 10, total.minZ() - smallBuffer,
+                    total.maxX() + smallBuffer, total.maxY() + 20, total.maxZ() + smallBuffer
             );
         }
 
-        return new class_3341(
-                village.center.method_10263() - BUFFER, village.center.method_10264() - 10, village.center.method_10260() - BUFFER,
-                village.center.method_10263() + BUFFER, village.center.method_10264() + 20, village.center.method_10260() + BUFFER
+        return new BoundingBox(
+                village.center.getX() - BUFFER, village.center.getY() - 10, village.center.getZ() - BUFFER,
+                village.center.getX() + BUFFER, village.center.getY() + 20, village.center.getZ() + BUFFER
         );
     }
 }

@@ -66,7 +66,7 @@ public final class VillageAvoidanceStrategy implements AvoidanceStrategy {
         }
 
         Boolean isDestChunkClear = VillageEdgeFinder.isChunkClearForTrack(
-                context.level(), context.destChunkX(), context.destChunkZ(), context.currentPos().m_123342_());
+                context.level(), context.destChunkX(), context.destChunkZ(), context.currentPos().getY());
 
         if (isDestChunkClear == null || isDestChunkClear) {
             return Optional.empty();
@@ -91,15 +91,15 @@ public final class VillageAvoidanceStrategy implements AvoidanceStrategy {
 
         int chunkCenterX = (destChunkX << 4) + 8;
         int chunkCenterZ = (destChunkZ << 4) + 8;
-        int distToVillage = Math.abs(chunkCenterX - villageCenter.m_123341_()) +
-                           Math.abs(chunkCenterZ - villageCenter.m_123343_());
+        int distToVillage = Math.abs(chunkCenterX - villageCenter.getX()) +
+                           Math.abs(chunkCenterZ - villageCenter.getZ());
         return distToVillage <= 200;
     }
 
     private Optional<PlacementDecision> calculateServicedVillageAvoidance(AvoidanceContext context,
                                                                            ServicedVillageBoundsTracker.VillageBounds villageBounds) {
         int buffer = 16;
-        int centerY = context.currentPos().m_123342_();
+        int centerY = context.currentPos().getY();
 
         net.minecraft.world.level.levelgen.structure.BoundingBox obstacleBox =
                 new net.minecraft.world.level.levelgen.structure.BoundingBox(
@@ -115,7 +115,7 @@ public final class VillageAvoidanceStrategy implements AvoidanceStrategy {
 
     private Optional<PlacementDecision> calculateVillageChunkAvoidance(AvoidanceContext context) {
         int buffer = 8;
-        int centerY = context.currentPos().m_123342_();
+        int centerY = context.currentPos().getY();
 
         net.minecraft.world.level.levelgen.structure.BoundingBox obstacleBox =
                 new net.minecraft.world.level.levelgen.structure.BoundingBox(

@@ -49,7 +49,7 @@ public final class VillageBoundaryConstraintService {
             return decision;
         }
 
-        int distanceToVillage = currentPos.m_123333_(villageCenter);
+        int distanceToVillage = currentPos.distManhattan(villageCenter);
 
         BoundaryCheckContext ctx = new BoundaryCheckContext(head, decision, currentPos, expandDir, scan, level);
 
@@ -99,13 +99,13 @@ public final class VillageBoundaryConstraintService {
             return ctx.decision();
         }
 
-        int endDistanceToVillage = decisionEndpoint.m_123333_(villageCenter);
+        int endDistanceToVillage = decisionEndpoint.distManhattan(villageCenter);
         if (endDistanceToVillage >= 140) {
             return ctx.decision();
         }
 
         int originalDistance = ctx.decision().getDistance() > 0 ? ctx.decision().getDistance() :
-                (int) Math.sqrt(ctx.currentPos().m_123331_(decisionEndpoint));
+                (int) Math.sqrt(ctx.currentPos().distSqr(decisionEndpoint));
         int allowedDistance = calculateMaxDistanceToStopAtBoundary(
                 ctx.currentPos(), ctx.expandDir(), villageCenter, originalDistance);
 
@@ -155,7 +155,7 @@ public final class VillageBoundaryConstraintService {
         savedData.getAttemptedTracker().markVillageAttempted(
                 head.getVillageState().getTargetVillageId(),
                 AttemptedVillageTracker.AttemptReason.DOES_NOT_EXIST);
-        savedData.m_77762_();
+        savedData.setDirty();
         head.getVillageState().clear();
     }
 
@@ -196,17 +196,17 @@ public final class VillageBoundaryConstraintService {
             return decision;
         }
 
-        BlockPos destPos = currentPos.m_5484_(expandDir, 16);
-        int destChunkX = destPos.m_123341_() >> 4;
-        int destChunkZ = destPos.m_123343_() >> 4;
+        BlockPos destPos = currentPos.relative(expandDir, 16);
+        int destChunkX = destPos.getX() >> 4;
+        int destChunkZ = destPos.getZ() >> 4;
 
         Boolean isChunkClear = VillageEdgeFinder.isChunkClearForTrack(
-                level, destChunkX, destChunkZ, currentPos.m_123342_());
+                level, destChunkX, destChunkZ, currentPos.getY());
         if (isChunkClear != null && !isChunkClear) {
             int chunkCenterX = (destChunkX << 4) + 8;
             int chunkCenterZ = (destChunkZ << 4) + 8;
-            int distToOurVillage = Math.abs(chunkCenterX - villageCenter.m_123341_()) +
-                                   Math.abs(chunkCenterZ - villageCenter.m_123343_());
+            int distToOurVillage = Math.abs(chunkCenterX - villageCenter.getX()) +
+                                   Math.abs(chunkCenterZ - villageCenter.getZ());
             if (distToOurVillage <= 200) {
                 return PlacementDecision.defer();
             }
@@ -217,8 +217,8 @@ public final class VillageBoundaryConstraintService {
 
     private static int calculateMaxDistanceToStopAtBoundary(BlockPos start, Direction dir, BlockPos villageCenter, int maxDistance) {
         for (int d = maxDistance; d >= 8; d--) {
-            BlockPos testEnd = start.m_5484_(dir, d);
-            int distToVillage = testEnd.m_123333_(villageCenter);
+            BlockPos testEnd = start.relative(dir, d);
+            int distToVillage = testEnd.distManhattan(villageCenter);
             if (distToVillage >= 140) {
                 return d;
             }

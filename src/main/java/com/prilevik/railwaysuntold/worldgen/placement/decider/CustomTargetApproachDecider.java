@@ -13,9 +13,9 @@ import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
 
 import java.util.Optional;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 
 import org.slf4j.Logger;
 
@@ -30,13 +30,13 @@ public final class CustomTargetApproachDecider {
 
     public static Optional<PlacementDecision> tryApproach(
             TrackExpansionHead head,
-            class_2338 start,
-            class_2350 direction,
+            BlockPos start,
+            Direction direction,
             TerrainScanner.TerrainScan scan,
-            class_3218 level
+            ServerLevel level
     ) {
         CustomTargetApproachState state = head.getCustomTargetState();
-        class_2338 targetPos = state.getTargetPos();
+        BlockPos targetPos = state.getTargetPos();
         if (targetPos == null) {
             return Optional.empty();
         }

@@ -14,9 +14,9 @@ import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
 
 import java.util.Optional;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 
 /**
  * Decider for terrain-aware planning. Consumes the coarse route (if set) as a
@@ -27,10 +27,10 @@ public final class TerrainAwarePlanningDecider {
 
     public static Optional<PlacementDecision> tryPlanning(
             TrackExpansionHead head,
-            class_2338 start,
-            class_2350 direction,
+            BlockPos start,
+            Direction direction,
             TerrainScanner.TerrainScan scan,
-            class_3218 level,
+            ServerLevel level,
             int availableLookahead
     ) {
         TerrainPlanState state = head.getTerrainPlanState();
@@ -66,8 +66,8 @@ public final class TerrainAwarePlanningDecider {
 
         PathPlannerConfig config = PathPlannerConfig.forTerrainPlanning();
         PlannedPath path = TerrainAwarePlanner.planPath(
-                start, direction, scan, start.method_10264(), config,
-                level.method_8412(), availableLookahead, coarseSegment, level
+                start, direction, scan, start.getY(), config,
+                level.getSeed(), availableLookahead, coarseSegment, level
         );
 
         // If the coarse-guided plan failed but a local-only re-plan succeeds,
@@ -75,8 +75,8 @@ public final class TerrainAwarePlanningDecider {
         // canReplanAt.
         if ((!path.valid || path.isEmpty()) && coarseSegment != null) {
             PlannedPath localPath = TerrainAwarePlanner.planPath(
-                    start, direction, scan, start.method_10264(), config,
-                    level.method_8412(), availableLookahead, null, level
+                    start, direction, scan, start.getY(), config,
+                    level.getSeed(), availableLookahead, null, level
             );
             if (localPath.valid && !localPath.isEmpty()) {
                 TrackLogger.info(
@@ -86,7 +86,7 @@ public final class TerrainAwarePlanningDecider {
                 path = localPath;
                 if (state.canReplanAt(start)) {
                     state.recordReplanAt(start);
-                    class_2338 routeTarget = getRouteTarget(head);
+                    BlockPos routeTarget = getRouteTarget(head);
                     if (routeTarget != null) {
                         CoarseRouteFactory.createAndAttach(level, head, routeTarget);
                     }
@@ -108,14 +108,14 @@ public final class TerrainAwarePlanningDecider {
         return Optional.empty();
     }
 
-    private static class_2338 getRouteTarget(TrackExpansionHead head) {
+    private static BlockPos getRouteTarget(TrackExpansionHead head) {
         return head.getVillageState().getRouteTarget();
     }
 
     public static void logPlanningFailure(
             TrackExpansionHead head,
-            class_2338 start,
-            class_2350 direction,
+            BlockPos start,
+            Direction direction,
             String reason
     ) {
         TrackLogger.info(

@@ -64,7 +64,7 @@ class TrackCollisionDetector {
         for (int x = bounds.minX; x <= bounds.maxX; x++) {
             for (int z = bounds.minZ; z <= bounds.maxZ; z++) {
                 for (int y = bounds.minY; y <= bounds.maxY; y++) {
-                    checkPos.m_122178_(x, y, z);
+                    checkPos.set(x, y, z);
 
                     if (isPositionProtected(checkPos, stationTracker, safetyZoneData)) continue;
 
@@ -72,9 +72,9 @@ class TrackCollisionDetector {
                     if (state == null || !CreateTrackUtil.isTrackBlock(state)) continue;
 
                     int clearanceHeight = RailwaysUntoldConfig.getVerticalExpansion() + 2;
-                    if (Math.abs(start.m_123342_() - checkPos.m_123342_()) >= clearanceHeight) continue;
+                    if (Math.abs(start.getY() - checkPos.getY()) >= clearanceHeight) continue;
 
-                    return analyzeExistingTrack(level, start, checkPos.m_7949_(), direction, destChunk);
+                    return analyzeExistingTrack(level, start, checkPos.immutable(), direction, destChunk);
                 }
             }
         }
@@ -86,26 +86,26 @@ class TrackCollisionDetector {
 
     @Nullable
     private static ScanBounds calculateScanBounds(BlockPos start, BlockPos end, Direction direction) {
-        BlockPos scanStart = start.m_5484_(direction, SCAN_START_OFFSET);
+        BlockPos scanStart = start.relative(direction, SCAN_START_OFFSET);
         int minX, maxX, minZ, maxZ;
 
         boolean isNorthSouth = direction == Direction.NORTH || direction == Direction.SOUTH;
         if (isNorthSouth) {
-            minX = start.m_123341_() - 2;
-            maxX = start.m_123341_() + 2;
-            minZ = Math.min(scanStart.m_123343_(), end.m_123343_());
-            maxZ = Math.max(scanStart.m_123343_(), end.m_123343_());
+            minX = start.getX() - 2;
+            maxX = start.getX() + 2;
+            minZ = Math.min(scanStart.getZ(), end.getZ());
+            maxZ = Math.max(scanStart.getZ(), end.getZ());
         } else if (direction == Direction.EAST || direction == Direction.WEST) {
-            minX = Math.min(scanStart.m_123341_(), end.m_123341_());
-            maxX = Math.max(scanStart.m_123341_(), end.m_123341_());
-            minZ = start.m_123343_() - 2;
-            maxZ = start.m_123343_() + 2;
+            minX = Math.min(scanStart.getX(), end.getX());
+            maxX = Math.max(scanStart.getX(), end.getX());
+            minZ = start.getZ() - 2;
+            maxZ = start.getZ() + 2;
         } else {
             return null;
         }
 
-        int minY = Math.min(start.m_123342_(), end.m_123342_()) - 15;
-        int maxY = Math.max(start.m_123342_(), end.m_123342_()) + 15;
+        int minY = Math.min(start.getY(), end.getY()) - 15;
+        int maxY = Math.max(start.getY(), end.getY()) + 15;
 
         return new ScanBounds(minX, maxX, minY, maxY, minZ, maxZ);
     }
@@ -141,11 +141,11 @@ class TrackCollisionDetector {
 
     static int calculateDistanceAlongDirection(BlockPos start, BlockPos target, Direction direction) {
         return switch (direction) {
-            case NORTH -> start.m_123343_() - target.m_123343_();
-            case SOUTH -> target.m_123343_() - start.m_123343_();
-            case EAST -> target.m_123341_() - start.m_123341_();
-            case WEST -> start.m_123341_() - target.m_123341_();
-            default -> (int) Math.sqrt(start.m_123331_(target));
+            case NORTH -> start.getZ() - target.getZ();
+            case SOUTH -> target.getZ() - start.getZ();
+            case EAST -> target.getX() - start.getX();
+            case WEST -> start.getX() - target.getX();
+            default -> (int) Math.sqrt(start.distSqr(target));
         };
     }
 
@@ -165,24 +165,24 @@ class TrackCollisionDetector {
                 boolean perpendicular = DirectionUtil.arePerpendicular(headDirection, trackDir);
 
                 return new TrackPlacementConflictHandler.TrackCollisionInfo(
-                        trackPos, trackPos.m_123342_(), isComplex, trackDir, perpendicular, distanceToCrossing, segment);
+                        trackPos, trackPos.getY(), isComplex, trackDir, perpendicular, distanceToCrossing, segment);
             }
         }
 
         return new TrackPlacementConflictHandler.TrackCollisionInfo(
-                trackPos, trackPos.m_123342_(), true, null, false, distanceToCrossing, null);
+                trackPos, trackPos.getY(), true, null, false, distanceToCrossing, null);
     }
 
     private static boolean isPositionOnSegment(BlockPos pos, BlockPos segStart, BlockPos segEnd) {
-        int minX = Math.min(segStart.m_123341_(), segEnd.m_123341_()) - 2;
-        int maxX = Math.max(segStart.m_123341_(), segEnd.m_123341_()) + 2;
-        int minY = Math.min(segStart.m_123342_(), segEnd.m_123342_()) - 2;
-        int maxY = Math.max(segStart.m_123342_(), segEnd.m_123342_()) + 2;
-        int minZ = Math.min(segStart.m_123343_(), segEnd.m_123343_()) - 2;
-        int maxZ = Math.max(segStart.m_123343_(), segEnd.m_123343_()) + 2;
+        int minX = Math.min(segStart.getX(), segEnd.getX()) - 2;
+        int maxX = Math.max(segStart.getX(), segEnd.getX()) + 2;
+        int minY = Math.min(segStart.getY(), segEnd.getY()) - 2;
+        int maxY = Math.max(segStart.getY(), segEnd.getY()) + 2;
+        int minZ = Math.min(segStart.getZ(), segEnd.getZ()) - 2;
+        int maxZ = Math.max(segStart.getZ(), segEnd.getZ()) + 2;
 
-        return pos.m_123341_() >= minX && pos.m_123341_() <= maxX &&
-               pos.m_123342_() >= minY && pos.m_123342_() <= maxY &&
-               pos.m_123343_() >= minZ && pos.m_123343_() <= maxZ;
+        return pos.getX() >= minX && pos.getX() <= maxX &&
+               pos.getY() >= minY && pos.getY() <= maxY &&
+               pos.getZ() >= minZ && pos.getZ() <= maxZ;
     }
 }

@@ -27,16 +27,16 @@ class TrackCollisionResolver {
     static TrackPlacementConflictHandler.CollisionResolution determineResolution(
             BlockPos headPos, TrackPlacementConflictHandler.TrackCollisionInfo collision) {
 
-        int yDiff = Math.abs(headPos.m_123342_() - collision.trackY());
+        int yDiff = Math.abs(headPos.getY() - collision.trackY());
 
         if (!collision.isComplex() && collision.isPerpendicular()) {
             if (yDiff <= CROSSING_Y_TOLERANCE) {
                 return TrackPlacementConflictHandler.CollisionResolution.CROSSING;
             }
-            return pickOverOrUnder(headPos.m_123342_(), collision.trackY());
+            return pickOverOrUnder(headPos.getY(), collision.trackY());
         }
 
-        return pickOverOrUnder(headPos.m_123342_(), collision.trackY());
+        return pickOverOrUnder(headPos.getY(), collision.trackY());
     }
 
     static TrackPlacementConflictHandler.CollisionResolution pickOverOrUnder(int headY, int trackY) {
@@ -75,7 +75,7 @@ class TrackCollisionResolver {
                     return TrackPlacementConflictHandler.ConflictCheckResult.crossingResolved(crossingDecision.get());
                 }
 
-                TrackPlacementConflictHandler.CollisionResolution fallback = pickOverOrUnder(ctx.start.m_123342_(), ctx.collision.trackY());
+                TrackPlacementConflictHandler.CollisionResolution fallback = pickOverOrUnder(ctx.start.getY(), ctx.collision.trackY());
                 return executeOverUnder(new ConflictContext(ctx.head, ctx.level, ctx.start, ctx.direction, ctx.collision, fallback, ctx.config));
             }
             case OVER, UNDER -> {
@@ -93,7 +93,7 @@ class TrackCollisionResolver {
         int targetY = ctx.resolution == TrackPlacementConflictHandler.CollisionResolution.OVER
                 ? ctx.collision.trackY() + clearanceHeight
                 : ctx.collision.trackY() - clearanceHeight;
-        int yOffset = targetY - ctx.start.m_123342_();
+        int yOffset = targetY - ctx.start.getY();
         int maxBezierDistance = Math.max(8, ctx.collision.distanceToCrossing() - 2);
 
         Optional<PlacementDecision> avoidanceDecision = TrackConflictResolver.tryOverUnderBezierWithMaxDistance(
@@ -109,7 +109,7 @@ class TrackCollisionResolver {
         int oppositeTargetY = opposite == TrackPlacementConflictHandler.CollisionResolution.OVER
                 ? ctx.collision.trackY() + clearanceHeight
                 : ctx.collision.trackY() - clearanceHeight;
-        int oppositeYOffset = oppositeTargetY - ctx.start.m_123342_();
+        int oppositeYOffset = oppositeTargetY - ctx.start.getY();
 
         avoidanceDecision = TrackConflictResolver.tryOverUnderBezierWithMaxDistance(
                 ctx.level, ctx.start, ctx.direction, oppositeYOffset, maxBezierDistance, ctx.config, excludeSegment);

@@ -28,11 +28,11 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
-import net.minecraft.class_3341;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.slf4j.Logger;
 
@@ -45,7 +45,7 @@ public class VillageApproachDecider {
 
     @FunctionalInterface
     public interface VillageReassigner {
-        void reassignVillage(TrackExpansionHead head, class_3218 level, RailwaysUntoldConfig config);
+        void reassignVillage(TrackExpansionHead head, ServerLevel level, RailwaysUntoldConfig config);
     }
 
     public static Optional<PlacementDecision> tryVillageDirectedPlacement(
@@ -66,12 +66,12 @@ public class VillageApproachDecider {
             return StationApproachService.handleStationExitStage(ctx.head(), ctx.start(), ctx.direction());
         }
 
-        class_2338 villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
+        BlockPos villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
         if (villageCenter == null) {
             return Optional.empty();
         }
 
-        double distFromSpawn = DirectionUtil.horizontalDistance(villageCenter, ctx.level().method_43126());
+        double distFromSpawn = DirectionUtil.horizontalDistance(villageCenter, ctx.level().getSharedSpawnPos());
         if (distFromSpawn < ctx.config().VILLAGE_MIN_DISTANCE_FROM_SPAWN) {
             TrackLogger.info("[VILLAGE-APPROACH] Head {} village at {} too close to spawn ({} < {}), clearing",
                 ctx.head().getHeadNumber(), villageCenter, (int) distFromSpawn, ctx.config().VILLAGE_MIN_DISTANCE_FROM_SPAWN);
@@ -80,7 +80,7 @@ public class VillageApproachDecider {
             VillageTargetingSavedData savedData = VillageTargetingSavedData.get(ctx.level());
             savedData.getAttemptedTracker().markVillageAttempted(villageId, AttemptedVillageTracker.AttemptReason.TOO_CLOSE_TO_SPAWN);
             savedData.getAssignmentTracker().unassignHead(ctx.head().getHeadId());
-            savedData.method_80();
+            savedData.setDirty();
 
             ctx.head().getVillageState().clear();
 
@@ -97,7 +97,7 @@ public class VillageApproachDecider {
             VillageTargetingSavedData savedData = VillageTargetingSavedData.get(ctx.level());
             savedData.getAttemptedTracker().markVillageAttempted(villageId, AttemptedVillageTracker.AttemptReason.DOES_NOT_EXIST);
             savedData.getAssignmentTracker().unassignHead(ctx.head().getHeadId());
-            savedData.method_80();
+            savedData.setDirty();
             ctx.head().getVillageState().clear();
 
             reassigner.reassignVillage(ctx.head(), ctx.level(), ctx.config());
@@ -114,27 +114,27 @@ public class VillageApproachDecider {
     private static Optional<PlacementDecision> handlePreConfirmationStage(
             DeciderContext ctx,
             VillageReassigner reassigner) {
-        class_2338 villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
+        BlockPos villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
         if (villageCenter == null) {
             return Optional.empty();
         }
 
-        class_2350 plannedApproach = ctx.head().getVillageState().getPlannedApproachDirection();
-        class_2338 stationTarget = ctx.head().getVillageState().getStationTarget();
+        Direction plannedApproach = ctx.head().getVillageState().getPlannedApproachDirection();
+        BlockPos stationTarget = ctx.head().getVillageState().getStationTarget();
 
-        class_2338 approachWaypoint = ctx.head().getVillageState().getApproachWaypoint();
+        BlockPos approachWaypoint = ctx.head().getVillageState().getApproachWaypoint();
         double distToStation = DirectionUtil.horizontalDistance(ctx.start(), stationTarget);
-        class_2338 steeringTarget = (approachWaypoint != null && distToStation > STATION_STEERING_DISTANCE)
+        BlockPos steeringTarget = (approachWaypoint != null && distToStation > STATION_STEERING_DISTANCE)
             ? approachWaypoint : stationTarget;
 
         PredictedVillageLayout precomputed = ctx.head().getVillageState().getPrecomputedLayout();
         if (precomputed != null) {
-            int distanceToStation = ctx.start().method_19455(stationTarget);
+            int distanceToStation = ctx.start().distManhattan(stationTarget);
             int forwardToStation = PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), stationTarget);
 
             if (distanceToStation < STATION_SETUP_DISTANCE && forwardToStation >= 0) {
                 ChunkBounds chunkBounds = precomputed.chunkBounds();
-                Set<class_1923> neededChunks = getRunwayChunksNeeded(plannedApproach, chunkBounds, ctx.level());
+                Set<ChunkPos> neededChunks = getRunwayChunksNeeded(plannedApproach, chunkBounds, ctx.level());
                 if (!neededChunks.isEmpty()) {
                     LOGGER.debug("[VILLAGE-APPROACH] Head {} deferring for {} runway chunks at distance {}",
                         ctx.head().getHeadNumber(), neededChunks.size(), distanceToStation);
@@ -149,9 +149,9 @@ public class VillageApproachDecider {
 
             if (distanceToStation < STATION_STEERING_DISTANCE && forwardToStation >= 0
                     && ctx.head().getTerrainPlanState().getCoarseRoute() != null) {
-                class_3341 villageBounds = getVillageBoundsFromLayout(precomputed);
+                BoundingBox villageBounds = getVillageBoundsFromLayout(precomputed);
                 boolean directPathClear = villageBounds == null || !TrajectoryIntersection.trajectoryIntersectsBox(
-                    ctx.start(), stationTarget.method_10263(), stationTarget.method_10260(), villageBounds);
+                    ctx.start(), stationTarget.getX(), stationTarget.getZ(), villageBounds);
 
                 if (directPathClear) {
                     LOGGER.debug("[VILLAGE-APPROACH] Head {} clearing cached terrain path at distance {} to steer toward station (coarse route retained for structure avoidance)",
@@ -171,16 +171,16 @@ public class VillageApproachDecider {
             DeciderContext ctx,
             VillageReassigner reassigner,
             VillageInfo village) {
-        class_2338 villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
+        BlockPos villageCenter = ctx.head().getVillageState().getTargetVillageCenter();
         if (villageCenter == null) {
             return Optional.empty();
         }
 
-        class_2338 steeringTarget = ctx.head().getVillageState().getStationTarget();
+        BlockPos steeringTarget = ctx.head().getVillageState().getStationTarget();
         int forwardToStation = PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), steeringTarget);
         if (forwardToStation < 0) {
             TrackLogger.warn("[VILLAGE-APPROACH] Head {} station target {} is {} blocks behind head - abandoning (cannot recover)",
-                ctx.head().getHeadNumber(), steeringTarget.method_23854(), -forwardToStation);
+                ctx.head().getHeadNumber(), steeringTarget.toShortString(), -forwardToStation);
             abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
             return Optional.empty();
         }
@@ -194,7 +194,7 @@ public class VillageApproachDecider {
         boolean hasCoarseRoute = ctx.head().getTerrainPlanState().getCoarseRoute() != null;
         if (!hasCoarseRoute && PathPlanner.isTargetBehind(ctx.start(), ctx.direction(), villageCenter)) {
             TrackLogger.warn("[VILLAGE-APPROACH] Head {} village center {} is behind on primary axis during station retry - abandoning",
-                ctx.head().getHeadNumber(), villageCenter.method_23854());
+                ctx.head().getHeadNumber(), villageCenter.toShortString());
             abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
             return Optional.empty();
         }
@@ -227,7 +227,7 @@ public class VillageApproachDecider {
     private static Optional<PlacementDecision> setupStationWithBounds(
             DeciderContext ctx,
             VillageReassigner reassigner,
-            class_2338 villageCenter,
+            BlockPos villageCenter,
             boolean isRetry) {
         PredictedVillageLayout precomputed = ctx.head().getVillageState().getPrecomputedLayout();
         if (precomputed == null) {
@@ -243,7 +243,7 @@ public class VillageApproachDecider {
 
         ctx.head().getVillageState().confirmVillage();
 
-        class_2350 preferredDir = determinePreferredApproachDirection(ctx.head(), ctx.direction());
+        Direction preferredDir = determinePreferredApproachDirection(ctx.head(), ctx.direction());
         StationApproachService.StationSetupResult result = StationApproachService.setupStationWithPartialBounds(
             ctx.head(), ctx.start(), ctx.level(), preferredDir, bounds);
 
@@ -251,7 +251,7 @@ public class VillageApproachDecider {
             if (isRetry) {
                 return Optional.empty();
             }
-            Set<class_1923> stationMissingChunks = result.missingChunks();
+            Set<ChunkPos> stationMissingChunks = result.missingChunks();
             if (stationMissingChunks != null && !stationMissingChunks.isEmpty()) {
                 boolean stationChunksReachable = ChunkVerificationUtil.areChunksWithinPlayerRange(ctx.level(),
                     stationMissingChunks, 5);
@@ -272,15 +272,15 @@ public class VillageApproachDecider {
         return Optional.ofNullable(result.decision());
     }
 
-    private static class_2350 determinePreferredApproachDirection(
+    private static Direction determinePreferredApproachDirection(
             TrackExpansionHead head,
-            class_2350 currentDirection) {
+            Direction currentDirection) {
 
         if (head.getVillageState().getConfirmedRunway() != null) {
             return head.getVillageState().getConfirmedRunway().approachDirection;
         }
 
-        class_2350 planned = head.getVillageState().getPlannedApproachDirection();
+        Direction planned = head.getVillageState().getPlannedApproachDirection();
         return planned != null ? planned : currentDirection;
     }
 
@@ -296,7 +296,7 @@ public class VillageApproachDecider {
 
         VillageTargetingSavedData savedData = VillageTargetingSavedData.get(ctx.level());
         savedData.getAttemptedTracker().markVillageAttempted(ctx.head().getVillageState().getTargetVillageId(), reason);
-        savedData.method_80();
+        savedData.setDirty();
         ctx.head().getVillageState().clear();
         ctx.head().getTerrainPlanState().setCoarseRoute(null);
         ctx.head().getTerrainPlanState().clearApproachPath();
@@ -304,42 +304,42 @@ public class VillageApproachDecider {
         reassigner.reassignVillage(ctx.head(), ctx.level(), ctx.config());
     }
 
-    private static class_3341 getVillageBoundsFromLayout(PredictedVillageLayout layout) {
+    private static BoundingBox getVillageBoundsFromLayout(PredictedVillageLayout layout) {
         if (layout == null) return null;
 
-        class_3341 total = layout.totalBounds();
+        BoundingBox total = layout.totalBounds();
 
         int buffer = 8;
-        return new class_3341(
-            total.method_35415() - buffer,
-            total.method_35416() - 10,
-            total.method_35417() - buffer,
-            total.method_35418() + buffer,
-            total.method_35419() + 20,
-            total.method_35420() + buffer
+        return new BoundingBox(
+            total.minX() - buffer,
+            total.minY() - 10,
+            total.minZ() - buffer,
+            total.maxX() + buffer,
+            total.maxY() + 20,
+            total.maxZ() + buffer
         );
     }
 
-    private static Set<class_1923> getRunwayChunksNeeded(
-            class_2350 approachDir,
+    private static Set<ChunkPos> getRunwayChunksNeeded(
+            Direction approachDir,
             ChunkBounds bounds,
-            class_3218 level) {
-        Set<class_1923> needed = new HashSet<>();
+            ServerLevel level) {
+        Set<ChunkPos> needed = new HashSet<>();
 
         int[] runwayCoords = RunwayPositionCalculator.getRunwayChunkCoordinates(approachDir, bounds);
-        class_1923 runwayCenter = new class_1923(runwayCoords[0], runwayCoords[1]);
+        ChunkPos runwayCenter = new ChunkPos(runwayCoords[0], runwayCoords[1]);
         if (ChunkCoordinateUtil.getLoadedChunk(level, runwayCenter) == null) {
             needed.add(runwayCenter);
         }
 
-        class_2350 stationSide = RunwayPositionCalculator.getStationSide(approachDir);
+        Direction stationSide = RunwayPositionCalculator.getStationSide(approachDir);
         int edgeChunkCoord;
-        if (stationSide == class_2350.field_11043) edgeChunkCoord = bounds.minChunkZ();
-        else if (stationSide == class_2350.field_11035) edgeChunkCoord = bounds.maxChunkZ();
-        else if (stationSide == class_2350.field_11039) edgeChunkCoord = bounds.minChunkX();
+        if (stationSide == Direction.NORTH) edgeChunkCoord = bounds.minChunkZ();
+        else if (stationSide == Direction.SOUTH) edgeChunkCoord = bounds.maxChunkZ();
+        else if (stationSide == Direction.WEST) edgeChunkCoord = bounds.minChunkX();
         else edgeChunkCoord = bounds.maxChunkX();
 
-        boolean runwayVertical = stationSide == class_2350.field_11043 || stationSide == class_2350.field_11035;
+        boolean runwayVertical = stationSide == Direction.NORTH || stationSide == Direction.SOUTH;
         if (runwayVertical) {
             checkChunk(needed, level, bounds.minChunkX(), runwayCoords[1]);
             checkChunk(needed, level, bounds.maxChunkX(), runwayCoords[1]);
@@ -355,8 +355,8 @@ public class VillageApproachDecider {
         return needed;
     }
 
-    private static void checkChunk(Set<class_1923> needed, class_3218 level, int chunkX, int chunkZ) {
-        class_1923 pos = new class_1923(chunkX, chunkZ);
+    private static void checkChunk(Set<ChunkPos> needed, ServerLevel level, int chunkX, int chunkZ) {
+        ChunkPos pos = new ChunkPos(chunkX, chunkZ);
         if (ChunkCoordinateUtil.getLoadedChunk(level, pos) == null) {
             needed.add(pos);
         }

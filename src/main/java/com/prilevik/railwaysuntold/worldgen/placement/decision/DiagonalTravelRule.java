@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 
 import org.slf4j.Logger;
 
@@ -65,10 +65,10 @@ public class DiagonalTravelRule implements PlacementRule {
         }
 
         DiagonalDirection diagonal = head.getDiagonalHeading();
-        class_2350 exitCardinal = context.direction();
+        Direction exitCardinal = context.direction();
 
         // Check exit criterion — lateral-proximity based
-        class_2338 target = getActiveTarget(head);
+        BlockPos target = getActiveTarget(head);
         if (target == null) {
             // No target = exit immediately (continuing diagonal is pointless)
             LOGGER.debug("[DIAGONAL] No target while diagonal, exiting immediately");
@@ -105,7 +105,7 @@ public class DiagonalTravelRule implements PlacementRule {
             int elevationChange = calculateDiagonalElevation(scan, segmentLength, context.start());
 
             // Collision check: would this diagonal segment intersect with existing track?
-            class_2338 proposedEnd = context.start().method_10069(
+            BlockPos proposedEnd = context.start().offset(
                 diagonal.getStepX() * segmentLength,
                 elevationChange,
                 diagonal.getStepZ() * segmentLength
@@ -132,9 +132,9 @@ public class DiagonalTravelRule implements PlacementRule {
     /**
      * Gets the active target position (village approach waypoint > village station > custom target).
      */
-    private class_2338 getActiveTarget(TrackExpansionHead head) {
+    private BlockPos getActiveTarget(TrackExpansionHead head) {
         if (head.getVillageState().hasTargetVillage()) {
-            class_2338 approachWaypoint = head.getVillageState().getApproachWaypoint();
+            BlockPos approachWaypoint = head.getVillageState().getApproachWaypoint();
             if (approachWaypoint != null) {
                 return approachWaypoint;
             }
@@ -150,13 +150,13 @@ public class DiagonalTravelRule implements PlacementRule {
     /**
      * Creates a diagonal exit decision (45° to cardinal transition).
      */
-    private PlacementDecision createDiagonalExit(DeciderContext context, DiagonalDirection diagonal, class_2350 exitCardinal) {
+    private PlacementDecision createDiagonalExit(DeciderContext context, DiagonalDirection diagonal, Direction exitCardinal) {
         int radius = RailwaysUntoldConfig.getMaxCurveRadius();
 
         // Look at actual terrain for where we need to go
-        class_2338 aheadPos = context.start().method_10079(exitCardinal, radius);
+        BlockPos aheadPos = context.start().relative(exitCardinal, radius);
         int targetY = TerrainHeightUtil.getGroundLevel(context.level(), aheadPos);
-        int elevationChange = targetY - context.start().method_10264();
+        int elevationChange = targetY - context.start().getY();
 
         // Clamp to max slope based on diagonal arc length
         double maxSlope = RailwaysUntoldConfig.getMaxSlopeRatio();
@@ -173,9 +173,9 @@ public class DiagonalTravelRule implements PlacementRule {
      * Considers: terrain changes, max slope constraints, and small oscillations.
      * Only breaks on significant slope changes to prevent flipping during 45° diagonal.
      */
-    private int calculateDiagonalSegmentLength(TerrainScanner.TerrainScan scan, class_2338 start) {
+    private int calculateDiagonalSegmentLength(TerrainScanner.TerrainScan scan, BlockPos start) {
         int[] heightProfile = scan.getHeightProfile();
-        int startY = start.method_10264();
+        int startY = start.getY();
         double maxSlope = RailwaysUntoldConfig.getMaxSlopeRatio();
 
         int maxLen = Math.min(heightProfile.length, MAX_DIAGONAL_SEGMENT_LENGTH);
@@ -241,7 +241,7 @@ public class DiagonalTravelRule implements PlacementRule {
      * Calculates elevation change for the diagonal segment from the terrain height
      * at the segment end, clamped to max slope.
      */
-    private int calculateDiagonalElevation(TerrainScanner.TerrainScan scan, int segmentLength, class_2338 start) {
+    private int calculateDiagonalElevation(TerrainScanner.TerrainScan scan, int segmentLength, BlockPos start) {
         int[] heightProfile = scan.getHeightProfile();
         if (segmentLength <= 0 || heightProfile.length == 0) {
             return 0;
@@ -250,7 +250,7 @@ public class DiagonalTravelRule implements PlacementRule {
         // Just use the terrain height at the segment end
         int targetIdx = Math.min(segmentLength - 1, heightProfile.length - 1);
         int targetY = heightProfile[targetIdx];
-        int elevationChange = targetY - start.method_10264();
+        int elevationChange = targetY - start.getY();
 
         // Clamp to max slope
         double maxSlope = RailwaysUntoldConfig.getMaxSlopeRatio();
@@ -266,16 +266,16 @@ public class DiagonalTravelRule implements PlacementRule {
      * @return true if collision detected, false if safe to continue
      */
     private boolean hasTrackCollision(
-            class_3218 level,
-            class_2338 start,
-            class_2338 end,
-            class_2350 direction,
+            ServerLevel level,
+            BlockPos start,
+            BlockPos end,
+            Direction direction,
             TrackExpansionHead head) {
 
         // Get affected chunks for spatial lookup
-        Set<class_1923> affectedChunks = ConnectedBoundaryTracker.getChunksSpannedBySegment(start, end);
+        Set<ChunkPos> affectedChunks = ConnectedBoundaryTracker.getChunksSpannedBySegment(start, end);
 
-        for (class_1923 chunk : affectedChunks) {
+        for (ChunkPos chunk : affectedChunks) {
             List<BoundarySegmentData.ConnectedSegment> segmentsInChunk =
                 ConnectedBoundaryTracker.getSegmentsInChunk(level, chunk);
 

@@ -130,7 +130,7 @@ public class StructureAvoidanceRule implements PlacementRule {
         }
 
         LOGGER.debug("[VILLAGE-EXIT] Building collision detected at {} - curving away from village structures",
-            context.start().m_123344_());
+            context.start().toShortString());
 
         boolean preferLeft = shouldCurveAwayFromVillageCenter(context);
 
@@ -148,7 +148,7 @@ public class StructureAvoidanceRule implements PlacementRule {
                     curveDecision.get().getEnd(),
                     context.head().getHeadId())) {
                 LOGGER.debug("[VILLAGE-EXIT] Curve away succeeded at {} - avoiding village building",
-                    context.start().m_123344_());
+                    context.start().toShortString());
                 return curveDecision;
             }
             LOGGER.debug("[VILLAGE-EXIT] Preferred curve would collide with existing track, trying opposite");
@@ -168,13 +168,13 @@ public class StructureAvoidanceRule implements PlacementRule {
                     curveDecision.get().getEnd(),
                     context.head().getHeadId())) {
                 LOGGER.debug("[VILLAGE-EXIT] Opposite curve away succeeded at {} - avoiding village building",
-                    context.start().m_123344_());
+                    context.start().toShortString());
                 return curveDecision;
             }
         }
 
         LOGGER.warn("[VILLAGE-EXIT] Cannot curve away from building at {} - will attempt to go straight",
-            context.start().m_123344_());
+            context.start().toShortString());
 
         return Optional.empty();
     }
@@ -185,8 +185,8 @@ public class StructureAvoidanceRule implements PlacementRule {
             return true;
         }
 
-        int dx = context.start().m_123341_() - exitStartPos.m_123341_();
-        int dz = context.start().m_123343_() - exitStartPos.m_123343_();
+        int dx = context.start().getX() - exitStartPos.getX();
+        int dz = context.start().getZ() - exitStartPos.getZ();
 
         return switch (context.direction()) {
             case NORTH -> dx < 0;

@@ -34,7 +34,7 @@ public class TrackCollisionRule implements PlacementRule {
             return pendingResult;
         }
 
-        BlockPos projectedEnd = context.start().m_5484_(context.direction(), MAX_COLLISION_DETECTION_RANGE);
+        BlockPos projectedEnd = context.start().relative(context.direction(), MAX_COLLISION_DETECTION_RANGE);
         TrackPlacementConflictHandler.ConflictCheckResult collisionResult =
             TrackPlacementConflictHandler.checkForTrackCollision(
                 context.head(),
@@ -64,7 +64,7 @@ public class TrackCollisionRule implements PlacementRule {
             return Optional.empty();
         }
 
-        int distanceToCrossing = (int) Math.sqrt(context.start().m_123331_(crossingInfo.crossingPoint()));
+        int distanceToCrossing = (int) Math.sqrt(context.start().distSqr(crossingInfo.crossingPoint()));
 
         // Create synthetic collision info from crossing data
         TrackPlacementConflictHandler.TrackCollisionInfo collision =
@@ -152,7 +152,7 @@ public class TrackCollisionRule implements PlacementRule {
 
         if (villageState.isVillageConfirmed()) return true;
 
-        double distance = Math.sqrt(context.start().m_123331_(villageCenter));
+        double distance = Math.sqrt(context.start().distSqr(villageCenter));
         return distance < VILLAGE_APPROACH_SUPPRESS_RANGE;
     }
 

@@ -35,8 +35,8 @@ public class VillageProximityRule implements PlacementRule {
             return Optional.empty();
         }
 
-        int dx = Math.abs(context.start().m_123341_() - villageCenter.m_123341_());
-        int dz = Math.abs(context.start().m_123343_() - villageCenter.m_123343_());
+        int dx = Math.abs(context.start().getX() - villageCenter.getX());
+        int dz = Math.abs(context.start().getZ() - villageCenter.getZ());
         int distanceToCenter = Math.max(dx, dz);
 
         // Calculate distance to village boundary (edge), not center
@@ -53,8 +53,8 @@ public class VillageProximityRule implements PlacementRule {
             return Optional.empty();
         }
 
-        int centerChunkX = villageCenter.m_123341_() >> 4;
-        int centerChunkZ = villageCenter.m_123343_() >> 4;
+        int centerChunkX = villageCenter.getX() >> 4;
+        int centerChunkZ = villageCenter.getZ() >> 4;
         Set<ChunkPos> villageChunks = new HashSet<>();
         for (int dx2 = -1; dx2 <= 1; dx2++) {
             for (int dz2 = -1; dz2 <= 1; dz2++) {
@@ -63,8 +63,8 @@ public class VillageProximityRule implements PlacementRule {
         }
 
         boolean allChunksLoaded = villageChunks.stream()
-            .allMatch(chunk -> context.level().m_7726_()
-                .m_7131_(chunk.f_45578_, chunk.f_45579_) != null);
+            .allMatch(chunk -> context.level().getChunkSource()
+                .getChunkNow(chunk.x, chunk.z) != null);
 
         if (allChunksLoaded) {
             return Optional.empty();

@@ -11,17 +11,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.class_2248;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_2354;
-import net.minecraft.class_2389;
-import net.minecraft.class_243;
-import net.minecraft.class_2544;
-import net.minecraft.class_2586;
-import net.minecraft.class_2680;
-import net.minecraft.class_2818;
-import net.minecraft.class_3218;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.FenceBlock;
+import net.minecraft.world.level.block.IronBarsBlock;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.level.block.WallBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.server.level.ServerLevel;
 
 /**
  * Strategy for placing ground supports under elevated tracks.
@@ -40,40 +40,40 @@ import net.minecraft.class_3218;
 public class GroundSupportStrategy {
 
     // Horizontal directions for connection checks
-    private static final class_2350[] HORIZONTAL = {
-            class_2350.field_11043, class_2350.field_11035, class_2350.field_11034, class_2350.field_11039
+    private static final Direction[] HORIZONTAL = {
+            Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST
     };
 
     // Positions that received neighbor-connecting blocks; batch-refreshed so
     // their shapes are recalculated against their neighbors.
-    private static final List<class_2338> connectablePositions = new ArrayList<>();
+    private static final List<BlockPos> connectablePositions = new ArrayList<>();
 
     /**
      * Batch-update shape connections for all positions that received a
      * neighbor-connecting support block, then clears the pending list.
      */
-    public static void updateConnections(class_3218 level) {
-        for (class_2338 pos : connectablePositions) {
-            class_2680 current = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, pos);
+    public static void updateConnections(ServerLevel level) {
+        for (BlockPos pos : connectablePositions) {
+            BlockState current = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, pos);
             if (current == null) continue;
-            class_2680 updated = current;
-            for (class_2350 dir : HORIZONTAL) {
-                class_2338 neighborPos = pos.method_10093(dir);
-                class_2680 neighborState = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, neighborPos);
+            BlockState updated = current;
+            for (Direction dir : HORIZONTAL) {
+                BlockPos neighborPos = pos.relative(dir);
+                BlockState neighborState = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, neighborPos);
                 if (neighborState != null) {
-                    updated = updated.method_26191(dir, neighborState, level, pos, neighborPos);
+                    updated = updated.updateShape(dir, neighborState, level, pos, neighborPos);
                 }
             }
             // Also check above/below
-            class_2338 above = pos.method_10084();
-            class_2680 aboveState = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, above);
+            BlockPos above = pos.above();
+            BlockState aboveState = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, above);
             if (aboveState != null) {
-                updated = updated.method_26191(class_2350.field_11036, aboveState, level, pos, above);
+                updated = updated.updateShape(Direction.UP, aboveState, level, pos, above);
             }
-            class_2338 below = pos.method_10074();
-            class_2680 belowState = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, below);
+            BlockPos below = pos.below();
+            BlockState belowState = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, below);
             if (belowState != null) {
-                updated = updated.method_26191(class_2350.field_11033, belowState, level, pos, below);
+                updated = updated.updateShape(Direction.DOWN, belowState, level, pos, below);
             }
             if (updated != current) {
                 ChunkSafeBlockAccess.setBlockStateNonBlocking(level, pos, updated, true);
@@ -83,10 +83,10 @@ public class GroundSupportStrategy {
     }
 
     /** Returns true for blocks whose shape depends on lateral neighbors. */
-    private static boolean isConnectable(class_2680 state) {
-        return state.method_26204() instanceof class_2544
-                || state.method_26204() instanceof class_2354
-                || state.method_26204() instanceof class_2389;
+    private static boolean isConnectable(BlockState state) {
+        return state.getBlock() instanceof WallBlock
+                || state.getBlock() instanceof FenceBlock
+                || state.getBlock() instanceof IronBarsBlock;
     }
 
     /**
@@ -107,12 +107,12 @@ public class GroundSupportStrategy {
 
         // Track which positions we've already counted
         // This prevents counting the same column twice in an arc
-        private HashSet<class_2338> countedPositions = new HashSet<>();
+        private HashSet<BlockPos> countedPositions = new HashSet<>();
 
         /**
          * Check if track position is elevated and update counter.
          */
-        public boolean checkAndUpdate(class_3218 level, class_2338 trackPos, class_243 tangent) {
+        public boolean checkAndUpdate(ServerLevel level, BlockPos trackPos, Vec3 tangent) {
             boolean hasAir = hasAirOrWaterBelowGirders(level, trackPos, tangent);
             return processPosition(hasAir, trackPos);
         }
@@ -120,9 +120,9 @@ public class GroundSupportStrategy {
         /**
          * Check if track position is elevated and update counter.
          */
-        public boolean checkAndUpdate(class_3218 level, class_243 worldPosition, class_243 tangent) {
+        public boolean checkAndUpdate(ServerLevel level, Vec3 worldPosition, Vec3 tangent) {
             // Convert world position to block position for dedup key
-            class_2338 trackPos = class_2338.method_49638(worldPosition);
+            BlockPos trackPos = BlockPos.containing(worldPosition);
             boolean hasAir = hasAirOrWaterBelowGirdersVec3(level, worldPosition, tangent);
             return processPosition(hasAir, trackPos);
         }
@@ -130,7 +130,7 @@ public class GroundSupportStrategy {
         /**
          * Core processing logic shared by both checkAndUpdate methods.
          */
-        private boolean processPosition(boolean hasAir, class_2338 trackPos) {
+        private boolean processPosition(boolean hasAir, BlockPos trackPos) {
             totalBlocksSinceLastPillar++;
 
             if (hasAir) {
@@ -195,19 +195,19 @@ public class GroundSupportStrategy {
      *
      * @return true if elevated (air/water below girders), false if on solid ground
      */
-    public static boolean isElevated(class_3218 level, class_2338 trackPos, class_243 tangent) {
+    public static boolean isElevated(ServerLevel level, BlockPos trackPos, Vec3 tangent) {
         return hasAirOrWaterBelowGirders(level, trackPos, tangent);
     }
 
     /**
      * Checks if all girder positions have air or water directly below.
      */
-    private static boolean hasAirOrWaterBelowGirders(class_3218 level, class_2338 trackPos, class_243 tangent) {
-        class_2338[] girderPositions = GirderUtil.getGirderPositions(trackPos, tangent);
+    private static boolean hasAirOrWaterBelowGirders(ServerLevel level, BlockPos trackPos, Vec3 tangent) {
+        BlockPos[] girderPositions = GirderUtil.getGirderPositions(trackPos, tangent);
 
-        for (class_2338 girderPos : girderPositions) {
-            class_2338 belowGirder = girderPos.method_10074();
-            class_2680 state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, belowGirder);
+        for (BlockPos girderPos : girderPositions) {
+            BlockPos belowGirder = girderPos.below();
+            BlockState state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, belowGirder);
             if (state == null) return false; // Can't verify - not elevated
             if (!BlockTypeUtil.isAirOrLiquid(state)) {
                 return false; // Not elevated - support exists
@@ -216,11 +216,11 @@ public class GroundSupportStrategy {
         return true; // All girders have air/water below
     }
 
-    private static boolean hasAirOrWaterBelowGirdersVec3(class_3218 level, class_243 worldPosition, class_243 tangent) {
-        class_2338[] girderPositions = GirderUtil.getGirderPositions(worldPosition, tangent);
-        for (class_2338 girderPos : girderPositions) {
-            class_2338 belowGirder = girderPos.method_10074();
-            class_2680 state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, belowGirder);
+    private static boolean hasAirOrWaterBelowGirdersVec3(ServerLevel level, Vec3 worldPosition, Vec3 tangent) {
+        BlockPos[] girderPositions = GirderUtil.getGirderPositions(worldPosition, tangent);
+        for (BlockPos girderPos : girderPositions) {
+            BlockPos belowGirder = girderPos.below();
+            BlockState state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, belowGirder);
             if (state == null) return false; // Can't verify - not elevated
             if (!BlockTypeUtil.isAirOrLiquid(state)) {
                 return false;
@@ -233,11 +233,11 @@ public class GroundSupportStrategy {
      * Places ground support pillars under the girder positions at the given track position.
      * Places capping girders at the top of the pillars.
      */
-    public static int placeSupports(class_3218 level, class_2338 trackPos, class_243 tangent) {
-        class_2338[] girderPositions = GirderUtil.getGirderPositions(trackPos, tangent);
+    public static int placeSupports(ServerLevel level, BlockPos trackPos, Vec3 tangent) {
+        BlockPos[] girderPositions = GirderUtil.getGirderPositions(trackPos, tangent);
 
         int totalBlocksPlaced = 0;
-        for (class_2338 girderPos : girderPositions) {
+        for (BlockPos girderPos : girderPositions) {
             int blocksPlaced = placeSupportPillar(level, girderPos);
             totalBlocksPlaced += blocksPlaced;
 
@@ -253,11 +253,11 @@ public class GroundSupportStrategy {
     /**
      * Overload for pre-calculated world position.
      */
-    public static int placeSupports(class_3218 level, class_243 worldPosition, class_243 tangent) {
-        class_2338[] girderPositions = GirderUtil.getGirderPositions(worldPosition, tangent);
+    public static int placeSupports(ServerLevel level, Vec3 worldPosition, Vec3 tangent) {
+        BlockPos[] girderPositions = GirderUtil.getGirderPositions(worldPosition, tangent);
 
         int totalBlocksPlaced = 0;
-        for (class_2338 girderPos : girderPositions) {
+        for (BlockPos girderPos : girderPositions) {
             int blocksPlaced = placeSupportPillar(level, girderPos);
             totalBlocksPlaced += blocksPlaced;
 
@@ -276,10 +276,10 @@ public class GroundSupportStrategy {
      *
      * @return The number of blocks placed (0 if skipped)
      */
-    private static int placeSupportPillar(class_3218 level, class_2338 girderPos) {
+    private static int placeSupportPillar(ServerLevel level, BlockPos girderPos) {
         int maxDepth = 256; // Safety limit
-        int minY = level.method_31607();
-        int pillarTopY = girderPos.method_10264() - 1; // Pillar top is below the girder
+        int minY = level.getMinBuildHeight();
+        int pillarTopY = girderPos.getY() - 1; // Pillar top is below the girder
 
         // Find ground: scan down until we hit solid block
         int groundY = findGroundY(level, girderPos, maxDepth, minY);
@@ -295,31 +295,31 @@ public class GroundSupportStrategy {
 
         // Column is clear - place support blocks from above ground up to below girder
         int blocksPlaced = 0;
-        class_2338.class_2339 currentPos = new class_2338.class_2339(
-                girderPos.method_10263(), 0, girderPos.method_10260());
+        BlockPos.MutableBlockPos currentPos = new BlockPos.MutableBlockPos(
+                girderPos.getX(), 0, girderPos.getZ());
 
         for (int y = groundY + 1; y <= pillarTopY; y++) {
-            currentPos.method_33098(y);
+            currentPos.setY(y);
             // Check chunk accessibility before modification
-            class_2680 currentState = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, currentPos);
+            BlockState currentState = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, currentPos);
             if (currentState == null) {
                 // Chunk became unloaded mid-modification - stop
                 break;
             }
             // Only replace air, liquid, replaceable blocks or vegetation
-            if (BlockTypeUtil.isAirOrLiquid(currentState) || currentState.method_45474() || BlockTypeUtil.isVegetation(currentState)) {
-                class_2680 placedState = SupportConstants.getSupportBlock();
+            if (BlockTypeUtil.isAirOrLiquid(currentState) || currentState.canBeReplaced() || BlockTypeUtil.isVegetation(currentState)) {
+                BlockState placedState = SupportConstants.getSupportBlock();
                 ChunkSafeBlockAccess.setBlockStateNonBlocking(level, currentPos, placedState, true);
                 blocksPlaced++;
-                if (isConnectable(placedState)) connectablePositions.add(currentPos.method_10062());
+                if (isConnectable(placedState)) connectablePositions.add(currentPos.immutable());
             }
         }
 
         // Refresh the girder shape
         if (blocksPlaced > 0) {
-            class_2680 currentGirder = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, girderPos);
+            BlockState currentGirder = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, girderPos);
             if (currentGirder != null) {
-                level.method_8408(girderPos, currentGirder.method_26204());
+                level.blockUpdated(girderPos, currentGirder.getBlock());
             }
         }
 
@@ -330,15 +330,15 @@ public class GroundSupportStrategy {
      * Finds the Y level of solid ground below the girder.
      * Returns Integer.MIN_VALUE if the chunk is not accessible.
      */
-    private static int findGroundY(class_3218 level, class_2338 girderPos, int maxDepth, int minY) {
-        class_2338 currentPos = girderPos.method_10074(); // Start below the girder
-        for (int scanned = 0; scanned < maxDepth && currentPos.method_10264() >= minY; scanned++) {
-            class_2680 state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, currentPos);
+    private static int findGroundY(ServerLevel level, BlockPos girderPos, int maxDepth, int minY) {
+        BlockPos currentPos = girderPos.below(); // Start below the girder
+        for (int scanned = 0; scanned < maxDepth && currentPos.getY() >= minY; scanned++) {
+            BlockState state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, currentPos);
             if (state == null) return Integer.MIN_VALUE; // Chunk not accessible - can't place
-            if (!BlockTypeUtil.isAirOrLiquid(state) && !state.method_45474() && !BlockTypeUtil.isVegetation(state)) {
-                return currentPos.method_10264(); // Found ground
+            if (!BlockTypeUtil.isAirOrLiquid(state) && !state.canBeReplaced() && !BlockTypeUtil.isVegetation(state)) {
+                return currentPos.getY(); // Found ground
             }
-            currentPos = currentPos.method_10074();
+            currentPos = currentPos.below();
         }
         return minY; // Return min if no ground found (will place full depth)
     }
@@ -348,16 +348,16 @@ public class GroundSupportStrategy {
      *
      * @return true if any track exists in columns adjacent to the pillar
      */
-    private static boolean hasTrackInColumn(class_3218 level, class_2338 pillarPos, int groundY, int topY) {
-        int pillarX = pillarPos.method_10263();
-        int pillarZ = pillarPos.method_10260();
-        class_2338.class_2339 checkPos = new class_2338.class_2339();
+    private static boolean hasTrackInColumn(ServerLevel level, BlockPos pillarPos, int groundY, int topY) {
+        int pillarX = pillarPos.getX();
+        int pillarZ = pillarPos.getZ();
+        BlockPos.MutableBlockPos checkPos = new BlockPos.MutableBlockPos();
 
         // Check column and adjacent columns (3x3 area centered on pillar)
         for (int y = groundY; y <= topY; y++) {
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
-                    checkPos.method_10103(pillarX + dx, y, pillarZ + dz);
+                    checkPos.set(pillarX + dx, y, pillarZ + dz);
                     if (isTrackAt(level, checkPos)) {
                         return true;
                     }
@@ -372,8 +372,8 @@ public class GroundSupportStrategy {
     /**
      * Checks if a specific position has a track block.
      */
-    private static boolean isTrackAt(class_3218 level, class_2338 pos) {
-        class_2680 state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, pos);
+    private static boolean isTrackAt(ServerLevel level, BlockPos pos) {
+        BlockState state = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, pos);
         return state != null && CreateTrackUtil.isTrackBlock(state);
     }
 
@@ -382,22 +382,22 @@ public class GroundSupportStrategy {
      * This catches curved tracks that don't have a block in every position but still
      * pass through the vertical range.
      */
-    private static boolean hasBezierInColumn(class_3218 level, class_2338 pillarPos, int groundY, int topY) {
-        int pillarChunkX = pillarPos.method_10263() >> 4;
-        int pillarChunkZ = pillarPos.method_10260() >> 4;
+    private static boolean hasBezierInColumn(ServerLevel level, BlockPos pillarPos, int groundY, int topY) {
+        int pillarChunkX = pillarPos.getX() >> 4;
+        int pillarChunkZ = pillarPos.getZ() >> 4;
 
         // Check nearby chunks for track block entities with Bezier connections
         for (int cx = pillarChunkX - 1; cx <= pillarChunkX + 1; cx++) {
             for (int cz = pillarChunkZ - 1; cz <= pillarChunkZ + 1; cz++) {
-                class_2818 chunk = ChunkCoordinateUtil.getLoadedChunk(level, cx, cz);
+                LevelChunk chunk = ChunkCoordinateUtil.getLoadedChunk(level, cx, cz);
                 if (chunk == null) continue;
 
-                for (class_2586 be : chunk.method_12214().values()) {
+                for (BlockEntity be : chunk.getBlockEntities().values()) {
                     if (!CreateTrackUtil.isTrackBlockEntity(be)) continue;
 
-                    class_2338 trackPos = be.method_11016();
+                    BlockPos trackPos = be.getBlockPos();
                     // Quick Y-range check - skip if track is too far from pillar
-                    if (trackPos.method_10264() < groundY - 15 || trackPos.method_10264() > topY + 15) continue;
+                    if (trackPos.getY() < groundY - 15 || trackPos.getY() > topY + 15) continue;
 
                     // Check if this track has a Bezier that passes through our column
                     if (bezierPassesThroughColumn(be, trackPos, pillarPos, groundY, topY)) {
@@ -412,8 +412,8 @@ public class GroundSupportStrategy {
     /**
      * Checks if a track's Bezier connections pass through the pillar's column.
      */
-    private static boolean bezierPassesThroughColumn(Object trackBE, class_2338 trackPos,
-                                                      class_2338 pillarPos, int groundY, int topY) {
+    private static boolean bezierPassesThroughColumn(Object trackBE, BlockPos trackPos,
+                                                      BlockPos pillarPos, int groundY, int topY) {
         // Get Bezier connections from the track
         Map<?, ?> connections = CreateTrackUtil.getBezierConnections(trackBE);
 
@@ -422,7 +422,7 @@ public class GroundSupportStrategy {
             for (int y = groundY; y <= topY; y++) {
                 // If the Bezier passes within 1.5 blocks of the column, consider it passing through
                 if (CreateTrackUtil.bezierPassesNear(bezierConnection, trackPos,
-                        pillarPos.method_10263(), y, pillarPos.method_10260(), 1.5)) {
+                        pillarPos.getX(), y, pillarPos.getZ(), 1.5)) {
                     return true;
                 }
             }
@@ -434,31 +434,31 @@ public class GroundSupportStrategy {
      * Places a refresh girder at the position (replacing any existing girder).
      * This ensures the girder shape is recalculated.
      */
-    private static void placeCapGirder(class_3218 level, class_2338 girderPos, class_243 tangent) {
+    private static void placeCapGirder(ServerLevel level, BlockPos girderPos, Vec3 tangent) {
         // Determine girder axis based on tangent (direction of travel)
-        class_2350.class_2351 capAxis = Math.abs(tangent.field_1352) > Math.abs(tangent.field_1350)
-                ? class_2350.class_2351.field_11048
-                : class_2350.class_2351.field_11051;
+        Direction.Axis capAxis = Math.abs(tangent.x) > Math.abs(tangent.z)
+                ? Direction.Axis.X
+                : Direction.Axis.Z;
 
         // Always place a fresh girder - this ensures shape is recalculated
-        class_2248 girderBlock = SupportConstants.getGirderBlock();
-        class_2680 girderState = GirderUtil.createGirderState(girderBlock, capAxis, false, true);
+        Block girderBlock = SupportConstants.getGirderBlock();
+        BlockState girderState = GirderUtil.createGirderState(girderBlock, capAxis, false, true);
 
         ChunkSafeBlockAccess.setBlockStateNonBlocking(level, girderPos, girderState, true);
         // Trigger neighbor update to ensure girder connects properly
-        level.method_8408(girderPos, girderBlock);
+        level.blockUpdated(girderPos, girderBlock);
     }
 
     /**
      * Places support pillars under a sloped segment.
      * Uses the segment's normal so pillars align with the actual sloped girder positions.
      */
-    public static int placeSlopedSupports(class_3218 level, class_243 worldPosition, class_243 segmentNormal, class_243 segmentDerivative) {
+    public static int placeSlopedSupports(ServerLevel level, Vec3 worldPosition, Vec3 segmentNormal, Vec3 segmentDerivative) {
         // Use segment's normal to get sloped girder positions
-        class_2338[] girderPositions = GirderUtil.getGirderPositionsFromNormal(worldPosition, segmentNormal);
+        BlockPos[] girderPositions = GirderUtil.getGirderPositionsFromNormal(worldPosition, segmentNormal);
 
         int totalBlocksPlaced = 0;
-        for (class_2338 girderPos : girderPositions) {
+        for (BlockPos girderPos : girderPositions) {
             int blocksPlaced = placeSupportPillar(level, girderPos);
             totalBlocksPlaced += blocksPlaced;
 
@@ -475,14 +475,14 @@ public class GroundSupportStrategy {
     /**
      * Places a refresh girder for sloped segments using the segment's derivative.
      */
-    private static void placeSlopedCapGirder(class_3218 level, class_2338 girderPos, class_243 derivative) {
+    private static void placeSlopedCapGirder(ServerLevel level, BlockPos girderPos, Vec3 derivative) {
         // Determine girder axis based on derivative (actual travel direction)
-        class_2350.class_2351 capAxis = Math.abs(derivative.field_1352) > Math.abs(derivative.field_1350)
-                ? class_2350.class_2351.field_11048
-                : class_2350.class_2351.field_11051;
+        Direction.Axis capAxis = Math.abs(derivative.x) > Math.abs(derivative.z)
+                ? Direction.Axis.X
+                : Direction.Axis.Z;
 
         // Always place a fresh girder - this ensures shape is recalculated
-        class_2680 girderState = GirderUtil.createGirderState(
+        BlockState girderState = GirderUtil.createGirderState(
                 SupportConstants.getGirderBlock(), capAxis, false, true);
         ChunkSafeBlockAccess.setBlockStateNonBlocking(level, girderPos, girderState, true);
     }

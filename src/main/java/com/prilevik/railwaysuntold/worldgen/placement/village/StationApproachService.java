@@ -21,10 +21,10 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 
 import org.slf4j.Logger;
 
@@ -42,9 +42,9 @@ public class StationApproachService {
         boolean success,
         boolean needsDefer,
         PlacementDecision decision,
-        Set<class_1923> missingChunks
+        Set<ChunkPos> missingChunks
     ) {
-        public static StationSetupResult defer(Set<class_1923> missingChunks) {
+        public static StationSetupResult defer(Set<ChunkPos> missingChunks) {
             return new StationSetupResult(false, true, PlacementDecision.defer(), missingChunks);
         }
 
@@ -62,9 +62,9 @@ public class StationApproachService {
      */
     public static StationSetupResult setupStationWithPartialBounds(
             TrackExpansionHead head,
-            class_2338 start,
-            class_3218 level,
-            class_2350 preferredDir,
+            BlockPos start,
+            ServerLevel level,
+            Direction preferredDir,
             VillageBounds bounds) {
 
         if (bounds.isEmpty()) {
@@ -72,7 +72,7 @@ public class StationApproachService {
             return StationSetupResult.failure();
         }
 
-        class_2350 currentDir = head.getDirection();
+        Direction currentDir = head.getDirection();
         boolean hasPrecomputedLayout = head.getVillageState().getPrecomputedLayout() != null;
 
         StationPositionEvaluator.MultiRunwayResult multiResult;
@@ -85,7 +85,7 @@ public class StationApproachService {
                 // Planned axis failed (chunks needing generation, unreachable, etc.)
                 // Fall back to trying all directions.
                 TrackLogger.info("[STATION-APPROACH] Planned approach axis ({}/{}) {}, trying all directions as fallback",
-                               preferredDir, preferredDir.method_10153(),
+                               preferredDir, preferredDir.getOpposite(),
                                multiResult.needsDefer() ? "needs chunk load" : "failed");
                 multiResult = StationPositionEvaluator.findBestPositionAcrossRunways(
                     level, bounds, start, currentDir, preferredDir);
@@ -110,9 +110,9 @@ public class StationApproachService {
             return StationSetupResult.failure();
         }
 
-        class_2338 stationPositionToUse = multiResult.selectedPosition().stationPosition();
+        BlockPos stationPositionToUse = multiResult.selectedPosition().stationPosition();
         PlannedPath preValidationPath = multiResult.selectedPath();
-        class_2350 targetDir = multiResult.selectedRunway().trackDirection;
+        Direction targetDir = multiResult.selectedRunway().trackDirection;
         com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder.StationZone effectiveRunway =
             new com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder.StationZone(
                 stationPositionToUse,
@@ -131,14 +131,14 @@ public class StationApproachService {
      */
     private static StationSetupResult completeStationSetup(
             TrackExpansionHead head,
-            class_2338 start,
-            class_3218 level,
-            class_2338 stationPosition,
+            BlockPos start,
+            ServerLevel level,
+            BlockPos stationPosition,
             PlannedPath preValidationPath,
-            class_2350 targetDir,
+            Direction targetDir,
             com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder.StationZone effectiveRunway) {
 
-        class_2350 currentDir = head.getDirection();
+        Direction currentDir = head.getDirection();
 
         head.getVillageState().confirmRunway(effectiveRunway);
 
@@ -161,7 +161,7 @@ public class StationApproachService {
             return StationSetupResult.failure();
         }
 
-        savedData.method_80(); // Mark dirty so attempted village persists to disk
+        savedData.setDirty(); // Mark dirty so attempted village persists to disk
 
         head.getVillageState().setPlacedStation(new SchematicPlacer.SchematicPlacementResult(
             true,
@@ -186,10 +186,10 @@ public class StationApproachService {
      */
     public static PlacementDecision executePathSegment(
             TrackExpansionHead head,
-            class_2338 start,
-            class_2350 direction,
+            BlockPos start,
+            Direction direction,
             TerrainScanner.TerrainScan scan,
-            class_3218 level) {
+            ServerLevel level) {
 
         PlacementDecision decision = PathExecutor.executeNextSegment(
             head.getVillageState(),
@@ -215,8 +215,8 @@ public class StationApproachService {
      */
     public static Optional<PlacementDecision> handleStationExitStage(
             TrackExpansionHead head,
-            class_2338 start,
-            class_2350 direction) {
+            BlockPos start,
+            Direction direction) {
 
         SchematicPlacer.SchematicPlacementResult placedStation = head.getVillageState().getPlacedStation();
         if (placedStation == null || !placedStation.success) {
@@ -224,11 +224,11 @@ public class StationApproachService {
             return Optional.empty();
         }
 
-        class_2338 entryPoint = placedStation.trackStart;
+        BlockPos entryPoint = placedStation.trackStart;
 
-        int horizDistSqr = (start.method_10263() - entryPoint.method_10263()) * (start.method_10263() - entryPoint.method_10263()) +
-                          (start.method_10260() - entryPoint.method_10260()) * (start.method_10260() - entryPoint.method_10260());
-        int vertDist = Math.abs(start.method_10264() - entryPoint.method_10264());
+        int horizDistSqr = (start.getX() - entryPoint.getX()) * (start.getX() - entryPoint.getX()) +
+                          (start.getZ() - entryPoint.getZ()) * (start.getZ() - entryPoint.getZ());
+        int vertDist = Math.abs(start.getY() - entryPoint.getY());
 
         if (horizDistSqr < 4 && vertDist <= 0) {
             head.getVillageState().markReached();
@@ -238,15 +238,15 @@ public class StationApproachService {
 
         if (head.wouldCreateLoop(entryPoint)) {
             TrackLogger.warn("[STATION-APPROACH] Loop detected! Head {} at {} cannot reach station entry at {} without looping. Attempting re-plan.",
-                    head.getHeadNumber(), start.method_23854(), entryPoint.method_23854());
+                    head.getHeadNumber(), start.toShortString(), entryPoint.toShortString());
 
-            class_2350 targetDir = placedStation.trackDirection;
+            Direction targetDir = placedStation.trackDirection;
             PlannedPath newPath = PathPlanner.planPath(
                     start, direction, entryPoint, targetDir,
                     PathPlannerConfig.forStation());
 
             if (newPath.valid && !newPath.isEmpty()) {
-                class_2338 pathFinalPos = newPath.finalPosition;
+                BlockPos pathFinalPos = newPath.finalPosition;
                 if (pathFinalPos != null && head.wouldCreateLoop(pathFinalPos)) {
                     TrackLogger.warn("[STATION-APPROACH] Re-planned path also loops! Head {} abandoning station approach.",
                             head.getHeadNumber());
@@ -266,13 +266,13 @@ public class StationApproachService {
         }
 
         int horizDist = (int) Math.sqrt(horizDistSqr);
-        int elevChange = entryPoint.method_10264() - start.method_10264();
+        int elevChange = entryPoint.getY() - start.getY();
 
         if (!SlopeValidator.isValidSlope(horizDist, elevChange)) {
             TrackLogger.warn("[STATION-APPROACH] Exit bezier slope too steep (horizDist={}, elevChange={}). Attempting re-plan.",
                     horizDist, elevChange);
 
-            class_2350 targetDir = placedStation.trackDirection;
+            Direction targetDir = placedStation.trackDirection;
             PlannedPath rePlan = PathPlanner.planPath(
                     start, direction, entryPoint, targetDir,
                     PathPlannerConfig.forStation());
@@ -284,16 +284,16 @@ public class StationApproachService {
             TrackLogger.warn("[STATION-APPROACH] Re-plan failed, falling through to direct bezier as last resort");
         }
 
-        boolean isStraightAlongAxis = direction.method_10166() == class_2350.class_2351.field_11048
-                ? start.method_10260() == entryPoint.method_10260()
-                : start.method_10263() == entryPoint.method_10263();
+        boolean isStraightAlongAxis = direction.getAxis() == Direction.Axis.X
+                ? start.getZ() == entryPoint.getZ()
+                : start.getX() == entryPoint.getX();
         boolean correctDirection =
-                (direction == class_2350.field_11034 && entryPoint.method_10263() > start.method_10263()) ||
-                (direction == class_2350.field_11039 && entryPoint.method_10263() < start.method_10263()) ||
-                (direction == class_2350.field_11035 && entryPoint.method_10260() > start.method_10260()) ||
-                (direction == class_2350.field_11043 && entryPoint.method_10260() < start.method_10260());
+                (direction == Direction.EAST && entryPoint.getX() > start.getX()) ||
+                (direction == Direction.WEST && entryPoint.getX() < start.getX()) ||
+                (direction == Direction.SOUTH && entryPoint.getZ() > start.getZ()) ||
+                (direction == Direction.NORTH && entryPoint.getZ() < start.getZ());
         if (elevChange == 0 && isStraightAlongAxis && correctDirection) {
-            int straightDist = Math.abs(entryPoint.method_10263() - start.method_10263()) + Math.abs(entryPoint.method_10260() - start.method_10260());
+            int straightDist = Math.abs(entryPoint.getX() - start.getX()) + Math.abs(entryPoint.getZ() - start.getZ());
             return Optional.of(PlacementDecision.straight(start, straightDist));
         }
 

@@ -34,14 +34,14 @@ class StationPathValidator {
      * Checks up to 2 chunks past the exit point in the exit direction.
      */
     static ExitValidationResult validateExitCorridor(BlockPos exitPoint, Direction exitDirection, ServerLevel level) {
-        int exitChunkX = ChunkCoordinateUtil.getChunkX(exitPoint.m_123341_());
-        int exitChunkZ = ChunkCoordinateUtil.getChunkZ(exitPoint.m_123343_());
+        int exitChunkX = ChunkCoordinateUtil.getChunkX(exitPoint.getX());
+        int exitChunkZ = ChunkCoordinateUtil.getChunkZ(exitPoint.getZ());
         List<ChunkPos> missingChunks = new ArrayList<>();
 
         // Check 1 and 2 chunks past exit
         for (int i = 1; i <= 2; i++) {
-            int checkChunkX = exitChunkX + exitDirection.m_122429_() * i;
-            int checkChunkZ = exitChunkZ + exitDirection.m_122431_() * i;
+            int checkChunkX = exitChunkX + exitDirection.getStepX() * i;
+            int checkChunkZ = exitChunkZ + exitDirection.getStepZ() * i;
 
             Boolean isClear = VillageEdgeFinder.isChunkClear(level, checkChunkX, checkChunkZ);
             if (isClear == null) {

@@ -1,7 +1,7 @@
 package com.prilevik.railwaysuntold.worldgen.placement.village;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 /**
  * Utility class for calculating turn direction during village approach.
@@ -16,15 +16,15 @@ public class VillageApproachValidator {
      * @param villageCenter Target village center
      * @return -1 for left, 1 for right, 0 for straight
      */
-    public static int calculateTurnDirection(class_2338 current, class_2350 currentDir, class_2338 villageCenter) {
+    public static int calculateTurnDirection(BlockPos current, Direction currentDir, BlockPos villageCenter) {
         if (current == null || villageCenter == null || currentDir == null) return 0;
 
-        int dx = villageCenter.method_10263() - current.method_10263();
-        int dz = villageCenter.method_10260() - current.method_10260();
+        int dx = villageCenter.getX() - current.getX();
+        int dz = villageCenter.getZ() - current.getZ();
 
         // Cross product to determine turn: positive = turn right, negative = turn left
-        int dirX = currentDir.method_10148();
-        int dirZ = currentDir.method_10165();
+        int dirX = currentDir.getStepX();
+        int dirZ = currentDir.getStepZ();
         int cross = dirX * dz - dirZ * dx;
 
         if (cross > 0) return 1;

@@ -18,10 +18,10 @@ import java.util.Optional;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_3218;
-import net.minecraft.class_3341;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.slf4j.Logger;
 
@@ -60,17 +60,17 @@ public class VillageSteeringCalculator {
 
     private static final int MIN_LATERAL_FOR_DIAGONAL = 20;
 
-    public static double calculateAngleToTarget(class_2338 current, class_2350 direction, class_2338 target) {
-        double targetDx = target.method_10263() - current.method_10263();
-        double targetDz = target.method_10260() - current.method_10260();
+    public static double calculateAngleToTarget(BlockPos current, Direction direction, BlockPos target) {
+        double targetDx = target.getX() - current.getX();
+        double targetDz = target.getZ() - current.getZ();
         double targetDist = Math.sqrt(targetDx * targetDx + targetDz * targetDz);
 
         if (targetDist < 1.0) {
             return 0.0;
         }
 
-        double currentVecX = direction.method_10148();
-        double currentVecZ = direction.method_10165();
+        double currentVecX = direction.getStepX();
+        double currentVecZ = direction.getStepZ();
 
         double dotProduct = (currentVecX * targetDx + currentVecZ * targetDz) / targetDist;
         dotProduct = Math.max(-1.0, Math.min(1.0, dotProduct));
@@ -78,7 +78,7 @@ public class VillageSteeringCalculator {
         return Math.toDegrees(Math.acos(dotProduct));
     }
 
-    public static boolean isTargetReachable(class_2338 current, class_2350 direction, class_2338 target) {
+    public static boolean isTargetReachable(BlockPos current, Direction direction, BlockPos target) {
         double angle = calculateAngleToTarget(current, direction, target);
         return angle <= MAX_REACHABLE_ANGLE;
     }
@@ -100,9 +100,9 @@ public class VillageSteeringCalculator {
         return isOppositeDirection && head.getBlocksSinceLastCurve() < MIN_BLOCKS_BETWEEN_OPPOSITE_CURVES;
     }
 
-    public static Optional<PlacementDecision> tryLateralShift(class_2338 current, class_2350 direction,
-                                                               class_2338 target, TerrainScanner.TerrainScan scan,
-                                                               class_3218 level, int availableLookahead) {
+    public static Optional<PlacementDecision> tryLateralShift(BlockPos current, Direction direction,
+                                                               BlockPos target, TerrainScanner.TerrainScan scan,
+                                                               ServerLevel level, int availableLookahead) {
         if (!RailwaysUntoldConfig.areLateralsEnabled()) {
             return Optional.empty();
         }
@@ -131,36 +131,36 @@ public class VillageSteeringCalculator {
             return Optional.empty();
         }
 
-        class_2338 shiftedEndHorizontal = current.method_10079(direction, segmentLength);
-        class_2350 lateralDir = appliedLateralShift > 0 ? direction.method_10170() : direction.method_10160();
-        shiftedEndHorizontal = shiftedEndHorizontal.method_10079(lateralDir, Math.abs(appliedLateralShift));
+        BlockPos shiftedEndHorizontal = current.relative(direction, segmentLength);
+        Direction lateralDir = appliedLateralShift > 0 ? direction.getClockWise() : direction.getCounterClockWise();
+        shiftedEndHorizontal = shiftedEndHorizontal.relative(lateralDir, Math.abs(appliedLateralShift));
 
         // Clamp the elevation change to the configured slope over the segment
         int groundAtEnd = TerrainHeightUtil.getGroundLevel(level, shiftedEndHorizontal);
-        int terrainElevation = groundAtEnd - current.method_10264();
+        int terrainElevation = groundAtEnd - current.getY();
         double maxSlope = RailwaysUntoldConfig.getMaxSlopeRatio();
         int effectiveLength = Math.max(1, segmentLength - 2);
         int maxChange = (int)(effectiveLength * maxSlope);
         terrainElevation = Math.max(-maxChange, Math.min(maxChange, terrainElevation));
 
-        class_2338 shiftedEnd = shiftedEndHorizontal.method_33096(current.method_10264() + terrainElevation);
+        BlockPos shiftedEnd = shiftedEndHorizontal.atY(current.getY() + terrainElevation);
 
         return Optional.of(PlacementDecision.bezier(current, shiftedEnd, segmentLength, terrainElevation, direction, scan));
     }
 
     public static Optional<PlacementDecision> trySteerTowardVillage(TrackExpansionHead head,
-                                                                     class_2338 current, class_2350 direction,
-                                                                     class_2338 villageCenter, TerrainScanner.TerrainScan scan,
-                                                                     class_3218 level, int availableLookahead) {
+                                                                     BlockPos current, Direction direction,
+                                                                     BlockPos villageCenter, TerrainScanner.TerrainScan scan,
+                                                                     ServerLevel level, int availableLookahead) {
         return trySteerTowardVillage(head, current, direction, villageCenter, scan, level, availableLookahead, null);
     }
 
     public static Optional<PlacementDecision> trySteerTowardVillage(TrackExpansionHead head,
-                                                                     class_2338 current, class_2350 direction,
-                                                                     class_2338 villageCenter, TerrainScanner.TerrainScan scan,
-                                                                     class_3218 level, int availableLookahead,
-                                                                     @Nullable class_3341 villageBounds) {
-        if (scan != null && isTerrainMountainous(scan, current.method_10264())) {
+                                                                     BlockPos current, Direction direction,
+                                                                     BlockPos villageCenter, TerrainScanner.TerrainScan scan,
+                                                                     ServerLevel level, int availableLookahead,
+                                                                     @Nullable BoundingBox villageBounds) {
+        if (scan != null && isTerrainMountainous(scan, current.getY())) {
             return Optional.empty();
         }
 
@@ -168,7 +168,7 @@ public class VillageSteeringCalculator {
 
         if (angleToTarget > MAX_REACHABLE_ANGLE) {
             LOGGER.debug("[VILLAGE-APPROACH] Target at {} is {}° off heading - beyond reachable angle ({}°)",
-                    villageCenter.method_23854(),
+                    villageCenter.toShortString(),
                     String.format("%.1f", angleToTarget),
                     MAX_REACHABLE_ANGLE);
             return Optional.empty();
@@ -224,10 +224,10 @@ public class VillageSteeringCalculator {
             CurveParameterDecider.CurveParameters curveParams;
 
             if (RailwaysUntoldConfig.areBankingCurvesEnabled()) {
-                class_2338 flatEnd = CreateTrackUtil.calculateCurveEndpoint(current, direction, turnLeft, 90, radius, 0);
+                BlockPos flatEnd = CreateTrackUtil.calculateCurveEndpoint(current, direction, turnLeft, 90, radius, 0);
                 int groundAtEnd = TerrainHeightUtil.getGroundLevel(level, flatEnd);
 
-                class_2338 terrainTarget = new class_2338(villageCenter.method_10263(), groundAtEnd, villageCenter.method_10260());
+                BlockPos terrainTarget = new BlockPos(villageCenter.getX(), groundAtEnd, villageCenter.getZ());
                 curveParams = CurveParameterDecider.createWithElevationTowardTarget(level, current, direction, radius, turnLeft, terrainTarget, false);
             } else {
                 curveParams = CurveParameterDecider.createWithExactRadius(current, direction, radius, turnLeft, 0);
@@ -245,22 +245,22 @@ public class VillageSteeringCalculator {
     }
 
     // Samples points along the straight line from start to end and checks them against the box
-    private static boolean curvePathIntersectsBox(class_2338 start, class_2338 end, class_3341 box) {
+    private static boolean curvePathIntersectsBox(BlockPos start, BlockPos end, BoundingBox box) {
         int samples = 10;
         for (int i = 0; i <= samples; i++) {
             double t = (double) i / samples;
-            int x = (int)(start.method_10263() + (end.method_10263() - start.method_10263()) * t);
-            int z = (int)(start.method_10260() + (end.method_10260() - start.method_10260()) * t);
-            int y = (int)(start.method_10264() + (end.method_10264() - start.method_10264()) * t);
-            if (box.method_47593(x, y, z)) return true;
+            int x = (int)(start.getX() + (end.getX() - start.getX()) * t);
+            int z = (int)(start.getZ() + (end.getZ() - start.getZ()) * t);
+            int y = (int)(start.getY() + (end.getY() - start.getY()) * t);
+            if (box.isInside(x, y, z)) return true;
         }
         return false;
     }
 
     private static Optional<PlacementDecision> tryDiagonalEntry(TrackExpansionHead head,
-                                                                  class_2338 current, class_2350 direction,
-                                                                  class_2338 target, TerrainScanner.TerrainScan scan,
-                                                                  class_3218 level) {
+                                                                  BlockPos current, Direction direction,
+                                                                  BlockPos target, TerrainScanner.TerrainScan scan,
+                                                                  ServerLevel level) {
         int lateralOffset = PathPlanner.calculateLateralOffset(current, direction, target);
         int forwardDist = PathPlanner.calculateForwardDistance(current, direction, target);
 
@@ -278,15 +278,15 @@ public class VillageSteeringCalculator {
 
         int entryRadius = RailwaysUntoldConfig.getMaxCurveRadius();
 
-        int groundAhead = TerrainHeightUtil.getGroundLevel(level, current.method_10079(direction, entryRadius));
-        int elevationChange = groundAhead - current.method_10264();
+        int groundAhead = TerrainHeightUtil.getGroundLevel(level, current.relative(direction, entryRadius));
+        int elevationChange = groundAhead - current.getY();
         double maxSlope = RailwaysUntoldConfig.getMaxSlopeRatio();
         int arcLength = Math.max(1, (int)(entryRadius * Math.PI / 4));
         int effectiveArc = Math.max(1, arcLength - 2);
         int maxChange = (int)(effectiveArc * maxSlope);
         elevationChange = Math.max(-maxChange, Math.min(maxChange, elevationChange));
 
-        class_2338 curveEnd = SCurve45Geometry.calculateFirstCurveEnd(
+        BlockPos curveEnd = SCurve45Geometry.calculateFirstCurveEnd(
             current, direction, shiftLeft, entryRadius, elevationChange);
 
         if (!ChunkVerificationUtil.areBoundingBoxChunksLoaded(level, current, curveEnd)) {

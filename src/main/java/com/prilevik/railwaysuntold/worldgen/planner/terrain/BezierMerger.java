@@ -67,13 +67,13 @@ public final class BezierMerger {
                 // Proximity: start of next must match end of current in X and Z
                 boolean hasContraflow = !lastBezier.end.equals(nextBezier.getStart());
                 if (hasContraflow) {
-                    int xzGap = Math.abs(lastBezier.end.method_10263() - nextBezier.getStart().method_10263())
-                               + Math.abs(lastBezier.end.method_10260() - nextBezier.getStart().method_10260());
+                    int xzGap = Math.abs(lastBezier.end.getX() - nextBezier.getStart().getX())
+                               + Math.abs(lastBezier.end.getZ() - nextBezier.getStart().getZ());
                     if (xzGap > 0) break; // Ends may differ only in Y
                 }
 
                 // Length check: combined distance must fit within threshold
-                int combinedLength = firstBezier.getStart().method_19455(nextBezier.end);
+                int combinedLength = firstBezier.getStart().distManhattan(nextBezier.end);
                 if (combinedLength > MAX_MERGED_LENGTH) break;
 
                 lastBezier = nextBezier;

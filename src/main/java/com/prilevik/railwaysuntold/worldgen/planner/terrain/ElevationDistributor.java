@@ -12,7 +12,7 @@ import com.prilevik.railwaysuntold.worldgen.planner.TunnelSegment;
 
 import java.util.List;
 
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
 
 /**
  * Distributes total elevation change between start and end heights across path segments.
@@ -37,11 +37,11 @@ public final class ElevationDistributor {
     public static SegmentSlopeError validateSegmentSlopesWithIndex(List<PathSegment> segments) {
         for (int i = 0; i < segments.size(); i++) {
             PathSegment segment = segments.get(i);
-            class_2338 segStart = segment.getStart();
-            class_2338 end = segment.getEndPosition();
+            BlockPos segStart = segment.getStart();
+            BlockPos end = segment.getEndPosition();
 
-            int horizontalDistance = Math.abs(end.method_10263() - segStart.method_10263()) + Math.abs(end.method_10260() - segStart.method_10260());
-            int elevationChange = Math.abs(end.method_10264() - segStart.method_10264());
+            int horizontalDistance = Math.abs(end.getX() - segStart.getX()) + Math.abs(end.getZ() - segStart.getZ());
+            int elevationChange = Math.abs(end.getY() - segStart.getY());
 
             if (horizontalDistance == 0) {
                 if (elevationChange > 0) {
@@ -107,7 +107,7 @@ public final class ElevationDistributor {
                                                       int startHeight,
                                                       int endHeight,
                                                       int[] heightProfile,
-                                                      class_2338 scanOrigin) {
+                                                      BlockPos scanOrigin) {
         if (segments.isEmpty()) return;
 
         if (heightProfile == null || heightProfile.length == 0) {
@@ -137,7 +137,7 @@ public final class ElevationDistributor {
 
             switch (role) {
                 case FIXED, BRIDGE_RAMP -> {
-                    int segElevation = segment.getEndPosition().method_10264() - segment.getStart().method_10264();
+                    int segElevation = segment.getEndPosition().getY() - segment.getStart().getY();
                     targetYs[i] = currentY + segElevation;
                     currentY = targetYs[i];
                     accumulatedLength += segment.getLength();
@@ -150,9 +150,9 @@ public final class ElevationDistributor {
                     isFlexible[i] = true;
                     accumulatedLength += segment.getLength();
 
-                    class_2338 segEnd = segment.getEndPosition();
-                    int endDistance = Math.abs(segEnd.method_10263() - scanOrigin.method_10263())
-                                    + Math.abs(segEnd.method_10260() - scanOrigin.method_10260());
+                    BlockPos segEnd = segment.getEndPosition();
+                    int endDistance = Math.abs(segEnd.getX() - scanOrigin.getX())
+                                    + Math.abs(segEnd.getZ() - scanOrigin.getZ());
                     int profileIndex = endDistance - 1;
 
                     int targetY;
@@ -192,7 +192,7 @@ public final class ElevationDistributor {
 
             switch (role) {
                 case FIXED, BRIDGE_RAMP -> {
-                    int segElevation = segment.getEndPosition().method_10264() - segment.getStart().method_10264();
+                    int segElevation = segment.getEndPosition().getY() - segment.getStart().getY();
                     PathSegment adjusted = adjustSegmentStartY(segment, currentY);
                     if (adjusted != null) segments.set(i, adjusted);
                     currentY += segElevation;
@@ -223,11 +223,11 @@ public final class ElevationDistributor {
                     }
 
                     if (verbose) {
-                        class_2338 segEnd = segment.getEndPosition();
-                        int endDistance = Math.abs(segEnd.method_10263() - scanOrigin.method_10263())
-                                        + Math.abs(segEnd.method_10260() - scanOrigin.method_10260());
+                        BlockPos segEnd = segment.getEndPosition();
+                        int endDistance = Math.abs(segEnd.getX() - scanOrigin.getX())
+                                        + Math.abs(segEnd.getZ() - scanOrigin.getZ());
                         TrackLogger.info("[ELEVATION] Segment {} ({}): currentY={}, targetY={}, elevation={}, profileIndex={}, endPos={}",
-                            i, segment.type, currentY, targetY, segmentElevation, endDistance - 1, segEnd.method_23854());
+                            i, segment.type, currentY, targetY, segmentElevation, endDistance - 1, segEnd.toShortString());
                     }
 
                     PathSegment adjusted = adjustSegmentElevation(segment, currentY, segmentElevation);
@@ -330,7 +330,7 @@ public final class ElevationDistributor {
 
         for (PathSegment segment : segments) {
             if (isFixedElevationSegment(segment.type)) {
-                fixedElevation += segment.getEndPosition().method_10264() - segment.getStart().method_10264();
+                fixedElevation += segment.getEndPosition().getY() - segment.getStart().getY();
             } else if (isFlexibleElevationSegment(segment.type, bankingEnabled)) {
                 flexibleLength += segment.getLength();
             }
@@ -434,7 +434,7 @@ public final class ElevationDistributor {
      * Process a fixed-elevation segment (BRIDGE, TUNNEL, ELEVATED_TUNNEL) or a ramp into one.
      */
     private static int processFixedElevationSegment(List<PathSegment> segments, int index, PathSegment segment, int currentY) {
-        int segmentElevation = segment.getEndPosition().method_10264() - segment.getStart().method_10264();
+        int segmentElevation = segment.getEndPosition().getY() - segment.getStart().getY();
         PathSegment adjusted = adjustSegmentStartY(segment, currentY);
         if (adjusted != null) {
             segments.set(index, adjusted);
@@ -502,7 +502,7 @@ public final class ElevationDistributor {
 
         for (int i = 0; i < segments.size(); i++) {
             PathSegment segment = segments.get(i);
-            int segmentElevation = segment.getEndPosition().method_10264() - segment.getStart().method_10264();
+            int segmentElevation = segment.getEndPosition().getY() - segment.getStart().getY();
             PathSegment adjusted = adjustSegmentStartY(segment, currentY);
             if (adjusted != null) {
                 segments.set(i, adjusted);
@@ -515,7 +515,7 @@ public final class ElevationDistributor {
      * Adjust only the starting Y coordinate of a segment, preserving its elevation change.
      */
     private static PathSegment adjustSegmentStartY(PathSegment segment, int startY) {
-        int originalElevation = segment.getEndPosition().method_10264() - segment.getStart().method_10264();
+        int originalElevation = segment.getEndPosition().getY() - segment.getStart().getY();
         return adjustSegmentElevation(segment, startY, originalElevation);
     }
 
@@ -526,11 +526,11 @@ public final class ElevationDistributor {
      */
     @SuppressWarnings("unused")
     public static void capSegmentHeightsToTerrain(List<PathSegment> segments, int[] heightProfile,
-                                                   class_2338 scanOrigin, int buffer) {
+                                                   BlockPos scanOrigin, int buffer) {
         if (heightProfile == null || heightProfile.length == 0) return;
 
         boolean bankingEnabled = RailwaysUntoldConfig.areBankingCurvesEnabled();
-        int currentY = segments.isEmpty() ? 0 : segments.get(0).getStart().method_10264();
+        int currentY = segments.isEmpty() ? 0 : segments.get(0).getStart().getY();
 
         for (int i = 0; i < segments.size(); i++) {
             PathSegment segment = segments.get(i);
@@ -538,7 +538,7 @@ public final class ElevationDistributor {
 
             if (role == SegmentElevationRole.FIXED || role == SegmentElevationRole.BRIDGE_RAMP) {
                 // Fixed elevation segments (bridges, tunnels): terrain check doesn't apply
-                currentY = segment.getEndPosition().method_10264();
+                currentY = segment.getEndPosition().getY();
                 continue;
             }
             if (role == SegmentElevationRole.FLAT_CURVE) {
@@ -548,15 +548,15 @@ public final class ElevationDistributor {
             }
 
             // Flexible segments: clamp end elevation to terrain
-            class_2338 segEnd = segment.getEndPosition();
-            int endDistance = Math.abs(segEnd.method_10263() - scanOrigin.method_10263())
-                            + Math.abs(segEnd.method_10260() - scanOrigin.method_10260());
+            BlockPos segEnd = segment.getEndPosition();
+            int endDistance = Math.abs(segEnd.getX() - scanOrigin.getX())
+                            + Math.abs(segEnd.getZ() - scanOrigin.getZ());
             int profileIndex = endDistance - 1;
 
             if (profileIndex >= 0 && profileIndex < heightProfile.length) {
                 int terrainY = heightProfile[profileIndex];
                 int maxAllowed = terrainY + buffer;
-                int endY = segEnd.method_10264();
+                int endY = segEnd.getY();
 
                 if (endY > maxAllowed) {
                     int clampedElevation = maxAllowed - currentY;
@@ -572,7 +572,7 @@ public final class ElevationDistributor {
             }
 
             // Update currentY from actual segment end (in case segment was adjusted by distribution)
-            currentY = segEnd.method_10264();
+            currentY = segEnd.getY();
         }
     }
 
@@ -581,13 +581,13 @@ public final class ElevationDistributor {
      * @param elevationChange The elevation change across this segment (relative to start, not end Y)
      */
     private static PathSegment adjustSegmentElevation(PathSegment segment, int startY, int elevationChange) {
-        class_2338 start = segment.getStart();
-        class_2338 adjustedStart = new class_2338(start.method_10263(), startY, start.method_10260());
+        BlockPos start = segment.getStart();
+        BlockPos adjustedStart = new BlockPos(start.getX(), startY, start.getZ());
 
         return switch (segment.type) {
             case BEZIER -> {
                 BezierSegment bezier = (BezierSegment) segment;
-                class_2338 adjustedEnd = new class_2338(bezier.end.method_10263(), startY + elevationChange, bezier.end.method_10260());
+                BlockPos adjustedEnd = new BlockPos(bezier.end.getX(), startY + elevationChange, bezier.end.getZ());
                 yield new BezierSegment(adjustedStart, segment.getStartDirection(), adjustedEnd, bezier.endDirection);
             }
             case BRIDGE -> new BridgeSegment(adjustedStart, segment.getStartDirection(), segment.getLength(), elevationChange);

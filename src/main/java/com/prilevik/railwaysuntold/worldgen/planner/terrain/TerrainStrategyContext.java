@@ -9,8 +9,8 @@ import java.util.Random;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 /**
  * Context passed to each terrain strategy.
@@ -19,8 +19,8 @@ import net.minecraft.class_2350;
  * including position, direction, terrain data, and configuration.
  */
 public record TerrainStrategyContext(
-    class_2338 currentPos,
-    class_2350 currentDir,
+    BlockPos currentPos,
+    Direction currentDir,
     int currentHeight,
     TerrainZoneAnalyzer.TerrainZone zone,
     TerrainScanner.TerrainScan scan,

@@ -93,10 +93,10 @@ public class StraightPathClearer {
 
         // Start at index 0 (the starting position) and continue through all segments
         for (int i = 0; i <= distance; i++) {
-            BlockPos centerPos = start.m_5484_(direction, i);
+            BlockPos centerPos = start.relative(direction, i);
 
             if (!stationTracker.isPositionInsideStation(centerPos)) {
-                ClearingOperations.clearSegmentWithUndergroundAwareness(level, Vec3.m_82512_(centerPos), 
+                ClearingOperations.clearSegmentWithUndergroundAwareness(level, Vec3.atCenterOf(centerPos), 
                                                       normal, clearingContext);
             }
         }
@@ -115,7 +115,7 @@ public class StraightPathClearer {
         Map<BlockPos, Boolean> undergroundStatus = new HashMap<>();
 
         for (int i = 0; i <= distance; i++) {
-            BlockPos centerPos = start.m_5484_(direction, i);
+            BlockPos centerPos = start.relative(direction, i);
 
             if (!undergroundStatus.containsKey(centerPos)) {
                 boolean isUnderground = UndergroundDetector.isSegmentUnderground(level, centerPos);
@@ -138,7 +138,7 @@ public class StraightPathClearer {
         Map<BlockPos, Boolean> underwaterStatus = new HashMap<>();
 
         for (int i = 0; i <= distance; i++) {
-            BlockPos centerPos = start.m_5484_(direction, i);
+            BlockPos centerPos = start.relative(direction, i);
 
             if (!underwaterStatus.containsKey(centerPos)) {
                 boolean isUnderwater = UnderwaterDetector.isSegmentUnderwater(level, centerPos, normal);
@@ -162,7 +162,7 @@ public class StraightPathClearer {
         int segmentIndex = 0;
 
         for (int i = 0; i <= distance; i++) {
-            BlockPos centerPos = start.m_5484_(direction, i);
+            BlockPos centerPos = start.relative(direction, i);
 
             boolean isUnderground = statusMaps.underground().getOrDefault(centerPos, false);
             boolean isUnderwater = statusMaps.underwater().getOrDefault(centerPos, false);
@@ -187,14 +187,14 @@ public class StraightPathClearer {
         int lightingVerticalHeight = Math.max(verticalHeight, 20) + 7;
 
         BlockPos lightingMin = new BlockPos(
-                Math.min(start.m_123341_(), end.m_123341_()) - lightingHorizontalRadius,
-                Math.min(start.m_123342_(), end.m_123342_()) - 1,
-                Math.min(start.m_123343_(), end.m_123343_()) - lightingHorizontalRadius
+                Math.min(start.getX(), end.getX()) - lightingHorizontalRadius,
+                Math.min(start.getY(), end.getY()) - 1,
+                Math.min(start.getZ(), end.getZ()) - lightingHorizontalRadius
         );
         BlockPos lightingMax = new BlockPos(
-                Math.max(start.m_123341_(), end.m_123341_()) + lightingHorizontalRadius,
-                Math.max(start.m_123342_(), end.m_123342_()) + lightingVerticalHeight,
-                Math.max(start.m_123343_(), end.m_123343_()) + lightingHorizontalRadius
+                Math.max(start.getX(), end.getX()) + lightingHorizontalRadius,
+                Math.max(start.getY(), end.getY()) + lightingVerticalHeight,
+                Math.max(start.getZ(), end.getZ()) + lightingHorizontalRadius
         );
         LightingUpdateUtil.updateLightingForArea(level, lightingMin, lightingMax);
     }

@@ -27,182 +27,182 @@ public final class NaturalBlockClassifier {
 
     private static final Set<Block> NATURAL_BLOCKS = new HashSet<>();
     static {
-        NATURAL_BLOCKS.add(Blocks.f_50016_);
-        NATURAL_BLOCKS.add(Blocks.f_50627_);
-        NATURAL_BLOCKS.add(Blocks.f_50626_);
-        NATURAL_BLOCKS.add(Blocks.f_49990_);
-        NATURAL_BLOCKS.add(Blocks.f_49991_);
-        NATURAL_BLOCKS.add(Blocks.f_50628_);
-        NATURAL_BLOCKS.add(Blocks.f_50450_);
-        NATURAL_BLOCKS.add(Blocks.f_50080_);
-        NATURAL_BLOCKS.add(Blocks.f_50134_);
-        NATURAL_BLOCKS.add(Blocks.f_50723_);
-        NATURAL_BLOCKS.add(Blocks.f_50730_);
-        NATURAL_BLOCKS.add(Blocks.f_50137_);
-        NATURAL_BLOCKS.add(Blocks.f_50135_);
-        NATURAL_BLOCKS.add(Blocks.f_50136_);
-        NATURAL_BLOCKS.add(Blocks.f_50440_);
-        NATURAL_BLOCKS.add(Blocks.f_50493_);
-        NATURAL_BLOCKS.add(Blocks.f_50546_);
-        NATURAL_BLOCKS.add(Blocks.f_152549_);
-        NATURAL_BLOCKS.add(Blocks.f_152481_);
-        NATURAL_BLOCKS.add(Blocks.f_50599_);
-        NATURAL_BLOCKS.add(Blocks.f_50195_);
-        NATURAL_BLOCKS.add(Blocks.f_50069_);
-        NATURAL_BLOCKS.add(Blocks.f_50226_);
-        NATURAL_BLOCKS.add(Blocks.f_152550_);
-        NATURAL_BLOCKS.add(Blocks.f_50122_);
-        NATURAL_BLOCKS.add(Blocks.f_50228_);
-        NATURAL_BLOCKS.add(Blocks.f_50334_);
-        NATURAL_BLOCKS.add(Blocks.f_152496_);
-        NATURAL_BLOCKS.add(Blocks.f_152497_);
-        NATURAL_BLOCKS.add(Blocks.f_50752_);
-        NATURAL_BLOCKS.add(Blocks.f_49992_);
-        NATURAL_BLOCKS.add(Blocks.f_49993_);
-        NATURAL_BLOCKS.add(Blocks.f_49994_);
-        NATURAL_BLOCKS.add(Blocks.f_50129_);
-        NATURAL_BLOCKS.add(Blocks.f_220864_);
-        NATURAL_BLOCKS.add(Blocks.f_220843_);
-        NATURAL_BLOCKS.add(Blocks.f_220833_);
-        NATURAL_BLOCKS.add(Blocks.f_220834_);
-        NATURAL_BLOCKS.add(Blocks.f_220831_);
-        NATURAL_BLOCKS.add(Blocks.f_50196_);
-        NATURAL_BLOCKS.add(Blocks.f_50093_);
-        NATURAL_BLOCKS.add(Blocks.f_50062_);
-        NATURAL_BLOCKS.add(Blocks.f_50394_);
-        NATURAL_BLOCKS.add(Blocks.f_50352_);
-        NATURAL_BLOCKS.add(Blocks.f_50287_);
-        NATURAL_BLOCKS.add(Blocks.f_50288_);
-        NATURAL_BLOCKS.add(Blocks.f_50289_);
-        NATURAL_BLOCKS.add(Blocks.f_50290_);
-        NATURAL_BLOCKS.add(Blocks.f_50291_);
-        NATURAL_BLOCKS.add(Blocks.f_50292_);
-        NATURAL_BLOCKS.add(Blocks.f_50293_);
-        NATURAL_BLOCKS.add(Blocks.f_50294_);
-        NATURAL_BLOCKS.add(Blocks.f_50295_);
-        NATURAL_BLOCKS.add(Blocks.f_50296_);
-        NATURAL_BLOCKS.add(Blocks.f_50297_);
-        NATURAL_BLOCKS.add(Blocks.f_50298_);
-        NATURAL_BLOCKS.add(Blocks.f_50299_);
-        NATURAL_BLOCKS.add(Blocks.f_50300_);
-        NATURAL_BLOCKS.add(Blocks.f_50301_);
-        NATURAL_BLOCKS.add(Blocks.f_50302_);
-        NATURAL_BLOCKS.add(Blocks.f_50125_);
-        NATURAL_BLOCKS.add(Blocks.f_50127_);
-        NATURAL_BLOCKS.add(Blocks.f_152499_);
-        NATURAL_BLOCKS.add(Blocks.f_50126_);
-        NATURAL_BLOCKS.add(Blocks.f_50354_);
-        NATURAL_BLOCKS.add(Blocks.f_50568_);
-        NATURAL_BLOCKS.add(Blocks.f_50449_);
-        NATURAL_BLOCKS.add(Blocks.f_50079_);
-        NATURAL_BLOCKS.add(Blocks.f_50223_);
-        NATURAL_BLOCKS.add(Blocks.f_50034_);
-        NATURAL_BLOCKS.add(Blocks.f_50359_);
-        NATURAL_BLOCKS.add(Blocks.f_50035_);
-        NATURAL_BLOCKS.add(Blocks.f_50360_);
-        NATURAL_BLOCKS.add(Blocks.f_50036_);
-        NATURAL_BLOCKS.add(Blocks.f_50037_);
-        NATURAL_BLOCKS.add(Blocks.f_50038_);
-        NATURAL_BLOCKS.add(Blocks.f_50575_);
-        NATURAL_BLOCKS.add(Blocks.f_50576_);
-        NATURAL_BLOCKS.add(Blocks.f_50111_);
-        NATURAL_BLOCKS.add(Blocks.f_50112_);
-        NATURAL_BLOCKS.add(Blocks.f_50113_);
-        NATURAL_BLOCKS.add(Blocks.f_50114_);
-        NATURAL_BLOCKS.add(Blocks.f_50115_);
-        NATURAL_BLOCKS.add(Blocks.f_50116_);
-        NATURAL_BLOCKS.add(Blocks.f_50117_);
-        NATURAL_BLOCKS.add(Blocks.f_50118_);
-        NATURAL_BLOCKS.add(Blocks.f_50119_);
-        NATURAL_BLOCKS.add(Blocks.f_50120_);
-        NATURAL_BLOCKS.add(Blocks.f_50121_);
-        NATURAL_BLOCKS.add(Blocks.f_50071_);
-        NATURAL_BLOCKS.add(Blocks.f_50355_);
-        NATURAL_BLOCKS.add(Blocks.f_50356_);
-        NATURAL_BLOCKS.add(Blocks.f_50357_);
-        NATURAL_BLOCKS.add(Blocks.f_50358_);
-        NATURAL_BLOCKS.add(Blocks.f_50128_);
-        NATURAL_BLOCKS.add(Blocks.f_50130_);
-        NATURAL_BLOCKS.add(Blocks.f_50133_);
-        NATURAL_BLOCKS.add(Blocks.f_50186_);
-        NATURAL_BLOCKS.add(Blocks.f_50187_);
-        NATURAL_BLOCKS.add(Blocks.f_50188_);
-        NATURAL_BLOCKS.add(Blocks.f_50189_);
-        NATURAL_BLOCKS.add(Blocks.f_50190_);
-        NATURAL_BLOCKS.add(Blocks.f_50685_);
-        NATURAL_BLOCKS.add(Blocks.f_50567_);
-        NATURAL_BLOCKS.add(Blocks.f_50571_);
-        NATURAL_BLOCKS.add(Blocks.f_50570_);
-        NATURAL_BLOCKS.add(Blocks.f_50191_);
-        NATURAL_BLOCKS.add(Blocks.f_50702_);
-        NATURAL_BLOCKS.add(Blocks.f_50703_);
-        NATURAL_BLOCKS.add(Blocks.f_50704_);
-        NATURAL_BLOCKS.add(Blocks.f_50653_);
-        NATURAL_BLOCKS.add(Blocks.f_50072_);
-        NATURAL_BLOCKS.add(Blocks.f_50073_);
-        NATURAL_BLOCKS.add(Blocks.f_50182_);
-        NATURAL_BLOCKS.add(Blocks.f_50181_);
-        NATURAL_BLOCKS.add(Blocks.f_50180_);
-        NATURAL_BLOCKS.add(Blocks.f_152537_);
-        NATURAL_BLOCKS.add(Blocks.f_152588_);
-        NATURAL_BLOCKS.add(Blocks.f_152490_);
-        NATURAL_BLOCKS.add(Blocks.f_152491_);
-        NATURAL_BLOCKS.add(Blocks.f_152492_);
-        NATURAL_BLOCKS.add(Blocks.f_152493_);
-        NATURAL_BLOCKS.add(Blocks.f_152494_);
-        NATURAL_BLOCKS.add(Blocks.f_152495_);
-        NATURAL_BLOCKS.add(Blocks.f_152544_);
-        NATURAL_BLOCKS.add(Blocks.f_152543_);
-        NATURAL_BLOCKS.add(Blocks.f_152475_);
-        NATURAL_BLOCKS.add(Blocks.f_152538_);
-        NATURAL_BLOCKS.add(Blocks.f_152539_);
-        NATURAL_BLOCKS.add(Blocks.f_152540_);
-        NATURAL_BLOCKS.add(Blocks.f_152541_);
-        NATURAL_BLOCKS.add(Blocks.f_152542_);
-        NATURAL_BLOCKS.add(Blocks.f_152470_);
-        NATURAL_BLOCKS.add(Blocks.f_152471_);
-        NATURAL_BLOCKS.add(Blocks.f_152548_);
-        NATURAL_BLOCKS.add(Blocks.f_152547_);
-        NATURAL_BLOCKS.add(Blocks.f_152545_);
-        NATURAL_BLOCKS.add(Blocks.f_152546_);
-        NATURAL_BLOCKS.add(Blocks.f_220855_);
-        NATURAL_BLOCKS.add(Blocks.f_220856_);
-        NATURAL_BLOCKS.add(Blocks.f_220857_);
-        NATURAL_BLOCKS.add(Blocks.f_152500_);
-        NATURAL_BLOCKS.add(Blocks.f_220858_);
-        NATURAL_BLOCKS.add(Blocks.f_50087_);
-        NATURAL_BLOCKS.add(Blocks.f_50325_);
-        NATURAL_BLOCKS.add(Blocks.f_50265_);
-        NATURAL_BLOCKS.add(Blocks.f_50081_);
-        NATURAL_BLOCKS.add(Blocks.f_50082_);
-        NATURAL_BLOCKS.add(Blocks.f_50139_);
-        NATURAL_BLOCKS.add(Blocks.f_50140_);
-        NATURAL_BLOCKS.add(Blocks.f_50033_);
+        NATURAL_BLOCKS.add(Blocks.AIR);
+        NATURAL_BLOCKS.add(Blocks.CAVE_AIR);
+        NATURAL_BLOCKS.add(Blocks.VOID_AIR);
+        NATURAL_BLOCKS.add(Blocks.WATER);
+        NATURAL_BLOCKS.add(Blocks.LAVA);
+        NATURAL_BLOCKS.add(Blocks.BUBBLE_COLUMN);
+        NATURAL_BLOCKS.add(Blocks.MAGMA_BLOCK);
+        NATURAL_BLOCKS.add(Blocks.OBSIDIAN);
+        NATURAL_BLOCKS.add(Blocks.NETHERRACK);
+        NATURAL_BLOCKS.add(Blocks.CRYING_OBSIDIAN);
+        NATURAL_BLOCKS.add(Blocks.BLACKSTONE);
+        NATURAL_BLOCKS.add(Blocks.BASALT);
+        NATURAL_BLOCKS.add(Blocks.SOUL_SAND);
+        NATURAL_BLOCKS.add(Blocks.SOUL_SOIL);
+        NATURAL_BLOCKS.add(Blocks.GRASS_BLOCK);
+        NATURAL_BLOCKS.add(Blocks.DIRT);
+        NATURAL_BLOCKS.add(Blocks.COARSE_DIRT);
+        NATURAL_BLOCKS.add(Blocks.ROOTED_DIRT);
+        NATURAL_BLOCKS.add(Blocks.DIRT_PATH);
+        NATURAL_BLOCKS.add(Blocks.PODZOL);
+        NATURAL_BLOCKS.add(Blocks.MYCELIUM);
+        NATURAL_BLOCKS.add(Blocks.STONE);
+        NATURAL_BLOCKS.add(Blocks.INFESTED_STONE);
+        NATURAL_BLOCKS.add(Blocks.DEEPSLATE);
+        NATURAL_BLOCKS.add(Blocks.GRANITE);
+        NATURAL_BLOCKS.add(Blocks.DIORITE);
+        NATURAL_BLOCKS.add(Blocks.ANDESITE);
+        NATURAL_BLOCKS.add(Blocks.TUFF);
+        NATURAL_BLOCKS.add(Blocks.CALCITE);
+        NATURAL_BLOCKS.add(Blocks.BEDROCK);
+        NATURAL_BLOCKS.add(Blocks.SAND);
+        NATURAL_BLOCKS.add(Blocks.RED_SAND);
+        NATURAL_BLOCKS.add(Blocks.GRAVEL);
+        NATURAL_BLOCKS.add(Blocks.CLAY);
+        NATURAL_BLOCKS.add(Blocks.MUD);
+        NATURAL_BLOCKS.add(Blocks.PACKED_MUD);
+        NATURAL_BLOCKS.add(Blocks.MANGROVE_ROOTS);
+        NATURAL_BLOCKS.add(Blocks.MUDDY_MANGROVE_ROOTS);
+        NATURAL_BLOCKS.add(Blocks.MANGROVE_PROPAGULE);
+        NATURAL_BLOCKS.add(Blocks.LILY_PAD);
+        NATURAL_BLOCKS.add(Blocks.FARMLAND);
+        NATURAL_BLOCKS.add(Blocks.SANDSTONE);
+        NATURAL_BLOCKS.add(Blocks.RED_SANDSTONE);
+        NATURAL_BLOCKS.add(Blocks.TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.WHITE_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.ORANGE_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.MAGENTA_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.LIGHT_BLUE_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.YELLOW_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.LIME_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.PINK_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.GRAY_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.LIGHT_GRAY_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.CYAN_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.PURPLE_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.BLUE_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.BROWN_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.GREEN_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.RED_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.BLACK_TERRACOTTA);
+        NATURAL_BLOCKS.add(Blocks.SNOW);
+        NATURAL_BLOCKS.add(Blocks.SNOW_BLOCK);
+        NATURAL_BLOCKS.add(Blocks.POWDER_SNOW);
+        NATURAL_BLOCKS.add(Blocks.ICE);
+        NATURAL_BLOCKS.add(Blocks.PACKED_ICE);
+        NATURAL_BLOCKS.add(Blocks.BLUE_ICE);
+        NATURAL_BLOCKS.add(Blocks.FROSTED_ICE);
+        NATURAL_BLOCKS.add(Blocks.MOSSY_COBBLESTONE);
+        NATURAL_BLOCKS.add(Blocks.MOSSY_STONE_BRICKS);
+        NATURAL_BLOCKS.add(Blocks.GRASS);
+        NATURAL_BLOCKS.add(Blocks.TALL_GRASS);
+        NATURAL_BLOCKS.add(Blocks.FERN);
+        NATURAL_BLOCKS.add(Blocks.LARGE_FERN);
+        NATURAL_BLOCKS.add(Blocks.DEAD_BUSH);
+        NATURAL_BLOCKS.add(Blocks.SEAGRASS);
+        NATURAL_BLOCKS.add(Blocks.TALL_SEAGRASS);
+        NATURAL_BLOCKS.add(Blocks.KELP);
+        NATURAL_BLOCKS.add(Blocks.KELP_PLANT);
+        NATURAL_BLOCKS.add(Blocks.DANDELION);
+        NATURAL_BLOCKS.add(Blocks.POPPY);
+        NATURAL_BLOCKS.add(Blocks.BLUE_ORCHID);
+        NATURAL_BLOCKS.add(Blocks.ALLIUM);
+        NATURAL_BLOCKS.add(Blocks.AZURE_BLUET);
+        NATURAL_BLOCKS.add(Blocks.RED_TULIP);
+        NATURAL_BLOCKS.add(Blocks.ORANGE_TULIP);
+        NATURAL_BLOCKS.add(Blocks.WHITE_TULIP);
+        NATURAL_BLOCKS.add(Blocks.PINK_TULIP);
+        NATURAL_BLOCKS.add(Blocks.OXEYE_DAISY);
+        NATURAL_BLOCKS.add(Blocks.CORNFLOWER);
+        NATURAL_BLOCKS.add(Blocks.LILY_OF_THE_VALLEY);
+        NATURAL_BLOCKS.add(Blocks.SUNFLOWER);
+        NATURAL_BLOCKS.add(Blocks.LILAC);
+        NATURAL_BLOCKS.add(Blocks.ROSE_BUSH);
+        NATURAL_BLOCKS.add(Blocks.PEONY);
+        NATURAL_BLOCKS.add(Blocks.CACTUS);
+        NATURAL_BLOCKS.add(Blocks.SUGAR_CANE);
+        NATURAL_BLOCKS.add(Blocks.PUMPKIN);
+        NATURAL_BLOCKS.add(Blocks.MELON);
+        NATURAL_BLOCKS.add(Blocks.ATTACHED_PUMPKIN_STEM);
+        NATURAL_BLOCKS.add(Blocks.ATTACHED_MELON_STEM);
+        NATURAL_BLOCKS.add(Blocks.PUMPKIN_STEM);
+        NATURAL_BLOCKS.add(Blocks.MELON_STEM);
+        NATURAL_BLOCKS.add(Blocks.SWEET_BERRY_BUSH);
+        NATURAL_BLOCKS.add(Blocks.SEA_PICKLE);
+        NATURAL_BLOCKS.add(Blocks.BAMBOO);
+        NATURAL_BLOCKS.add(Blocks.BAMBOO_SAPLING);
+        NATURAL_BLOCKS.add(Blocks.VINE);
+        NATURAL_BLOCKS.add(Blocks.WEEPING_VINES);
+        NATURAL_BLOCKS.add(Blocks.WEEPING_VINES_PLANT);
+        NATURAL_BLOCKS.add(Blocks.TWISTING_VINES);
+        NATURAL_BLOCKS.add(Blocks.TWISTING_VINES_PLANT);
+        NATURAL_BLOCKS.add(Blocks.BROWN_MUSHROOM);
+        NATURAL_BLOCKS.add(Blocks.RED_MUSHROOM);
+        NATURAL_BLOCKS.add(Blocks.MUSHROOM_STEM);
+        NATURAL_BLOCKS.add(Blocks.RED_MUSHROOM_BLOCK);
+        NATURAL_BLOCKS.add(Blocks.BROWN_MUSHROOM_BLOCK);
+        NATURAL_BLOCKS.add(Blocks.DRIPSTONE_BLOCK);
+        NATURAL_BLOCKS.add(Blocks.POINTED_DRIPSTONE);
+        NATURAL_BLOCKS.add(Blocks.AMETHYST_BLOCK);
+        NATURAL_BLOCKS.add(Blocks.BUDDING_AMETHYST);
+        NATURAL_BLOCKS.add(Blocks.AMETHYST_CLUSTER);
+        NATURAL_BLOCKS.add(Blocks.LARGE_AMETHYST_BUD);
+        NATURAL_BLOCKS.add(Blocks.MEDIUM_AMETHYST_BUD);
+        NATURAL_BLOCKS.add(Blocks.SMALL_AMETHYST_BUD);
+        NATURAL_BLOCKS.add(Blocks.MOSS_BLOCK);
+        NATURAL_BLOCKS.add(Blocks.MOSS_CARPET);
+        NATURAL_BLOCKS.add(Blocks.GLOW_LICHEN);
+        NATURAL_BLOCKS.add(Blocks.CAVE_VINES);
+        NATURAL_BLOCKS.add(Blocks.CAVE_VINES_PLANT);
+        NATURAL_BLOCKS.add(Blocks.SPORE_BLOSSOM);
+        NATURAL_BLOCKS.add(Blocks.AZALEA);
+        NATURAL_BLOCKS.add(Blocks.FLOWERING_AZALEA);
+        NATURAL_BLOCKS.add(Blocks.AZALEA_LEAVES);
+        NATURAL_BLOCKS.add(Blocks.FLOWERING_AZALEA_LEAVES);
+        NATURAL_BLOCKS.add(Blocks.HANGING_ROOTS);
+        NATURAL_BLOCKS.add(Blocks.SMALL_DRIPLEAF);
+        NATURAL_BLOCKS.add(Blocks.BIG_DRIPLEAF);
+        NATURAL_BLOCKS.add(Blocks.BIG_DRIPLEAF_STEM);
+        NATURAL_BLOCKS.add(Blocks.SCULK);
+        NATURAL_BLOCKS.add(Blocks.SCULK_VEIN);
+        NATURAL_BLOCKS.add(Blocks.SCULK_CATALYST);
+        NATURAL_BLOCKS.add(Blocks.SCULK_SENSOR);
+        NATURAL_BLOCKS.add(Blocks.SCULK_SHRIEKER);
+        NATURAL_BLOCKS.add(Blocks.CHEST);
+        NATURAL_BLOCKS.add(Blocks.TRAPPED_CHEST);
+        NATURAL_BLOCKS.add(Blocks.ENDER_CHEST);
+        NATURAL_BLOCKS.add(Blocks.TORCH);
+        NATURAL_BLOCKS.add(Blocks.WALL_TORCH);
+        NATURAL_BLOCKS.add(Blocks.SOUL_TORCH);
+        NATURAL_BLOCKS.add(Blocks.SOUL_WALL_TORCH);
+        NATURAL_BLOCKS.add(Blocks.COBWEB);
     }
 
     private static final List<TagKey<Block>> NATURAL_BLOCK_TAGS = List.of(
-            BlockTags.f_13035_,
-            BlockTags.f_13106_,
-            BlockTags.f_13090_,
-            BlockTags.f_13098_,
-            BlockTags.f_13039_,
-            BlockTags.f_13097_,
-            BlockTags.f_13031_,
-            BlockTags.f_13064_,
-            BlockTags.f_13051_,
-            BlockTags.f_13052_,
-            BlockTags.f_144274_,
-            BlockTags.f_13073_,
-            BlockTags.f_13041_,
-            BlockTags.f_13047_,
-            BlockTags.f_13029_,
-            BlockTags.f_13104_,
-            BlockTags.f_13037_,
-            BlockTags.f_144279_,
-            BlockTags.f_13040_,
-            BlockTags.f_278411_,
-            BlockTags.f_13077_,
-            BlockTags.f_13078_
+            BlockTags.LEAVES,
+            BlockTags.LOGS,
+            BlockTags.PLANKS,
+            BlockTags.WOODEN_FENCES,
+            BlockTags.FENCES,
+            BlockTags.WOODEN_SLABS,
+            BlockTags.SLABS,
+            BlockTags.CORALS,
+            BlockTags.CORAL_BLOCKS,
+            BlockTags.WALL_CORALS,
+            BlockTags.DIRT,
+            BlockTags.CROPS,
+            BlockTags.FLOWERS,
+            BlockTags.ICE,
+            BlockTags.SAND,
+            BlockTags.SAPLINGS,
+            BlockTags.SMALL_FLOWERS,
+            BlockTags.SNOW,
+            BlockTags.TALL_FLOWERS,
+            BlockTags.REPLACEABLE_BY_TREES,
+            BlockTags.NYLIUM,
+            BlockTags.WART_BLOCKS
     );
 
     /**
@@ -215,7 +215,7 @@ public final class NaturalBlockClassifier {
      */
     public static boolean isNaturalBlock(BlockState state, Block block) {
         if (NATURAL_BLOCKS.contains(block)) return true;
-        if (!state.m_60819_().m_76178_()) return true; // Any fluid (water, lava, etc.) is terrain
+        if (!state.getFluidState().isEmpty()) return true; // Any fluid (water, lava, etc.) is terrain
 
         if (isRailwaysUntoldBlock(state)) return true;
         if (matchesAnyTag(state)) return true;
@@ -227,21 +227,21 @@ public final class NaturalBlockClassifier {
     private static boolean isRailwaysUntoldBlock(BlockState state) {
         return CreateTrackUtil.isTrackBlock(state) ||
                CreateTrackUtil.isGirderBlock(state) ||
-               SupportConstants.isAnyFacadeBlock(state.m_60734_());
+               SupportConstants.isAnyFacadeBlock(state.getBlock());
     }
 
     private static boolean matchesAnyTag(BlockState state) {
         for (TagKey<Block> tag : NATURAL_BLOCK_TAGS) {
-            if (state.m_204336_(tag)) return true;
+            if (state.is(tag)) return true;
         }
         return false;
     }
 
     private static boolean hasOreOrLogTag(BlockState state) {
-        return state.m_204343_().anyMatch(tag -> {
-            String path = tag.f_203868_().m_135815_();
+        return state.getTags().anyMatch(tag -> {
+            String path = tag.location().getPath();
             if (path.contains("_ores") || path.contains("_logs")) return true;
-            String ns = tag.f_203868_().m_135827_();
+            String ns = tag.location().getNamespace();
             if ("forge".equals(ns) || "c".equals(ns)) {
                 return "stone".equals(path) || "stones".equals(path) ||
                        "end_stones".equals(path) || "netherrack".equals(path) ||
@@ -260,9 +260,9 @@ public final class NaturalBlockClassifier {
     }
 
     private static boolean checkModdedBlock(Block block) {
-        ResourceLocation blockId = BuiltInRegistries.f_256975_.m_7981_(block);
-        String namespace = blockId.m_135827_();
-        String blockName = blockId.m_135815_();
+        ResourceLocation blockId = BuiltInRegistries.BLOCK.getKey(block);
+        String namespace = blockId.getNamespace();
+        String blockName = blockId.getPath();
 
         if (nameContainsWord(blockName, "ore") || nameContainsWord(blockName, "log")) return true;
 

@@ -68,15 +68,15 @@ public final class PathClearanceScanner {
             BlockPos to,
             Direction pathDirection) {
 
-        Direction left = pathDirection.m_122428_();
-        Direction right = pathDirection.m_122427_();
+        Direction left = pathDirection.getCounterClockWise();
+        Direction right = pathDirection.getClockWise();
         int horizontalExpansion = Math.max(1, RailwaysUntoldConfig.getHorizontalExpansion());
         int verticalExpansion = Math.max(1, RailwaysUntoldConfig.getVerticalExpansion());
 
-        int totalDistance = (int) Math.sqrt(from.m_123331_(to));
+        int totalDistance = (int) Math.sqrt(from.distSqr(to));
 
         for (int distance = 0; distance <= totalDistance; distance++) {
-            BlockPos center = from.m_5484_(pathDirection, distance);
+            BlockPos center = from.relative(pathDirection, distance);
 
             ChunkPos chunkPos = new ChunkPos(center);
             if (!ChunkCoordinateUtil.isChunkLoaded(level, chunkPos)) {
@@ -88,9 +88,9 @@ public final class PathClearanceScanner {
                 if (offset == 0) {
                     scanPos = center;
                 } else if (offset < 0) {
-                    scanPos = center.m_5484_(left, -offset);
+                    scanPos = center.relative(left, -offset);
                 } else {
-                    scanPos = center.m_5484_(right, offset);
+                    scanPos = center.relative(right, offset);
                 }
 
                 if (!ChunkCoordinateUtil.isChunkLoaded(level, scanPos)) {
@@ -123,8 +123,8 @@ public final class PathClearanceScanner {
             BlockPos from,
             BlockPos to) {
 
-        int totalDx = to.m_123341_() - from.m_123341_();
-        int totalDz = to.m_123343_() - from.m_123343_();
+        int totalDx = to.getX() - from.getX();
+        int totalDz = to.getZ() - from.getZ();
 
         int distance = (int) Math.ceil(Math.sqrt(totalDx * totalDx + totalDz * totalDz));
         if (distance == 0) {
@@ -137,9 +137,9 @@ public final class PathClearanceScanner {
         for (int i = 0; i <= distance; i++) {
             double t = (double) i / distance;
 
-            int x = from.m_123341_() + (int) Math.round(totalDx * t);
-            int z = from.m_123343_() + (int) Math.round(totalDz * t);
-            BlockPos center = new BlockPos(x, from.m_123342_(), z);
+            int x = from.getX() + (int) Math.round(totalDx * t);
+            int z = from.getZ() + (int) Math.round(totalDz * t);
+            BlockPos center = new BlockPos(x, from.getY(), z);
 
             ChunkPos chunkPos = new ChunkPos(center);
             if (ChunkCoordinateUtil.getLoadedChunk(level, chunkPos) == null) {
@@ -148,7 +148,7 @@ public final class PathClearanceScanner {
 
             for (int ox = -horizontalExpansion; ox <= horizontalExpansion; ox++) {
                 for (int oz = -horizontalExpansion; oz <= horizontalExpansion; oz++) {
-                    BlockPos scanPos = center.m_7918_(ox, 0, oz);
+                    BlockPos scanPos = center.offset(ox, 0, oz);
 
                     if (ChunkCoordinateUtil.getLoadedChunk(level, scanPos) == null) {
                         return ScanResult.pathUnloaded(scanPos);
@@ -173,16 +173,16 @@ public final class PathClearanceScanner {
      */
     @Nullable
     private static BlockPos scanColumn(ServerLevel level, BlockPos pos, int verticalExpansion) {
-        int surfaceY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, pos.m_123341_(), pos.m_123343_());
+        int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
 
         // Scan from 2 below surface up to verticalExpansion above it
-        BlockPos.MutableBlockPos checkPos = new BlockPos.MutableBlockPos(pos.m_123341_(), 0, pos.m_123343_());
+        BlockPos.MutableBlockPos checkPos = new BlockPos.MutableBlockPos(pos.getX(), 0, pos.getZ());
         for (int yOffset = -2; yOffset <= verticalExpansion; yOffset++) {
-            checkPos.m_142448_(surfaceY + yOffset);
-            BlockState state = level.m_8055_(checkPos);
+            checkPos.setY(surfaceY + yOffset);
+            BlockState state = level.getBlockState(checkPos);
 
-            if (!NaturalBlockClassifier.isNaturalBlock(state, state.m_60734_())) {
-                return checkPos.m_7949_();
+            if (!NaturalBlockClassifier.isNaturalBlock(state, state.getBlock())) {
+                return checkPos.immutable();
             }
         }
 

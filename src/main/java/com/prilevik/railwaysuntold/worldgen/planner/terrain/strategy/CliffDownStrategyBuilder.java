@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 /**
  * Strategy builder for CLIFF_DOWN zones: bridge, slope down, curve along cliff, curve into tunnel.
@@ -79,8 +79,8 @@ public class CliffDownStrategyBuilder extends TerrainStrategyBuilder {
      * Used when no bridge landing is found.
      */
     private List<PathSegment> buildSlopeDownSegments() {
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
         TerrainZoneAnalyzer.TerrainZone zone = ctx.zone();
         int trackHeight = ctx.currentHeight();
 
@@ -90,7 +90,7 @@ public class CliffDownStrategyBuilder extends TerrainStrategyBuilder {
 
         if (elevationDrop <= 0) {
             // No elevation change needed - just build a straight segment
-            return List.of(new BezierSegment(pos, dir, pos.method_10079(dir, 16), dir));
+            return List.of(new BezierSegment(pos, dir, pos.relative(dir, 16), dir));
         }
 
         // Calculate minimum length needed to stay within maxSlope ratio

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 /**
  * Strategy builder for CLIFF_UP zones: tunnel, tunnel up, curve around, curve along cliff.
@@ -97,8 +97,8 @@ public class CliffUpStrategyBuilder extends TerrainStrategyBuilder {
     }
 
     private List<PathSegment> buildSegments(CliffUpStrategy strategy) {
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
         TerrainZoneAnalyzer.TerrainZone zone = ctx.zone();
         return switch (strategy) {
             case TUNNEL -> buildTunnelSegments();
@@ -113,15 +113,15 @@ public class CliffUpStrategyBuilder extends TerrainStrategyBuilder {
      */
     private List<PathSegment> buildTunnelSegments() {
         List<PathSegment> segments = new ArrayList<>();
-        class_2350 dir = ctx.currentDir();
+        Direction dir = ctx.currentDir();
         int remainingLength = ctx.zone().getLength();
-        class_2338 currentPos = ctx.currentPos();
+        BlockPos currentPos = ctx.currentPos();
 
         // Split into 16-block TunnelSegments
         while (remainingLength > 0) {
             int tunnelLength = Math.min(remainingLength, 16);
             segments.add(new TunnelSegment(currentPos, dir, tunnelLength));
-            currentPos = currentPos.method_10079(dir, tunnelLength);
+            currentPos = currentPos.relative(dir, tunnelLength);
             remainingLength -= tunnelLength;
         }
 
@@ -133,8 +133,8 @@ public class CliffUpStrategyBuilder extends TerrainStrategyBuilder {
      * Rises from track level to the zone's average surface height.
      */
     private List<PathSegment> buildTunnelUpSegments() {
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
         TerrainZoneAnalyzer.TerrainZone zone = ctx.zone();
         int trackHeight = ctx.currentHeight();
         int targetHeight = zone.getAvgHeight();
@@ -160,7 +160,7 @@ public class CliffUpStrategyBuilder extends TerrainStrategyBuilder {
         int radius = ctx.config().getMinCurveRadius() +
                 ctx.random().nextInt(ctx.config().getMaxCurveRadius() - ctx.config().getMinCurveRadius() + 1);
 
-        class_2350 dir = ctx.currentDir();
+        Direction dir = ctx.currentDir();
         List<PathSegment> segments = new ArrayList<>();
 
         // First curve: turn away
@@ -169,7 +169,7 @@ public class CliffUpStrategyBuilder extends TerrainStrategyBuilder {
 
         // Bezier: go around the mountain
         int bypassLength = Math.max(16, ctx.zone().getLength());
-        class_2338 bezierEnd = curve1.getEndPosition().method_10079(curve1.getEndDirection(), bypassLength);
+        BlockPos bezierEnd = curve1.getEndPosition().relative(curve1.getEndDirection(), bypassLength);
         BezierSegment bezier = new BezierSegment(
                 curve1.getEndPosition(), curve1.getEndDirection(), bezierEnd, curve1.getEndDirection());
         segments.add(bezier);

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 /**
  * Strategy builder for OPEN zones: straight Bezier stretches broken at inflection points,
@@ -69,8 +69,8 @@ public class OpenTerrainBuilder extends TerrainStrategyBuilder {
      * with the drop limited by the max slope ratio.
      */
     private List<PathSegment> createBridgeSlopeDownSegments() {
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
         int trackHeight = ctx.currentHeight();
 
         double maxSlope = RailwaysUntoldConfig.getMaxSlopeRatio();
@@ -100,7 +100,7 @@ public class OpenTerrainBuilder extends TerrainStrategyBuilder {
     private List<PathSegment> createOpenSegments() {
         int totalLength = ctx.zone().getLength();
         List<PathSegment> segments = new ArrayList<>();
-        class_2350 dir = ctx.currentDir();
+        Direction dir = ctx.currentDir();
         int[] heightProfile = ctx.scan().getHeightProfile();
         int zoneStart = ctx.zone().getStartOffset();
 
@@ -108,12 +108,12 @@ public class OpenTerrainBuilder extends TerrainStrategyBuilder {
         List<Integer> breakpoints = findInflectionPoints(heightProfile, zoneStart, totalLength);
 
         // Build segments ending at each inflection point, in order along the track.
-        class_2338 pos = ctx.currentPos();
+        BlockPos pos = ctx.currentPos();
         int offset = 0;
         for (int bp : breakpoints) {
             int segLen = bp - offset;
             if (segLen <= 0) continue;
-            class_2338 endPos = pos.method_10079(dir, segLen);
+            BlockPos endPos = pos.relative(dir, segLen);
             segments.add(new BezierSegment(pos, dir, endPos, dir));
             pos = endPos;
             offset = bp;
@@ -123,7 +123,7 @@ public class OpenTerrainBuilder extends TerrainStrategyBuilder {
         // if no inflection points were found)
         int remaining = totalLength - offset;
         if (remaining > 0) {
-            class_2338 endPos = pos.method_10079(dir, remaining);
+            BlockPos endPos = pos.relative(dir, remaining);
             segments.add(new BezierSegment(pos, dir, endPos, dir));
         }
 

@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 /**
  * Strategy builder for RAVINE zones.
@@ -89,12 +89,12 @@ public class RavineStrategyBuilder extends TerrainStrategyBuilder {
      * that descends 8 blocks over 16 blocks of length.
      */
     private List<PathSegment> buildFollowRavineDownSegments() {
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
 
         int length = 16;
         int elevationChange = -8;
-        class_2338 endPos = pos.method_10079(dir, length).method_10069(0, elevationChange, 0);
+        BlockPos endPos = pos.relative(dir, length).offset(0, elevationChange, 0);
         BezierSegment descent = new BezierSegment(pos, dir, endPos, dir);
         return List.of(descent);
     }

@@ -17,8 +17,8 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 /**
  * Abstract base class for terrain response strategy builders.
@@ -139,19 +139,19 @@ public abstract class TerrainStrategyBuilder {
      * Build segments for a bridge with appropriate ramps and height changes.
      */
     protected List<PathSegment> buildBridgeSegments(BridgeLandingInfo landing) {
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
         TerrainZoneAnalyzer.TerrainZone zone = ctx.zone();
 
         int length = landing.distance - zone.getStartOffset() + 1;
-        int elevationChange = landing.landingHeight - pos.method_10264();
+        int elevationChange = landing.landingHeight - pos.getY();
 
         // For elevation changes on longer bridges, use a ramp at the start
         if (elevationChange != 0 && length > 18) {
             int rampLength = Math.min(length / 3, Math.abs(elevationChange) * 5);
             rampLength = Math.max(rampLength, MIN_RAMP_LENGTH);
 
-            class_2338 rampEnd = pos.method_10079(dir, rampLength).method_10086(elevationChange);
+            BlockPos rampEnd = pos.relative(dir, rampLength).above(elevationChange);
             BezierSegment ramp = new BezierSegment(pos, dir, rampEnd, dir);
 
             int bridgeLength = length - rampLength;
@@ -190,13 +190,13 @@ public abstract class TerrainStrategyBuilder {
     protected Boolean preferredTurnFromCoarseRoute() {
         if (ctx.coarseSegment() == null) return null;
 
-        class_2338 target = ctx.coarseSegment().geometry().end();
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
-        int forwardX = dir.method_10148();
-        int forwardZ = dir.method_10165();
-        int toTargetX = target.method_10263() - pos.method_10263();
-        int toTargetZ = target.method_10260() - pos.method_10260();
+        BlockPos target = ctx.coarseSegment().geometry().end();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
+        int forwardX = dir.getStepX();
+        int forwardZ = dir.getStepZ();
+        int toTargetX = target.getX() - pos.getX();
+        int toTargetZ = target.getZ() - pos.getZ();
         int cross = forwardX * toTargetZ - forwardZ * toTargetX;
 
         if (cross == 0) return null;
@@ -207,8 +207,8 @@ public abstract class TerrainStrategyBuilder {
      * Build a curve segment followed by a tunnel segment.
      */
     protected List<PathSegment> buildCurveIntoTunnelSegments(int tunnelLength) {
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
 
         boolean turnLeft = determineTurnDirection();
 
@@ -227,16 +227,16 @@ public abstract class TerrainStrategyBuilder {
      * Build curve + bezier segments for cliff edge following.
      */
     protected List<PathSegment> buildCliffEdgeCurveSegments(boolean goingUp) {
-        class_2338 pos = ctx.currentPos();
-        class_2350 dir = ctx.currentDir();
+        BlockPos pos = ctx.currentPos();
+        Direction dir = ctx.currentDir();
         TerrainZoneAnalyzer.TerrainZone zone = ctx.zone();
 
         List<PathSegment> segments = new ArrayList<>();
 
         // Calculate elevation change based on cliff plateau
         int elevationChange = goingUp
-            ? Math.abs(zone.getAvgHeight() - pos.method_10264())
-            : -Math.abs(pos.method_10264() - zone.getAvgHeight());
+            ? Math.abs(zone.getAvgHeight() - pos.getY())
+            : -Math.abs(pos.getY() - zone.getAvgHeight());
 
         // Determine turn direction
         boolean turnLeft = determineTurnDirection();
@@ -262,8 +262,8 @@ public abstract class TerrainStrategyBuilder {
         // First curve with small elevation from banking
         CurveSegment curve1 = new CurveSegment(pos, dir, radius, turnLeft, curveElevation);
         segments.add(curve1);
-        class_2338 afterCurve = curve1.getEndPosition();
-        class_2350 afterDir = curve1.getEndDirection();
+        BlockPos afterCurve = curve1.getEndPosition();
+        Direction afterDir = curve1.getEndDirection();
 
         // Bezier section with remaining elevation
         int remainingElevation = elevationChange - curveElevation;
@@ -272,7 +272,7 @@ public abstract class TerrainStrategyBuilder {
             remainingElevation = (int) Math.signum(remainingElevation) * maxBezierElevation;
         }
 
-        class_2338 bezierEnd = afterCurve.method_10079(afterDir, bezierLength).method_10069(0, remainingElevation, 0);
+        BlockPos bezierEnd = afterCurve.relative(afterDir, bezierLength).offset(0, remainingElevation, 0);
         segments.add(new BezierSegment(afterCurve, afterDir, bezierEnd, afterDir));
 
         return segments;
