@@ -4,7 +4,7 @@ import com.simibubi.create.api.behaviour.interaction.MovingInteractionBehaviour;
 import com.simibubi.create.api.behaviour.movement.MovementBehaviour;
 import com.simibubi.create.api.registry.SimpleRegistry;
 import com.simibubi.create.content.contraptions.actors.trainControls.ControlsMovementBehaviour;
-import com.prilevik.railwaysuntold.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.contraption.interaction.AnvilMovingInteraction;
 import com.prilevik.railwaysuntold.contraption.interaction.BedMovingInteraction;
 import com.prilevik.railwaysuntold.contraption.interaction.CruiseControlMovingInteraction;

@@ -2,7 +2,7 @@ package com.prilevik.railwaysuntold.mixin;
 
 import com.simibubi.create.content.trains.track.BezierConnection;
 import com.simibubi.create.content.trains.track.TrackBlockEntity;
-import com.prilevik.railwaysuntold.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.util.BezierCollisionCache;
 
 import org.spongepowered.asm.mixin.Mixin;

@@ -5,6 +5,14 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** Written as three ints [x, y, z]. */
+    public static final com.mojang.serialization.Codec<BlockPos> CODEC = com.mojang.serialization.Codec.INT_STREAM.comapFlatMap(
+            s -> {
+                int[] a = s.limit(4).toArray();
+                return a.length == 3 ? com.mojang.serialization.DataResult.success(new BlockPos(a[0], a[1], a[2]))
+                        : com.mojang.serialization.DataResult.error(() -> "Input is not a list of 3 ints");
+            },
+            p -> java.util.stream.IntStream.of(p.getX(), p.getY(), p.getZ()));
     private static final int XZ_BITS = 26, Y_BITS = 12;
     private static final long XZ_MASK = (1L << XZ_BITS) - 1, Y_MASK = (1L << Y_BITS) - 1;
 
@@ -102,6 +110,11 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(Vec3i v) {
             return set(v.getX(), v.getY(), v.getZ());
+        }
+
+        public MutableBlockPos setY(int y) {
+            this.y = y;
+            return this;
         }
 
         public MutableBlockPos move(Direction d) {

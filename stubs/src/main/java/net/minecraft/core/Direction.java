@@ -63,6 +63,11 @@ public enum Direction implements StringRepresentable {
         return (get2DDataValue() & 3) * 90;
     }
 
+    /** Index in down, up, north, south, west, east order (the declaration order). */
+    public int get3DDataValue() { return ordinal(); }
+
+    public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
+
     public static Direction from2DDataValue(int v) {
         return switch (Math.floorMod(v, 4)) {
             case 0 -> SOUTH; case 1 -> WEST; case 2 -> NORTH; default -> EAST;
@@ -122,11 +127,16 @@ public enum Direction implements StringRepresentable {
         public int getStep() { return step; }
     }
 
-    public enum Plane {
+    public enum Plane implements Iterable<Direction> {
         HORIZONTAL;
 
         public java.util.stream.Stream<Direction> stream() {
             return java.util.stream.Stream.of(NORTH, EAST, SOUTH, WEST);
+        }
+
+        @Override
+        public java.util.Iterator<Direction> iterator() {
+            return stream().iterator();
         }
     }
 }

@@ -26,6 +26,52 @@ public class Registry<T> implements Iterable<T> {
     public Registry(ResourceKey<? extends Registry<T>> key, @Nullable ResourceLocation defaultId) {
         this.key = key;
         this.defaultId = defaultId;
+        BY_LOCATION.put(key.location(), this);
+    }
+
+    private static final Map<ResourceLocation, Registry<?>> BY_LOCATION = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The registry created under that registry id (how holders find their tags). */
+    @Nullable
+    public static Registry<?> byLocation(ResourceLocation registryId) { return BY_LOCATION.get(registryId); }
+
+    @Nullable
+    public T get(@Nullable ResourceKey<T> key) { return key == null ? null : byId.get(key.location()); }
+
+    public Optional<ResourceKey<T>> getResourceKey(T value) {
+        return Optional.ofNullable(byValue.get(value)).map(id -> ResourceKey.create(key, id));
+    }
+
+    public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
+        return Optional.ofNullable(byId.get(key.location())).map(v -> new Holder.Reference<>(key, v));
+    }
+
+    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
+        return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key.location() + ": " + key));
+    }
+
+    /** The value with its key, as a holder. */
+    public Holder<T> wrapAsHolder(T value) {
+        return getResourceKey(value).<Holder<T>>map(k -> new Holder.Reference<>(k, value)).orElse(() -> value);
+    }
+
+    public Stream<Holder.Reference<T>> holders() {
+        return byId.entrySet().stream().map(e -> new Holder.Reference<>(ResourceKey.create(key, e.getKey()), e.getValue()));
+    }
+
+    /** This registry as a lookup listing its elements. */
+    public HolderLookup.RegistryLookup<T> asRegistryLookup() {
+        Registry<T> self = this;
+        return new HolderLookup.RegistryLookup<>() {
+            @Override
+            public ResourceKey<? extends Registry<? extends T>> key() { return self.key; }
+
+            @Override
+            public Stream<Holder.Reference<T>> listElements() { return self.holders(); }
+
+            @Override
+            public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return self.getHolder(k); }
+        };
     }
 
     public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
@@ -75,6 +121,11 @@ public class Registry<T> implements Iterable<T> {
     @SafeVarargs
     public final void bindTag(TagKey<T> tag, T... values) {
         tags.computeIfAbsent(tag, t -> new HashSet<>()).addAll(java.util.List.of(values));
+    }
+
+    /** The tags holding the value. */
+    public Stream<TagKey<T>> getTags(T value) {
+        return tags.entrySet().stream().filter(e -> e.getValue().contains(value)).map(Map.Entry::getKey);
     }
 
     public boolean isInTag(TagKey<T> tag, T value) {

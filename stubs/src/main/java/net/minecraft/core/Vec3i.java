@@ -16,6 +16,9 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
 
+    /** "x, y, z". */
+    public String toShortString() { return x + ", " + y + ", " + z; }
+
     public double distSqr(Vec3i other) {
         double dx = x - other.getX(), dy = y - other.getY(), dz = z - other.getZ();
         return dx * dx + dy * dy + dz * dz;

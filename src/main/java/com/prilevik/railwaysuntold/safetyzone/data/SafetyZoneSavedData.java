@@ -81,6 +81,20 @@ public class SafetyZoneSavedData extends SavedData {
         return null;
     }
 
+    @Nullable
+    public SafetyZone getZoneAt(BlockPos pos) {
+        for (SafetyZone zone : zones) {
+            if (SafetyZone.containsPosition(pos, zone.getMinCorner(), zone.getMaxCorner())) {
+                return zone;
+            }
+        }
+        return null;
+    }
+
+    public boolean isPositionInSafetyZone(BlockPos pos) {
+        return getZoneAt(pos) != null;
+    }
+
     public List<SafetyZone> getAllZones() {
         return new ArrayList<>(zones);
     }

@@ -20,7 +20,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.fml.ModList;
+import dev.architectury.platform.Platform;
 
 import org.slf4j.Logger;
 
@@ -181,7 +181,7 @@ public final class TrackBackends {
     }
 
     private static boolean isModLoaded(String modId) {
-        return ModList.get().isLoaded(modId);
+        return Platform.isModLoaded(modId);
     }
 
     // Registry queries (thin delegates).

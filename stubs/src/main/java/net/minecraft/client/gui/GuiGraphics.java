@@ -7,6 +7,10 @@ import net.minecraft.network.chat.Component;
 public class GuiGraphics {
     public void fill(int x1, int y1, int x2, int y2, int color) {}
 
+    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+        return x + font.width(text);
+    }
+
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return x + font.width(text);
     }

@@ -14,4 +14,12 @@ public abstract class AbstractContainerMenu {
     }
 
     public MenuType<?> getType() { return menuType; }
+
+    /** Moves the stack in the slot elsewhere on shift-click; menus without slots move nothing. */
+    public net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) {
+        return net.minecraft.world.item.ItemStack.EMPTY;
+    }
+
+    /** Whether the player may keep the menu open. */
+    public boolean stillValid(net.minecraft.world.entity.player.Player player) { return true; }
 }

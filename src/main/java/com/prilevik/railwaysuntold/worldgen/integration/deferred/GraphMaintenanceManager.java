@@ -36,13 +36,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 
 import org.slf4j.Logger;
 
-@EventBusSubscriber
 public class GraphMaintenanceManager {
 
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -84,9 +81,8 @@ public class GraphMaintenanceManager {
     private GraphMaintenanceManager() {
     }
 
-    @SubscribeEvent
-    public static void onServerTick(ServerTickEvent.Post event) {
-        onServerTickImpl(event.getServer());
+    public static void registerFabric() {
+        ServerTickEvents.END_SERVER_TICK.register(GraphMaintenanceManager::onServerTickImpl);
     }
 
     static void onServerTickImpl(MinecraftServer server) {

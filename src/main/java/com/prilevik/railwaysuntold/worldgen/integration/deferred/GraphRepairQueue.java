@@ -25,9 +25,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 
 import org.slf4j.Logger;
 
@@ -35,7 +33,6 @@ import org.slf4j.Logger;
  * Deferred re-propagation of track at queued anchors. Entries wait until the chunks around
  * them are loaded and no train is nearby, then the track propagator is triggered there again.
  */
-@EventBusSubscriber
 public class GraphRepairQueue extends DeferredProcessingManager {
 
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -92,9 +89,8 @@ public class GraphRepairQueue extends DeferredProcessingManager {
         return PROCESS_INTERVAL_TICKS;
     }
 
-    @SubscribeEvent
-    public static void onServerTick(ServerTickEvent.Post event) {
-        onServerTickImpl(event.getServer());
+    public static void registerFabric() {
+        ServerTickEvents.END_SERVER_TICK.register(GraphRepairQueue::onServerTickImpl);
     }
 
     private static void onServerTickImpl(MinecraftServer server) {

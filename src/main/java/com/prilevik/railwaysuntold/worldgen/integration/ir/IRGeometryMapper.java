@@ -73,6 +73,14 @@ public final class IRGeometryMapper {
                 yaw, reversed(yaw), 0);
     }
 
+    /** A curve from the request's start to its end, leaving along its start direction and arriving along its end direction. */
+    public static IRSegmentSpec curve(BezierPlacementRequest request) {
+        return new IRSegmentSpec(Kind.CUSTOM, request.start,
+                request.end.getX() - request.start.getX(), request.end.getY() - request.start.getY(),
+                request.end.getZ() - request.start.getZ(),
+                yawOf(request.startDirection), reversed(yawOf(request.endDirection)), 0);
+    }
+
     /** A transition between a cardinal and a diagonal direction, in either order. */
     public static IRSegmentSpec diagonalTransition(BlockPos start, BlockPos end, Direction cardinal,
                                                    DiagonalDirection diagonal, boolean enteringDiagonal) {

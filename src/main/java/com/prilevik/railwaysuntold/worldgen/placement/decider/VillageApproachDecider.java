@@ -361,4 +361,37 @@ public class VillageApproachDecider {
             needed.add(pos);
         }
     }
+
+    /**
+     * Emergency station: a head blocked by structures near its target village sets up the
+     * village's station right away, from where it stands, instead of waiting to come closer.
+     * Returns empty when the head is too far from the village, the station is already placed,
+     * or no runway position works.
+     */
+    public static Optional<PlacementDecision> tryPlaceVillageStation(DeciderContext ctx, VillageInfo village) {
+        if (!ctx.head().getVillageState().hasTargetVillage() || ctx.head().getVillageState().isStationPlaced()) {
+            return Optional.empty();
+        }
+        if (DirectionUtil.horizontalDistance(ctx.start(), village.center) > STATION_STEERING_DISTANCE) {
+            return Optional.empty();
+        }
+        PredictedVillageLayout layout = ctx.head().getVillageState().getPrecomputedLayout();
+        if (layout == null) {
+            layout = com.prilevik.railwaysuntold.worldgen.village.VillageLayoutPredictor.predict(ctx.level(), new ChunkPos(village.center));
+        }
+        if (layout == null) {
+            return Optional.empty();
+        }
+        ChunkBounds cb = layout.chunkBounds();
+        VillageBounds bounds = new VillageBounds(cb.minChunkX(), cb.maxChunkX(), cb.minChunkZ(), cb.maxChunkZ());
+        ctx.head().getVillageState().confirmVillage();
+        StationApproachService.StationSetupResult result = StationApproachService.setupStationWithPartialBounds(
+            ctx.head(), ctx.start(), ctx.level(), determinePreferredApproachDirection(ctx.head(), ctx.direction()), bounds);
+        if (result.success() || result.needsDefer()) {
+            TrackLogger.info("[VILLAGE-APPROACH] Head {} emergency station setup at village {}: {}",
+                ctx.head().getHeadNumber(), village.villageId, result.success() ? "placed" : "deferred");
+            return Optional.ofNullable(result.decision());
+        }
+        return Optional.empty();
+    }
 }

@@ -20,4 +20,12 @@ public interface PlacementRule {
      * @return the rule's name
      */
     String getName();
+
+    /**
+     * Evaluation order: the orchestrator asks rules with lower values first; the first rule that
+     * decides wins.
+     *
+     * @return the rule's priority
+     */
+    int getPriority();
 }

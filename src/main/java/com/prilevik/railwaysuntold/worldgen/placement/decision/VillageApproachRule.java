@@ -39,6 +39,10 @@ public class VillageApproachRule implements PlacementRule {
             context.head().getVillageState().getTargetVillageId()
         );
         if (village == null) {
+            // A vanished village: the decider marks it attempted and reassigns the head.
+            return VillageApproachDecider.tryVillageDirectedPlacement(context, villageReassigner);
+        }
+        if (village == null) {
             return Optional.empty();
         }
 

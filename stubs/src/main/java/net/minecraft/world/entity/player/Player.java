@@ -6,6 +6,9 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
+    /** The menu the player has open. */
+    @javax.annotation.Nullable
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
     private final Inventory inventory = new Inventory(this);
 
     protected Player(Level level) {
@@ -15,4 +18,14 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
 
     public Inventory getInventory() { return inventory; }
+
+    private final java.util.List<net.minecraft.network.chat.Component> shownMessages = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Shows the message (chat or action bar) to the player; kept, as nothing displays it. */
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) { shownMessages.add(message); }
+
+    public java.util.List<net.minecraft.network.chat.Component> getShownMessages() { return shownMessages; }
+
+    /** Why a player could not sleep. */
+    public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
 }

@@ -13,6 +13,8 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class Block extends BlockBehaviour {
+    /** setBlock flags: 2 sends the change to clients, 3 also updates neighbours. */
+    public static final int UPDATE_CLIENTS = 2, UPDATE_ALL = 3;
     private static final List<BlockState> BLOCK_STATE_REGISTRY = new ArrayList<>();
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
@@ -37,6 +39,31 @@ public class Block extends BlockBehaviour {
 
     public boolean isAirBlock() { return properties.isAir(); }
 
+    public BlockBehaviour.Properties properties() { return properties; }
+
+    public RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
+
+    /** The block an item places, air for other items. */
+    public static Block byItem(@Nullable net.minecraft.world.item.Item item) {
+        return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR;
+    }
+
+    /** A shape from block-pixel coordinates (0..16). */
+    public static net.minecraft.world.phys.shapes.VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return net.minecraft.world.phys.shapes.Shapes.box(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16);
+    }
+
+    /** Called after a living entity placed the block; plain blocks do nothing more. */
+    public void setPlacedBy(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state,
+                            @Nullable net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {}
+
+    /** A player used the block; plain blocks let the use pass on. */
+    public net.minecraft.world.InteractionResult use(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                                                     net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+                                                     net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public static int getId(@Nullable BlockState state) {
         return state == null ? 0 : Math.max(0, BLOCK_STATE_REGISTRY.indexOf(state));
     }
@@ -44,6 +71,12 @@ public class Block extends BlockBehaviour {
     @Nullable
     public static BlockState stateById(int id) {
         return id >= 0 && id < BLOCK_STATE_REGISTRY.size() ? BLOCK_STATE_REGISTRY.get(id) : null;
+    }
+
+    /** The state's shape next to a changed neighbour; a plain block keeps its state. */
+    public BlockState updateShape(BlockState state, net.minecraft.core.Direction direction, BlockState neighbour,
+            net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.core.BlockPos neighbourPos) {
+        return state;
     }
 
     /** Turns the state's facing properties with the rotation, as blocks that face a way do. */

@@ -1,6 +1,6 @@
 package com.prilevik.railwaysuntold.worldgen.planner.terrain.strategy;
 
-import com.prilevik.railwaysuntold.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.util.core.TrackLogger;
 import com.prilevik.railwaysuntold.worldgen.planner.BezierSegment;
 import com.prilevik.railwaysuntold.worldgen.planner.BridgeSegment;

@@ -10,12 +10,18 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         boolean air;
+        boolean noCollision;
+        boolean replaceable;
+        net.minecraft.world.level.material.Fluid fluid = net.minecraft.world.level.material.Fluids.EMPTY;
 
         public static Properties of() { return new Properties(); }
 
         public static Properties copy(BlockBehaviour block) {
             Properties p = new Properties();
             p.air = block.properties.air;
+            p.noCollision = block.properties.noCollision;
+            p.replaceable = block.properties.replaceable;
+            p.fluid = block.properties.fluid;
             return p;
         }
 
@@ -29,5 +35,29 @@ public abstract class BlockBehaviour {
         public Properties noOcclusion() { return this; }
 
         public boolean isAir() { return air; }
+
+        /** Entities and rays pass through the block (plants, torches, fluids). */
+        public Properties noCollission() {
+            this.noCollision = true;
+            return this;
+        }
+
+        /** Placing another block may overwrite it (air, fluids, grass). */
+        public Properties replaceable() {
+            this.replaceable = true;
+            return this;
+        }
+
+        /** The fluid the block holds (water for water and waterlogged plants). */
+        public Properties fluid(net.minecraft.world.level.material.Fluid fluid) {
+            this.fluid = fluid;
+            return this;
+        }
+
+        public boolean hasCollision() { return !noCollision && !air; }
+
+        public boolean isReplaceable() { return replaceable || air; }
+
+        public net.minecraft.world.level.material.Fluid getFluid() { return fluid; }
     }
 }

@@ -62,7 +62,34 @@ public class BlockState {
         throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
     }
 
+    /** This state as its block shapes it next to a changed neighbour. */
+    public BlockState updateShape(net.minecraft.core.Direction direction, BlockState neighbour,
+            net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos, net.minecraft.core.BlockPos neighbourPos) {
+        return owner.updateShape(this, direction, neighbour, level, pos, neighbourPos);
+    }
+
     public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }
+
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        return owner.properties().getFluid().defaultFluidState();
+    }
+
+    /** Whether placing a block here may overwrite this one (air, fluids, grass and the like). */
+    public boolean canBeReplaced() { return owner.properties().isReplaceable(); }
+
+    /** Whether entities are stopped by the block (not air, fluids, plants or torches). */
+    public boolean blocksMotion() { return owner.properties().hasCollision(); }
+
+    public boolean isSolid() { return blocksMotion(); }
+
+    /** A full solid face: every colliding block is a full cube here. */
+    public boolean isFaceSturdy(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        return blocksMotion();
+    }
+
+    public boolean hasBlockEntity() { return owner instanceof net.minecraft.world.level.block.EntityBlock; }
+
+    public java.util.stream.Stream<TagKey<Block>> getTags() { return BuiltInRegistries.BLOCK.getTags(owner); }
 
     @Override
     public String toString() {

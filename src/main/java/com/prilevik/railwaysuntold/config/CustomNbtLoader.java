@@ -1,0 +1,109 @@
+package com.prilevik.railwaysuntold.config;
+
+import com.mojang.logging.LogUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+
+import org.slf4j.Logger;
+
+/**
+ * Reads custom structure files (gzip-compressed {@code .nbt}, as structure blocks save them) by
+ * file name from the folders {@link RailwaysUntoldJsonConfig} names. A name without extension gets
+ * {@code .nbt}; names that would leave their folder are refused.
+ */
+public final class CustomNbtLoader {
+
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    private CustomNbtLoader() {}
+
+    // ===== Stations =====
+
+    public static Path getStationNbtPath(String fileName) {
+        return resolve(RailwaysUntoldJsonConfig.getStationsNbtDir(), fileName);
+    }
+
+    public static boolean stationNbtExists(String fileName) {
+        return isReadableFile(RailwaysUntoldJsonConfig.getStationsNbtDir(), fileName);
+    }
+
+    @Nullable
+    public static CompoundTag loadStationNbt(String fileName) {
+        return load(RailwaysUntoldJsonConfig.getStationsNbtDir(), fileName);
+    }
+
+    // ===== Trains =====
+
+    public static Path getTrainNbtPath(String fileName) {
+        return resolve(RailwaysUntoldJsonConfig.getTrainsNbtDir(), fileName);
+    }
+
+    public static boolean trainNbtExists(String fileName) {
+        return isReadableFile(RailwaysUntoldJsonConfig.getTrainsNbtDir(), fileName);
+    }
+
+    @Nullable
+    public static CompoundTag loadTrainNbt(String fileName) {
+        return load(RailwaysUntoldJsonConfig.getTrainsNbtDir(), fileName);
+    }
+
+    // ===== Events =====
+
+    /** An event structure from the folder {@link RailwaysUntoldJsonConfig#getEventsNbtDir()} lists. */
+    @Nullable
+    public static CompoundTag loadEventNbt(String fileName) {
+        return load(RailwaysUntoldJsonConfig.getEventsNbtDir(), fileName);
+    }
+
+    // ===== Reading =====
+
+    private static Path resolve(Path folder, String fileName) {
+        String name = fileName.trim();
+        if (!name.toLowerCase(java.util.Locale.ROOT).endsWith(".nbt")) {
+            name = name + ".nbt";
+        }
+        return folder.resolve(name).normalize();
+    }
+
+    private static boolean insideFolder(Path folder, Path file) {
+        return file.startsWith(folder.normalize()) && !file.equals(folder.normalize());
+    }
+
+    private static boolean isReadableFile(Path folder, String fileName) {
+        if (fileName == null || fileName.isBlank()) {
+            return false;
+        }
+        Path file = resolve(folder, fileName);
+        return insideFolder(folder, file) && Files.isRegularFile(file) && Files.isReadable(file);
+    }
+
+    @Nullable
+    static CompoundTag load(Path folder, String fileName) {
+        if (fileName == null || fileName.isBlank()) {
+            return null;
+        }
+        Path file = resolve(folder, fileName);
+        if (!insideFolder(folder, file)) {
+            LOGGER.warn("[CUSTOM-NBT] Refusing file outside {}: {}", folder, fileName);
+            return null;
+        }
+        if (!Files.isRegularFile(file)) {
+            LOGGER.warn("[CUSTOM-NBT] File not found: {}", file);
+            return null;
+        }
+        try (InputStream in = Files.newInputStream(file)) {
+            return NbtIo.readCompressed(in);
+        } catch (IOException e) {
+            LOGGER.error("[CUSTOM-NBT] Could not read {}: {}", file, e.getMessage());
+            return null;
+        }
+    }
+}

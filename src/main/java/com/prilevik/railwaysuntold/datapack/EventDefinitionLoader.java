@@ -1,0 +1,47 @@
+package com.prilevik.railwaysuntold.datapack;
+
+import com.google.gson.JsonObject;
+import com.prilevik.railwaysuntold.worldgen.event.CustomEventLoader;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.NbtSchematicLoader;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicValidator;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+/**
+ * Event definitions from datapacks ({@code data/<namespace>/event_definitions/*.json}):
+ * {@code {"structure": "<namespace>:structure/<file>.nbt", "weight": 1}}, structures met along the
+ * generated track. The structure is read and validated like a station ({@link SchematicValidator}) when
+ * the datapacks load; an invalid one is reported and left out. The config folder's event structures
+ * ({@link CustomEventLoader}) come on top of them.
+ */
+public final class EventDefinitionLoader extends DefinitionReloadListener<EventDefinitionLoader.EventDefinition> {
+
+    public static final EventDefinitionLoader INSTANCE = new EventDefinitionLoader();
+
+    /** A loaded event definition. */
+    public record EventDefinition(ResourceLocation id, ResourceLocation structure, int weight,
+                                  NbtSchematicLoader.LoadedSchematic schematic,
+                                  SchematicValidator.SchematicValidationResult validation) {}
+
+    private EventDefinitionLoader() {
+        super("event_definitions", "EVENT-DEFS");
+    }
+
+    @Override
+    protected EventDefinition parse(ResourceLocation id, JsonObject json, ResourceManager manager) throws Exception {
+        ResourceLocation structure = new ResourceLocation(requireString(json, "structure"));
+        NbtSchematicLoader.LoadedSchematic schematic =
+                NbtSchematicLoader.parseStructureTemplateNbt(readStructure(manager, structure), structure.toString());
+        if (schematic == null) throw new IllegalArgumentException(structure + " is not a structure template");
+        SchematicValidator.SchematicValidationResult validation = SchematicValidator.validate(schematic);
+        if (!validation.valid) throw new IllegalArgumentException(structure + ": " + validation.errorMessage);
+        return new EventDefinition(id, structure, intOr(json, "weight", 1), schematic, validation);
+    }
+
+    /** A reload re-reads the config folder's event structures too, when they are next needed. */
+    @Override
+    protected void onApplied() {
+        CustomEventLoader.clearCache();
+    }
+}

@@ -1,0 +1,584 @@
+package com.prilevik.railwaysuntold.worldgen.placement;
+
+import com.mojang.logging.LogUtils;
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.util.chunk.ChunkCoordinateUtil;
+import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
+import com.prilevik.railwaysuntold.worldgen.backend.BezierConnectionResult;
+import com.prilevik.railwaysuntold.worldgen.backend.DiagonalPlacementResult;
+import com.prilevik.railwaysuntold.worldgen.backend.StraightPlacementResult;
+import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
+import com.prilevik.railwaysuntold.worldgen.head.ExpansionHeadManager;
+import com.prilevik.railwaysuntold.worldgen.head.HeadContext;
+import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
+import com.prilevik.railwaysuntold.worldgen.head.state.CurveTrackingState;
+import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionGeometry;
+import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionPlanner;
+import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionSegmentSpec;
+import com.prilevik.railwaysuntold.worldgen.placement.companion.DeferredCompanionQueue;
+import com.prilevik.railwaysuntold.worldgen.placement.decider.CurveParameterDecider;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.CustomTargetRule;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.DeciderContext;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.DiagonalTravelRule;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.PlacementRule;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.StructureAvoidanceRule;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.TerrainPlanningRule;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.TrackCollisionRule;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.VillageApproachRule;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.VillageProximityRule;
+import com.prilevik.railwaysuntold.worldgen.placement.handler.PlacementContext;
+import com.prilevik.railwaysuntold.worldgen.placement.handler.SupportPlacementService;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.PlacementClearingQueue;
+import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
+import com.prilevik.railwaysuntold.worldgen.terrain.clearing.DeferredTerrainClearer;
+import com.prilevik.railwaysuntold.worldgen.tracking.ConnectedBoundaryTracker;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+
+import org.slf4j.Logger;
+
+/**
+ * Grows one level's railway. Each expansion step of a head scans the terrain ahead, asks the
+ * placement rules in priority order for a decision (the first rule that decides wins; a straight
+ * when none does), carries the decision out through the active track backend, moves the head to
+ * where the track now ends and queues the companion track. DEFER waits (for chunks: until they
+ * load, see {@link #onChunkLoaded}); INVALID retires the head. The server tick runs a step for
+ * every head every {@link #STEP_INTERVAL_TICKS}; placing a generator or a chunk load runs one at once.
+ */
+public class TrackExpansionOrchestrator {
+
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    /** Ticks between two expansion steps of a head. */
+    public static final int STEP_INTERVAL_TICKS = 5;
+    /** How far ahead each step scans the terrain. */
+    public static final int LOOKAHEAD = 96;
+    /** Length of the straight laid when no rule decides. */
+    public static final int DEFAULT_STRAIGHT_LENGTH = 16;
+    /** Steps a plain (chunk-less) DEFER waits before the head tries again. */
+    private static final int PLAIN_DEFER_STEPS = 4;
+
+    /** What one expansion step did. */
+    public enum StepResult { PLACED, DEFERRED, FAILED, STOPPED, HELD, SKIPPED }
+
+    private final ServerLevel level;
+    private final RailwaysUntoldConfig config;
+    private final Direction initialDirection;
+    private final TrackPlacementSavedData savedData;
+    private final BlockPos spawnPos;
+    private final ExpansionHeadManager headManager;
+    private final List<PlacementRule> rules;
+    private final Map<UUID, Integer> deferSteps = new HashMap<>();
+    private final Map<UUID, Long> lastStepMillis = new HashMap<>();
+    private long tickCounter;
+    private boolean dirty;
+
+    public TrackExpansionOrchestrator(ServerLevel level, RailwaysUntoldConfig config, Direction initialDirection,
+                                      TrackPlacementSavedData savedData, BlockPos spawnPos) {
+        this.level = level;
+        this.config = config;
+        this.initialDirection = initialDirection;
+        this.savedData = savedData;
+        this.spawnPos = spawnPos.immutable();
+        this.headManager = new ExpansionHeadManager(level, config);
+        this.headManager.loadState(savedData);
+        this.rules = createRules(headManager);
+    }
+
+    /**
+     * The seven placement rules, by ascending priority. Ties keep this order: a diagonal head must
+     * settle its diagonal before the village proximity gate may defer it.
+     */
+    static List<PlacementRule> createRules(ExpansionHeadManager headManager) {
+        List<PlacementRule> list = new ArrayList<>(List.of(
+            new DiagonalTravelRule(),
+            new VillageProximityRule(),
+            new TrackCollisionRule(),
+            new CustomTargetRule(),
+            new VillageApproachRule(headManager::reassignVillage),
+            new StructureAvoidanceRule(),
+            new TerrainPlanningRule()));
+        list.sort(Comparator.comparingInt(PlacementRule::getPriority));
+        return List.copyOf(list);
+    }
+
+    public ExpansionHeadManager getHeadManager() {
+        return headManager;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public Direction getInitialDirection() {
+        return initialDirection;
+    }
+
+    public BlockPos getSpawnPos() {
+        return spawnPos;
+    }
+
+    public List<PlacementRule> getRules() {
+        return rules;
+    }
+
+    // ---- driving -------------------------------------------------------------------------
+
+    /** Runs one expansion step of {@code head} now (new heads, resumed heads). */
+    public void triggerExpansion(TrackExpansionHead head) {
+        expand(head);
+        saveIfDirty();
+    }
+
+    /** Server tick: every {@link #STEP_INTERVAL_TICKS} one step for every active head, then save. */
+    public void tick() {
+        if (++tickCounter % STEP_INTERVAL_TICKS != 0) return;
+        for (TrackExpansionHead head : headManager.getActiveHeads()) {
+            expand(head);
+        }
+        saveIfDirty();
+    }
+
+    /**
+     * A chunk finished loading: heads waiting on it stop waiting for it, and a head with nothing
+     * left to wait for resumes at once.
+     */
+    public void onChunkLoaded(ChunkPos chunk) {
+        for (TrackExpansionHead head : headManager.getActiveHeads()) {
+            Set<ChunkPos> waiting = head.context().waitingChunks();
+            if (waiting.remove(chunk) && waiting.isEmpty()) {
+                SoakTimings.deferEnded(head.getHeadId());
+                LOGGER.debug("[TRACK-EXPAND] Head {} resumes: awaited chunks loaded", head.getHeadNumber());
+                triggerExpansion(head);
+            }
+        }
+    }
+
+    /** Whether some head waits for {@code chunk} to load. */
+    public boolean isAwaited(ChunkPos chunk) {
+        for (TrackExpansionHead head : headManager.getActiveHeads()) {
+            if (head.context().waitingChunks().contains(chunk)) return true;
+        }
+        return false;
+    }
+
+    /** Writes every head into the saved data. */
+    public void save() {
+        dirty = false;
+        headManager.saveState(savedData);
+    }
+
+    private void saveIfDirty() {
+        if (dirty) save();
+    }
+
+    /** One expansion step of {@code head}. */
+    public StepResult expand(TrackExpansionHead head) {
+        if (head.isComplete() || head.isPaused()) return StepResult.SKIPPED;
+        UUID id = head.getHeadId();
+
+        if (!AutoLoadController.mayHeadRun(id)) {
+            SoakDiagnostics.headHeld(head, AutoLoadController.isActive() ? "outside-window" : "outside-player-range");
+            return StepResult.HELD;
+        }
+        if (!head.context().waitingChunks().isEmpty()) {
+            head.context().waitingChunks().removeIf(c -> ChunkCoordinateUtil.getLoadedChunk(level, c) != null);
+            if (!head.context().waitingChunks().isEmpty()) return StepResult.DEFERRED;
+            SoakTimings.deferEnded(id);
+        }
+        Integer waitSteps = deferSteps.get(id);
+        if (waitSteps != null) {
+            if (waitSteps > 1) {
+                deferSteps.put(id, waitSteps - 1);
+                return StepResult.DEFERRED;
+            }
+            deferSteps.remove(id);
+        }
+
+        BlockPos start = head.getPosition();
+        Direction direction = head.getDirection();
+        long startNanos = SoakTimings.now();
+
+        int lookahead = loadedDistanceAhead(start, direction);
+        if (lookahead < DEFAULT_STRAIGHT_LENGTH) {
+            return deferForChunks(head, unloadedChunksAhead(start, direction));
+        }
+        TerrainScanner.TerrainScan scan = TerrainScanner.scanAhead(level, start, direction, LOOKAHEAD, config);
+        DeciderContext context = new DeciderContext(head, start, direction, scan, level, config, lookahead);
+        PlacementDecision decision = decide(context);
+        if (head.isComplete()) {
+            // A rule stopped the head itself (terminal wall, abandoned station approach).
+            retire(head, "RULE_STOPPED", "a rule completed the head at " + start.toShortString());
+            return StepResult.STOPPED;
+        }
+
+        switch (decision.getType()) {
+            case INVALID -> {
+                retire(head, "INVALID", "decision INVALID at " + start.toShortString());
+                return StepResult.STOPPED;
+            }
+            case DEFER -> {
+                if (decision.getDeferredChunks().isEmpty()) {
+                    deferSteps.put(id, PLAIN_DEFER_STEPS);
+                    accrueStall(head);
+                    return StepResult.DEFERRED;
+                }
+                return deferForChunks(head, decision.getDeferredChunks());
+            }
+            default -> {
+                return place(head, decision, start, direction, startNanos);
+            }
+        }
+    }
+
+    /** Asks the rules in priority order; the first decision wins, a straight when none decides. */
+    PlacementDecision decide(DeciderContext context) {
+        for (PlacementRule rule : rules) {
+            Optional<PlacementDecision> decision;
+            try {
+                decision = rule.decide(context);
+            } catch (RuntimeException e) {
+                LOGGER.error("[TRACK-EXPAND] Rule {} failed for head {} at {}: {}", rule.getName(),
+                    context.head().getHeadNumber(), context.start().toShortString(), e.toString(), e);
+                continue;
+            }
+            if (decision.isPresent()) {
+                LOGGER.debug("[TRACK-EXPAND] Head {}: {} -> {}", context.head().getHeadNumber(), rule.getName(), decision.get());
+                return decision.get();
+            }
+        }
+        return PlacementDecision.straight(context.start(), Math.min(DEFAULT_STRAIGHT_LENGTH, context.availableLookahead()));
+    }
+
+    private StepResult deferForChunks(TrackExpansionHead head, Set<ChunkPos> chunks) {
+        Set<ChunkPos> missing = new LinkedHashSet<>();
+        for (ChunkPos chunk : chunks) {
+            if (ChunkCoordinateUtil.getLoadedChunk(level, chunk) == null) missing.add(chunk);
+        }
+        if (missing.isEmpty()) {
+            // Everything awaited is here already: try again on the next step.
+            deferSteps.put(head.getHeadId(), 1);
+            return StepResult.DEFERRED;
+        }
+        head.context().waitingChunks().addAll(missing);
+        SoakTimings.deferStarted(head.getHeadId());
+        SoakTimings.planDeferCycle();
+        LOGGER.debug("[TRACK-EXPAND] Head {} waits for {} chunks", head.getHeadNumber(), missing.size());
+        return StepResult.DEFERRED;
+    }
+
+    /** Blocks ahead (up to {@link #LOOKAHEAD}) before the first position in an unloaded chunk. */
+    private int loadedDistanceAhead(BlockPos start, Direction direction) {
+        for (int d = 1; d <= LOOKAHEAD; d++) {
+            if (!ChunkCoordinateUtil.isChunkLoaded(level, start.relative(direction, d))) return d - 1;
+        }
+        return LOOKAHEAD;
+    }
+
+    private Set<ChunkPos> unloadedChunksAhead(BlockPos start, Direction direction) {
+        Set<ChunkPos> chunks = new LinkedHashSet<>();
+        for (int d = 0; d <= LOOKAHEAD; d += 16) {
+            ChunkPos chunk = new ChunkPos(start.relative(direction, d));
+            if (ChunkCoordinateUtil.getLoadedChunk(level, chunk) == null) chunks.add(chunk);
+        }
+        ChunkPos last = new ChunkPos(start.relative(direction, LOOKAHEAD));
+        if (ChunkCoordinateUtil.getLoadedChunk(level, last) == null) chunks.add(last);
+        return chunks;
+    }
+
+    // ---- carrying out a decision -----------------------------------------------------------
+
+    /** Where the track of a carried-out decision ends and how the head leaves it. */
+    record Placed(BlockPos end, Direction direction, @Nullable DiagonalDirection diagonal, int blocks) {}
+
+    private StepResult place(TrackExpansionHead head, PlacementDecision decision, BlockPos start,
+                             Direction entryDirection, long startNanos) {
+        Placed placed;
+        try {
+            placed = execute(head, decision, start, entryDirection);
+        } catch (RuntimeException e) {
+            LOGGER.error("[TRACK-EXPAND] Head {} could not place {}: {}", head.getHeadNumber(), decision, e.toString(), e);
+            placed = null;
+        }
+        SoakTimings.recordSegmentPlace(startNanos, placed != null);
+        if (placed == null) {
+            return onPlacementFailed(head, decision, start);
+        }
+
+        head.advanceTo(placed.end(), placed.direction(), placed.diagonal(), placed.blocks());
+        recordShape(head, decision);
+        head.context().clearReplanFailures();
+        head.context().resetStallClock();
+        head.context().setIdleDiagLogged(false);
+        lastStepMillis.put(head.getHeadId(), System.currentTimeMillis());
+        AutoLoadController.recordTrackBlocks(placed.blocks());
+        head.context().onSegmentPlaced(decision.getType(), start, placed.end());
+        SoakDiagnostics.segmentPlaced(head, decision, start, entryDirection);
+        enqueueCompanion(head, decision, entryDirection);
+        dirty = true;
+        return StepResult.PLACED;
+    }
+
+    private StepResult onPlacementFailed(TrackExpansionHead head, PlacementDecision decision, BlockPos start) {
+        HeadContext context = head.context();
+        int failures = context.recordNoGeometryExecutionFailure(start);
+        BlockPos end = decision.getEndpoint(start, head.getDirection());
+        context.recordExecutionObstacle(end != null ? end : start);
+        // A planned path that can't be laid is re-planned from here.
+        head.getTerrainPlanState().clearApproachPath();
+        accrueStall(head);
+        if (failures >= HeadContext.EXECUTION_FAILURE_ESCALATE_THRESHOLD) {
+            context.armExecutionEscalation();
+        }
+        LOGGER.warn("[TRACK-EXPAND] Head {} failed to place {} at {} ({} in a row)", head.getHeadNumber(),
+            decision.getType(), start.toShortString(), failures);
+        if (failures >= HeadContext.GIVE_UP_THRESHOLD) {
+            retire(head, "EXECUTION_FAILED", failures + " failed placements at " + start.toShortString());
+            return StepResult.STOPPED;
+        }
+        return StepResult.FAILED;
+    }
+
+    private void accrueStall(TrackExpansionHead head) {
+        long now = System.currentTimeMillis();
+        Long last = lastStepMillis.put(head.getHeadId(), now);
+        if (last != null) head.context().accrueActiveStall(now - last);
+    }
+
+    private void retire(TrackExpansionHead head, String kind, String detail) {
+        head.markComplete();
+        head.context().onRetire();
+        head.context().waitingChunks().clear();
+        deferSteps.remove(head.getHeadId());
+        lastStepMillis.remove(head.getHeadId());
+        ConnectedBoundaryTracker.releaseClaimsForHead(level, head.getHeadId());
+        headManager.onHeadRetired(head);
+        SoakTimings.deferEnded(head.getHeadId());
+        SoakDiagnostics.terminalFailure(head, kind, detail);
+        LOGGER.info("[TRACK STOPPED] Head {} stopped at {}: {}", head.getHeadNumber(),
+            head.getPosition().toShortString(), detail);
+        dirty = true;
+    }
+
+    /** Curve history after a placement. */
+    private static void recordShape(TrackExpansionHead head, PlacementDecision decision) {
+        switch (decision.getType()) {
+            case CURVE -> {
+                CurveParameterDecider.CurveParameters params = decision.getCurveParams();
+                head.recordCurve(CurveTrackingState.CurveDirection.of(params != null && params.turnLeft), false);
+            }
+            case DIAGONAL_ENTRY, DIAGONAL_EXIT -> head.recordCurve(CurveTrackingState.CurveDirection.NONE, false);
+            case SCURVE_45 -> {
+                head.recordCurve(CurveTrackingState.CurveDirection.of(decision.isScurve45ShiftLeft()), false);
+                head.recordLateral();
+            }
+            default -> {
+                BlockPos start = decision.getStart();
+                BlockPos end = head.getPosition();
+                int blocks = start == null ? 0 : Math.abs(end.getX() - start.getX()) + Math.abs(end.getZ() - start.getZ());
+                head.recordStraight(blocks);
+                if (decision.getType() == PlacementDecision.Type.BEZIER && start != null
+                        && lateralOf(start, end, head.getDirection()) != 0) {
+                    head.recordLateral();
+                }
+            }
+        }
+    }
+
+    private static int lateralOf(BlockPos start, BlockPos end, Direction dir) {
+        return dir.getAxis() == Direction.Axis.X ? end.getZ() - start.getZ() : end.getX() - start.getX();
+    }
+
+    /**
+     * Lays the decision's track through the active backend. Returns where it ends, or null when the
+     * backend placed nothing.
+     */
+    @Nullable
+    Placed execute(TrackExpansionHead head, PlacementDecision decision, BlockPos start, Direction headDirection) {
+        UUID id = head.getHeadId();
+        Direction dir = decision.getDirection() != null ? decision.getDirection() : headDirection;
+        BlockPos from = decision.getStart() != null ? decision.getStart() : start;
+        PlacementContext ctx = PlacementContext.forHead(level, config, head, decision);
+        PlacementContext supports = decision.getType() == PlacementDecision.Type.TUNNEL
+            || decision.getType() == PlacementDecision.Type.ELEVATED_TUNNEL ? null : ctx;
+        return switch (decision.getType()) {
+            case STRAIGHT, TUNNEL -> {
+                BlockPos end = decision.getEndpoint(from, dir);
+                if (end == null) yield null;
+                yield end.getY() == from.getY()
+                    ? placeStraight(from, end, dir, id, supports)
+                    : placeBezier(from, end, dir, dir, end.getY() - from.getY(), id, supports);
+            }
+            case BEZIER, ELEVATED_TUNNEL, BRIDGE -> placeBezier(from, decision.getEnd(), dir, dir,
+                decision.getEnd().getY() - from.getY(), id, supports);
+            case CURVE -> placeCurve(decision.getCurveParams(), id, supports);
+            case DIAGONAL_STRAIGHT -> {
+                DiagonalPlacementResult result = TrackBackends.placeDiagonal(level, from, decision.getEnd(),
+                    decision.getDiagonal(), id);
+                if (!result.success) yield null;
+                BlockPos end = result.endpoint != null ? result.endpoint : decision.getEnd();
+                yield new Placed(end, headDirection, decision.getDiagonal(), horizontal(from, end));
+            }
+            case DIAGONAL_ENTRY -> placeTransition(from, decision.getEnd(), dir, decision.getDiagonal(), true, id);
+            case DIAGONAL_EXIT -> placeTransition(from, decision.getEnd(), dir, decision.getDiagonal(), false, id);
+            case SCURVE_45 -> placeSCurve(decision, from, dir, id);
+            case STATION -> traverseStation(head, from, dir);
+            case BRANCH -> placeBranch(head, decision, from, dir, id, supports);
+            case INVALID, DEFER -> null;
+        };
+    }
+
+    @Nullable
+    private Placed placeStraight(BlockPos from, BlockPos end, Direction dir, UUID id,
+                                 @Nullable PlacementContext supports) {
+        StraightPlacementResult result = TrackBackends.placeStraight(level, from, end, dir, id);
+        if (!result.success) return null;
+        BlockPos actual = result.endpoint != null ? result.endpoint : end;
+        DeferredTerrainClearer.queueStraightClearing(level, from, actual, dir, 0, null);
+        if (supports != null) SupportPlacementService.placeSupportsAlongStraight(supports, from, actual);
+        return new Placed(actual, dir, null, horizontal(from, actual));
+    }
+
+    @Nullable
+    private Placed placeBezier(BlockPos from, BlockPos end, Direction startDir, Direction endDir, int elevation,
+                               UUID id, @Nullable PlacementContext supports) {
+        BezierPlacementRequest request = BezierPlacementRequest.builder(from, end, startDir, endDir)
+            .elevationChange(elevation)
+            .config(config)
+            .headId(id)
+            .build();
+        BezierConnectionResult result = TrackBackends.placeCurve(level, request);
+        PlacementClearingQueue.queueClearingFor(level, request, result);
+        if (!result.success) {
+            // A partial placement laid the straight approach: the head continues from there.
+            BlockPos partial = result.partialStraightEndpoint;
+            return partial != null && !partial.equals(from)
+                ? new Placed(partial, startDir, null, horizontal(from, partial))
+                : null;
+        }
+        BlockPos actual = result.actualEndpoint != null ? result.actualEndpoint : end;
+        if (supports != null) SupportPlacementService.placeSupportsAlongBezier(supports, result, from);
+        return new Placed(actual, endDir, null, horizontal(from, actual));
+    }
+
+    @Nullable
+    private Placed placeCurve(@Nullable CurveParameterDecider.CurveParameters params, UUID id,
+                              @Nullable PlacementContext supports) {
+        if (params == null) return null;
+        if (params.angle == CurveParameterDecider.HALF_ANGLE) {
+            DiagonalDirection diagonal = DiagonalDirection.from45Turn(params.trackDirection, params.turnLeft);
+            return placeTransition(params.start, params.end, params.trackDirection, diagonal, true, id);
+        }
+        return placeBezier(params.start, params.end, params.trackDirection, params.endDirection(),
+            params.elevationChange, id, supports);
+    }
+
+    @Nullable
+    private Placed placeTransition(BlockPos from, BlockPos end, Direction cardinal, DiagonalDirection diagonal,
+                                   boolean entering, UUID id) {
+        BezierConnectionResult result = TrackBackends.placeDiagonalTransition(level, from, end, cardinal, diagonal,
+            entering, id, false);
+        if (!result.success) return null;
+        BlockPos actual = result.actualEndpoint != null ? result.actualEndpoint : end;
+        return new Placed(actual, cardinal, entering ? diagonal : null, horizontal(from, actual));
+    }
+
+    /** Entry arc, diagonal run, exit arc: the head ends shifted sideways, facing the way it came. */
+    @Nullable
+    private Placed placeSCurve(PlacementDecision decision, BlockPos from, Direction dir, UUID id) {
+        DiagonalDirection diagonal = DiagonalDirection.from45Turn(dir, decision.isScurve45ShiftLeft());
+        int radius = decision.getScurve45Radius();
+        int length = decision.getScurve45DiagonalLength();
+        int elevation = decision.getElevationChange();
+        int entryElev = elevation / 3;
+        int exitElev = elevation / 3;
+        int runElev = elevation - entryElev - exitElev;
+        PlacementDecision entry = PlacementDecision.diagonalEntry(from, dir, diagonal, radius, entryElev, null);
+        Placed first = placeTransition(from, entry.getEnd(), dir, diagonal, true, id);
+        if (first == null) return null;
+        BlockPos runEnd = first.end();
+        if (length > 0) {
+            BlockPos target = runEnd.offset(diagonal.getStepX() * length, runElev, diagonal.getStepZ() * length);
+            DiagonalPlacementResult run = TrackBackends.placeDiagonal(level, runEnd, target, diagonal, id);
+            if (!run.success) return null;
+            runEnd = run.endpoint != null ? run.endpoint : target;
+        }
+        PlacementDecision exit = PlacementDecision.diagonalExit(runEnd, diagonal, dir, radius,
+            elevation - (runEnd.getY() - from.getY()), null);
+        Placed last = placeTransition(runEnd, exit.getEnd(), dir, diagonal, false, id);
+        if (last == null) return null;
+        return new Placed(last.end(), dir, null, horizontal(from, last.end()));
+    }
+
+    /**
+     * The head arrived at its station's entry: it continues from the station's far end, in the
+     * station's track direction.
+     */
+    @Nullable
+    private Placed traverseStation(TrackExpansionHead head, BlockPos entry, Direction dir) {
+        var station = head.getVillageState().getPlacedStation();
+        if (station == null || !station.success || station.trackEnd == null) return null;
+        Direction travel = station.trackDirection != null ? station.trackDirection : dir;
+        SoakDiagnostics.stationTraversed(head, entry, station.trackEnd, travel);
+        return new Placed(station.trackEnd, travel, null, horizontal(entry, station.trackEnd));
+    }
+
+    /** The main line goes on straight; a child head leaves sideways from the junction. */
+    @Nullable
+    private Placed placeBranch(TrackExpansionHead head, PlacementDecision decision, BlockPos from, Direction dir,
+                               UUID id, @Nullable PlacementContext supports) {
+        BlockPos end = decision.getEndpoint(from, dir);
+        Direction branchDir = decision.getBranchDirection();
+        if (end == null) return null;
+        Placed main = placeStraight(from, end, dir, id, supports);
+        if (main == null) return null;
+        if (branchDir != null && branchDir.getAxis() != dir.getAxis() && !head.isBranchingDisabled()) {
+            TrackExpansionHead child = headManager.createBranchHead(head, from, branchDir);
+            triggerExpansion(child);
+        }
+        return main;
+    }
+
+    private static int horizontal(BlockPos a, BlockPos b) {
+        return Math.abs(b.getX() - a.getX()) + Math.abs(b.getZ() - a.getZ());
+    }
+
+    // ---- companion track -------------------------------------------------------------------
+
+    /** Main-line heads run double track: the companion of the segment just laid is queued. */
+    private void enqueueCompanion(TrackExpansionHead head, PlacementDecision decision, Direction entryDirection) {
+        if (head.getBranchDepth() > 0 || head.isDiagonal()) return;
+        CompanionPlanner.Inputs inputs = new CompanionPlanner.Inputs(
+            head.getInitialDirection(),
+            entryDirection,
+            head.getPosition(),
+            head.getBranchDepth(),
+            CompanionGeometry.separation(RailwaysUntoldConfig.getHorizontalExpansion()),
+            RailwaysUntoldConfig.getMinCurveRadius(),
+            Math.max(1, decision.getDistance()));
+        CompanionPlanner.CompanionPlan plan = CompanionPlanner.plan(decision, inputs);
+        if (plan.isSkip()) {
+            LOGGER.debug("[COMPANION] Head {}: {}", head.getHeadNumber(), plan.skipReason());
+            return;
+        }
+        for (CompanionSegmentSpec spec : plan.segments()) {
+            DeferredCompanionQueue.enqueue(level, new CompanionSegmentSpec.Pending(spec, head.getHeadId()));
+        }
+    }
+}

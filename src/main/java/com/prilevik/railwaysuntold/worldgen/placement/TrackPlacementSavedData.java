@@ -1,0 +1,113 @@
+package com.prilevik.railwaysuntold.worldgen.placement;
+
+import com.mojang.logging.LogUtils;
+import com.mojang.serialization.DataResult;
+import com.prilevik.railwaysuntold.worldgen.head.HeadSaveData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.saveddata.SavedData;
+
+import org.slf4j.Logger;
+
+/**
+ * Saved placement state of a level: whether the network was started, its initial direction, the
+ * next head number and every head (as {@link HeadSaveData}). The root is the one
+ * {@link LegacySaveUpgrader} writes ({@code dataVersion}, {@code initiated},
+ * {@code initialTrackDirection}, {@code nextHeadNumber}, {@code heads}); loading runs the upgrader
+ * first so saves from before the codec format still load.
+ */
+public class TrackPlacementSavedData extends SavedData {
+
+    private static final Logger LOGGER = LogUtils.getLogger();
+    public static final String DATA_NAME = "railwaysuntold_track_placement";
+
+    private boolean initiated;
+    @Nullable private Direction initialTrackDirection;
+    private int nextHeadNumber = 1;
+    private final List<HeadSaveData> heads = new ArrayList<>();
+
+    public static TrackPlacementSavedData get(ServerLevel level) {
+        return level.getDataStorage().computeIfAbsent(
+            TrackPlacementSavedData::load, TrackPlacementSavedData::new, DATA_NAME);
+    }
+
+    /** Reads a root (legacy or current). */
+    public static TrackPlacementSavedData load(CompoundTag root) {
+        CompoundTag tag = LegacySaveUpgrader.upgradeIfNeeded(root);
+        TrackPlacementSavedData data = new TrackPlacementSavedData();
+        data.initiated = tag.getBoolean("initiated");
+        if (tag.contains("initialTrackDirection")) {
+            data.initialTrackDirection = Direction.from3DDataValue(tag.getInt("initialTrackDirection"));
+        }
+        data.nextHeadNumber = tag.contains("nextHeadNumber") ? tag.getInt("nextHeadNumber") : 1;
+        ListTag list = tag.getList("heads", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            DataResult<HeadSaveData> result = HeadSaveData.CODEC.parse(NbtOps.INSTANCE, list.getCompound(i));
+            final int index = i;
+            result.resultOrPartial(error -> LOGGER.error("[TRACK-SAVE] Dropping unreadable head #{}: {}", index, error))
+                .ifPresent(data.heads::add);
+        }
+        return data;
+    }
+
+    @Override
+    public CompoundTag save(CompoundTag tag) {
+        tag.putInt(LegacySaveUpgrader.DATA_VERSION_KEY, LegacySaveUpgrader.DATA_VERSION);
+        tag.putBoolean("initiated", initiated);
+        if (initialTrackDirection != null) {
+            tag.putInt("initialTrackDirection", initialTrackDirection.get3DDataValue());
+        }
+        tag.putInt("nextHeadNumber", nextHeadNumber);
+        ListTag list = new ListTag();
+        for (HeadSaveData head : heads) {
+            HeadSaveData.CODEC.encodeStart(NbtOps.INSTANCE, head)
+                .resultOrPartial(error -> LOGGER.error("[TRACK-SAVE] Could not save head {}: {}",
+                    head.core().headNumber(), error))
+                .ifPresent(list::add);
+        }
+        tag.put("heads", list);
+        return tag;
+    }
+
+    public boolean isInitiated() {
+        return initiated;
+    }
+
+    /** The network was started going {@code direction}. */
+    public void markInitiated(Direction direction) {
+        this.initiated = true;
+        this.initialTrackDirection = direction;
+        setDirty();
+    }
+
+    @Nullable
+    public Direction getInitialTrackDirection() {
+        return initialTrackDirection;
+    }
+
+    public int getNextHeadNumber() {
+        return nextHeadNumber;
+    }
+
+    public List<HeadSaveData> getHeads() {
+        return List.copyOf(heads);
+    }
+
+    /** Replaces the saved heads and head counter (the head manager's whole state). */
+    public void setHeads(List<HeadSaveData> newHeads, int nextHeadNumber) {
+        heads.clear();
+        heads.addAll(newHeads);
+        this.nextHeadNumber = nextHeadNumber;
+        setDirty();
+    }
+}

@@ -1,0 +1,105 @@
+package com.prilevik.railwaysuntold.config;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.prilevik.railwaysuntold.Config;
+import com.prilevik.railwaysuntold.util.track.SlopeValidator;
+
+import fuzs.forgeconfigapiport.api.config.v2.ForgeConfigRegistry;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraftforge.fml.config.ModConfig;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RailwaysUntoldConfigTest {
+
+    @TempDir
+    Path dir;
+
+    private static void register(Path file) {
+        ForgeConfigRegistry.INSTANCE.register("railwaysuntold", ModConfig.Type.COMMON, Config.SPEC, file.toString());
+    }
+
+    /** Other tests read the defaults: reload them from a fresh file. */
+    @AfterEach
+    void restoreDefaults() {
+        register(dir.resolve("defaults/config.toml"));
+    }
+
+    @Test
+    void missingFileIsWrittenWithDefaultsThatTheGettersAnswer() throws IOException {
+        Path file = dir.resolve("railways-untold/config.toml");
+        register(file);
+
+        String written = Files.readString(file);
+        assertTrue(written.contains("[track]"));
+        assertTrue(written.contains("max_slope_ratio = 0.5"));
+        assertTrue(written.contains("default_tracks = \"create\""));
+        assertEquals(0.5, RailwaysUntoldConfig.getMaxSlopeRatio());
+        assertEquals("create", RailwaysUntoldConfig.getDefaultTracksBackend());
+        assertTrue(RailwaysUntoldConfig.getDefault().ENABLE_ALL_AVOIDANCE);
+    }
+
+    @Test
+    void changedValuesInTheFileReachTheGettersAndBadOnesAreCorrected() throws IOException {
+        Path file = dir.resolve("config.toml");
+        Files.writeString(file, """
+                # edited by a server admin
+                [general]
+                default_tracks = "immersive_railroading"   # a comment after a value
+                verbose_logging = true
+                [track]
+                max_slope_ratio = 0.3
+                min_curve_radius = 1
+                max_curve_radius = 48
+                [avoidance]
+                structure_blacklist = 'villages, Minecraft:Mineshafts'
+                [villages]
+                village_targeting = false
+                village_min_distance_from_spawn = "far"
+                """);
+        register(file);
+
+        assertEquals("immersive_railroading", RailwaysUntoldConfig.getDefaultTracksBackend());
+        assertTrue(RailwaysUntoldConfig.isVerboseLoggingEnabled());
+        assertEquals(48, RailwaysUntoldConfig.getMaxCurveRadius());
+        assertEquals(16, RailwaysUntoldConfig.getMinCurveRadius(), "out of range: back to the default");
+        RailwaysUntoldConfig instance = RailwaysUntoldConfig.getDefault();
+        assertFalse(instance.ENABLE_VILLAGE_TARGETING);
+        assertEquals(100, instance.VILLAGE_MIN_DISTANCE_FROM_SPAWN, "wrong kind: back to the default");
+        assertTrue(Files.readString(file).contains("min_curve_radius = 16"), "corrected file is rewritten");
+
+        // The changed ratio drives the slope rule: rise 3 at 0.3 needs 10 blocks plus the 2 flat ends.
+        assertEquals(12, SlopeValidator.getMinimumDistance(3));
+        assertTrue(SlopeValidator.isValidSlope(12, 3));
+        assertFalse(SlopeValidator.isValidSlope(11, 3));
+
+        assertTrue(StructureAvoidanceFilter.isBlacklisted("minecraft:villages"));
+        assertTrue(StructureAvoidanceFilter.isBlacklisted("minecraft:mineshafts"));
+        assertFalse(StructureAvoidanceFilter.isBlacklisted("minecraft:strongholds"), "no longer listed");
+    }
+
+    @Test
+    void customStructureFilesAreReadByNameFromTheirFolderOnly() throws IOException {
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("DataVersion", 3465);
+        try (OutputStream out = Files.newOutputStream(dir.resolve("small_station.nbt"))) {
+            NbtIo.writeCompressed(tag, out);
+        }
+        Files.writeString(dir.resolve("broken.nbt"), "not gzip");
+
+        assertEquals(tag, CustomNbtLoader.load(dir, "small_station"));
+        assertEquals(tag, CustomNbtLoader.load(dir, "small_station.nbt"));
+        assertNull(CustomNbtLoader.load(dir, "broken.nbt"));
+        assertNull(CustomNbtLoader.load(dir, "missing"));
+        assertNull(CustomNbtLoader.load(dir.resolve("events"), "../small_station"));
+    }
+}

@@ -1,0 +1,71 @@
+package com.prilevik.railwaysuntold.worldgen.integration.create;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.graph.TrackNode;
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.track.TrackPropagator;
+import com.prilevik.railwaysuntold.worldgen.backend.BezierConnectionResult;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import org.junit.jupiter.api.Test;
+
+/** Track laid by the Create backend is wired into Create's track graph as it goes. */
+class CreateTrackGraphTest {
+
+    @Test
+    void straightThenCurveEndUpAsOneConnectedGraph() {
+        Create.init();
+        Create.RAILWAYS.cleanUp();
+        ServerLevel level = new ServerLevel(null);
+        for (int cx = -1; cx <= 3; cx++) {
+            for (int cz = -1; cz <= 3; cz++) level.getChunk(cx, cz);
+        }
+        CreateTrackBackend backend = new CreateTrackBackend();
+        BlockPos a = new BlockPos(0, 64, 0), b = new BlockPos(20, 64, 0), c = new BlockPos(30, 64, 10);
+
+        assertTrue(backend.placeStraight(level, a, b, Direction.EAST, null, false).success);
+        BezierConnectionResult curve = backend.placeCurve(level,
+            BezierPlacementRequest.builder(b, c, Direction.EAST, Direction.SOUTH).build());
+        assertTrue(curve.success);
+
+        assertEquals(1, Create.RAILWAYS.trackNetworks.size());
+        TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
+        TrackNode from = graph.locateNode(new TrackNodeLocation(0, 64, 0.5).in(level));
+        TrackNode to = graph.locateNode(new TrackNodeLocation(30.5, 64, 11).in(level));
+        assertNotNull(from, "node at the straight's outer end");
+        assertNotNull(to, "node past the curve's end block");
+        assertTrue(reachable(graph, from, to));
+
+        // Create's own propagator, run over the placed blocks alone, finds the same nodes.
+        Set<TrackNodeLocation> wired = new HashSet<>(graph.getNodes());
+        Create.RAILWAYS.cleanUp();
+        TrackPropagator.onRailAdded(level, a, level.getBlockState(a));
+        assertEquals(1, Create.RAILWAYS.trackNetworks.size());
+        assertEquals(wired, new HashSet<>(Create.RAILWAYS.trackNetworks.values().iterator().next().getNodes()));
+    }
+
+    private static boolean reachable(TrackGraph graph, TrackNode from, TrackNode to) {
+        Set<TrackNode> seen = new HashSet<>();
+        Deque<TrackNode> queue = new ArrayDeque<>();
+        queue.add(from);
+        while (!queue.isEmpty()) {
+            TrackNode node = queue.poll();
+            if (node == to) return true;
+            for (TrackNode next : graph.getConnectionsFrom(node).keySet()) {
+                if (seen.add(next)) queue.add(next);
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,87 @@
+package com.prilevik.railwaysuntold.worldgen.integration.deferred;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.graph.TrackNode;
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.prilevik.railwaysuntold.worldgen.integration.create.util.CreateTrackUtil;
+import com.prilevik.railwaysuntold.worldgen.integration.create.util.DirectGraphConnector;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import org.junit.jupiter.api.Test;
+
+/** The graph repair queue and graph maintenance over Create's track graph. */
+class GraphRepairAndMaintenanceTest {
+
+    private static ServerLevel loadedLevel(MinecraftServer server) {
+        ServerLevel level = server.overworld();
+        for (int cx = -4; cx <= 4; cx++) {
+            for (int cz = -4; cz <= 4; cz++) level.getChunk(cx, cz);
+        }
+        return level;
+    }
+
+    private static void tick(ServerLevel level, int ticks) {
+        for (int i = 0; i < ticks; i++) level.tick();
+    }
+
+    @Test
+    void queuedRepairRunsWhenItsChunksAreLoadedAndIsDroppedAfterItsAttempts() {
+        Create.init();
+        Create.RAILWAYS.cleanUp();
+        GraphRepairQueue.clearQueue();
+        ServerLevel level = loadedLevel(new MinecraftServer(1L, null));
+        for (int x = 0; x <= 9; x++) {
+            level.setBlock(new BlockPos(x, 64, 0), CreateTrackUtil.getStraightTrack(Direction.EAST), 3);
+        }
+
+        // Loaded chunks, no train near: the propagator is run at the anchor and the track gets its graph.
+        GraphRepairQueue.enqueue(level, new BlockPos(0, 64, 0), new BlockPos(9, 64, 0), "test");
+        GraphRepairQueue.processPendingRepairs(level);
+        assertEquals(0, GraphRepairQueue.pendingRepairs());
+        assertEquals(1, Create.RAILWAYS.trackNetworks.size());
+        TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
+        assertNotNull(graph.locateNode(new TrackNodeLocation(10, 64, 0.5).in(level)));
+        assertEquals(GraphRepairQueue.RepairAction.REQUEUE, GraphRepairQueue.decideRepair(true, false, 0),
+            "a train nearby holds the repair back");
+
+        // Chunks that never load: requeued each pass, then dropped after its attempts.
+        GraphRepairQueue.enqueue(level, new BlockPos(5000, 64, 5000), null, "unloaded");
+        for (int pass = 0; pass < GraphRepairQueue.MAX_ATTEMPTS; pass++) {
+            tick(level, 100);
+            GraphRepairQueue.processPendingRepairs(level);
+            assertEquals(1, GraphRepairQueue.pendingRepairs());
+        }
+        tick(level, 100);
+        GraphRepairQueue.processPendingRepairs(level);
+        assertEquals(0, GraphRepairQueue.pendingRepairs());
+    }
+
+    @Test
+    void maintenanceMergesARedundantStraightNode() {
+        Create.init();
+        Create.RAILWAYS.cleanUp();
+        GraphMaintenanceManager.reset();
+        MinecraftServer server = new MinecraftServer(1L, null);
+        ServerLevel level = loadedLevel(server);
+        // Two abutting runs leave a pass-through node at x = 6, off the native pitch.
+        assertTrue(DirectGraphConnector.connectStraightDirect(level, new BlockPos(1, 64, 0), new BlockPos(5, 64, 0), Direction.EAST));
+        assertTrue(DirectGraphConnector.connectStraightDirect(level, new BlockPos(6, 64, 0), new BlockPos(9, 64, 0), Direction.EAST));
+        TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
+        TrackNodeLocation joint = new TrackNodeLocation(6, 64, 0.5).in(level);
+        assertNotNull(graph.locateNode(joint));
+
+        tick(level, 20);
+        GraphMaintenanceManager.onServerTickImpl(server);
+
+        assertNull(graph.locateNode(joint));
+        TrackNode west = graph.locateNode(new TrackNodeLocation(1, 64, 0.5).in(level));
+        TrackNode east = graph.locateNode(new TrackNodeLocation(10, 64, 0.5).in(level));
+        assertTrue(graph.getConnectionsFrom(west).containsKey(east));
+    }
+}

@@ -1,0 +1,141 @@
+package com.prilevik.railwaysuntold.worldgen.village;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
+import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
+import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
+import com.prilevik.railwaysuntold.worldgen.network.RailNetwork;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.DeciderContext;
+import com.prilevik.railwaysuntold.worldgen.placement.decision.VillageApproachRule;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Village location and head assignment on a seeded stand-in world. */
+class VillageTargetingTest {
+    private static final long SEED = 4242L;
+    private final RailwaysUntoldConfig config = RailwaysUntoldConfig.getDefault();
+
+    @AfterEach
+    void forgetCaches() {
+        VillageLocator.clearCache();
+    }
+
+    private static ServerLevel world() {
+        return new ServerLevel(null, Level.OVERWORLD, SEED, null);
+    }
+
+    @Test
+    void villagesAreLocatedFromTheSeedWithoutLoadingChunksAndKeepTheirIds() {
+        ServerLevel level = world();
+        BlockPos spawn = level.getSharedSpawnPos();
+        List<VillageInfo> found = VillageLocator.findVillagesInRadius(level, spawn, 1500);
+
+        assertTrue(found.size() >= 3, "the seeded world has villages near spawn: " + found);
+        assertEquals(0, level.getChunkSource().getLoadedChunksCount(), "locating generates no chunk");
+        for (int i = 0; i < found.size(); i++) {
+            VillageInfo village = found.get(i);
+            assertTrue(level.getChunkSource().getGenerator().getStructureStart(new ChunkPos(village.center)).isValid());
+            PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
+            assertTrue(layout.totalBounds().minX() <= village.center.getX() && village.center.getX() <= layout.totalBounds().maxX()
+                && layout.totalBounds().minZ() <= village.center.getZ() && village.center.getZ() <= layout.totalBounds().maxZ());
+            if (i > 0) {
+                assertTrue(DirectionUtil.horizontalDistance(spawn, found.get(i - 1).center)
+                    <= DirectionUtil.horizontalDistance(spawn, village.center), "nearest first");
+            }
+        }
+        assertTrue(VillageTargetingSavedData.get(level).getDiscoveredVillages().keySet()
+            .containsAll(found.stream().map(v -> v.villageId).toList()), "found villages are recorded as discovered");
+
+        VillageLocator.clearCache();
+        ServerLevel again = world();
+        assertEquals(found.stream().map(v -> v.villageId).toList(),
+            VillageLocator.findVillagesInRadius(again, spawn, 1500).stream().map(v -> v.villageId).toList());
+        assertEquals(found.get(0).center, VillageLocator.getVillageById(level, found.get(0).villageId).center);
+    }
+
+    @Test
+    void headsClaimTheNearestFreeVillageAheadAndNeverShareOne() {
+        ServerLevel level = world();
+        VillageTargetingSavedData data = VillageTargetingSavedData.get(level);
+        BlockPos spawn = level.getSharedSpawnPos();
+        TrackExpansionHead first = new TrackExpansionHead(UUID.randomUUID(), 1, spawn, Direction.EAST);
+        TrackExpansionHead second = new TrackExpansionHead(UUID.randomUUID(), 2, spawn, Direction.EAST);
+
+        assertTrue(VillageHeadAssigner.assignVillage(first, level, config));
+        assertTrue(VillageHeadAssigner.assignVillage(second, level, config));
+        UUID a = first.getVillageState().getTargetVillageId();
+        UUID b = second.getVillageState().getTargetVillageId();
+        assertNotEquals(a, b);
+        assertTrue(data.getAssignmentTracker().isAssignedTo(a, first.getHeadId()));
+
+        VillageInfo expected = VillageLocator.findVillagesInRadius(level, spawn, VillageHeadAssigner.VILLAGE_SEARCH_RADIUS).stream()
+            .filter(v -> DirectionUtil.isNotBehind(spawn, v.center, Direction.EAST))
+            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
+            .findFirst().orElseThrow();
+        assertEquals(expected.villageId, a, "the first head gets the nearest village ahead");
+        assertNotNull(first.getVillageState().getStationTarget());
+        assertNotNull(first.getVillageState().getPrecomputedLayout());
+
+        // A village that got its station is skipped, and the graph sees the legacy attempt.
+        data.getAttemptedTracker().markVillageAttempted(b, AttemptedVillageTracker.AttemptReason.STATION_PLACED);
+        assertTrue(RailNetwork.get(level).isVillageBuilt(b));
+        VillageHeadAssigner.reassignVillage(second, level, config);
+        UUID c = second.getVillageState().getTargetVillageId();
+        assertNotNull(c);
+        assertNotEquals(a, c);
+        assertNotEquals(b, c);
+        assertFalse(data.getAssignmentTracker().isVillageAssigned(b));
+    }
+
+    @Test
+    void aVanishedVillageIsMarkedAttemptedAndTheHeadReassigned() {
+        ServerLevel level = world();
+        BlockPos spawn = level.getSharedSpawnPos();
+        VillageInfo phantom = phantomVillageEastOf(level, spawn);
+        VillageTargetingSavedData data = VillageTargetingSavedData.get(level);
+        data.recordDiscovered(phantom);
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, spawn, Direction.EAST);
+        data.getAssignmentTracker().assignVillage(phantom.villageId, head.getHeadId());
+        head.getVillageState().assignVillage(phantom, spawn, null, new StationPlan(phantom.center, Direction.EAST), null);
+
+        DeciderContext ctx = new DeciderContext(head, spawn, Direction.EAST, null, level, config, 64);
+        assertTrue(new VillageApproachRule(VillageHeadAssigner::reassignVillage).decide(ctx).isEmpty());
+
+        assertEquals(AttemptedVillageTracker.AttemptReason.DOES_NOT_EXIST,
+            data.getAttemptedTracker().getAttemptedVillages().get(phantom.villageId));
+        assertTrue(RailNetwork.get(level).isVillageAttempted(phantom.villageId), "the graph sees the attempt");
+        assertFalse(data.getAssignmentTracker().isVillageAssigned(phantom.villageId));
+        UUID next = head.getVillageState().getTargetVillageId();
+        assertNotNull(next, "the head was reassigned");
+        assertNotEquals(phantom.villageId, next);
+        assertNotNull(VillageLocator.getVillageById(level, next));
+        assertTrue(data.getAssignmentTracker().isAssignedTo(next, head.getHeadId()));
+    }
+
+    /** A village recorded in a grid cell east of spawn where the world has none. */
+    private static VillageInfo phantomVillageEastOf(ServerLevel level, BlockPos spawn) {
+        RandomSpreadStructurePlacement grid = (RandomSpreadStructurePlacement) level.getChunkSource().getGeneratorState()
+            .possibleStructureSets().get(0).value().placement();
+        int spacing = grid.spacing();
+        int rz = Math.floorDiv(spawn.getZ() >> 4, spacing);
+        for (int rx = Math.floorDiv(spawn.getX() >> 4, spacing) + 1; ; rx++) {
+            ChunkPos cell = grid.getPotentialStructureChunk(level.getSeed(), rx * spacing, rz * spacing);
+            if (!level.getChunkSource().getGenerator().getStructureStart(cell).isValid()) {
+                return new VillageInfo(new BlockPos(cell.getMiddleBlockX(), 70, cell.getMiddleBlockZ()),
+                    "village_plains", spacing, VillageLocator.VILLAGE_STRUCTURE_SET);
+            }
+        }
+    }
+}

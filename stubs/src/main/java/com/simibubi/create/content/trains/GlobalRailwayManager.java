@@ -1,0 +1,96 @@
+// Stand-in for Create's GlobalRailwayManager (Create.RAILWAYS): every track graph and train of the server, and
+// the sync of graph changes to clients. Holds only what Railways Untold calls.
+package com.simibubi.create.content.trains;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.graph.TrackGraphSync;
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.station.GlobalStation;
+
+public class GlobalRailwayManager {
+    public Map<UUID, TrackGraph> trackNetworks = new LinkedHashMap<>();
+    public Map<UUID, Train> trains = new LinkedHashMap<>();
+    public TrackGraphSync sync = new TrackGraphSync();
+    private boolean tracksDirty;
+
+    public void putGraph(TrackGraph graph) {
+        trackNetworks.put(graph.id, graph);
+        markTracksDirty();
+    }
+
+    public void removeGraph(TrackGraph graph) {
+        trackNetworks.remove(graph.id);
+        markTracksDirty();
+    }
+
+    /** Removes the graph; trains on it lose their graph and stop. */
+    public void removeGraphAndGroup(TrackGraph graph) {
+        removeGraph(graph);
+        for (Train train : trains.values()) {
+            if (train.graph == graph) {
+                train.graph = null;
+                train.speed = 0;
+                train.targetSpeed = 0;
+            }
+        }
+    }
+
+    /** The graph holding a node at the location, or null. */
+    @Nullable
+    public TrackGraph getGraph(TrackNodeLocation location) {
+        for (TrackGraph graph : trackNetworks.values()) {
+            if (graph.locateNode(location) != null) return graph;
+        }
+        return null;
+    }
+
+    /** The station with this id on any graph, or null. */
+    @Nullable
+    public GlobalStation getStation(UUID id) {
+        for (TrackGraph graph : trackNetworks.values()) {
+            if (graph.getPoint(id) instanceof GlobalStation station) return station;
+        }
+        return null;
+    }
+
+    public void addTrain(Train train) {
+        trains.put(train.id, train);
+    }
+
+    public void removeTrain(UUID id) {
+        Train removed = trains.remove(id);
+        if (removed != null) removed.invalid = true;
+    }
+
+    /** Moves every train one tick (Create does this once per server tick). */
+    public void tick() {
+        for (Train train : trains.values().toArray(new Train[0])) {
+            if (Objects.equals(trains.get(train.id), train)) train.tick();
+        }
+    }
+
+    public void markTracksDirty() { tracksDirty = true; }
+
+    /** Whether graphs changed since the last save (and clears the flag). */
+    public boolean checkAndClearTracksDirty() {
+        boolean was = tracksDirty;
+        tracksDirty = false;
+        return was;
+    }
+
+    /** Forgets every graph and train (the server stopped). */
+    public void cleanUp() {
+        trackNetworks.clear();
+        trains.clear();
+        sync.finish();
+        tracksDirty = false;
+    }
+}

@@ -1,0 +1,138 @@
+// Stand-in for Create's Train: carriages riding a graph, with speed, target speed, throttle and the station it
+// stands at. Holds only what Railways Untold calls.
+package com.simibubi.create.content.trains.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.graph.TrackNode;
+import com.simibubi.create.content.trains.station.GlobalStation;
+
+import net.minecraft.network.chat.Component;
+
+public class Train {
+    /** Top speed, 28 blocks a second, in blocks per tick. */
+    public static final float TOP_SPEED = 28f / 20f;
+    /** Acceleration, 3 blocks a second per second, in blocks per tick per tick. */
+    public static final float ACCELERATION = 3f / 400f;
+
+    public UUID id;
+    @Nullable
+    public UUID owner;
+    @Nullable
+    public TrackGraph graph;
+    public Navigation navigation;
+    public List<Carriage> carriages;
+    public List<Integer> carriageSpacing;
+    public boolean doubleEnded;
+    public Component name;
+
+    public double speed;
+    public double targetSpeed;
+    /** Fraction of the top speed the driver allows. */
+    public double throttle = 1;
+    /** Set while a player drives: the train then speeds up toward targetSpeed instead of navigating. */
+    public boolean manualTick;
+    /** The station the train stands at, or null. */
+    @Nullable
+    public UUID currentStation;
+    public boolean invalid;
+
+    public Train(UUID id, @Nullable UUID owner, @Nullable TrackGraph graph, List<Carriage> carriages,
+                 List<Integer> carriageSpacing, boolean doubleEnded) {
+        this.id = id;
+        this.owner = owner;
+        this.graph = graph;
+        this.carriages = new ArrayList<>(carriages);
+        this.carriageSpacing = new ArrayList<>(carriageSpacing);
+        this.doubleEnded = doubleEnded;
+        this.navigation = new Navigation(this);
+        this.name = Component.literal("Train");
+        for (int i = 0; i < this.carriages.size(); i++) {
+            Carriage carriage = this.carriages.get(i);
+            carriage.train = this;
+            carriage.id = i;
+        }
+    }
+
+    public float maxSpeed() { return TOP_SPEED; }
+
+    public float acceleration() { return ACCELERATION; }
+
+    /** Changes speed toward targetSpeed by at most one tick's acceleration (scaled by accelerationMod). */
+    public void approachTargetSpeed(float accelerationMod) {
+        double difference = targetSpeed - speed;
+        double step = acceleration() * accelerationMod;
+        if (Math.abs(difference) <= step) speed = targetSpeed;
+        else speed += Math.signum(difference) * step;
+    }
+
+    /** The train stops at the station. */
+    public void arriveAt(GlobalStation station) {
+        speed = 0;
+        targetSpeed = 0;
+        navigation.cancelNavigation();
+        currentStation = station.getId();
+        station.trainArrived(this);
+    }
+
+    /** The train leaves the station it stands at. */
+    public void leaveStation() {
+        GlobalStation station = getCurrentStation();
+        if (station != null) station.trainDeparted(this);
+        currentStation = null;
+    }
+
+    @Nullable
+    public GlobalStation getCurrentStation() {
+        if (currentStation == null) return null;
+        return graph != null && graph.getPoint(currentStation) instanceof GlobalStation station ? station
+            : Create.RAILWAYS.getStation(currentStation);
+    }
+
+    /** Whether a wheel of the train is on an edge at the node. */
+    public boolean isTravellingOn(TrackNode node) {
+        for (Carriage carriage : carriages) {
+            for (CarriageBogey bogey : carriage.bogeys) {
+                if (bogey == null) continue;
+                for (TravellingPoint point : bogey.points) {
+                    if (point.node1 == node || point.node2 == node) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * One tick. A train neither driven this tick (manualTick) nor navigating brakes toward a stop; then every
+     * wheel moves by the speed, and a wheel at the end of the track stops the train.
+     */
+    public void tick() {
+        if (!manualTick && !navigation.isActive()) {
+            targetSpeed = 0;
+            approachTargetSpeed(1);
+        }
+        manualTick = false;
+        if (graph == null || Math.abs(speed) < 1e-6) return;
+        boolean blocked = false;
+        for (Carriage carriage : carriages) {
+            for (CarriageBogey bogey : carriage.bogeys) {
+                if (bogey == null) continue;
+                for (TravellingPoint point : bogey.points) {
+                    point.travel(graph, speed);
+                    blocked |= point.blocked;
+                }
+            }
+            carriage.updateEntities();
+        }
+        if (blocked) {
+            speed = 0;
+            targetSpeed = 0;
+        }
+    }
+}

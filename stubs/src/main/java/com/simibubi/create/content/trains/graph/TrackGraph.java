@@ -1,0 +1,244 @@
+// Stand-in for Create's TrackGraph: one connected track network: nodes by location, edges between them and
+// the edge points (stations, signals) placed on them. Holds only what Railways Untold calls.
+package com.simibubi.create.content.trains.graph;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.annotation.Nullable;
+
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.signal.TrackEdgePoint;
+import com.simibubi.create.content.trains.track.BezierConnection;
+import com.simibubi.create.content.trains.track.TrackMaterial;
+
+import net.createmod.catnip.data.Couple;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.phys.Vec3;
+
+public class TrackGraph {
+    private static final AtomicInteger NET_IDS = new AtomicInteger();
+
+    public UUID id;
+    private final Map<TrackNodeLocation, TrackNode> nodes = new LinkedHashMap<>();
+    private final Map<TrackNode, Map<TrackNode, TrackEdge>> connectionsByNode = new HashMap<>();
+    private final Map<UUID, TrackEdgePoint> points = new LinkedHashMap<>();
+
+    public TrackGraph() {
+        this(UUID.randomUUID());
+    }
+
+    public TrackGraph(UUID id) {
+        this.id = id;
+    }
+
+    // Nodes
+
+    /** The node at the location (the location's dimension and offset included), or null. */
+    @Nullable
+    public TrackNode locateNode(TrackNodeLocation location) {
+        return nodes.get(location);
+    }
+
+    @Nullable
+    public TrackNode locateNode(Level level, Vec3 position) {
+        return locateNode(new TrackNodeLocation(position).in(level));
+    }
+
+    /** Adds a node at the location unless one is there; returns whether one was added. */
+    public boolean createNodeIfAbsent(TrackNodeLocation.DiscoveredLocation location) {
+        if (nodes.containsKey(location)) return false;
+        Vec3 normal = location.getNormal() != null ? location.getNormal() : new Vec3(0, 1, 0);
+        addNode(new TrackNode(location.copy(), NET_IDS.incrementAndGet(), normal));
+        return true;
+    }
+
+    void addNode(TrackNode node) {
+        nodes.put(node.getLocation(), node);
+        Create.RAILWAYS.sync.nodeAdded(this, node);
+        markDirty();
+    }
+
+    /** Removes the node, its edges in both directions and the edge points on them. */
+    public boolean removeNode(@Nullable LevelAccessor level, TrackNodeLocation location) {
+        TrackNode removed = nodes.remove(location);
+        if (removed == null) return false;
+        Map<TrackNode, TrackEdge> connections = connectionsByNode.remove(removed);
+        if (connections != null) {
+            for (Map.Entry<TrackNode, TrackEdge> entry : connections.entrySet()) {
+                dropPoints(entry.getValue());
+                Map<TrackNode, TrackEdge> back = connectionsByNode.get(entry.getKey());
+                if (back != null) {
+                    TrackEdge reverse = back.remove(removed);
+                    if (reverse != null) dropPoints(reverse);
+                }
+            }
+        }
+        markDirty();
+        return true;
+    }
+
+    private void dropPoints(TrackEdge edge) {
+        for (TrackEdgePoint point : new ArrayList<>(edge.getEdgeData().getPoints())) {
+            points.remove(point.getId());
+            point.onRemovedFromGraph(this);
+        }
+        edge.getEdgeData().getPoints().clear();
+    }
+
+    public Set<TrackNodeLocation> getNodes() { return nodes.keySet(); }
+
+    public boolean isEmpty() { return nodes.isEmpty(); }
+
+    // Edges
+
+    public Map<TrackNode, TrackEdge> getConnectionsFrom(@Nullable TrackNode node) {
+        if (node == null) return new HashMap<>();
+        Map<TrackNode, TrackEdge> connections = connectionsByNode.get(node);
+        return connections != null ? connections : new HashMap<>();
+    }
+
+    @Nullable
+    public TrackEdge getConnection(Couple<TrackNode> nodes) {
+        return getConnectionsFrom(nodes.getFirst()).get(nodes.getSecond());
+    }
+
+    /**
+     * Joins the nodes at two locations (added if absent) with an edge each way: straight, or along the curve
+     * (given from the first location; the way back uses its secondary). Crossings with other edges of the
+     * graph at the same height are recorded on both.
+     */
+    public void connectNodes(LevelAccessor level, TrackNodeLocation.DiscoveredLocation location,
+                             TrackNodeLocation.DiscoveredLocation location2, @Nullable BezierConnection turn) {
+        createNodeIfAbsent(location);
+        createNodeIfAbsent(location2);
+        TrackNode node1 = nodes.get(location);
+        TrackNode node2 = nodes.get(location2);
+        TrackMaterial material = turn != null ? turn.getMaterial()
+            : location2.materialA != null ? location2.materialA
+            : location.materialB != null ? location.materialB : TrackMaterial.ANDESITE;
+        TrackEdge edge = new TrackEdge(node1, node2, turn, material);
+        TrackEdge edge2 = new TrackEdge(node2, node1, turn != null ? turn.secondary() : null, material);
+        putConnection(node1, node2, edge);
+        putConnection(node2, node1, edge2);
+        TrackEdgeIntersections.record(this, edge, edge2);
+        Create.RAILWAYS.sync.edgeAdded(this, node1, node2, edge);
+        Create.RAILWAYS.sync.edgeAdded(this, node2, node1, edge2);
+        markDirty();
+    }
+
+    /** Removes the edges between two nodes (both ways); the nodes stay. */
+    public void disconnectNodes(TrackNode node1, TrackNode node2) {
+        Map<TrackNode, TrackEdge> from1 = connectionsByNode.get(node1);
+        Map<TrackNode, TrackEdge> from2 = connectionsByNode.get(node2);
+        TrackEdge edge = from1 != null ? from1.remove(node2) : null;
+        TrackEdge edge2 = from2 != null ? from2.remove(node1) : null;
+        if (edge != null) TrackEdgeIntersections.forget(this, edge);
+        if (edge2 != null) TrackEdgeIntersections.forget(this, edge2);
+        markDirty();
+    }
+
+    public boolean putConnection(TrackNode node1, TrackNode node2, TrackEdge edge) {
+        return connectionsByNode.computeIfAbsent(node1, n -> new LinkedHashMap<>()).put(node2, edge) == null;
+    }
+
+    /** All edges of the graph, one per direction. */
+    public List<TrackEdge> getEdges() {
+        List<TrackEdge> edges = new ArrayList<>();
+        connectionsByNode.values().forEach(m -> edges.addAll(m.values()));
+        return edges;
+    }
+
+    // Edge points
+
+    /** Puts the point on the edge its location names (both directions). */
+    public void addPoint(TrackEdgePoint point) {
+        points.put(point.getId(), point);
+        TrackNode node1 = locateNode(point.edgeLocation.getFirst());
+        TrackNode node2 = locateNode(point.edgeLocation.getSecond());
+        TrackEdge edge = getConnection(Couple.create(node1, node2));
+        TrackEdge edge2 = getConnection(Couple.create(node2, node1));
+        if (edge != null) edge.getEdgeData().addPoint(point);
+        if (edge2 != null) edge2.getEdgeData().addPoint(point);
+        markDirty();
+    }
+
+    public void removePoint(TrackEdgePoint point) {
+        points.remove(point.getId());
+        TrackNode node1 = locateNode(point.edgeLocation.getFirst());
+        TrackNode node2 = locateNode(point.edgeLocation.getSecond());
+        TrackEdge edge = getConnection(Couple.create(node1, node2));
+        TrackEdge edge2 = getConnection(Couple.create(node2, node1));
+        if (edge != null) edge.getEdgeData().removePoint(point);
+        if (edge2 != null) edge2.getEdgeData().removePoint(point);
+        markDirty();
+    }
+
+    @Nullable
+    public TrackEdgePoint getPoint(UUID id) { return points.get(id); }
+
+    public <T extends TrackEdgePoint> List<T> getPoints(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (TrackEdgePoint point : points.values()) {
+            if (type.isInstance(point)) found.add(type.cast(point));
+        }
+        return found;
+    }
+
+    // Whole graph
+
+    /** Moves every node, edge and point of this graph into another. */
+    public void transferAll(TrackGraph toOther) {
+        nodes.values().forEach(node -> {
+            toOther.nodes.put(node.getLocation(), node);
+        });
+        toOther.connectionsByNode.putAll(connectionsByNode);
+        toOther.points.putAll(points);
+        nodes.clear();
+        connectionsByNode.clear();
+        points.clear();
+        markDirty();
+        toOther.markDirty();
+    }
+
+    /** Moves the given nodes (with their edges and the points on them) into another graph. */
+    public void transferNodes(Set<TrackNode> moving, TrackGraph toOther) {
+        for (TrackNode node : moving) {
+            nodes.remove(node.getLocation());
+            toOther.nodes.put(node.getLocation(), node);
+            Map<TrackNode, TrackEdge> connections = connectionsByNode.remove(node);
+            if (connections == null) continue;
+            toOther.connectionsByNode.put(node, connections);
+            for (TrackEdge edge : connections.values()) {
+                for (TrackEdgePoint point : edge.getEdgeData().getPoints()) {
+                    points.remove(point.getId());
+                    toOther.points.put(point.getId(), point);
+                }
+            }
+        }
+        markDirty();
+        toOther.markDirty();
+    }
+
+    /** The box around this graph's track in the level's dimension. */
+    public TrackGraphBounds getBounds(Level level) {
+        return new TrackGraphBounds(this, level.dimension());
+    }
+
+    /** The graph changed: Create's railway data needs saving. */
+    public void markDirty() {
+        Create.RAILWAYS.markTracksDirty();
+    }
+
+    @Override
+    public String toString() {
+        return "TrackGraph[" + id + ", " + nodes.size() + " nodes]";
+    }
+}

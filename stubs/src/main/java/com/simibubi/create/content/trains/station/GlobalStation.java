@@ -1,0 +1,61 @@
+// Stand-in for Create's GlobalStation: a station as an edge point of the graph: its name, the station block it
+// belongs to and the train standing at it. Holds only what Railways Untold calls.
+package com.simibubi.create.content.trains.station;
+
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.signal.TrackEdgePoint;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public class GlobalStation extends TrackEdgePoint {
+    /** The name a station has until it is given one. */
+    public String name = "Track Station";
+    public BlockPos blockEntityPos;
+    public ResourceKey<Level> blockEntityDimension;
+    @Nullable
+    private Train presentTrain;
+    @Nullable
+    private Train reservedFor;
+
+    public GlobalStation(UUID id) {
+        super(id);
+    }
+
+    @Override
+    public void blockEntityAdded(BlockEntity blockEntity, boolean front) {
+        blockEntityPos = blockEntity.getBlockPos();
+        Level level = blockEntity.getLevel();
+        blockEntityDimension = level != null ? level.dimension() : null;
+    }
+
+    /** A train is on its way here (or standing here). */
+    public void reserveFor(Train train) { reservedFor = train; }
+
+    public void cancelReservation(Train train) {
+        if (reservedFor == train) reservedFor = null;
+    }
+
+    /** The train arrived and stands at the station. */
+    public void trainArrived(Train train) {
+        presentTrain = train;
+        reservedFor = train;
+    }
+
+    public void trainDeparted(Train train) {
+        if (presentTrain == train) presentTrain = null;
+        cancelReservation(train);
+    }
+
+    @Nullable
+    public Train getPresentTrain() { return presentTrain; }
+
+    @Override
+    public String toString() { return "GlobalStation[" + name + " at " + blockEntityPos + "]"; }
+}

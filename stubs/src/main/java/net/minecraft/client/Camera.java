@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Camera: where the world is drawn from. Holds only what Railways Untold calls.
+package net.minecraft.client;
+
+import net.minecraft.world.phys.Vec3;
+
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+
+    public Vec3 getPosition() { return position; }
+
+    /** Host side: puts the camera where the frame is drawn from. */
+    public void setPosition(Vec3 position) { this.position = position; }
+}

@@ -1,0 +1,150 @@
+// Stand-in for Minecraft's MinecraftServer: its levels (a seeded overworld), a tick loop with a tick count, the task
+// queue behind execute, the player list, registries, data packs, and halting. Ticks fire Fabric's server tick events
+// through the hooks below, which the loader's stand-in (Fabric) fills as Fabric's mixins hook the real server. Holds only what Railways Untold calls.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+import com.mojang.logging.LogUtils;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.data.registries.VanillaRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer implements java.util.concurrent.Executor {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    /** Called at the start and end of every server tick, and when the server stops (stopping, then stopped). */
+    public static final List<java.util.function.Consumer<MinecraftServer>> START_TICK_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public static final List<java.util.function.Consumer<MinecraftServer>> END_TICK_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public static final List<java.util.function.Consumer<MinecraftServer>> STOPPING_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public static final List<java.util.function.Consumer<MinecraftServer>> STOPPED_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final RegistryAccess registryAccess = VanillaRegistries.createLookup();
+    private ResourceManager resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, List.of());
+    private volatile boolean running = true;
+    private boolean stopped;
+    private int tickCount;
+    private Thread serverThread = Thread.currentThread();
+
+    /** A server with a seeded overworld; world data is kept under worldFolder (in memory only when it is null). */
+    public MinecraftServer(long seed, @Nullable Path worldFolder) {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed, worldFolder == null ? null : worldFolder.resolve("data")));
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+
+    public PlayerList getPlayerList() { return playerList; }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+
+    /** The data packs the server reads (the start hands it the mods' resources). */
+    public void setResourceManager(ResourceManager manager) { this.resourceManager = manager; }
+
+    public int getTickCount() { return tickCount; }
+
+    /** Queues the task to run on the server thread at the start of the next tick. */
+    @Override
+    public void execute(Runnable task) { tasks.add(task); }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        CompletableFuture<Void> f = new CompletableFuture<>();
+        execute(() -> {
+            try {
+                task.run();
+                f.complete(null);
+            } catch (Throwable t) {
+                f.completeExceptionally(t);
+            }
+        });
+        return f;
+    }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Runs the queued tasks, including ones they queue. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error executing task on Server", e);
+            }
+        }
+    }
+
+    /** One server tick: queued tasks, then each level, with the start and end tick hooks around it. */
+    public void tickServer() {
+        serverThread = Thread.currentThread();
+        tickCount++;
+        START_TICK_HOOKS.forEach(h -> h.accept(this));
+        runAllTasks();
+        for (ServerLevel level : levels.values()) level.tick();
+        END_TICK_HOOKS.forEach(h -> h.accept(this));
+    }
+
+    /** Ticks until halted or for at most maxTicks ticks, then stops; returns the ticks run. */
+    public int runServer(int maxTicks) {
+        int ran = 0;
+        while (running && ran < maxTicks) {
+            tickServer();
+            ran++;
+        }
+        if (!running) stopServer();
+        return ran;
+    }
+
+    public boolean isRunning() { return running; }
+
+    public boolean isStopped() { return stopped; }
+
+    /** Asks the server to stop: the loop ends after the current tick. */
+    public void halt(boolean waitForShutdown) {
+        running = false;
+        if (waitForShutdown && isSameThread()) stopServer();
+    }
+
+    /** Stops the server: stopping events, then every level's saved data is written. */
+    public void stopServer() {
+        if (stopped) return;
+        running = false;
+        STOPPING_HOOKS.forEach(h -> h.accept(this));
+        saveAllChunks(true, true, true);
+        stopped = true;
+        STOPPED_HOOKS.forEach(h -> h.accept(this));
+    }
+
+    /** Writes every level's dirty saved data. */
+    public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean forced) {
+        for (ServerLevel level : levels.values()) level.save();
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's TooltipFlag. Holds only what Railways Untold calls.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+}

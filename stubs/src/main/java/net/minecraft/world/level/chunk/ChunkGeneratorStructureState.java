@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's ChunkGeneratorStructureState: the level seed with the structure sets and their placements.
+// Holds only what Railways Untold calls.
+package net.minecraft.world.level.chunk;
+
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+
+public class ChunkGeneratorStructureState {
+    private final long levelSeed;
+    private final List<Holder<StructureSet>> structureSets;
+
+    public ChunkGeneratorStructureState(long levelSeed, List<Holder<StructureSet>> structureSets) {
+        this.levelSeed = levelSeed;
+        this.structureSets = List.copyOf(structureSets);
+    }
+
+    public long getLevelSeed() { return levelSeed; }
+
+    public List<Holder<StructureSet>> possibleStructureSets() { return structureSets; }
+
+    public List<StructurePlacement> getPlacementsForStructure(Holder<Structure> structure) {
+        return structureSets.stream()
+                .filter(set -> set.value().structures().stream().anyMatch(e -> e.structure().value() == structure.value()))
+                .map(set -> set.value().placement())
+                .toList();
+    }
+
+    /** Whether a chunk within range (in chunks) of (x, z) may start a structure of the set. */
+    public boolean hasStructureChunkInRange(Holder<StructureSet> set, int x, int z, int range) {
+        StructurePlacement placement = set.value().placement();
+        for (int dx = -range; dx <= range; dx++) {
+            for (int dz = -range; dz <= range; dz++) {
+                if (placement.isStructureChunk(this, x + dx, z + dz)) return true;
+            }
+        }
+        return false;
+    }
+}
