@@ -64,7 +64,7 @@ public final class RailwaysUntold {
         SafetyZoneServerEvents.register();
 
         TrackBackends.register("create", "create", CreateTrackBackend::new);
-        TrackBackends.register("immersiverailroading", "immersiverailroading", IRTrackBackend::new);
+        TrackBackends.register(IRTrackBackend.ID, IRTrackBackend.MOD_ID, IRTrackBackend::new);
 
         EnvExecutor.runInEnv(Env.CLIENT, () -> RailwaysUntold::clientInit);
         LOGGER.info("Railways Untold initialized");

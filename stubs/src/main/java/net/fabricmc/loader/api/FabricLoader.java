@@ -40,9 +40,14 @@ public final class FabricLoader {
         }
     }
 
-    /** The config folder: "config" in the game folder, which is the working directory. */
+    /** The game folder: the {@code fabric.gameDir} system property, else the working directory. */
+    public java.nio.file.Path getGameDir() {
+        return java.nio.file.Path.of(System.getProperty("fabric.gameDir", "")).toAbsolutePath();
+    }
+
+    /** The config folder: "config" in the game folder. */
     public java.nio.file.Path getConfigDir() {
-        return java.nio.file.Path.of("").toAbsolutePath().resolve("config");
+        return getGameDir().resolve("config");
     }
 
     public EnvType getEnvironmentType() {
