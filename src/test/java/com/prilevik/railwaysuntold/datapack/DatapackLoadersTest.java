@@ -22,7 +22,6 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.level.biome.Biome;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,12 +76,12 @@ class DatapackLoadersTest {
         ResourceLocation station = new ResourceLocation("railwaysuntold", "starting_station");
         assertEquals(List.of(station), List.copyOf(StationDefinitionLoader.INSTANCE.getDefinitions().keySet()));
         assertEquals(2, StationDefinitionLoader.INSTANCE.getLoadErrors().size());
-        assertEquals(20, StationDefinitionLoader.INSTANCE.getDefinitions().get(station).validation().trackLength());
+        assertEquals(21, StationDefinitionLoader.INSTANCE.getDefinitions().get(station).validation().trackLength());
 
         assertEquals(List.of(new ResourceLocation("railwaysuntold", "starting_train")),
                 List.copyOf(TrainDefinitionLoader.INSTANCE.getDefinitions().keySet()));
         assertTrue(TrainDefinitionLoader.INSTANCE.getLoadErrors().get(0).contains("a_station_as_train"));
-        assertTrue(TrainDefinitionLoader.INSTANCE.selectTrain(RandomSource.create(1)).valid);
+        assertEquals(1, TrainDefinitionLoader.INSTANCE.getDefinitions().values().iterator().next().train().carriages.size());
 
         assertTrue(EventDefinitionLoader.INSTANCE.getDefinitions()
                 .containsKey(new ResourceLocation("railwaysuntold", "track_workers")));

@@ -1,11 +1,14 @@
 package com.prilevik.railwaysuntold.worldgen.village;
 
 import com.mojang.logging.LogUtils;
+import com.prilevik.railwaysuntold.datapack.SelectedStation;
+import com.prilevik.railwaysuntold.datapack.StationDefinitionLoader;
 import com.prilevik.railwaysuntold.util.chunk.ChunkBounds;
 import com.prilevik.railwaysuntold.worldgen.backend.StraightPlacementResult;
 import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 import com.prilevik.railwaysuntold.worldgen.namegen.StationNameGenerator;
 import com.prilevik.railwaysuntold.worldgen.network.RailNetwork;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicPlacer;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -17,20 +20,21 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.slf4j.Logger;
 
 /**
- * Builds a village station on its runway: lays the station straight from the entry point
- * (the station position) {@link #STATION_LENGTH} blocks along the track direction, places the
- * station block with a generated name through the active track backend, and registers the
- * footprint (legacy station tracker and network graph), the protected platform blocks and the
- * serviced village.
+ * Builds a village station on its runway: lays the station straight from the entry point (the
+ * station position) along the track direction, places the station structure picked from the
+ * station definitions by the track ({@link SchematicPlacer}; without one, just a station block
+ * through the active track backend), names it, and registers the footprint (legacy station tracker
+ * and network graph), the protected platform blocks and the serviced village.
  */
 public final class VillageStationBuilder {
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    /** Length of the station straight, in blocks. */
+    /** Length of the station straight when no station structure is loaded, in blocks. */
     public static final int STATION_LENGTH = 24;
     /** Half width of the registered footprint across the track. */
     private static final int FOOTPRINT_HALF_WIDTH = 4;
@@ -64,10 +68,23 @@ public final class VillageStationBuilder {
         }
     }
 
+    /** The station structure used at this position (deterministic, so evaluation and placement agree), or null. */
+    @Nullable
+    private static SelectedStation stationAt(ServerLevel level, BlockPos stationPos) {
+        return StationDefinitionLoader.INSTANCE.selectStation(RandomSource.create(stationPos.asLong() ^ level.getSeed()));
+    }
+
+    /** Length of the station run placed at this position, in blocks. */
+    public static int stationLength(ServerLevel level, BlockPos stationPos) {
+        SelectedStation station = stationAt(level, stationPos);
+        return station != null && station.trackLength() > 0 ? station.trackLength() : STATION_LENGTH;
+    }
+
     public static StationPlacementResult placeStation(ServerLevel level, BlockPos stationPos, Direction trackDir,
                                                       BlockPos headStart) {
+        SelectedStation station = stationAt(level, stationPos);
         BlockPos entry = stationPos;
-        BlockPos exit = stationPos.relative(trackDir, STATION_LENGTH);
+        BlockPos exit = stationPos.relative(trackDir, stationLength(level, stationPos));
 
         StraightPlacementResult track = TrackBackends.placeStationStraight(level, entry, exit, trackDir);
         if (track == null || !track.success) {
@@ -75,31 +92,51 @@ public final class VillageStationBuilder {
             return StationPlacementResult.failure(stationPos, trackDir);
         }
 
-        BlockPos middle = stationPos.relative(trackDir, STATION_LENGTH / 2);
-        String name = StationNameGenerator.get(level).generateName(level, middle, RandomSource.create(middle.asLong()));
-        if (TrackBackends.stations().isAvailable()) {
-            boolean positive = trackDir.getStepX() + trackDir.getStepZ() > 0;
-            TrackBackends.stations().placeStationOppositeBuilding(level, middle, trackDir,
-                STATION_PERP_OFFSET, STATION_PERP_SIZE, positive, name);
+        BlockPos middle = stationPos.relative(trackDir, entry.distManhattan(exit) / 2);
+        String name = null;
+        BoundingBox footprint = null;
+        if (station != null) {
+            SchematicPlacer.SchematicPlacementResult placed =
+                SchematicPlacer.placeStation(level, station.schematic(), station.validation(), entry, trackDir, false);
+            if (placed.success) {
+                name = placed.stationName;
+                footprint = placed.footprint;
+                middle = placed.stationPosition;
+            } else {
+                LOGGER.warn("[STATION-BUILD] Station structure {} could not be placed at {}", station.id(), entry.toShortString());
+            }
+        }
+        if (name == null) {
+            name = StationNameGenerator.get(level).generateName(level, middle, RandomSource.create(middle.asLong()));
+            if (station == null && TrackBackends.stations().isAvailable()) {
+                boolean positive = trackDir.getStepX() + trackDir.getStepZ() > 0;
+                TrackBackends.stations().placeStationOppositeBuilding(level, middle, trackDir,
+                    STATION_PERP_OFFSET, STATION_PERP_SIZE, positive, name);
+            }
         }
 
-        register(level, entry, exit, trackDir, middle, name);
+        register(level, entry, exit, trackDir, middle, name, footprint);
         LOGGER.info("[STATION-BUILD] Station '{}' placed {} -> {} (head from {})", name,
             entry.toShortString(), exit.toShortString(), headStart.toShortString());
         return new StationPlacementResult(true, stationPos, entry, exit, trackDir);
     }
 
     private static void register(ServerLevel level, BlockPos entry, BlockPos exit, Direction trackDir,
-                                 BlockPos middle, String name) {
+                                 BlockPos middle, String name, @Nullable BoundingBox structure) {
         Direction side = trackDir.getClockWise();
         BlockPos a = entry.relative(side, FOOTPRINT_HALF_WIDTH).below();
         BlockPos b = exit.relative(side.getOpposite(), FOOTPRINT_HALF_WIDTH).above(FOOTPRINT_HEIGHT);
         BlockPos min = new BlockPos(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()));
         BlockPos max = new BlockPos(Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
+        if (structure != null) {
+            min = new BlockPos(Math.min(min.getX(), structure.minX()), Math.min(min.getY(), structure.minY()), Math.min(min.getZ(), structure.minZ()));
+            max = new BlockPos(Math.max(max.getX(), structure.maxX()), Math.max(max.getY(), structure.maxY()), Math.max(max.getZ(), structure.maxZ()));
+        }
 
         VillageTargetingSavedData data = VillageTargetingSavedData.get(level);
         data.getStationTracker().registerStation(min, max);
-        for (int i = 0; i <= STATION_LENGTH; i++) {
+        int length = entry.distManhattan(exit);
+        for (int i = 0; i <= length; i++) {
             data.getStationBlockProtection().protect(entry.relative(trackDir, i));
         }
 

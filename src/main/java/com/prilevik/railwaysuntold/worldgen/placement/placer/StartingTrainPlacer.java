@@ -47,6 +47,13 @@ public final class StartingTrainPlacer {
         BlockPos start = centre.relative(dir.getOpposite(), half);
         BlockPos end = centre.relative(dir, half);
 
+        // The player stands here: the chunks of the starting track (and its station) are loaded now.
+        int reach = half + SchematicValidator.MAX_HORIZONTAL_SIZE;
+        for (int cx = (centre.getX() - reach) >> 4; cx <= (centre.getX() + reach) >> 4; cx++) {
+            for (int cz = (centre.getZ() - reach) >> 4; cz <= (centre.getZ() + reach) >> 4; cz++) {
+                level.getChunk(cx, cz);
+            }
+        }
         StraightPlacementResult track = TrackBackends.placeBootstrapStraight(level, start, end, dir);
         if (track == null || !track.success) {
             LOGGER.warn("[STARTING-TRAIN] Could not lay the starting track {} -> {}", start.toShortString(),

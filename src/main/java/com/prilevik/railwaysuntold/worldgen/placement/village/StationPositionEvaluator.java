@@ -92,8 +92,8 @@ public class StationPositionEvaluator {
             candidates.sort(Comparator.comparingInt(CandidatePosition::distFromCenter));
             String runwayReason = "no candidate";
             for (CandidatePosition candidate : candidates) {
-                BlockPos platformEnd = candidate.stationPosition()
-                    .relative(runway.trackDirection, VillageStationBuilder.STATION_LENGTH);
+                BlockPos platformEnd = candidate.stationPosition().relative(runway.trackDirection,
+                    VillageStationBuilder.stationLength(level, candidate.stationPosition()));
                 if (!PathClearanceScanner.scanPathForStructures(level, candidate.stationPosition(), platformEnd,
                         runway.trackDirection).isClear()) {
                     runwayReason = "platform blocked at " + candidate.stationPosition().toShortString();
