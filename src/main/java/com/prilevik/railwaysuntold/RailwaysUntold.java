@@ -26,7 +26,9 @@ import com.prilevik.railwaysuntold.worldgen.integration.ir.IRTrackBackend;
 import com.prilevik.railwaysuntold.worldgen.network.RailNetwork;
 import com.prilevik.railwaysuntold.worldgen.placement.TrackPlacerRegistry;
 import com.prilevik.railwaysuntold.worldgen.station.CustomStationLoader;
+import com.prilevik.railwaysuntold.worldgen.terrain.StructureDetector;
 import com.prilevik.railwaysuntold.worldgen.train.CustomTrainLoader;
+import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
 
 import dev.architectury.registry.menu.MenuRegistry;
 import dev.architectury.utils.Env;
@@ -96,5 +98,8 @@ public final class RailwaysUntold {
         CustomEventLoader.clearCache();
         CustomStationLoader.clearCache();
         CustomTrainLoader.clearCache();
+        VillageLocator.clearCache();
+        StructureDetector.clearCache();
+        TrackBackends.reset();
     }
 }

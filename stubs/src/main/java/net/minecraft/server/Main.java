@@ -56,22 +56,36 @@ import net.minecraft.world.phys.Vec3;
 public final class Main {
     private Main() {}
 
-    /** Options: --seed N, --ticks N, --world DIR (a new temporary folder by default), --mod ID (put another mod in the mods folder). */
+    /**
+     * Options: --seed N, --ticks N, --world DIR (a new temporary folder by default), --mod ID (put another mod in the
+     * mods folder), --autoload MINUTES (launch flags that arm the mod's managed autoload session, so heads grow
+     * without a player walking along), --tps N (ticks per second, 20 as in the game; 0 ticks as fast as it can).
+     */
     public static void main(String[] args) throws Exception {
         long seed = 12345;
         int ticks = 2400;
         Path world = null;
+        String autoloadMinutes = null;
+        int tps = 20;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--seed" -> seed = Long.parseLong(args[i + 1]);
                 case "--ticks" -> ticks = Integer.parseInt(args[i + 1]);
                 case "--world" -> world = Path.of(args[i + 1]);
                 case "--mod" -> FabricLoader.getInstance().setModLoaded(args[i + 1], true);
+                case "--autoload" -> autoloadMinutes = args[i + 1];
+                case "--tps" -> tps = Integer.parseInt(args[i + 1]);
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
         if (world == null) world = Files.createTempDirectory("railwaysuntold-world");
         System.setProperty("fabric.gameDir", world.toString());
+        if (autoloadMinutes != null) {
+            // The mod's own managed autoload session (its soak diagnostics' launch flags).
+            System.setProperty("railwaysuntold.soakDiagnostics", "true");
+            System.setProperty("railwaysuntold.soakMinutes", autoloadMinutes);
+            System.setProperty("railwaysuntold.soakDiagnosticsDir", world.resolve("soak-anomalies").toString());
+        }
 
         List<Path> modRoots = loadMods();
         MinecraftServer server = new MinecraftServer(seed, world);
@@ -94,8 +108,13 @@ public final class Main {
                 seed, ground.above().toShortString(), player.getDirection(), ticks);
 
         long started = System.nanoTime();
+        long nextTick = started;
         for (int t = 0; t < ticks && server.isRunning(); t++) {
             server.tickServer();
+            // As the game's server loop: a tick every 1/tps s, so work off the server thread keeps its pace.
+            nextTick += tps > 0 ? 1_000_000_000L / tps : 0;
+            long wait = nextTick - System.nanoTime();
+            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
         }
         System.out.printf("Ticked %d times in %.1f s%n", server.getTickCount(), (System.nanoTime() - started) / 1e9);
         report(level, world);
@@ -131,6 +150,7 @@ public final class Main {
         ServerPlayer player = new ServerPlayer(level);
         server.getPlayerList().placeNewPlayer(player);
         LocalPlayer client = new LocalPlayer(level);
+        client.setUUID(player.getUUID());
         Minecraft.getInstance().player = client;
         Minecraft.getInstance().level = level;
         NetworkManager.connect(player, client);

@@ -1,5 +1,7 @@
 package com.prilevik.railwaysuntold.util.chunk;
 
+import com.prilevik.railwaysuntold.worldgen.placement.AutoLoadController;
+
 import java.util.Collection;
 
 import net.minecraft.core.BlockPos;
@@ -39,9 +41,14 @@ public final class ChunkVerificationUtil {
 
     /**
      * Whether every one of {@code chunks} lies within {@code rangeChunks} chunks (chessboard distance)
-     * of some player in the level, so that it will be loaded without forcing it.
+     * of some player in the level, so that it will be loaded without forcing it (always, during a managed
+     * autoload session, which loads them).
      */
     public static boolean areChunksWithinPlayerRange(ServerLevel level, Collection<ChunkPos> chunks, int rangeChunks) {
+        if (AutoLoadController.isActive()) {
+            // A managed autoload session force-loads the chunks heads wait for.
+            return true;
+        }
         for (ChunkPos chunk : chunks) {
             boolean near = false;
             for (ServerPlayer player : level.players()) {

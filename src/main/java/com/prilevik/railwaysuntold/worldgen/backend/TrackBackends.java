@@ -151,6 +151,11 @@ public final class TrackBackends {
         }
     }
 
+    /** The server stopped: no backend is active until the next server start selects one. */
+    public static synchronized void reset() {
+        active = NoopTrackBackend.INSTANCE;
+    }
+
     public static TrackBackend active() {
         return active;
     }

@@ -149,10 +149,13 @@ public class ExpansionHeadManager {
     /** Writes every head and the head counter into the saved data. */
     public void saveState(TrackPlacementSavedData savedData) {
         List<HeadSaveData> saved = new ArrayList<>();
+        Map<UUID, BlockPos> targets = new LinkedHashMap<>();
         for (TrackExpansionHead head : heads.values()) {
             saved.add(HeadSaveData.fromHead(head));
+            if (head.hasCustomTarget()) targets.put(head.getHeadId(), head.getCustomTargetState().getTargetPos());
         }
         savedData.setHeads(saved, nextHeadNumber);
+        savedData.setCustomTargets(targets);
     }
 
     /** Restores the heads and head counter from the saved data, replacing what is held. */
@@ -161,6 +164,8 @@ public class ExpansionHeadManager {
         int highest = 0;
         for (HeadSaveData data : savedData.getHeads()) {
             TrackExpansionHead head = TrackExpansionHead.fromSaveData(data);
+            BlockPos target = savedData.getCustomTarget(head.getHeadId());
+            if (target != null) head.setCustomTarget(target);
             heads.put(head.getHeadId(), head);
             highest = Math.max(highest, head.getHeadNumber());
         }

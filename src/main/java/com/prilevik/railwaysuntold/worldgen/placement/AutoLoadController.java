@@ -161,7 +161,7 @@ public final class AutoLoadController {
         return Math.abs(pos.getX() - origin.getX()) + Math.abs(pos.getZ() - origin.getZ());
     }
 
-    /** The head's chunk, the chunks ahead of it and one each side. */
+    /** The head's chunk, the chunks ahead of it and one each side, and the chunks it waits for. */
     static Set<ChunkPos> corridor(TrackExpansionHead head) {
         Set<ChunkPos> chunks = new LinkedHashSet<>();
         ChunkPos at = new ChunkPos(head.getPosition());
@@ -172,6 +172,8 @@ public final class AutoLoadController {
                 chunks.add(new ChunkPos(at.x + fx * ahead + fz * side, at.z + fz * ahead + fx * side));
             }
         }
+        // Chunks the head waits for (a village's runway, a station zone) are loaded too.
+        chunks.addAll(head.context().waitingChunks());
         return chunks;
     }
 

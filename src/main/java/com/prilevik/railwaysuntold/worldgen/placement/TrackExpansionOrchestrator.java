@@ -30,6 +30,8 @@ import com.prilevik.railwaysuntold.worldgen.placement.handler.PlacementContext;
 import com.prilevik.railwaysuntold.worldgen.placement.handler.SupportPlacementService;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.PlacementClearingQueue;
+import com.prilevik.railwaysuntold.worldgen.planner.TerrainPlanState;
+import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRouteFactory;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
 import com.prilevik.railwaysuntold.worldgen.terrain.clearing.DeferredTerrainClearer;
 import com.prilevik.railwaysuntold.worldgen.tracking.ConnectedBoundaryTracker;
@@ -213,13 +215,15 @@ public class TrackExpansionOrchestrator {
 
         BlockPos start = head.getPosition();
         Direction direction = head.getDirection();
+        if (needsRoute(head, start)) return StepResult.HELD;
         long startNanos = SoakTimings.now();
 
         int lookahead = loadedDistanceAhead(start, direction);
         if (lookahead < DEFAULT_STRAIGHT_LENGTH) {
-            return deferForChunks(head, unloadedChunksAhead(start, direction));
+            // Wait for the chunk that cuts the run short; the next one is awaited after it.
+            return deferForChunks(head, Set.of(new ChunkPos(start.relative(direction, lookahead + 1))));
         }
-        TerrainScanner.TerrainScan scan = TerrainScanner.scanAhead(level, start, direction, LOOKAHEAD, config);
+        TerrainScanner.TerrainScan scan = TerrainScanner.scanAhead(level, start, direction, lookahead, config);
         DeciderContext context = new DeciderContext(head, start, direction, scan, level, config, lookahead);
         PlacementDecision decision = decide(context);
         if (head.isComplete()) {
@@ -245,6 +249,26 @@ public class TrackExpansionOrchestrator {
                 return place(head, decision, start, direction, startNanos);
             }
         }
+    }
+
+    /**
+     * Route upkeep: a head with a route target (its village's station or an exploration target)
+     * follows a coarse route to it, built off-thread; the head holds while it is built. A missing
+     * or outdated route is (re)built at most once per {@link TerrainPlanState#MIN_REPLAN_DISTANCE}.
+     */
+    private boolean needsRoute(TrackExpansionHead head, BlockPos start) {
+        TerrainPlanState plan = head.getTerrainPlanState();
+        if (plan.isRouteRebuilding()) return true;
+        BlockPos target = head.getVillageState().getRouteTarget();
+        if (target == null || head.getVillageState().isStationPlaced()
+                || (plan.getCoarseRoute() != null && plan.getCoarseRoute().getTarget().equals(target))
+                || !plan.canReplanAt(start)) {
+            return false;
+        }
+        plan.recordReplanAt(start);
+        plan.clearApproachPath();
+        CoarseRouteFactory.createAndAttach(level, head, target);
+        return true;
     }
 
     /** Asks the rules in priority order; the first decision wins, a straight when none decides. */
@@ -289,17 +313,6 @@ public class TrackExpansionOrchestrator {
             if (!ChunkCoordinateUtil.isChunkLoaded(level, start.relative(direction, d))) return d - 1;
         }
         return LOOKAHEAD;
-    }
-
-    private Set<ChunkPos> unloadedChunksAhead(BlockPos start, Direction direction) {
-        Set<ChunkPos> chunks = new LinkedHashSet<>();
-        for (int d = 0; d <= LOOKAHEAD; d += 16) {
-            ChunkPos chunk = new ChunkPos(start.relative(direction, d));
-            if (ChunkCoordinateUtil.getLoadedChunk(level, chunk) == null) chunks.add(chunk);
-        }
-        ChunkPos last = new ChunkPos(start.relative(direction, LOOKAHEAD));
-        if (ChunkCoordinateUtil.getLoadedChunk(level, last) == null) chunks.add(last);
-        return chunks;
     }
 
     // ---- carrying out a decision -----------------------------------------------------------

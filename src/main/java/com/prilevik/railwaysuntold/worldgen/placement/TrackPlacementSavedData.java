@@ -5,10 +5,14 @@ import com.mojang.serialization.DataResult;
 import com.prilevik.railwaysuntold.worldgen.head.HeadSaveData;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -24,7 +28,8 @@ import org.slf4j.Logger;
  * next head number and every head (as {@link HeadSaveData}). The root is the one
  * {@link LegacySaveUpgrader} writes ({@code dataVersion}, {@code initiated},
  * {@code initialTrackDirection}, {@code nextHeadNumber}, {@code heads}); loading runs the upgrader
- * first so saves from before the codec format still load.
+ * first so saves from before the codec format still load. The targets of Track Location Connector
+ * heads, which {@link HeadSaveData} has no field for, are kept beside the heads ({@code customTargets}).
  */
 public class TrackPlacementSavedData extends SavedData {
 
@@ -35,6 +40,7 @@ public class TrackPlacementSavedData extends SavedData {
     @Nullable private Direction initialTrackDirection;
     private int nextHeadNumber = 1;
     private final List<HeadSaveData> heads = new ArrayList<>();
+    private final Map<UUID, BlockPos> customTargets = new LinkedHashMap<>();
 
     public static TrackPlacementSavedData get(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
@@ -57,6 +63,14 @@ public class TrackPlacementSavedData extends SavedData {
             result.resultOrPartial(error -> LOGGER.error("[TRACK-SAVE] Dropping unreadable head #{}: {}", index, error))
                 .ifPresent(data.heads::add);
         }
+        ListTag targets = tag.getList("customTargets", Tag.TAG_COMPOUND);
+        for (int i = 0; i < targets.size(); i++) {
+            CompoundTag entry = targets.getCompound(i);
+            int[] pos = entry.getIntArray("target");
+            if (entry.hasUUID("headId") && pos.length == 3) {
+                data.customTargets.put(entry.getUUID("headId"), new BlockPos(pos[0], pos[1], pos[2]));
+            }
+        }
         return data;
     }
 
@@ -76,6 +90,14 @@ public class TrackPlacementSavedData extends SavedData {
                 .ifPresent(list::add);
         }
         tag.put("heads", list);
+        ListTag targets = new ListTag();
+        customTargets.forEach((headId, target) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.putUUID("headId", headId);
+            entry.putIntArray("target", new int[] {target.getX(), target.getY(), target.getZ()});
+            targets.add(entry);
+        });
+        tag.put("customTargets", targets);
         return tag;
     }
 
@@ -108,6 +130,19 @@ public class TrackPlacementSavedData extends SavedData {
         heads.clear();
         heads.addAll(newHeads);
         this.nextHeadNumber = nextHeadNumber;
+        setDirty();
+    }
+
+    /** The custom target of the head, or null when it has none. */
+    @Nullable
+    public BlockPos getCustomTarget(UUID headId) {
+        return customTargets.get(headId);
+    }
+
+    /** Replaces the saved custom targets (head id to target) of the heads that have one. */
+    public void setCustomTargets(Map<UUID, BlockPos> targets) {
+        customTargets.clear();
+        customTargets.putAll(targets);
         setDirty();
     }
 }

@@ -1,6 +1,10 @@
 package com.prilevik.railwaysuntold.worldgen.terrain;
 
 import com.mojang.logging.LogUtils;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CityFootprint;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CityGridSource;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CityStationLocator;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.LostCitiesMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +64,21 @@ public final class NoiseStructureScanner {
                     int cz = chunk.getMiddleBlockZ();
                     out.add(new PredictedStructure(name, chunk, null,
                         new BlockPos(cx, sampler.getBaseHeight(cx, cz), cz), name.contains("village")));
+                }
+            }
+        }
+        CityGridSource grid = LostCitiesMode.sourceFor(level);
+        if (grid != null) {
+            // Lost Cities mode: each city centred in the area, its buildings and its streets.
+            for (int cx = minCx; cx <= maxCx; cx++) {
+                for (int cz = minCz; cz <= maxCz; cz++) {
+                    if (!grid.isCityCenter(cx, cz)) continue;
+                    CityFootprint.CityBody city = CityFootprint.resolve(grid, cx, cz, grid.surfaceY(cx, cz));
+                    ChunkPos chunk = new ChunkPos(cx, cz);
+                    out.add(new PredictedStructure(CityStationLocator.CITY_TARGET_TYPE, chunk,
+                        city.layout().buildings(), city.layout().center(), true));
+                    out.add(new PredictedStructure(CityStationLocator.CITY_STREET_TYPE, chunk,
+                        city.streets(), city.layout().center(), true));
                 }
             }
         }

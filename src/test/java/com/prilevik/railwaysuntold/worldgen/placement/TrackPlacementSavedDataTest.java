@@ -2,7 +2,9 @@ package com.prilevik.railwaysuntold.worldgen.placement;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
+import com.prilevik.railwaysuntold.worldgen.head.ExpansionHeadManager;
 import com.prilevik.railwaysuntold.worldgen.head.HeadSaveData;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.head.state.CurveTrackingState;
@@ -104,5 +106,23 @@ class TrackPlacementSavedDataTest {
         CompoundTag saved = data.save(new CompoundTag());
         assertEquals(LegacySaveUpgrader.DATA_VERSION, saved.getInt(LegacySaveUpgrader.DATA_VERSION_KEY));
         assertEquals(1, TrackPlacementSavedData.load(saved).getHeads().size());
+    }
+
+    @Test
+    void aConnectorHeadKeepsItsTargetAcrossARestart(@TempDir Path dir) {
+        ServerLevel level = new ServerLevel(dir);
+        ExpansionHeadManager manager = new ExpansionHeadManager(level, RailwaysUntoldConfig.getDefault());
+        BlockPos target = new BlockPos(300, 70, 40);
+        TrackExpansionHead head = manager.createTargetedHead(BlockPos.ZERO.atY(70), target, Direction.EAST, level);
+        TrackPlacementSavedData data = TrackPlacementSavedData.get(level);
+        data.markInitiated(Direction.EAST);
+        manager.saveState(data);
+        level.getDataStorage().save();
+
+        ExpansionHeadManager restarted = new ExpansionHeadManager(level, RailwaysUntoldConfig.getDefault());
+        restarted.loadState(TrackPlacementSavedData.get(new ServerLevel(dir)));
+        TrackExpansionHead restored = restarted.getHead(head.getHeadId());
+        assertEquals(target, restored.getCustomTargetState().getTargetPos());
+        assertTrue(restored.isBranchingDisabled() && restored.isVillageTargetingDisabled());
     }
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.level.Level;
 public abstract class Entity {
     protected final RandomSource random = RandomSource.create();
     private static final java.util.concurrent.atomic.AtomicInteger ENTITY_COUNTER = new java.util.concurrent.atomic.AtomicInteger();
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private final int id = ENTITY_COUNTER.incrementAndGet();
     private Level level;
 
@@ -36,6 +36,9 @@ public abstract class Entity {
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 
     public UUID getUUID() { return uuid; }
+
+    /** The id the entity is known by (a player's comes from their profile, the same on client and server). */
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
 
     public int getId() { return id; }
 

@@ -7,6 +7,11 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Items {
     public static final Item AIR = Registry.register(BuiltInRegistries.ITEM, new ResourceLocation("air"), new Item(new Item.Properties()));
+    /** Block items the mod looks up by id (Immersive Railroading's default rail bed and bed fill). */
+    public static final Item GRAVEL = Registry.register(BuiltInRegistries.ITEM, new ResourceLocation("gravel"),
+            new BlockItem(net.minecraft.world.level.block.Blocks.GRAVEL, new Item.Properties()));
+    public static final Item COBBLESTONE = Registry.register(BuiltInRegistries.ITEM, new ResourceLocation("cobblestone"),
+            new BlockItem(net.minecraft.world.level.block.Blocks.COBBLESTONE, new Item.Properties()));
 
     private Items() {}
 

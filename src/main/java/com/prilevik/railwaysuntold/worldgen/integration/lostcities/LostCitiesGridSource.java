@@ -105,7 +105,7 @@ public final class LostCitiesGridSource implements CityGridSource {
     }
 
     @Nullable
-    private Object chunkInfo(int chunkX, int chunkZ) {
+    private synchronized Object chunkInfo(int chunkX, int chunkZ) {
         if (chunkX == memoChunkX && chunkZ == memoChunkZ) {
             return memoChunkInfo;
         }

@@ -164,6 +164,11 @@ public class VillageApproachDecider {
             }
         }
 
+        // Until the station is set up the head steers toward it (toward the approach waypoint while far off).
+        Optional<PlacementDecision> steer = VillageSteeringCalculator.trySteerTowardVillage(ctx.head(), ctx.start(),
+            ctx.direction(), steeringTarget, ctx.scan(), ctx.level(), ctx.availableLookahead(),
+            precomputed != null ? getVillageBoundsFromLayout(precomputed) : null);
+        if (steer.isPresent()) return steer;
         return Optional.empty();
     }
 
@@ -258,6 +263,8 @@ public class VillageApproachDecider {
                 if (!stationChunksReachable) {
                     return Optional.empty();
                 }
+                // Wait for exactly those chunks, so the head resumes once they load.
+                return Optional.of(PlacementDecision.deferForChunks(stationMissingChunks));
             }
             return Optional.ofNullable(result.decision());
         }

@@ -103,7 +103,7 @@ public class StationApproachService {
 
         if (!multiResult.success()) {
             if (multiResult.needsDefer()) {
-                return StationSetupResult.defer(java.util.Set.of());
+                return StationSetupResult.defer(multiResult.missingChunks());
             }
             TrackLogger.warn("[STATION-APPROACH] No reachable position on any available runway - skipping village. Details: {}",
                            multiResult.failureReason());

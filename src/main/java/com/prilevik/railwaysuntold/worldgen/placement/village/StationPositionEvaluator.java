@@ -18,6 +18,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 
 /**
  * Chooses where on a village's runways the station goes: for each runway (one per approach
@@ -32,11 +33,14 @@ public class StationPositionEvaluator {
 
     public record CandidatePosition(BlockPos stationPosition, BlockPos entryPoint, int distFromCenter) {}
 
+    /** The chosen position, or why none was found ({@code missingChunks}: what a deferred choice waits for). */
     public record MultiRunwayResult(boolean success, boolean needsDefer, String failureReason,
                                     CandidatePosition selectedPosition, PlannedPath selectedPath,
-                                    VillageEdgeFinder.StationZone selectedRunway, Direction approachDirection) {
-        static MultiRunwayResult failure(boolean needsDefer, String reason) {
-            return new MultiRunwayResult(false, needsDefer, reason, null, null, null, null);
+                                    VillageEdgeFinder.StationZone selectedRunway, Direction approachDirection,
+                                    Set<ChunkPos> missingChunks) {
+        static MultiRunwayResult failure(Set<ChunkPos> missingChunks, String reason) {
+            return new MultiRunwayResult(false, !missingChunks.isEmpty(), reason, null, null, null, null,
+                Set.copyOf(missingChunks));
         }
     }
 
@@ -60,7 +64,7 @@ public class StationPositionEvaluator {
 
     private static MultiRunwayResult evaluate(ServerLevel level, VillageBounds bounds, BlockPos start,
                                               Direction currentDir, List<Direction> approachDirs) {
-        boolean deferred = false;
+        Set<ChunkPos> missing = new LinkedHashSet<>();
         List<String> reasons = new ArrayList<>();
         MultiRunwayResult best = null;
         double bestLength = Double.MAX_VALUE;
@@ -70,15 +74,14 @@ public class StationPositionEvaluator {
                 continue;
             }
             VillageEdgeFinder.StationZone runway = VillageEdgeFinder.findStationZone(level, bounds, approach);
-            if (!isRunwayLoaded(level, runway)) {
-                deferred = true;
+            if (!isRunwayLoaded(level, runway, missing)) {
                 reasons.add(approach + ": runway chunks not loaded");
                 continue;
             }
             StationPathValidator.ExitValidationResult exit =
                 StationPathValidator.validateExitCorridor(runway.trackEnd, runway.trackDirection, level);
             if (exit.isDeferred()) {
-                deferred = true;
+                missing.addAll(exit.missingChunks());
                 reasons.add(approach + ": exit corridor not loaded");
                 continue;
             }
@@ -113,7 +116,7 @@ public class StationPositionEvaluator {
                 double length = pathLength(start, path);
                 if (length < bestLength) {
                     bestLength = length;
-                    best = new MultiRunwayResult(true, false, null, candidate, path, runway, approach);
+                    best = new MultiRunwayResult(true, false, null, candidate, path, runway, approach, Set.of());
                 }
                 runwayReason = null;
                 break;
@@ -128,16 +131,19 @@ public class StationPositionEvaluator {
         }
         String reason = String.join("; ", reasons);
         TrackLogger.info("[STATION-EVAL] No station position found near {}: {}", start.toShortString(), reason);
-        return MultiRunwayResult.failure(deferred, reason);
+        return MultiRunwayResult.failure(missing, reason);
     }
 
-    private static boolean isRunwayLoaded(ServerLevel level, VillageEdgeFinder.StationZone runway) {
+    /** Whether the runway's ends and station position are loaded; adds the chunks that aren't to {@code missing}. */
+    private static boolean isRunwayLoaded(ServerLevel level, VillageEdgeFinder.StationZone runway, Set<ChunkPos> missing) {
+        boolean loaded = true;
         for (BlockPos pos : List.of(runway.trackStart, runway.stationPosition, runway.trackEnd)) {
             if (level.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) == null) {
-                return false;
+                missing.add(new ChunkPos(pos));
+                loaded = false;
             }
         }
-        return true;
+        return loaded;
     }
 
     private static double pathLength(BlockPos start, PlannedPath path) {

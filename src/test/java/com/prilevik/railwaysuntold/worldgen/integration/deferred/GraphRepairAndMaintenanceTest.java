@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 class GraphRepairAndMaintenanceTest {
 
     private static ServerLevel loadedLevel(MinecraftServer server) {
+        com.prilevik.railwaysuntold.util.core.SystemStateManager.markServerStarting(); // the server is running
         ServerLevel level = server.overworld();
         for (int cx = -4; cx <= 4; cx++) {
             for (int cz = -4; cz <= 4; cz++) level.getChunk(cx, cz);

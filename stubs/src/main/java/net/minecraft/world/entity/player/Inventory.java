@@ -8,6 +8,9 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     public final Player player;
     private final ItemStack[] items = new ItemStack[41];
+    /** The offhand slot; the hotbar is slots 0-8 and the selected one is the main hand. */
+    public static final int SLOT_OFFHAND = 40;
+    public int selected;
 
     public Inventory(Player player) {
         this.player = player;
@@ -19,4 +22,6 @@ public class Inventory {
     public ItemStack getItem(int slot) { return items[slot]; }
 
     public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
+
+    public ItemStack getSelected() { return items[selected]; }
 }

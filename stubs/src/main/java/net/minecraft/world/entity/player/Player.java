@@ -19,6 +19,23 @@ public abstract class Player extends LivingEntity {
 
     public Inventory getInventory() { return inventory; }
 
+    /** A player's hands are slots of their inventory: the selected hotbar slot and the offhand slot. */
+    @Override
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return inventory.getItem(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? inventory.selected : Inventory.SLOT_OFFHAND);
+    }
+
+    @Override
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        inventory.setItem(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? inventory.selected : Inventory.SLOT_OFFHAND, stack);
+    }
+
+    @Override
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND); }
+
+    @Override
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND); }
+
     private final java.util.List<net.minecraft.network.chat.Component> shownMessages = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Shows the message (chat or action bar) to the player; kept, as nothing displays it. */
