@@ -5,8 +5,13 @@ import com.prilevik.railwaysuntold.worldgen.event.CustomEventLoader;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.NbtSchematicLoader;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicValidator;
 
+import java.util.Random;
+
+import javax.annotation.Nullable;
+
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.RandomSource;
 
 /**
  * Event definitions from datapacks ({@code data/<namespace>/event_definitions/*.json}):
@@ -37,6 +42,19 @@ public final class EventDefinitionLoader extends DefinitionReloadListener<EventD
         SchematicValidator.SchematicValidationResult validation = SchematicValidator.validate(schematic);
         if (!validation.valid) throw new IllegalArgumentException(structure + ": " + validation.errorMessage);
         return new EventDefinition(id, structure, intOr(json, "weight", 1), schematic, validation);
+    }
+
+    /**
+     * The event structure for a stretch of track: one of the config folder's (when custom events are on and
+     * there are any), else a weighted pick among the definitions; null when there is none.
+     */
+    @Nullable
+    public CustomEventLoader.ValidatedEventSchematic selectEvent(RandomSource random) {
+        CustomEventLoader.initialize();
+        if (CustomEventLoader.hasValidEvents()) return CustomEventLoader.getRandomEvent(new Random(random.nextLong()));
+        EventDefinition definition = pickWeighted(random, EventDefinition::weight);
+        return definition == null ? null : new CustomEventLoader.ValidatedEventSchematic(
+                definition.structure().toString(), definition.schematic(), definition.validation());
     }
 
     /** A reload re-reads the config folder's event structures too, when they are next needed. */

@@ -87,6 +87,7 @@ public final class Main {
             System.setProperty("railwaysuntold.soakDiagnosticsDir", world.resolve("soak-anomalies").toString());
         }
 
+        boolean restart = Files.isDirectory(world.resolve("data"));
         List<Path> modRoots = loadMods();
         MinecraftServer server = new MinecraftServer(seed, world);
         MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, modRoots);
@@ -97,15 +98,20 @@ public final class Main {
 
         ServerLevel level = server.overworld();
         ServerPlayer player = join(server, level);
-        BlockPos ground = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, level.getSharedSpawnPos()).below();
-        ItemStack generator = new ItemStack(BuiltInRegistries.ITEM.get(new ResourceLocation("railwaysuntold", "track_generator")));
-        player.setItemInHand(InteractionHand.MAIN_HAND, generator);
-        player.setPos(ground.getX() + 0.5, ground.getY() + 1, ground.getZ() - 2.5);
-        player.setYRot(Direction.SOUTH.toYRot());
-        generator.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
-        System.out.printf("Seed %d: a Track Generator placed on %s, facing %s; ticking %d times%n",
-                seed, ground.above().toShortString(), player.getDirection(), ticks);
+        if (restart) {
+            // The world was played before: the player rejoins it and the mod carries on from its saved data.
+            System.out.printf("Seed %d: world %s loaded again; ticking %d times%n", seed, world, ticks);
+        } else {
+            BlockPos ground = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, level.getSharedSpawnPos()).below();
+            ItemStack generator = new ItemStack(BuiltInRegistries.ITEM.get(new ResourceLocation("railwaysuntold", "track_generator")));
+            player.setItemInHand(InteractionHand.MAIN_HAND, generator);
+            player.setPos(ground.getX() + 0.5, ground.getY() + 1, ground.getZ() - 2.5);
+            player.setYRot(Direction.SOUTH.toYRot());
+            generator.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
+            System.out.printf("Seed %d: a Track Generator placed on %s, facing %s; ticking %d times%n",
+                    seed, ground.above().toShortString(), player.getDirection(), ticks);
+        }
 
         long started = System.nanoTime();
         long nextTick = started;

@@ -2,6 +2,7 @@ package com.prilevik.railwaysuntold.worldgen.placement;
 
 import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.datapack.EventDefinitionLoader;
 import com.prilevik.railwaysuntold.util.chunk.ChunkCoordinateUtil;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
 import com.prilevik.railwaysuntold.worldgen.backend.BezierConnectionResult;
@@ -30,6 +31,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.handler.PlacementContext;
 import com.prilevik.railwaysuntold.worldgen.placement.handler.SupportPlacementService;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.PlacementClearingQueue;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicPlacer;
 import com.prilevik.railwaysuntold.worldgen.planner.TerrainPlanState;
 import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRouteFactory;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
@@ -51,6 +53,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 
 import org.slf4j.Logger;
@@ -73,6 +76,8 @@ public class TrackExpansionOrchestrator {
     public static final int LOOKAHEAD = 96;
     /** Length of the straight laid when no rule decides. */
     public static final int DEFAULT_STRAIGHT_LENGTH = 16;
+    /** Blocks of track a head lays between two event structures. */
+    public static final int EVENT_SPACING = 512;
     /** Steps a plain (chunk-less) DEFER waits before the head tries again. */
     private static final int PLAIN_DEFER_STEPS = 4;
 
@@ -335,6 +340,9 @@ public class TrackExpansionOrchestrator {
         }
 
         head.advanceTo(placed.end(), placed.direction(), placed.diagonal(), placed.blocks());
+        if (decision.getType() == PlacementDecision.Type.STRAIGHT) {
+            placeEvent(head, decision.getStart() != null ? decision.getStart() : start, placed);
+        }
         recordShape(head, decision);
         head.context().clearReplanFailures();
         head.context().resetStallClock();
@@ -519,15 +527,14 @@ public class TrackExpansionOrchestrator {
         int radius = decision.getScurve45Radius();
         int length = decision.getScurve45DiagonalLength();
         int elevation = decision.getElevationChange();
-        int entryElev = elevation / 3;
-        int exitElev = elevation / 3;
-        int runElev = elevation - entryElev - exitElev;
+        // Diagonal track can't slope: the arcs share the height change (as SCurve45TrackPlacer splits it).
+        int entryElev = elevation / 2;
         PlacementDecision entry = PlacementDecision.diagonalEntry(from, dir, diagonal, radius, entryElev, null);
         Placed first = placeTransition(from, entry.getEnd(), dir, diagonal, true, id);
         if (first == null) return null;
         BlockPos runEnd = first.end();
         if (length > 0) {
-            BlockPos target = runEnd.offset(diagonal.getStepX() * length, runElev, diagonal.getStepZ() * length);
+            BlockPos target = runEnd.offset(diagonal.getStepX() * length, 0, diagonal.getStepZ() * length);
             DiagonalPlacementResult run = TrackBackends.placeDiagonal(level, runEnd, target, diagonal, id);
             if (!run.success) return null;
             runEnd = run.endpoint != null ? run.endpoint : target;
@@ -573,6 +580,18 @@ public class TrackExpansionOrchestrator {
     }
 
     // ---- companion track -------------------------------------------------------------------
+
+    /**
+     * Every {@link #EVENT_SPACING} blocks of a head's track, a straight long enough for it gets an event
+     * structure (datapack definitions, or the config folder's custom events) beside its start.
+     */
+    private void placeEvent(TrackExpansionHead head, BlockPos from, Placed straight) {
+        if (head.getBlocksSinceLastEvent() < EVENT_SPACING || straight.end().getY() != from.getY()) return;
+        var event = EventDefinitionLoader.INSTANCE.selectEvent(RandomSource.create(level.getSeed() ^ from.asLong()));
+        if (event == null || event.validation.trackStart.distManhattan(event.validation.trackEnd) > straight.blocks()) return;
+        var result = SchematicPlacer.placeEvent(level, event.schematic, event.validation, from, straight.direction());
+        if (result.success) head.resetBlocksSinceLastEvent();
+    }
 
     /** Main-line heads run double track: the companion of the segment just laid is queued. */
     private void enqueueCompanion(TrackExpansionHead head, PlacementDecision decision, Direction entryDirection) {

@@ -4,7 +4,6 @@ import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
 import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CityGridSource;
-import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CitySample;
 import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CityStationLocator;
 import com.prilevik.railwaysuntold.worldgen.integration.lostcities.LostCitiesMode;
 import com.prilevik.railwaysuntold.worldgen.network.NetworkGraphSavedData;
@@ -19,6 +18,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -41,7 +41,8 @@ import org.slf4j.Logger;
  * Finds villages from the world seed: it walks the grid cells of the {@code minecraft:villages}
  * structure set, asks the generator for the structure starts of each cell's candidate chunk (no
  * blocks are placed for that) and keeps what it found in a per-level cache. Where Lost Cities mode
- * is on, city centers count as villages too (through {@link CityStationLocator}).
+ * is on, city centers count as villages too: {@link CityStationLocator} finds them, keeping a head's
+ * next city away from stations already placed.
  *
  * <p>Found villages are recorded as discovered in {@link VillageTargetingSavedData} and in the
  * network graph.
@@ -52,6 +53,11 @@ public final class VillageLocator {
     public static final String VILLAGE_STRUCTURE_SET = "minecraft:villages";
     /** Largest search radius honoured, in blocks; bounds the number of grid cells visited. */
     private static final int MAX_SEARCH_RADIUS = 4096;
+    /**
+     * A city center this close (blocks) to a placed station is served by it already: merged Lost
+     * Cities have several centers in one body. Matches the radius a station serves villages in.
+     */
+    private static final int CITY_STATION_SPACING = 256;
 
     private static final Map<ServerLevel, LevelCache> CACHES = new WeakHashMap<>();
 
@@ -70,6 +76,25 @@ public final class VillageLocator {
     /** Every village whose center is within {@code radius} blocks (horizontally) of {@code pos}, nearest first. */
     public static List<VillageInfo> findVillagesInRadius(ServerLevel level, BlockPos pos, int radius) {
         int r = Math.min(Math.max(0, radius), MAX_SEARCH_RADIUS);
+        List<VillageInfo> found = vanillaVillagesInRadius(level, pos, r);
+        CityGridSource grid = LostCitiesMode.sourceFor(level);
+        if (grid != null) {
+            int chunkRadius = (r + 15) >> 4;
+            for (int cx = (pos.getX() >> 4) - chunkRadius; cx <= (pos.getX() >> 4) + chunkRadius; cx++) {
+                for (int cz = (pos.getZ() >> 4) - chunkRadius; cz <= (pos.getZ() >> 4) + chunkRadius; cz++) {
+                    VillageInfo city = cityAt(level, grid, cx, cz);
+                    if (city != null && DirectionUtil.horizontalDistance(pos, city.center) <= r) {
+                        found.add(city);
+                    }
+                }
+            }
+        }
+        found.sort(Comparator.comparingDouble(v -> DirectionUtil.horizontalDistance(pos, v.center)));
+        return found;
+    }
+
+    /** The vanilla villages whose center is within {@code r} blocks of {@code pos}, nearest first. */
+    private static List<VillageInfo> vanillaVillagesInRadius(ServerLevel level, BlockPos pos, int r) {
         List<VillageInfo> found = new ArrayList<>();
         VillageSet set = villageSet(level);
         if (set != null) {
@@ -85,20 +110,6 @@ public final class VillageLocator {
                 }
             }
         }
-        CityGridSource grid = LostCitiesMode.sourceFor(level);
-        if (grid != null) {
-            int chunkRadius = (r + 15) >> 4;
-            for (int cx = (pos.getX() >> 4) - chunkRadius; cx <= (pos.getX() >> 4) + chunkRadius; cx++) {
-                for (int cz = (pos.getZ() >> 4) - chunkRadius; cz <= (pos.getZ() >> 4) + chunkRadius; cz++) {
-                    if (grid.isCityCenter(cx, cz)) {
-                        VillageInfo city = remember(level, cityAt(grid, cx, cz));
-                        if (DirectionUtil.horizontalDistance(pos, city.center) <= r) {
-                            found.add(city);
-                        }
-                    }
-                }
-            }
-        }
         found.sort(Comparator.comparingDouble(v -> DirectionUtil.horizontalDistance(pos, v.center)));
         return found;
     }
@@ -106,7 +117,9 @@ public final class VillageLocator {
     /**
      * The nearest village within {@code radius} that no head has claimed, that has not been
      * attempted, is not in {@code excluded}, is not behind {@code headDir} (when given) and is not
-     * closer to spawn than the configured minimum.
+     * closer to spawn than the configured minimum. A city also keeps {@link #CITY_STATION_SPACING}
+     * from placed stations; cities are searched by {@link CityStationLocator} in the square of
+     * chunks around {@code center} that {@code radius} spans.
      */
     @Nullable
     public static VillageInfo findNearestUnassignedVillage(ServerLevel level, BlockPos center, int radius,
@@ -115,15 +128,39 @@ public final class VillageLocator {
         VillageTargetingSavedData data = VillageTargetingSavedData.get(level);
         BlockPos spawn = level.getSharedSpawnPos();
         int minFromSpawn = config != null ? config.VILLAGE_MIN_DISTANCE_FROM_SPAWN : 0;
-        for (VillageInfo village : findVillagesInRadius(level, center, radius)) {
-            if (excluded != null && excluded.contains(village.villageId)) continue;
-            if (data.getAssignmentTracker().isVillageAssigned(village.villageId)) continue;
-            if (data.getAttemptedTracker().isVillageAttempted(village.villageId)) continue;
+        int r = Math.min(Math.max(0, radius), MAX_SEARCH_RADIUS);
+        Predicate<UUID> taken = id -> (excluded != null && excluded.contains(id))
+            || data.getAssignmentTracker().isVillageAssigned(id)
+            || data.getAttemptedTracker().isVillageAttempted(id);
+        Predicate<BlockPos> awayFromSpawn = pos -> DirectionUtil.horizontalDistance(pos, spawn) >= minFromSpawn;
+        VillageInfo nearest = null;
+        for (VillageInfo village : vanillaVillagesInRadius(level, center, r)) {
+            if (taken.test(village.villageId)) continue;
             if (headDir != null && !DirectionUtil.isNotBehind(center, village.center, headDir)) continue;
-            if (DirectionUtil.horizontalDistance(village.center, spawn) < minFromSpawn) continue;
-            return village;
+            if (!awayFromSpawn.test(village.center)) continue;
+            nearest = village;
+            break;
         }
-        return null;
+        CityGridSource grid = LostCitiesMode.sourceFor(level);
+        if (grid != null) {
+            List<BlockPos> stations = new ArrayList<>();
+            for (PlacedStationTracker.StationBounds s : data.getStationTracker().getPlacedStations()) {
+                stations.add(new BlockPos((s.minCorner.getX() + s.maxCorner.getX()) >> 1, s.minCorner.getY(),
+                    (s.minCorner.getZ() + s.maxCorner.getZ()) >> 1));
+            }
+            // Without a heading every side counts: the nearest of the four half-plane searches.
+            List<Direction> dirs = headDir != null ? List.of(headDir)
+                : List.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
+            for (Direction dir : dirs) {
+                VillageInfo city = CityStationLocator.findNearestCityStation(grid, center, dir, r,
+                    CITY_STATION_SPACING, stations, taken, awayFromSpawn);
+                if (city != null && (nearest == null || DirectionUtil.horizontalDistance(center, city.center)
+                        < DirectionUtil.horizontalDistance(center, nearest.center))) {
+                    nearest = remember(level, city);
+                }
+            }
+        }
+        return nearest;
     }
 
     /**
@@ -161,8 +198,8 @@ public final class VillageLocator {
         VillageInfo found = null;
         if (CityStationLocator.CITY_TARGET_TYPE.equals(type)) {
             CityGridSource grid = LostCitiesMode.sourceFor(level);
-            if (grid != null && grid.isCityCenter(center.getX() >> 4, center.getZ() >> 4)) {
-                found = remember(level, cityAt(grid, center.getX() >> 4, center.getZ() >> 4));
+            if (grid != null) {
+                found = cityAt(level, grid, center.getX() >> 4, center.getZ() >> 4);
             }
         } else {
             VillageSet set = villageSet(level);
@@ -247,9 +284,18 @@ public final class VillageLocator {
 
     // ---- Lost Cities ----
 
-    private static VillageInfo cityAt(CityGridSource grid, int chunkX, int chunkZ) {
-        BlockPos center = new CitySample(chunkX, chunkZ, grid.surfaceY(chunkX, chunkZ)).centerBlock();
-        return new VillageInfo(center, CityStationLocator.CITY_TARGET_TYPE, 1, CityStationLocator.CITY_TARGET_TYPE);
+    /**
+     * The city centered on this chunk, as {@link CityStationLocator} targets it (searched from the
+     * chunk's middle, its first ring is that chunk alone), or null when the chunk is no city center.
+     */
+    @Nullable
+    private static VillageInfo cityAt(ServerLevel level, CityGridSource grid, int chunkX, int chunkZ) {
+        if (!grid.isCityCenter(chunkX, chunkZ)) {
+            return null;
+        }
+        VillageInfo city = CityStationLocator.findNearestCityStation(grid, new BlockPos((chunkX << 4) + 8, 0, (chunkZ << 4) + 8),
+            Direction.NORTH, 0, 0, List.of(), id -> false, null);
+        return city == null ? null : remember(level, city);
     }
 
     /** Caches a found village and records its discovery; returns the cached instance. */

@@ -64,6 +64,20 @@ public final class SchematicPlacer {
                                                         SchematicValidator.SchematicValidationResult validation,
                                                         BlockPos trackStart, Direction trackDirection,
                                                         boolean layTrack) {
+        return place(level, schematic, validation, trackStart, trackDirection, layTrack, true);
+    }
+
+    /** Places an event structure beside track already laid over its run; no station block is set up. */
+    public static SchematicPlacementResult placeEvent(ServerLevel level, NbtSchematicLoader.LoadedSchematic schematic,
+                                                      SchematicValidator.SchematicValidationResult validation,
+                                                      BlockPos trackStart, Direction trackDirection) {
+        return place(level, schematic, validation, trackStart, trackDirection, false, false);
+    }
+
+    private static SchematicPlacementResult place(ServerLevel level, NbtSchematicLoader.LoadedSchematic schematic,
+                                                  SchematicValidator.SchematicValidationResult validation,
+                                                  BlockPos trackStart, Direction trackDirection,
+                                                  boolean layTrack, boolean withStation) {
         if (!validation.valid || trackDirection.getAxis().isVertical()) {
             return new SchematicPlacementResult(false, trackStart, trackStart, trackStart, trackDirection, null, null);
         }
@@ -119,7 +133,7 @@ public final class SchematicPlacer {
         BlockPos middle = trackStart.relative(trackDirection, trackStart.distManhattan(trackEnd) / 2);
         boolean positive = trackDirection.getAxisDirection() == Direction.AxisDirection.POSITIVE;
         StationPlacementResult station = null;
-        if (TrackBackends.stations().isAvailable()) {
+        if (withStation && TrackBackends.stations().isAvailable()) {
             station = stationBlock != null
                     ? TrackBackends.stations().configureExistingStation(level, stationBlock,
                             nearestOnRun(stationBlock, trackStart, trackEnd, trackDirection), positive, null)

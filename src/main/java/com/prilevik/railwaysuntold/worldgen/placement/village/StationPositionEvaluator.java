@@ -75,6 +75,10 @@ public class StationPositionEvaluator {
             }
             VillageEdgeFinder.StationZone runway = VillageEdgeFinder.findStationZone(level, bounds, approach);
             if (!isRunwayLoaded(level, runway, missing)) {
+                // Its exit corridor is checked next (two chunks past the runway's end): wait for it as well.
+                for (int i = 1; i <= 2; i++) {
+                    missing.add(new ChunkPos(runway.trackEnd.relative(runway.trackDirection, 16 * i)));
+                }
                 reasons.add(approach + ": runway chunks not loaded");
                 continue;
             }

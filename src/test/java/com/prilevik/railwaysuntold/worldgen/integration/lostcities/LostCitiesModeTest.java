@@ -11,6 +11,7 @@ import com.prilevik.railwaysuntold.worldgen.terrain.NoiseTerrainSampler;
 import com.prilevik.railwaysuntold.worldgen.village.PredictedVillageLayout;
 import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
 import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
+import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 
 import java.util.List;
 import java.util.UUID;
@@ -75,6 +76,36 @@ class LostCitiesModeTest {
         assertTrue(predicted.stream().anyMatch(s -> CityStationLocator.CITY_TARGET_TYPE.equals(s.structureSetName())
             && s.footprint() != null && !s.footprint().isEmpty()));
         assertTrue(predicted.stream().anyMatch(s -> CityStationLocator.CITY_STREET_TYPE.equals(s.structureSetName())));
+    }
+
+    @Test
+    void aSecondHeadSkipsAnotherCenterOfACityThatHasAStation() {
+        FabricLoader.getInstance().setModLoaded("lostcities", true);
+        ServerLevel level = world();
+        CityGridSource grid = LostCitiesMode.sourceFor(level);
+        List<VillageInfo> cities = cities(level, level.getSharedSpawnPos());
+        // Two centers of one merged city: the second lies inside the first one's body.
+        VillageInfo first = null;
+        VillageInfo second = null;
+        for (VillageInfo a : cities) {
+            BoundingBox body = CityFootprint.resolve(grid, a.center.getX() >> 4, a.center.getZ() >> 4, a.center.getY())
+                .layout().totalBounds();
+            second = cities.stream().filter(b -> b != a && body.isInside(b.center.atY(body.minY()))).findFirst().orElse(null);
+            if (second != null) { first = a; break; }
+        }
+        assertNotNull(first, "the world has a merged city");
+
+        // A station was placed at the first center; a head just before the second one looks elsewhere.
+        VillageTargetingSavedData.get(level).getStationTracker()
+            .registerStation(first.center.offset(-4, -1, -4), first.center.offset(4, 6, 4));
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 2, second.center.relative(Direction.WEST, 32), Direction.EAST);
+        VillageHeadAssigner.assignVillage(head, level, RailwaysUntoldConfig.getDefault());
+        UUID target = head.getVillageState().getTargetVillageId();
+        assertNotEquals(second.villageId, target);
+        if (target != null) {
+            VillageInfo chosen = VillageLocator.getVillageById(level, target);
+            assertTrue(DirectionUtil.horizontalDistance(chosen.center, first.center) >= 256, "" + chosen);
+        }
     }
 
     @Test
