@@ -1,5 +1,5 @@
-// Stand-in for Create's main class: its mod id, the railway manager every graph and train lives in, and Create's
-// part of each tick (trains move every server tick, station blocks bind to the graph every level tick).
+// Stand-in for Create's main class: its mod id, the railway manager every graph and train lives in (loaded with
+// the overworld), and Create's part of each tick (trains move every server tick, station blocks bind to the graph every level tick).
 // Holds only what Railways Untold calls.
 package com.simibubi.create;
 
@@ -17,6 +17,7 @@ public class Create {
         AllBlocks.register();
         MinecraftServer.END_TICK_HOOKS.add(server -> RAILWAYS.tick());
         MinecraftServer.STOPPED_HOOKS.add(server -> RAILWAYS.cleanUp());
+        ServerLevel.LOAD_HOOKS.add(RAILWAYS::levelLoaded);
         ServerLevel.END_TICK_HOOKS.add(StationBlockEntity::tickStations);
     }
 

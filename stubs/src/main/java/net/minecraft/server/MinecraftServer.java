@@ -1,8 +1,12 @@
-// Stand-in for Minecraft's MinecraftServer: its levels (a seeded overworld), a tick loop with a tick count, the task
+// Stand-in for Minecraft's MinecraftServer: its levels (a seeded overworld, its chunks and data kept in the world
+// folder, its time and the host player's place in level.dat, read back when the server starts on the same folder again), a tick loop with a tick count, the task
 // queue behind execute, the player list, registries, data packs, and halting. Ticks fire Fabric's server tick events
 // through the hooks below, which the loader's stand-in (Fabric) fills as Fabric's mixins hook the real server. Holds only what Railways Untold calls.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +23,11 @@ import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.data.registries.VanillaRegistries;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
@@ -45,12 +54,39 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private int tickCount;
     private Thread serverThread = Thread.currentThread();
 
-    /** A server with a seeded overworld; world data is kept under worldFolder (in memory only when it is null). */
+    @Nullable
+    private final Path worldFolder;
+    /** The host player as level.dat saved them (single-player keeps the host's data there), or null. */
+    @Nullable
+    private CompoundTag loadedPlayerTag;
+
+    /**
+     * A server with a seeded overworld; world data is kept under worldFolder (in memory only when it is null):
+     * saved data in data/, chunks in region/, the time in level.dat. What was saved there is loaded again.
+     */
     public MinecraftServer(long seed, @Nullable Path worldFolder) {
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed, worldFolder == null ? null : worldFolder.resolve("data")));
+        this.worldFolder = worldFolder;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, seed, worldFolder == null ? null : worldFolder.resolve("data"),
+                worldFolder == null ? null : worldFolder.resolve("region")));
+        Path levelData = worldFolder == null ? null : worldFolder.resolve("level.dat");
+        if (levelData != null && Files.exists(levelData)) {
+            try {
+                CompoundTag data = NbtIo.readCompressed(levelData.toFile()).getCompound("Data");
+                overworld().setGameTime(data.getLong("Time"));
+                overworld().setDayTime(data.getLong("DayTime"));
+                if (data.contains("Player")) loadedPlayerTag = data.getCompound("Player");
+            } catch (IOException e) {
+                throw new UncheckedIOException("Could not read " + levelData, e);
+            }
+        }
+        for (ServerLevel level : levels.values()) ServerLevel.LOAD_HOOKS.forEach(h -> h.accept(level));
     }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    /** The host player saved in level.dat (their id, place and facing), for the player list to put them back; or null. */
+    @Nullable
+    public CompoundTag getLoadedPlayerTag() { return loadedPlayerTag; }
 
     @Nullable
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
@@ -142,9 +178,34 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         STOPPED_HOOKS.forEach(h -> h.accept(this));
     }
 
-    /** Writes every level's dirty saved data. */
+    /** Writes every level's changed chunks and dirty saved data, and the time to level.dat. */
     public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean forced) {
         for (ServerLevel level : levels.values()) level.save();
+        if (worldFolder == null) return true;
+        CompoundTag data = new CompoundTag();
+        data.putLong("Time", overworld().getGameTime());
+        data.putLong("DayTime", overworld().getDayTime());
+        if (!playerList.getPlayers().isEmpty()) {
+            ServerPlayer host = playerList.getPlayers().get(0);
+            CompoundTag player = new CompoundTag();
+            player.putUUID("UUID", host.getUUID());
+            player.putString("Dimension", host.level().dimension().location().toString());
+            player.put("Pos", NbtUtils.writeBlockPos(BlockPos.containing(host.position())));
+            player.putDouble("X", host.getX());
+            player.putDouble("Y", host.getY());
+            player.putDouble("Z", host.getZ());
+            player.putFloat("YRot", host.getYRot());
+            data.put("Player", player);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        try {
+            Files.createDirectories(worldFolder);
+            NbtIo.writeCompressed(root, worldFolder.resolve("level.dat").toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + worldFolder.resolve("level.dat"), e);
+        }
+        if (!suppressLogs) LOGGER.info("Saved the world in {}", worldFolder);
         return true;
     }
 }

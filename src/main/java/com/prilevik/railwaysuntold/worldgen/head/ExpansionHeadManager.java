@@ -2,12 +2,17 @@ package com.prilevik.railwaysuntold.worldgen.head;
 
 import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
+import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.placement.TrackPlacementSavedData;
 import com.prilevik.railwaysuntold.worldgen.village.VillageAssignmentTracker;
+import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
+import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
 import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +43,22 @@ public class ExpansionHeadManager {
      * generator block, at the ends of the track the starting train stands on.
      */
     public static final int STARTING_TRACK_HALF_LENGTH = 16;
+    /** Branches of branches go no deeper than this: a head branches only while its depth is below it. */
+    public static final int MAX_BRANCH_DEPTH = 2;
+    /** Blocks of track a head lays after it started, or after its last branch, before it branches (again). */
+    public static final int MIN_BLOCKS_BETWEEN_BRANCHES = 256;
+    /** How far from a head a village it passes may lie for a branch to it. */
+    public static final int BRANCH_VILLAGE_RADIUS = 384;
+    /** Bearing separation (degrees) original heads keep from each other, and a branch from every head. */
+    public static final double ORIGINAL_HEAD_SEPARATION = 90.0;
+    public static final double BRANCH_SEPARATION = 30.0;
 
     private final ServerLevel level;
     private final RailwaysUntoldConfig config;
     private final Map<UUID, TrackExpansionHead> heads = new LinkedHashMap<>();
     private int nextHeadNumber = 1;
+    /** The village each head's pending BRANCH decision leaves toward, until the junction is laid. */
+    private final Map<UUID, VillageInfo> branchVillages = new HashMap<>();
 
     public ExpansionHeadManager(ServerLevel level, RailwaysUntoldConfig config) {
         this.level = level;
@@ -105,14 +121,60 @@ public class ExpansionHeadManager {
         return delta * step < 0 ? axisOf.getOpposite() : axisOf;
     }
 
-    /** A child head branching off {@code parent} at {@code origin} toward {@code branchDirection}. */
-    public TrackExpansionHead createBranchHead(TrackExpansionHead parent, BlockPos origin, Direction branchDirection) {
-        TrackExpansionHead child = TrackExpansionHead.branchOf(parent, UUID.randomUUID(), nextHeadNumber++,
+    /**
+     * Turns a level run straight on into a BRANCH junction (same length) when the head may branch
+     * (not custom-targeted, not diagonal, depth under {@link #MAX_BRANCH_DEPTH}, at least
+     * {@link #MIN_BLOCKS_BETWEEN_BRANCHES} since its last branch) and passes an unassigned village
+     * lying more to its side than ahead, whose bearing keeps {@link #BRANCH_SEPARATION} from the
+     * other heads. Any other decision is returned as it is.
+     */
+    public PlacementDecision branchIfPassingVillage(TrackExpansionHead head, PlacementDecision decision,
+                                                    BlockPos start, Direction dir) {
+        BlockPos from = decision.getStart() != null ? decision.getStart() : start;
+        BlockPos end = decision.getEndpoint(from, dir);
+        int run = end == null ? 0 : from.distManhattan(end);
+        if ((decision.getType() != PlacementDecision.Type.STRAIGHT && decision.getType() != PlacementDecision.Type.BEZIER)
+                || decision.isExemptFromStructureAvoidance() || end == null || !end.equals(from.relative(dir, run))
+                || run < TrackBackends.minimumCurveRadius(RailwaysUntoldConfig.getMinCurveRadius())
+                || !config.ENABLE_VILLAGE_TARGETING || head.isBranchingDisabled() || head.isDiagonal()
+                || head.getBranchDepth() >= MAX_BRANCH_DEPTH || head.getBlocksSinceLastBranch() < MIN_BLOCKS_BETWEEN_BRANCHES) {
+            return decision;
+        }
+        VillageAssignmentTracker tracker = VillageTargetingSavedData.get(level).getAssignmentTracker();
+        for (Direction side : new Direction[] {dir.getCounterClockWise(), dir.getClockWise()}) {
+            VillageInfo village = VillageLocator.findNearestUnassignedVillage(level, from, BRANCH_VILLAGE_RADIUS,
+                side, null, config);
+            if (village == null) continue;
+            int dx = village.center.getX() - from.getX(), dz = village.center.getZ() - from.getZ();
+            int along = dx * dir.getStepX() + dz * dir.getStepZ();
+            int lateral = dx * side.getStepX() + dz * side.getStepZ();
+            double villageBearing = Math.toDegrees(Math.atan2(dz, dx));
+            if (lateral > Math.abs(along) && !tracker.isAngleTooClose(villageBearing, head.getHeadId(),
+                    ORIGINAL_HEAD_SEPARATION, BRANCH_SEPARATION, true)) {
+                branchVillages.put(head.getHeadId(), village);
+                return PlacementDecision.branch(from, dir, side, run);
+            }
+        }
+        return decision;
+    }
+
+    /**
+     * A child head {@code childId} branching off {@code parent}, starting at {@code origin} (where the
+     * junction's branch track ends) toward {@code branchDirection}. It goes for the village the
+     * parent's branch decision was made for, else for the nearest free one.
+     */
+    public TrackExpansionHead createBranchHead(TrackExpansionHead parent, UUID childId, BlockPos origin,
+                                               Direction branchDirection) {
+        TrackExpansionHead child = TrackExpansionHead.branchOf(parent, childId, nextHeadNumber++,
             origin, branchDirection);
         heads.put(child.getHeadId(), child);
-        VillageTargetingSavedData.get(level).getAssignmentTracker()
-            .registerHeadAngle(child.getHeadId(), bearing(branchDirection), false);
-        assignVillage(child, level, config);
+        VillageInfo village = branchVillages.remove(parent.getHeadId());
+        VillageTargetingSavedData.get(level).getAssignmentTracker().registerHeadAngle(child.getHeadId(),
+            village != null ? Math.toDegrees(Math.atan2(village.center.getZ() - origin.getZ(),
+                village.center.getX() - origin.getX())) : bearing(branchDirection), false);
+        if (village == null || !VillageHeadAssigner.claimVillage(child, level, village)) {
+            assignVillage(child, level, config);
+        }
         LOGGER.info("[TRACK-HEADS] Head {} branches off head {} at {} going {}", child.getHeadNumber(),
             parent.getHeadNumber(), origin.toShortString(), branchDirection);
         return child;

@@ -2,6 +2,7 @@ package com.prilevik.railwaysuntold.worldgen.head;
 
 import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
 import com.prilevik.railwaysuntold.worldgen.head.state.VillageTargetingState;
 import com.prilevik.railwaysuntold.worldgen.village.PredictedVillageLayout;
 import com.prilevik.railwaysuntold.worldgen.village.StationPlan;
@@ -56,7 +57,6 @@ public final class VillageHeadAssigner {
         if (!config.ENABLE_VILLAGE_TARGETING || head.isVillageTargetingDisabled() || state.hasTargetVillage()) {
             return false;
         }
-        VillageTargetingSavedData data = VillageTargetingSavedData.get(level);
         Set<UUID> excluded = new HashSet<>();
         for (int i = 0; i < MAX_SKIPPED; i++) {
             VillageInfo village = VillageLocator.findNearestUnassignedVillage(level, head.getPosition(),
@@ -64,17 +64,33 @@ public final class VillageHeadAssigner {
             if (village == null) {
                 break;
             }
-            if (head.context().isVillageLocallySkipped(village.villageId)
-                    || !data.getAssignmentTracker().reassignVillage(village.villageId, head.getHeadId())) {
-                excluded.add(village.villageId);
-                continue;
+            if (!head.context().isVillageLocallySkipped(village.villageId) && claimVillage(head, level, village)) {
+                return true;
             }
-            target(head, level, village);
-            data.setDirty();
-            return true;
+            excluded.add(village.villageId);
         }
-        setExplorationTarget(head, head.getDirection(), level);
+        // An exploring head keeps its target while it lies ahead (searches repeat as the head goes on).
+        BlockPos exploring = state.getExplorationTarget();
+        if (exploring == null || !DirectionUtil.isNotBehind(head.getPosition(), exploring, head.getDirection())) {
+            setExplorationTarget(head, head.getDirection(), level);
+        }
         return false;
+    }
+
+    /**
+     * Claims {@code village} for the head and sets up its village state (a branch head goes for the
+     * village it branched toward).
+     *
+     * @return false when another head holds the village
+     */
+    public static boolean claimVillage(TrackExpansionHead head, ServerLevel level, VillageInfo village) {
+        VillageTargetingSavedData data = VillageTargetingSavedData.get(level);
+        if (!data.getAssignmentTracker().reassignVillage(village.villageId, head.getHeadId())) {
+            return false;
+        }
+        target(head, level, village);
+        data.setDirty();
+        return true;
     }
 
     /** Releases the head's village and assigns it the next one (a {@code VillageReassigner}). */

@@ -6,13 +6,18 @@ import com.prilevik.railwaysuntold.datapack.EventDefinitionLoader;
 import com.prilevik.railwaysuntold.util.chunk.ChunkCoordinateUtil;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
 import com.prilevik.railwaysuntold.worldgen.backend.BezierConnectionResult;
+import com.prilevik.railwaysuntold.worldgen.backend.CurveEndpointMath;
 import com.prilevik.railwaysuntold.worldgen.backend.DiagonalPlacementResult;
+import com.prilevik.railwaysuntold.worldgen.backend.NativeSwitchRequest;
+import com.prilevik.railwaysuntold.worldgen.backend.NativeSwitchResult;
 import com.prilevik.railwaysuntold.worldgen.backend.StraightPlacementResult;
 import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 import com.prilevik.railwaysuntold.worldgen.head.ExpansionHeadManager;
 import com.prilevik.railwaysuntold.worldgen.head.HeadContext;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
+import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
 import com.prilevik.railwaysuntold.worldgen.head.state.CurveTrackingState;
+import com.prilevik.railwaysuntold.worldgen.head.state.VillageTargetingState;
 import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionGeometry;
 import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionPlanner;
 import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionSegmentSpec;
@@ -37,6 +42,7 @@ import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRouteFactory;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
 import com.prilevik.railwaysuntold.worldgen.terrain.clearing.DeferredTerrainClearer;
 import com.prilevik.railwaysuntold.worldgen.tracking.ConnectedBoundaryTracker;
+import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -80,6 +86,8 @@ public class TrackExpansionOrchestrator {
     public static final int EVENT_SPACING = 512;
     /** Steps a plain (chunk-less) DEFER waits before the head tries again. */
     private static final int PLAIN_DEFER_STEPS = 4;
+    /** Game ticks between two village searches of a head without a village. */
+    private static final int VILLAGE_SEARCH_COOLDOWN_TICKS = 100;
 
     /** What one expansion step did. */
     public enum StepResult { PLACED, DEFERRED, FAILED, STOPPED, HELD, SKIPPED }
@@ -93,6 +101,8 @@ public class TrackExpansionOrchestrator {
     private final List<PlacementRule> rules;
     private final Map<UUID, Integer> deferSteps = new HashMap<>();
     private final Map<UUID, Long> lastStepMillis = new HashMap<>();
+    /** Heads whose companion track is running beside them (it left the primary track and goes on). */
+    private final Set<UUID> companionRunning = new LinkedHashSet<>();
     private long tickCounter;
     private boolean dirty;
 
@@ -220,6 +230,7 @@ public class TrackExpansionOrchestrator {
 
         BlockPos start = head.getPosition();
         Direction direction = head.getDirection();
+        searchVillage(head, start);
         if (needsRoute(head, start)) return StepResult.HELD;
         long startNanos = SoakTimings.now();
 
@@ -251,7 +262,8 @@ public class TrackExpansionOrchestrator {
                 return deferForChunks(head, decision.getDeferredChunks());
             }
             default -> {
-                return place(head, decision, start, direction, startNanos);
+                return place(head, headManager.branchIfPassingVillage(head, decision, start, direction), start,
+                    direction, startNanos);
             }
         }
     }
@@ -274,6 +286,23 @@ public class TrackExpansionOrchestrator {
         plan.clearApproachPath();
         CoarseRouteFactory.createAndAttach(level, head, target);
         return true;
+    }
+
+    /**
+     * Village search (route upkeep): a head without a village, either leaving the one it built a
+     * station at (once out of that village's chunks) or exploring (it found none before), is given
+     * the nearest free one ahead, at most once per {@link #VILLAGE_SEARCH_COOLDOWN_TICKS}. The new
+     * village ends the exit.
+     */
+    private void searchVillage(TrackExpansionHead head, BlockPos start) {
+        VillageTargetingState villages = head.getVillageState();
+        boolean leftVillage = villages.isExitingVillage() && VillageTargetingSavedData.get(level)
+            .getServicedBoundsTracker().getServicedVillageAt(start.getX() >> 4, start.getZ() >> 4) == null;
+        boolean exploring = !villages.isExitingVillage() && villages.getExplorationTarget() != null;
+        if (!villages.hasTargetVillage() && (leftVillage || exploring)
+                && head.context().beginVillageSearchIfDue(level.getGameTime(), VILLAGE_SEARCH_COOLDOWN_TICKS)) {
+            VillageHeadAssigner.assignVillage(head, level, config);
+        }
     }
 
     /** Asks the rules in priority order; the first decision wins, a straight when none decides. */
@@ -559,20 +588,37 @@ public class TrackExpansionOrchestrator {
         return new Placed(station.trackEnd, travel, null, horizontal(entry, station.trackEnd));
     }
 
-    /** The main line goes on straight; a child head leaves sideways from the junction. */
+    /**
+     * The main line goes on straight through a junction and a child head leaves it sideways: from a
+     * native switch's branch end when the backend has switches, else (Create) from the end of a 90°
+     * curve leaving the straight at its start. A failed switch leaves the plain straight.
+     */
     @Nullable
     private Placed placeBranch(TrackExpansionHead head, PlacementDecision decision, BlockPos from, Direction dir,
                                UUID id, @Nullable PlacementContext supports) {
         BlockPos end = decision.getEndpoint(from, dir);
         Direction branchDir = decision.getBranchDirection();
         if (end == null) return null;
-        Placed main = placeStraight(from, end, dir, id, supports);
-        if (main == null) return null;
-        if (branchDir != null && branchDir.getAxis() != dir.getAxis() && !head.isBranchingDisabled()) {
-            TrackExpansionHead child = headManager.createBranchHead(head, from, branchDir);
-            triggerExpansion(child);
+        if (branchDir == null || branchDir.getAxis() == dir.getAxis() || head.isBranchingDisabled()) {
+            return placeStraight(from, end, dir, id, supports);
         }
-        return main;
+        int radius = TrackBackends.minimumCurveRadius(RailwaysUntoldConfig.getMinCurveRadius());
+        UUID childId = UUID.randomUUID();
+        NativeSwitchResult junction = TrackBackends.supportsNativeSwitches()
+            ? TrackBackends.placeNativeSwitch(level, new NativeSwitchRequest(from, dir, branchDir, radius, id, childId))
+            : NativeSwitchResult.unsupported();
+        boolean switched = junction.status == NativeSwitchResult.Status.SUCCESS;
+        BlockPos through = switched ? junction.throughEndpoint : from;
+        Placed main = horizontal(from, through) >= horizontal(from, end) ? new Placed(through, dir, null, 0)
+            : placeStraight(through, end, dir, id, supports);
+        if (main == null) return null;
+        Placed curve = junction.status != NativeSwitchResult.Status.UNSUPPORTED ? null : placeBezier(from,
+            CurveEndpointMath.calculateCurveEndpoint(from, dir, branchDir == dir.getCounterClockWise(), 90, radius, 0),
+            dir, branchDir, 0, childId, null);
+        BlockPos branchStart = switched ? junction.branchEndpoint
+            : curve != null && curve.direction() == branchDir ? curve.end() : null;
+        if (branchStart != null) triggerExpansion(headManager.createBranchHead(head, childId, branchStart, branchDir));
+        return new Placed(main.end(), dir, null, horizontal(from, main.end()));
     }
 
     private static int horizontal(BlockPos a, BlockPos b) {
@@ -595,7 +641,10 @@ public class TrackExpansionOrchestrator {
 
     /** Main-line heads run double track: the companion of the segment just laid is queued. */
     private void enqueueCompanion(TrackExpansionHead head, PlacementDecision decision, Direction entryDirection) {
-        if (head.getBranchDepth() > 0 || head.isDiagonal()) return;
+        if (head.getBranchDepth() > 0 || head.isDiagonal()) {
+            companionRunning.remove(head.getHeadId());
+            return;
+        }
         CompanionPlanner.Inputs inputs = new CompanionPlanner.Inputs(
             head.getInitialDirection(),
             entryDirection,
@@ -606,10 +655,23 @@ public class TrackExpansionOrchestrator {
             Math.max(1, decision.getDistance()));
         CompanionPlanner.CompanionPlan plan = CompanionPlanner.plan(decision, inputs);
         if (plan.isSkip()) {
+            companionRunning.remove(head.getHeadId());
             LOGGER.debug("[COMPANION] Head {}: {}", head.getHeadNumber(), plan.skipReason());
             return;
         }
-        for (CompanionSegmentSpec spec : plan.segments()) {
+        List<CompanionSegmentSpec> specs = new ArrayList<>(plan.segments());
+        if (!companionRunning.contains(head.getHeadId())) {
+            // A companion run (from the start, or again after a station) leaves the primary track.
+            CompanionSegmentSpec first = CompanionPlanner.divergeFrom(decision.getStart(), specs.get(0));
+            if (first == null) {
+                LOGGER.debug("[COMPANION] Head {}: {} can't leave the primary track", head.getHeadNumber(),
+                    specs.get(0).label());
+                return;
+            }
+            specs.set(0, first);
+            companionRunning.add(head.getHeadId());
+        }
+        for (CompanionSegmentSpec spec : specs) {
             DeferredCompanionQueue.enqueue(level, new CompanionSegmentSpec.Pending(spec, head.getHeadId()));
         }
     }

@@ -2,20 +2,30 @@ package com.prilevik.railwaysuntold.worldgen.placement;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cam72cam.immersiverailroading.library.TrackItems;
+import cam72cam.immersiverailroading.tile.TileRail;
+import cam72cam.mod.math.Vec3i;
+import cam72cam.mod.world.World;
+
 import com.prilevik.railwaysuntold.ModTestHost;
 import com.prilevik.railwaysuntold.blocks.data.TargetLocationData;
 import com.prilevik.railwaysuntold.blocks.network.LocationConnectorInitializer;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.registry.ModBlocks;
+import com.prilevik.railwaysuntold.util.chunk.ChunkBounds;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
+import com.prilevik.railwaysuntold.worldgen.backend.TrackBackendSavedData;
 import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
+import com.prilevik.railwaysuntold.worldgen.head.ExpansionHeadManager;
 import com.prilevik.railwaysuntold.worldgen.head.HeadSaveData;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
 import com.prilevik.railwaysuntold.worldgen.head.state.VillageTargetingState;
+import com.prilevik.railwaysuntold.worldgen.integration.ir.IRTrackBackend;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicPlacer;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainHeightUtil;
 import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
+import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
 
@@ -26,6 +36,7 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -33,12 +44,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The placement core as the program runs it: the mod starts through its entrypoint, heads come back
@@ -66,6 +80,7 @@ class TrackExpansionTest {
     @AfterEach
     void stop() {
         if (server != null) server.stopServer();
+        FabricLoader.getInstance().setModLoaded(IRTrackBackend.MOD_ID, false);
     }
 
     /** A server on the seed, its overworld flat grass at {@link #GROUND} over the given chunks. */
@@ -188,6 +203,9 @@ class TrackExpansionTest {
         village.setPlacedStation(new SchematicPlacer.SchematicPlacementResult(true, ORIGIN.relative(Direction.WEST, 20),
             ORIGIN.relative(Direction.WEST, 30), ORIGIN, Direction.EAST, "Test", null));
         village.markReached();
+        ChunkPos centre = new ChunkPos(village.getTargetVillageCenter()); // served: the head is still in its chunks
+        VillageTargetingSavedData.get(level).getServicedBoundsTracker().registerServicedVillage(village.getTargetVillageId(),
+            village.getTargetVillageCenter(), new ChunkBounds(centre.x - 2, centre.x + 2, centre.z - 2, centre.z + 2));
         BlockPos wall = ORIGIN.relative(Direction.EAST, 12);
         fill(level, wall.offset(0, 0, -6), wall.offset(4, 3, 6), Blocks.COBBLESTONE.defaultBlockState());
         TrackExpansionHead head = start(level, saved)[0];
@@ -199,7 +217,10 @@ class TrackExpansionTest {
         assertTrue(level.getBlockState(wall.offset(2, 0, 0)).is(Blocks.COBBLESTONE), "the building stands");
     }
 
-    /** Village approach: near its village the head builds the station, runs in and leaves past its far end. */
+    /**
+     * Village approach: near its village the head builds the station, runs in and leaves past its far
+     * end; out of the village it is given the next one.
+     */
     @Test
     void aHeadNearItsVillageBuildsTheStationAndRunsThrough() throws Exception {
         ServerLevel level = world(0, -1, 0, -1);
@@ -220,6 +241,10 @@ class TrackExpansionTest {
         tick(STEP);
         assertTrue(village.hasReachedVillage());
         assertEquals(village.getPlacedStation().trackEnd, head.getPosition(), "the head continues from the far end");
+
+        UUID served = village.getTargetVillageId();
+        tickUntil(village::hasTargetVillage); // once out of the village's chunks it looks for the next one
+        assertNotEquals(served, village.getTargetVillageId(), "after leaving its station the head has another village");
     }
 
     /** Terrain planning: a valley ahead is bridged level from bank to bank in one segment, on piers. */
@@ -281,6 +306,51 @@ class TrackExpansionTest {
         assertTrue(head.getPosition().distManhattan(target) <= 5, "at the target: " + head);
         assertTrue(isTrack(level, head.getPosition()));
         assertTrue(head.isComplete(), "stopped at the target");
+    }
+
+    /**
+     * Branching: a head that has run far enough and passes the free village at (-872, -440) off to
+     * its north lays a junction (Create: a 90° curve off its straight; IR: a native switch); a child
+     * head, saved with the network, leaves it northwards for that village.
+     */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void aHeadPassingASideVillageBranchesToIt(boolean ir) throws Exception {
+        ServerLevel level = world(-54, -48, -14, -12);
+        for (int cx = -56; cx <= -48; cx++) {
+            for (int cz = -30; cz <= -15; cz++) level.getChunk(cx, cz);
+        }
+        BlockPos passing = new BlockPos(-860, GROUND + 1, -200);
+        TrackExpansionHead saved = head(passing, Direction.EAST);
+        saved.advanceTo(passing, Direction.EAST, null, ExpansionHeadManager.MIN_BLOCKS_BETWEEN_BRANCHES);
+        if (ir) {
+            FabricLoader.getInstance().setModLoaded(IRTrackBackend.MOD_ID, true);
+            TrackBackendSavedData.get(level).pin(IRTrackBackend.ID);
+        }
+        TrackExpansionHead parent = start(level, saved)[0];
+
+        tickUntil(() -> !parent.getChildBranchIds().isEmpty() || parent.getPosition().getX() > -780);
+        assertEquals(1, parent.getChildBranchIds().size(), "one branch: " + parent);
+        TrackExpansionHead child = TrackPlacerRegistry.get(level).getHeadManager()
+            .getHead(parent.getChildBranchIds().iterator().next());
+        assertEquals(parent.getHeadId(), child.getParentHeadId());
+        assertEquals(1, child.getBranchDepth());
+        assertEquals(Direction.NORTH, child.getDirection());
+        assertEquals(new BlockPos(-872, 0, -440), child.getVillageState().getTargetVillageCenter().atY(0));
+        BlockPos branchStart = child.getPosition();
+        assertTrue(TrackBackends.isTrackBlock(level.getBlockState(branchStart)) && branchStart.getZ() < passing.getZ(),
+            "the junction's branch end");
+        if (ir) {
+            TileRail junction = World.get(level).getBlockEntity(new Vec3i(passing.getX(), passing.getY(), passing.getZ()),
+                TileRail.class);
+            assertEquals(TrackItems.SWITCH, junction.info.settings.type, "IR lays a native switch");
+        }
+        assertTrue(TrackPlacementSavedData.get(level).getHeads().stream()
+            .anyMatch(h -> h.core().headId().equals(child.getHeadId())), "the child is saved with the network");
+
+        tickUntil(() -> child.getPosition().getZ() < branchStart.getZ()); // its route is built off-thread first
+        assertTrue(TrackBackends.isTrackBlock(level.getBlockState(child.getPosition())),
+            "the child laid track toward its village: " + child);
     }
 
     /** A head short of loaded land waits for the chunks ahead and resumes on the tick after they load. */

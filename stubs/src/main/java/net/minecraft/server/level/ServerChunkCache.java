@@ -1,12 +1,24 @@
-// Stand-in for Minecraft's ServerChunkCache: a server level's loaded chunks, each generated from the level's
-// ChunkGenerator when first requested; loading runs ServerLevel's chunk hooks (the loader's stand-in fires Fabric's chunk events from them).
+// Stand-in for Minecraft's ServerChunkCache: a server level's loaded chunks, each read back from the level's chunk
+// folder when it was saved there, else generated from the level's ChunkGenerator when first requested; saving writes
+// the changed chunks there as gzip NBT, one file per chunk. Loading runs ServerLevel's chunk hooks (the loader's
+// stand-in fires Fabric's chunk events from them).
 // Holds only what Railways Untold calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
+
+import org.slf4j.Logger;
+
+import com.mojang.logging.LogUtils;
+
+import net.minecraft.nbt.NbtIo;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -14,9 +26,14 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class ServerChunkCache extends ChunkSource {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final ServerLevel level;
+    /** Where the level's chunks are saved (c.X.Z.nbt); null keeps them in memory only. */
+    @Nullable
+    private final Path folder;
     private final ChunkGenerator generator;
     private final RandomState randomState;
     private final Map<Long, LevelChunk> loaded = new ConcurrentHashMap<>();
@@ -24,7 +41,12 @@ public class ServerChunkCache extends ChunkSource {
     private final Map<Long, LevelChunk> unloadedKeep = new ConcurrentHashMap<>();
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+        this(level, generator, null);
+    }
+
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator, @Nullable Path folder) {
         this.level = level;
+        this.folder = folder;
         this.generator = generator;
         this.randomState = new RandomState(generator.getSeed());
     }
@@ -49,6 +71,7 @@ public class ServerChunkCache extends ChunkSource {
             chunk = loaded.get(ChunkPos.asLong(x, z));
             if (chunk == null) {
                 chunk = unloadedKeep.remove(ChunkPos.asLong(x, z));
+                if (chunk == null) chunk = read(new ChunkPos(x, z));
                 if (chunk == null) {
                     chunk = new LevelChunk(level, new ChunkPos(x, z));
                     generator.fillChunk(chunk);
@@ -71,6 +94,46 @@ public class ServerChunkCache extends ChunkSource {
         ServerLevel.CHUNK_UNLOAD_HOOKS.forEach(h -> h.accept(level, chunk));
         loaded.remove(ChunkPos.asLong(x, z));
         unloadedKeep.put(ChunkPos.asLong(x, z), chunk);
+    }
+
+    private Path file(ChunkPos pos) { return folder.resolve("c." + pos.x + "." + pos.z + ".nbt"); }
+
+    /** The chunk as it was saved, with the structure starts and references its place has in the seed; null when never saved. */
+    @Nullable
+    private LevelChunk read(ChunkPos pos) {
+        if (folder == null || !Files.exists(file(pos))) return null;
+        LevelChunk chunk = new LevelChunk(level, pos);
+        try {
+            chunk.read(NbtIo.readCompressed(file(pos).toFile()));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read chunk " + file(pos), e);
+        }
+        StructureStart own = generator.getStructureStart(pos);
+        if (own.isValid()) chunk.setStartForStructure(own.getStructure(), own);
+        for (StructureStart start : generator.getStartsReaching(pos)) {
+            chunk.addReferenceForStructure(start.getStructure(), start.getChunkPos().toLong());
+        }
+        return chunk;
+    }
+
+    /** Writes every chunk changed since it was generated or last saved, loaded or kept after unloading. */
+    public synchronized void save() {
+        if (folder == null) return;
+        int written = 0;
+        try {
+            Files.createDirectories(folder);
+            for (Map<Long, LevelChunk> chunks : java.util.List.of(loaded, unloadedKeep)) {
+                for (LevelChunk chunk : chunks.values()) {
+                    if (!chunk.isUnsaved()) continue;
+                    chunk.setUnsaved(false);
+                    NbtIo.writeCompressed(chunk.write(), file(chunk.getPos()).toFile());
+                    written++;
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save chunks to " + folder, e);
+        }
+        if (written > 0) LOGGER.debug("Saved {} chunks of {} to {}", written, level.dimension().location(), folder);
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ServerLevel: a level of a server, its chunks generated from a seeded ChunkGenerator,
-// its saved data, players, structures, forced chunks and spawn point. Holds only what Railways Untold calls.
+// Stand-in for Minecraft's ServerLevel: a level of a server, its chunks generated from a seeded ChunkGenerator
+// (or read back from its chunk folder once saved), its saved data, players, structures, forced chunks and spawn point. Holds only what Railways Untold calls.
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
@@ -33,13 +33,19 @@ public class ServerLevel extends Level {
     /** A level of the server (null for a level on its own) generated from the seed; saved data in dataFolder, or in memory. */
     public ServerLevel(@Nullable net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<Level> dimension,
                        long seed, @Nullable Path dataFolder) {
+        this(server, dimension, seed, dataFolder, null);
+    }
+
+    /** As above, its chunks saved to and read back from chunkFolder (kept in memory only when it is null). */
+    public ServerLevel(@Nullable net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<Level> dimension,
+                       long seed, @Nullable Path dataFolder, @Nullable Path chunkFolder) {
         super(false);
         this.server = server;
         this.dimension = dimension;
         this.seed = seed;
         this.dataStorage = new DimensionDataStorage(dataFolder);
         net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator(seed);
-        this.chunkSource = new ServerChunkCache(this, generator);
+        this.chunkSource = new ServerChunkCache(this, generator, chunkFolder);
         this.structureManager = new net.minecraft.world.level.StructureManager(generator);
     }
 
@@ -145,6 +151,8 @@ public class ServerLevel extends Level {
     /** Called when a chunk of a server level loads or unloads. */
     public static final java.util.List<java.util.function.BiConsumer<ServerLevel, net.minecraft.world.level.chunk.LevelChunk>> CHUNK_LOAD_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
     public static final java.util.List<java.util.function.BiConsumer<ServerLevel, net.minecraft.world.level.chunk.LevelChunk>> CHUNK_UNLOAD_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Called when the server has loaded the level (as Fabric's ServerWorldEvents.LOAD; Create loads its railway here). */
+    public static final java.util.List<java.util.function.Consumer<ServerLevel>> LOAD_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** One game tick: time moves on, chunks around players load, the tick hooks run. */
     public void tick() {
@@ -160,8 +168,14 @@ public class ServerLevel extends Level {
         END_TICK_HOOKS.forEach(h -> h.accept(this));
     }
 
-    /** Writes the level's dirty saved data. */
-    public void save() { dataStorage.save(); }
+    /** Writes the level's changed chunks and its dirty saved data. */
+    public void save() {
+        chunkSource.save();
+        dataStorage.save();
+    }
+
+    /** Sets the game time (the server reads it back from its level data on a restart). */
+    public void setGameTime(long time) { this.gameTime = time; }
 
     private int sleepingPlayers;
 

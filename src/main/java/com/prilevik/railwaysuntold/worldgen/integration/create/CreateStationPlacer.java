@@ -7,6 +7,7 @@ import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.prilevik.railwaysuntold.worldgen.backend.StationPlacementResult;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.CreateTrackUtil;
 import com.prilevik.railwaysuntold.worldgen.namegen.StationNameGenerator;
+import com.prilevik.railwaysuntold.worldgen.village.util.NaturalBlockClassifier;
 
 import javax.annotation.Nullable;
 
@@ -51,6 +52,7 @@ public final class CreateStationPlacer {
      * Puts a station block right beside the track at {@code trackPos}, on the side away from the
      * station building. The building spans {@code buildingPerpSize} blocks across the track from
      * {@code schematicPerpOffset}, counted toward south (track along X) or east (track along Z).
+     * Natural ground in that cell is replaced; a built block or track there refuses the station.
      */
     public static StationPlacementResult placeStationOppositeBuilding(ServerLevel level, BlockPos trackPos,
                                                                       Direction trackDirection, int schematicPerpOffset,
@@ -66,7 +68,10 @@ public final class CreateStationPlacer {
         BlockPos stationPos = trackPos.relative(side);
         BlockState existing = level.getBlockState(stationPos);
         if (!isStationBlock(existing)) {
-            if ((!existing.isAir() && !existing.canBeReplaced()) || CreateTrackUtil.isTrackBlock(existing)) {
+            // Ground gives way (a station run is level, the land beside it may rise); built blocks and track don't.
+            boolean ground = NaturalBlockClassifier.isNaturalBlock(existing, existing.getBlock())
+                    && !CreateTrackUtil.isGirderBlock(existing);
+            if ((!existing.isAir() && !existing.canBeReplaced() && !ground) || CreateTrackUtil.isTrackBlock(existing)) {
                 return StationPlacementResult.failure("Station cell " + stationPos.toShortString() + " is occupied");
             }
             level.setBlock(stationPos, stationBlock().defaultBlockState(), 3);

@@ -158,6 +158,44 @@ public final class CompanionPlanner {
                 false, "branch-companion-straight"));
     }
 
+    /** Shortest run, along the track, over which a companion run leaves the primary track. */
+    public static final int MIN_DIVERGE_LENGTH = 16;
+
+    /**
+     * The first segment of a companion run leaves the primary track, so the two tracks are one
+     * network: the same segment, started on the primary track at {@code primaryStart} instead of
+     * beside it, as a bezier sliding across to the companion segment's end. Null when the segment
+     * turns (curves, S-curves) or is too short to cross over; such a segment can't start a run.
+     */
+    public static CompanionSegmentSpec divergeFrom(BlockPos primaryStart, CompanionSegmentSpec spec) {
+        if (primaryStart == null) {
+            return null;
+        }
+        BlockPos end;
+        Direction dir;
+        boolean withSupports = false;
+        String kind = "diverge";
+        if (spec instanceof CompanionSegmentSpec.Straight straight) {
+            end = straight.end();
+            dir = straight.direction();
+        } else if (spec instanceof CompanionSegmentSpec.Bezier bezier
+                && bezier.startDirection() == bezier.endDirection()) {
+            end = bezier.end();
+            dir = bezier.startDirection();
+            withSupports = bezier.withSupports();
+            kind = bezier.kind() + "-diverge";
+        } else {
+            return null;
+        }
+        int along = (end.getX() - primaryStart.getX()) * dir.getStepX()
+                + (end.getZ() - primaryStart.getZ()) * dir.getStepZ();
+        if (along < MIN_DIVERGE_LENGTH) {
+            return null;
+        }
+        return new CompanionSegmentSpec.Bezier(primaryStart, end, dir, dir,
+                end.getY() - primaryStart.getY(), withSupports, kind);
+    }
+
     private static BlockPos offset(BlockPos pos, Inputs in, Direction travelDir) {
         return CompanionGeometry.offset(pos, in.initialDirection(), travelDir, in.separation());
     }

@@ -3,6 +3,7 @@ package com.prilevik.railwaysuntold.worldgen.integration.create;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
@@ -13,7 +14,9 @@ import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequ
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -53,6 +56,27 @@ class CreateTrackGraphTest {
         TrackPropagator.onRailAdded(level, a, level.getBlockState(a));
         assertEquals(1, Create.RAILWAYS.trackNetworks.size());
         assertEquals(wired, new HashSet<>(Create.RAILWAYS.trackNetworks.values().iterator().next().getNodes()));
+    }
+
+    @Test
+    void nextStraightFromARunsEndJoinsItWhileATrainIsParkedOnTheGraph() {
+        Create.init();
+        Create.RAILWAYS.cleanUp();
+        ServerLevel level = new ServerLevel(null);
+        for (int cx = 0; cx <= 3; cx++) level.getChunk(cx, 0);
+        CreateTrackBackend backend = new CreateTrackBackend();
+        BlockPos a = new BlockPos(2, 64, 5), b = new BlockPos(20, 64, 5), c = new BlockPos(40, 64, 5);
+        assertTrue(backend.placeStraight(level, a, b, Direction.EAST, null, false).success);
+        TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
+        // A parked train (not navigating) must not keep the next run from splitting into the graph.
+        Train parked = new Train(UUID.randomUUID(), null, graph, List.of(), List.of(), false);
+        Create.RAILWAYS.trains.put(parked.id, parked);
+
+        assertTrue(backend.placeStraight(level, b, c, Direction.EAST, null, false).success);
+        assertEquals(1, Create.RAILWAYS.trackNetworks.size());
+        assertTrue(reachable(graph, graph.locateNode(new TrackNodeLocation(2, 64, 5.5).in(level)),
+            graph.locateNode(new TrackNodeLocation(41, 64, 5.5).in(level))));
+        Create.RAILWAYS.trains.clear();
     }
 
     private static boolean reachable(TrackGraph graph, TrackNode from, TrackNode to) {

@@ -1,5 +1,5 @@
-// Stand-in for Create's GlobalRailwayManager (Create.RAILWAYS): every track graph and train of the server, and
-// the sync of graph changes to clients. Holds only what Railways Untold calls.
+// Stand-in for Create's GlobalRailwayManager (Create.RAILWAYS): every track graph and train of the server (kept in
+// RailwaySavedData, loaded with the overworld), and the sync of graph changes to clients. Holds only what Railways Untold calls.
 package com.simibubi.create.content.trains;
 
 import java.util.LinkedHashMap;
@@ -9,17 +9,48 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import org.slf4j.Logger;
+
+import com.mojang.logging.LogUtils;
+
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackGraphSync;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 import com.simibubi.create.content.trains.station.GlobalStation;
 
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+
 public class GlobalRailwayManager {
+    private static final Logger LOGGER = LogUtils.getLogger();
     public Map<UUID, TrackGraph> trackNetworks = new LinkedHashMap<>();
     public Map<UUID, Train> trains = new LinkedHashMap<>();
     public TrackGraphSync sync = new TrackGraphSync();
     private boolean tracksDirty;
+    @Nullable
+    private RailwaySavedData savedData;
+
+    /**
+     * The server loaded its overworld: the railway saved with it comes back (graphs, stations, trains on them), and
+     * becomes what this manager holds and saves from now on.
+     */
+    public void levelLoaded(ServerLevel level) {
+        MinecraftServer server = level.getServer();
+        if (server == null || server.overworld() != level) return;
+        cleanUp();
+        savedData = level.getDataStorage().computeIfAbsent(tag -> RailwaySavedData.load(tag, level), RailwaySavedData::new,
+            RailwaySavedData.NAME);
+        trackNetworks = savedData.getTrackNetworks();
+        trains = savedData.getTrains();
+        for (Train train : trains.values()) {
+            GlobalStation station = train.getCurrentStation();
+            if (station != null) station.trainArrived(train);
+        }
+        if (!trackNetworks.isEmpty() || !trains.isEmpty()) {
+            LOGGER.info("[Create stand-in] Loaded {} track graphs and {} trains", trackNetworks.size(), trains.size());
+        }
+    }
 
     public void putGraph(TrackGraph graph) {
         trackNetworks.put(graph.id, graph);
@@ -88,6 +119,7 @@ public class GlobalRailwayManager {
 
     /** Forgets every graph and train (the server stopped). */
     public void cleanUp() {
+        savedData = null;
         trackNetworks.clear();
         trains.clear();
         sync.finish();

@@ -147,6 +147,44 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public Map<Structure, LongSet> getAllReferences() { return java.util.Collections.unmodifiableMap(structureReferences); }
 
+    /** Writes the blocks as the chunk's palette and its non-empty 16-high sections (indices into the palette). */
+    public synchronized void writeBlocks(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.ListTag paletteTag = new net.minecraft.nbt.ListTag();
+        palette.forEach(state -> paletteTag.add(net.minecraft.nbt.NbtUtils.writeBlockState(state)));
+        tag.put("Palette", paletteTag);
+        net.minecraft.nbt.ListTag sectionsTag = new net.minecraft.nbt.ListTag();
+        for (int si = 0; si < sections.length; si++) {
+            if (sections[si] == null) continue;
+            int[] blocks = new int[4096];
+            for (int i = 0; i < 4096; i++) blocks[i] = sections[si][i];
+            net.minecraft.nbt.CompoundTag section = new net.minecraft.nbt.CompoundTag();
+            section.putInt("Index", si);
+            section.putIntArray("Blocks", blocks);
+            sectionsTag.add(section);
+        }
+        tag.put("Sections", sectionsTag);
+    }
+
+    /** Reads the blocks writeBlocks wrote and primes the heightmaps from them. */
+    public synchronized void readBlocks(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.ListTag paletteTag = tag.getList("Palette", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        short[] ids = new short[paletteTag.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = paletteId(net.minecraft.nbt.NbtUtils.readBlockState(
+                    net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(), paletteTag.getCompound(i)));
+        }
+        net.minecraft.nbt.ListTag sectionsTag = tag.getList("Sections", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int s = 0; s < sectionsTag.size(); s++) {
+            net.minecraft.nbt.CompoundTag section = sectionsTag.getCompound(s);
+            int si = section.getInt("Index");
+            int[] blocks = section.getIntArray("Blocks");
+            if (si < 0 || si >= sections.length || blocks.length != 4096) continue;
+            sections[si] = new short[4096];
+            for (int i = 0; i < 4096; i++) sections[si][i] = ids[blocks[i]];
+        }
+        primeHeightmaps();
+    }
+
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
 
     public boolean isUnsaved() { return unsaved; }

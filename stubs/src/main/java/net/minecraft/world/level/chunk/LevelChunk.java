@@ -49,6 +49,37 @@ public class LevelChunk extends ChunkAccess {
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
 
+    /** The chunk as it is saved: its blocks and its block entities (each as it saves itself, with its position). */
+    public net.minecraft.nbt.CompoundTag write() {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.putInt("xPos", chunkPos.x);
+        tag.putInt("zPos", chunkPos.z);
+        writeBlocks(tag);
+        net.minecraft.nbt.ListTag entities = new net.minecraft.nbt.ListTag();
+        for (BlockEntity blockEntity : new java.util.ArrayList<>(blockEntities.values())) {
+            entities.add(blockEntity.saveWithFullMetadata());
+        }
+        tag.put("block_entities", entities);
+        return tag;
+    }
+
+    /** Fills this (new) chunk from what write saved: blocks, then each block entity made by its block and loaded. */
+    public void read(net.minecraft.nbt.CompoundTag tag) {
+        readBlocks(tag);
+        net.minecraft.nbt.ListTag entities = tag.getList("block_entities", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            net.minecraft.nbt.CompoundTag saved = entities.getCompound(i);
+            BlockPos pos = new BlockPos(saved.getInt("x"), saved.getInt("y"), saved.getInt("z"));
+            BlockState state = getBlockState(pos);
+            if (!(state.getBlock() instanceof EntityBlock entityBlock)) continue;
+            BlockEntity blockEntity = entityBlock.newBlockEntity(pos, state);
+            if (blockEntity == null) continue;
+            blockEntity.load(saved);
+            setBlockEntity(blockEntity);
+        }
+        setUnsaved(false);
+    }
+
     /** Lays the generated blocks and sets the heightmaps from them (the generator calls it once, before loading). */
     public void finishGeneration() {
         primeHeightmaps();

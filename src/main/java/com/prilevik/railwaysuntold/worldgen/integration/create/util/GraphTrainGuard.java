@@ -48,6 +48,10 @@ public final class GraphTrainGuard {
             if (train == null || train.graph != graph || train.navigation == null) {
                 continue;
             }
+            // A train that is not navigating has no path planned (Create clears it when navigation stops).
+            if (!train.navigation.isActive()) {
+                continue;
+            }
             List<Couple<TrackNode>> path = currentPathOf(train);
             if (path == null) {
                 return true;

@@ -7,7 +7,10 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import com.simibubi.create.content.trains.graph.TrackGraph;
+
 import net.createmod.catnip.data.Couple;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -51,6 +54,26 @@ public class Carriage {
         updateEntityPosition(entity);
         level.addFreshEntity(entity);
         return entity;
+    }
+
+    /** The carriage as its train saves it: spacing, bogeys, the contraption it carries and the dimension of its entity. */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("Spacing", bogeySpacing);
+        tag.put("FirstBogey", leadingBogey().write());
+        if (isOnTwoBogeys()) tag.put("SecondBogey", bogeys.getSecond().write());
+        if (contraption != null) tag.put("Contraption", contraption.writeNBT(false));
+        if (!entities.isEmpty()) tag.putString("Dimension", entities.keySet().iterator().next().location().toString());
+        return tag;
+    }
+
+    /** The carriage write saved, on the graph (its contraption goes back on with setContraption); null when a bogey is off it. */
+    @Nullable
+    public static Carriage read(CompoundTag tag, TrackGraph graph) {
+        CarriageBogey first = CarriageBogey.read(tag.getCompound("FirstBogey"), graph);
+        CarriageBogey second = tag.contains("SecondBogey") ? CarriageBogey.read(tag.getCompound("SecondBogey"), graph) : null;
+        if (first == null || (tag.contains("SecondBogey") && second == null)) return null;
+        return new Carriage(first, second, tag.getInt("Spacing"));
     }
 
     /** The carriage's entity in any dimension, or null when none is loaded. */

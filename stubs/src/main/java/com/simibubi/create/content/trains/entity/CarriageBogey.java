@@ -4,7 +4,14 @@ package com.simibubi.create.content.trains.entity;
 
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 
+import javax.annotation.Nullable;
+
+import com.simibubi.create.content.trains.graph.TrackGraph;
+
 import net.createmod.catnip.data.Couple;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.phys.Vec3;
 
@@ -25,6 +32,27 @@ public class CarriageBogey {
     }
 
     public TravellingPoint leading() { return points.getFirst(); }
+
+    /** The bogey as its carriage saves it: block type, data and both wheel points. */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Type", BuiltInRegistries.BLOCK.getKey(type).toString());
+        tag.putBoolean("UpsideDown", upsideDown);
+        tag.put("Data", bogeyData.copy());
+        tag.put("Leading", leading().write());
+        tag.put("Trailing", trailing().write());
+        return tag;
+    }
+
+    /** The bogey write saved, on the graph; null when its block is no bogey or a wheel point is off the graph. */
+    @Nullable
+    public static CarriageBogey read(CompoundTag tag, TrackGraph graph) {
+        Block block = BuiltInRegistries.BLOCK.get(new ResourceLocation(tag.getString("Type")));
+        TravellingPoint leading = TravellingPoint.read(tag.getCompound("Leading"), graph);
+        TravellingPoint trailing = TravellingPoint.read(tag.getCompound("Trailing"), graph);
+        if (!(block instanceof AbstractBogeyBlock<?> type) || leading == null || trailing == null) return null;
+        return new CarriageBogey(type, tag.getBoolean("UpsideDown"), tag.getCompound("Data"), leading, trailing);
+    }
 
     public TravellingPoint trailing() { return points.getSecond(); }
 

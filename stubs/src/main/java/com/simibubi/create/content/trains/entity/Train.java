@@ -4,6 +4,7 @@ package com.simibubi.create.content.trains.entity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -13,7 +14,14 @@ import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.station.GlobalStation;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 
 public class Train {
     /** Top speed, 28 blocks a second, in blocks per tick. */
@@ -93,6 +101,65 @@ public class Train {
         if (currentStation == null) return null;
         return graph != null && graph.getPoint(currentStation) instanceof GlobalStation station ? station
             : Create.RAILWAYS.getStation(currentStation);
+    }
+
+    /** The train as Create's railway save holds it: its graph, carriages, speeds, name and the station it stands at. */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.putUUID("Id", id);
+        if (owner != null) tag.putUUID("Owner", owner);
+        if (graph != null) tag.putUUID("Graph", graph.id);
+        ListTag carriagesTag = new ListTag();
+        carriages.forEach(carriage -> carriagesTag.add(carriage.write()));
+        tag.put("Carriages", carriagesTag);
+        tag.putIntArray("CarriageSpacing", carriageSpacing.stream().mapToInt(Integer::intValue).toArray());
+        tag.putBoolean("DoubleEnded", doubleEnded);
+        tag.putString("Name", name.getString());
+        tag.putDouble("Speed", speed);
+        tag.putDouble("TargetSpeed", targetSpeed);
+        tag.putDouble("Throttle", throttle);
+        if (currentStation != null) tag.putUUID("CurrentStation", currentStation);
+        return tag;
+    }
+
+    /**
+     * The train write saved, back on its graph, each carriage's contraption entity put into its dimension (or the
+     * level given); null when its graph is gone or a carriage is off it.
+     */
+    @Nullable
+    public static Train read(CompoundTag tag, Map<UUID, TrackGraph> graphs, ServerLevel level) {
+        TrackGraph graph = tag.hasUUID("Graph") ? graphs.get(tag.getUUID("Graph")) : null;
+        if (graph == null) return null;
+        ListTag carriagesTag = tag.getList("Carriages", Tag.TAG_COMPOUND);
+        List<Carriage> carriages = new ArrayList<>();
+        for (int i = 0; i < carriagesTag.size(); i++) {
+            Carriage carriage = Carriage.read(carriagesTag.getCompound(i), graph);
+            if (carriage == null) return null;
+            carriages.add(carriage);
+        }
+        List<Integer> spacing = new ArrayList<>();
+        for (int s : tag.getIntArray("CarriageSpacing")) spacing.add(s);
+        Train train = new Train(tag.getUUID("Id"), tag.hasUUID("Owner") ? tag.getUUID("Owner") : null, graph, carriages,
+            spacing, tag.getBoolean("DoubleEnded"));
+        train.name = Component.literal(tag.getString("Name"));
+        train.speed = tag.getDouble("Speed");
+        train.targetSpeed = tag.getDouble("TargetSpeed");
+        train.throttle = tag.getDouble("Throttle");
+        if (tag.hasUUID("CurrentStation")) train.currentStation = tag.getUUID("CurrentStation");
+        for (int i = 0; i < carriages.size(); i++) {
+            CompoundTag carriageTag = carriagesTag.getCompound(i);
+            if (!carriageTag.contains("Contraption")) continue;
+            ServerLevel carriageLevel = level;
+            if (carriageTag.contains("Dimension") && level.getServer() != null) {
+                ServerLevel other = level.getServer().getLevel(ResourceKey.create(Registries.DIMENSION,
+                    new ResourceLocation(carriageTag.getString("Dimension"))));
+                if (other != null) carriageLevel = other;
+            }
+            CarriageContraption contraption = new CarriageContraption();
+            contraption.readNBT(carriageLevel, carriageTag.getCompound("Contraption"), false);
+            carriages.get(i).setContraption(carriageLevel, contraption);
+        }
+        return train;
     }
 
     /** Whether a wheel of the train is on an edge at the node. */

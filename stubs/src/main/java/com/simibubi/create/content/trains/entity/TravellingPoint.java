@@ -9,6 +9,9 @@ import javax.annotation.Nullable;
 import com.simibubi.create.content.trains.graph.TrackEdge;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+
+import net.minecraft.nbt.CompoundTag;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -81,6 +84,25 @@ public class TravellingPoint {
             start = edge.getLength();
         }
         return travelled + position - start;
+    }
+
+    /** The point as its train saves it: the edge by its nodes' locations and the distance along it. */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.put("Node1", node1.getLocation().write());
+        tag.put("Node2", node2.getLocation().write());
+        tag.putDouble("Position", position);
+        tag.putBoolean("UpsideDown", upsideDown);
+        return tag;
+    }
+
+    /** The point write saved, on the graph's edge between those nodes; null when the graph has no such edge. */
+    @Nullable
+    public static TravellingPoint read(CompoundTag tag, TrackGraph graph) {
+        TrackNode node1 = graph.locateNode(TrackNodeLocation.read(tag.getCompound("Node1")));
+        TrackNode node2 = graph.locateNode(TrackNodeLocation.read(tag.getCompound("Node2")));
+        TrackEdge edge = node1 == null || node2 == null ? null : graph.getConnectionsFrom(node1).get(node2);
+        return edge == null ? null : new TravellingPoint(node1, node2, edge, tag.getDouble("Position"), tag.getBoolean("UpsideDown"));
     }
 
     /** The edge leaving node (not back to cameFrom) whose start best follows the heading. */

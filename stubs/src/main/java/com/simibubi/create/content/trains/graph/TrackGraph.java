@@ -15,10 +15,16 @@ import javax.annotation.Nullable;
 
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.signal.TrackEdgePoint;
+import com.simibubi.create.content.trains.station.GlobalStation;
 import com.simibubi.create.content.trains.track.BezierConnection;
 import com.simibubi.create.content.trains.track.TrackMaterial;
 
 import net.createmod.catnip.data.Couple;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.phys.Vec3;
@@ -230,6 +236,80 @@ public class TrackGraph {
     /** The box around this graph's track in the level's dimension. */
     public TrackGraphBounds getBounds(Level level) {
         return new TrackGraphBounds(this, level.dimension());
+    }
+
+    // Saving (Create keeps every graph in its railway saved data)
+
+    /** The graph as the railway save holds it: its nodes, each edge in either direction (with its curve), its stations. */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.putUUID("Id", id);
+        Map<TrackNode, Integer> index = new HashMap<>();
+        ListTag nodesTag = new ListTag();
+        for (TrackNode node : nodes.values()) {
+            index.put(node, index.size());
+            CompoundTag nodeTag = new CompoundTag();
+            nodeTag.put("Location", node.getLocation().write());
+            nodeTag.putDouble("NormalX", node.getNormal().x);
+            nodeTag.putDouble("NormalY", node.getNormal().y);
+            nodeTag.putDouble("NormalZ", node.getNormal().z);
+            nodesTag.add(nodeTag);
+        }
+        tag.put("Nodes", nodesTag);
+        ListTag edgesTag = new ListTag();
+        connectionsByNode.forEach((from, connections) -> connections.forEach((to, edge) -> {
+            if (!index.containsKey(from) || !index.containsKey(to)) return;
+            CompoundTag edgeTag = new CompoundTag();
+            edgeTag.putInt("From", index.get(from));
+            edgeTag.putInt("To", index.get(to));
+            edgeTag.putString("Material", edge.getTrackMaterial().id.toString());
+            if (edge.getTurn() != null) edgeTag.put("Turn", edge.getTurn().write(BlockPos.ZERO));
+            edgesTag.add(edgeTag);
+        }));
+        tag.put("Edges", edgesTag);
+        ListTag pointsTag = new ListTag();
+        for (TrackEdgePoint point : points.values()) {
+            if (!(point instanceof GlobalStation)) continue;
+            CompoundTag pointTag = new CompoundTag();
+            pointTag.putString("Type", "create:station");
+            point.write(pointTag);
+            pointsTag.add(pointTag);
+        }
+        tag.put("Points", pointsTag);
+        return tag;
+    }
+
+    /** The graph write saved; its nodes get new net ids, crossings are found again as the edges go back in. */
+    public static TrackGraph read(CompoundTag tag) {
+        TrackGraph graph = new TrackGraph(tag.getUUID("Id"));
+        List<TrackNode> order = new ArrayList<>();
+        ListTag nodesTag = tag.getList("Nodes", Tag.TAG_COMPOUND);
+        for (int i = 0; i < nodesTag.size(); i++) {
+            CompoundTag nodeTag = nodesTag.getCompound(i);
+            TrackNode node = new TrackNode(TrackNodeLocation.read(nodeTag.getCompound("Location")), NET_IDS.incrementAndGet(),
+                new Vec3(nodeTag.getDouble("NormalX"), nodeTag.getDouble("NormalY"), nodeTag.getDouble("NormalZ")));
+            graph.nodes.put(node.getLocation(), node);
+            order.add(node);
+        }
+        ListTag edgesTag = tag.getList("Edges", Tag.TAG_COMPOUND);
+        for (int i = 0; i < edgesTag.size(); i++) {
+            CompoundTag edgeTag = edgesTag.getCompound(i);
+            TrackNode from = order.get(edgeTag.getInt("From")), to = order.get(edgeTag.getInt("To"));
+            BezierConnection turn = edgeTag.contains("Turn") ? new BezierConnection(edgeTag.getCompound("Turn"), BlockPos.ZERO) : null;
+            TrackEdge edge = new TrackEdge(from, to, turn, TrackMaterial.fromId(new ResourceLocation(edgeTag.getString("Material"))));
+            graph.putConnection(from, to, edge);
+            TrackEdge reverse = graph.getConnectionsFrom(to).get(from);
+            if (reverse != null) TrackEdgeIntersections.record(graph, edge, reverse);
+        }
+        ListTag pointsTag = tag.getList("Points", Tag.TAG_COMPOUND);
+        for (int i = 0; i < pointsTag.size(); i++) {
+            CompoundTag pointTag = pointsTag.getCompound(i);
+            if (!"create:station".equals(pointTag.getString("Type"))) continue;
+            GlobalStation station = new GlobalStation(pointTag.getUUID("Id"));
+            station.read(pointTag);
+            graph.addPoint(station);
+        }
+        return graph;
     }
 
     /** The graph changed: Create's railway data needs saving. */

@@ -9,8 +9,11 @@ import java.util.Set;
 import com.simibubi.create.content.trains.track.TrackMaterial;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.Vec3i;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -71,6 +74,28 @@ public class TrackNodeLocation extends Vec3i {
             }
         }
         return adjacent;
+    }
+
+    /** The location as Create's railway save holds it: the doubled coordinates, the offset and the dimension. */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.putIntArray("Pos", new int[] {x, y, z});
+        tag.putInt("YOffsetPixels", yOffsetPixels);
+        if (dimension != null) tag.putString("Dimension", dimension.location().toString());
+        return tag;
+    }
+
+    public static TrackNodeLocation read(CompoundTag tag) {
+        TrackNodeLocation location = new TrackNodeLocation(0, 0, 0);
+        int[] pos = tag.getIntArray("Pos");
+        location.x = pos[0];
+        location.y = pos[1];
+        location.z = pos[2];
+        location.yOffsetPixels = tag.getInt("YOffsetPixels");
+        if (tag.contains("Dimension")) {
+            location.dimension = ResourceKey.create(Registries.DIMENSION, new ResourceLocation(tag.getString("Dimension")));
+        }
+        return location;
     }
 
     @Override

@@ -10,6 +10,9 @@ import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 
 import net.createmod.catnip.data.Couple;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public abstract class TrackEdgePoint {
@@ -47,4 +50,21 @@ public abstract class TrackEdgePoint {
 
     /** Called when the graph drops the point because its edge went away. */
     public void onRemovedFromGraph(TrackGraph graph) {}
+
+    /** Writes the point as its graph saves it: id, the edge's nodes and the position along it. */
+    public void write(CompoundTag tag) {
+        tag.putUUID("Id", id);
+        ListTag edge = new ListTag();
+        edge.add(edgeLocation.getFirst().write());
+        edge.add(edgeLocation.getSecond().write());
+        tag.put("Edge", edge);
+        tag.putDouble("Position", position);
+    }
+
+    /** Reads what write wrote (the id is given to the constructor). */
+    public void read(CompoundTag tag) {
+        ListTag edge = tag.getList("Edge", Tag.TAG_COMPOUND);
+        setLocation(Couple.create(TrackNodeLocation.read(edge.getCompound(0)), TrackNodeLocation.read(edge.getCompound(1))),
+            tag.getDouble("Position"));
+    }
 }

@@ -10,7 +10,11 @@ import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.signal.TrackEdgePoint;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -55,6 +59,24 @@ public class GlobalStation extends TrackEdgePoint {
 
     @Nullable
     public Train getPresentTrain() { return presentTrain; }
+
+    @Override
+    public void write(CompoundTag tag) {
+        super.write(tag);
+        tag.putString("Name", name);
+        if (blockEntityPos != null) tag.put("BlockEntityPos", NbtUtils.writeBlockPos(blockEntityPos));
+        if (blockEntityDimension != null) tag.putString("BlockEntityDimension", blockEntityDimension.location().toString());
+    }
+
+    @Override
+    public void read(CompoundTag tag) {
+        super.read(tag);
+        name = tag.getString("Name");
+        if (tag.contains("BlockEntityPos")) blockEntityPos = NbtUtils.readBlockPos(tag.getCompound("BlockEntityPos"));
+        if (tag.contains("BlockEntityDimension")) {
+            blockEntityDimension = ResourceKey.create(Registries.DIMENSION, new ResourceLocation(tag.getString("BlockEntityDimension")));
+        }
+    }
 
     @Override
     public String toString() { return "GlobalStation[" + name + " at " + blockEntityPos + "]"; }
