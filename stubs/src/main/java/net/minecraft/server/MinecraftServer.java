@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's MinecraftServer: its levels (a seeded overworld, its chunks and data kept in the world
-// folder, its time and the host player's place in level.dat, read back when the server starts on the same folder again), a tick loop with a tick count, the task
-// queue behind execute, the player list, registries, data packs, and halting. Ticks fire Fabric's server tick events
+// Stand-in for Minecraft's MinecraftServer: its levels (a seeded overworld; its chunks and data kept in the world
+// folder, its time and the host player's place in level.dat, all read back when a server starts on the same folder
+// again), a tick loop with a tick count, the task queue behind execute, the player list, registries, data packs, and halting. Ticks fire Fabric's server tick events
 // through the hooks below, which the loader's stand-in (Fabric) fills as Fabric's mixins hook the real server. Holds only what Railways Untold calls.
 package net.minecraft.server;
 
@@ -23,13 +23,11 @@ import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.data.registries.VanillaRegistries;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.NbtUtils;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -62,7 +60,8 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     /**
      * A server with a seeded overworld; world data is kept under worldFolder (in memory only when it is null):
-     * saved data in data/, chunks in region/, the time in level.dat. What was saved there is loaded again.
+     * saved data in data/, chunks in region/, the time and the host player in level.dat. What was saved there is
+     * loaded again.
      */
     public MinecraftServer(long seed, @Nullable Path worldFolder) {
         this.worldFolder = worldFolder;
@@ -178,7 +177,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         STOPPED_HOOKS.forEach(h -> h.accept(this));
     }
 
-    /** Writes every level's changed chunks and dirty saved data, and the time to level.dat. */
+    /** Writes every level's changed chunks and dirty saved data, and the time and the host player to level.dat. */
     public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean forced) {
         for (ServerLevel level : levels.values()) level.save();
         if (worldFolder == null) return true;
@@ -189,8 +188,6 @@ public class MinecraftServer implements java.util.concurrent.Executor {
             ServerPlayer host = playerList.getPlayers().get(0);
             CompoundTag player = new CompoundTag();
             player.putUUID("UUID", host.getUUID());
-            player.putString("Dimension", host.level().dimension().location().toString());
-            player.put("Pos", NbtUtils.writeBlockPos(BlockPos.containing(host.position())));
             player.putDouble("X", host.getX());
             player.putDouble("Y", host.getY());
             player.putDouble("Z", host.getZ());

@@ -386,6 +386,12 @@ public class TrackExpansionOrchestrator {
     }
 
     private StepResult onPlacementFailed(TrackExpansionHead head, PlacementDecision decision, BlockPos start) {
+        BlockPos shapeEnd = decision.getEndpoint(start, head.getDirection());
+        Set<ChunkPos> box = shapeEnd == null ? Set.of() : ConnectedBoundaryTracker.getChunksSpannedBySegment(start, shapeEnd);
+        if (box.stream().anyMatch(c -> ChunkCoordinateUtil.getLoadedChunk(level, c) == null)) {
+            // The backend leaves a shape over chunks not all loaded for a retry (a curve off the corridor): wait for them.
+            return deferForChunks(head, box);
+        }
         HeadContext context = head.context();
         int failures = context.recordNoGeometryExecutionFailure(start);
         BlockPos end = decision.getEndpoint(start, head.getDirection());

@@ -8,7 +8,10 @@ import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 import com.simibubi.create.content.trains.track.TrackPropagator;
+import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
 import com.prilevik.railwaysuntold.worldgen.backend.BezierConnectionResult;
+import com.prilevik.railwaysuntold.worldgen.backend.DiagonalPlacementResult;
+import com.prilevik.railwaysuntold.worldgen.integration.create.util.CreateTrackUtil;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
 
 import java.util.ArrayDeque;
@@ -77,6 +80,29 @@ class CreateTrackGraphTest {
         assertTrue(reachable(graph, graph.locateNode(new TrackNodeLocation(2, 64, 5.5).in(level)),
             graph.locateNode(new TrackNodeLocation(41, 64, 5.5).in(level))));
         Create.RAILWAYS.trains.clear();
+    }
+
+    @Test
+    void slopedDiagonalRunIsOneCurveBetweenDiagonalBlocksJoinedToTheFlatRun() {
+        Create.init();
+        Create.RAILWAYS.cleanUp();
+        ServerLevel level = new ServerLevel(null);
+        for (int cx = -1; cx <= 3; cx++) {
+            for (int cz = -1; cz <= 3; cz++) level.getChunk(cx, cz);
+        }
+        CreateTrackBackend backend = new CreateTrackBackend();
+        BlockPos a = new BlockPos(0, 64, 0), b = new BlockPos(10, 64, 10), c = new BlockPos(30, 63, 30);
+        assertTrue(backend.placeDiagonal(level, a, b, DiagonalDirection.SOUTHEAST, null).success);
+
+        DiagonalPlacementResult sloped = backend.placeDiagonal(level, b, c, DiagonalDirection.SOUTHEAST, null);
+        assertTrue(sloped.success);
+        assertEquals(c, sloped.endpoint);
+        assertEquals(level.getBlockState(b), level.getBlockState(c), "diagonal track at both ends");
+        assertTrue(CreateTrackUtil.getBezierConnections(level.getBlockEntity(b)).containsKey(c));
+        assertEquals(1, Create.RAILWAYS.trackNetworks.size());
+        TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
+        assertTrue(reachable(graph, graph.locateNode(new TrackNodeLocation(0, 64, 0).in(level)),
+            graph.locateNode(new TrackNodeLocation(31, 63, 31).in(level))));
     }
 
     private static boolean reachable(TrackGraph graph, TrackNode from, TrackNode to) {
