@@ -161,10 +161,28 @@ public final class AutoLoadController {
         return Math.abs(pos.getX() - origin.getX()) + Math.abs(pos.getZ() - origin.getZ());
     }
 
-    /** The head's chunk, the chunks ahead of it and one each side, and the chunks it waits for. */
+    /**
+     * The head's chunk, the chunks ahead of it and one each side, and the chunks it waits for. A
+     * diagonal head's corridor follows its diagonal heading (its direction is only the cardinal it
+     * will exit to): the chunks along the diagonal and their neighbours, as a 45-degree line of
+     * blocks crosses the chunk beside the diagonal one between two diagonal chunks.
+     */
     static Set<ChunkPos> corridor(TrackExpansionHead head) {
         Set<ChunkPos> chunks = new LinkedHashSet<>();
         ChunkPos at = new ChunkPos(head.getPosition());
+        if (head.isDiagonal()) {
+            int dx = head.getDiagonalHeading().getStepX();
+            int dz = head.getDiagonalHeading().getStepZ();
+            for (int ahead = 0; ahead <= CORRIDOR_AHEAD_CHUNKS; ahead++) {
+                for (int sideX = -CORRIDOR_LATERAL_CHUNKS; sideX <= CORRIDOR_LATERAL_CHUNKS; sideX++) {
+                    for (int sideZ = -CORRIDOR_LATERAL_CHUNKS; sideZ <= CORRIDOR_LATERAL_CHUNKS; sideZ++) {
+                        chunks.add(new ChunkPos(at.x + dx * ahead + sideX, at.z + dz * ahead + sideZ));
+                    }
+                }
+            }
+            chunks.addAll(head.context().waitingChunks());
+            return chunks;
+        }
         int fx = head.getDirection().getStepX();
         int fz = head.getDirection().getStepZ();
         for (int ahead = 0; ahead <= CORRIDOR_AHEAD_CHUNKS; ahead++) {
