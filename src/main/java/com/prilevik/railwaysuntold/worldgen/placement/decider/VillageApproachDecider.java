@@ -195,6 +195,9 @@ public class VillageApproachDecider {
             ctx.head().getVillageState().clearStationRetryStart();
             return result;
         }
+        if (!village.villageId.equals(ctx.head().getVillageState().getTargetVillageId())) {
+            return Optional.empty(); // setup skipped the village and the head was reassigned
+        }
 
         boolean hasCoarseRoute = ctx.head().getTerrainPlanState().getCoarseRoute() != null;
         if (!hasCoarseRoute && PathPlanner.isTargetBehind(ctx.start(), ctx.direction(), villageCenter)) {
@@ -269,6 +272,11 @@ public class VillageApproachDecider {
             return Optional.ofNullable(result.decision());
         }
 
+        if (!result.success() && isRetry) {
+            // No runway reaches the village ("skipping village"); deferring in place cannot change that.
+            abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
+            return Optional.empty();
+        }
         if (!result.success()) {
             if (!isRetry) {
                 abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);

@@ -129,6 +129,11 @@ public final class DirectGraphConnector {
         Vec3 along = last.subtract(first);
         List<Vec3> ordered = new ArrayList<>(onLine.values());
         ordered.sort(Comparator.comparingDouble(p -> p.subtract(first).dot(along)));
+        // A run overlapping track laid along the same line (a run starting on the last block of the
+        // previous one, a line leaving a station platform) joins that track's node instead of splitting
+        // its edge: diagonal edges and edges carrying stations can't be split.
+        ordered.removeIf(p -> insideCollinearEdge(level, p, along));
+        if (ordered.size() < 2) return true;
 
         TrackGraph graph = prepare(level, ordered);
         if (graph == null) return false;
@@ -212,6 +217,15 @@ public final class DirectGraphConnector {
             }
         }
         return null;
+    }
+
+    /** Whether {@code point} lies strictly inside a straight edge running along {@code along}. */
+    private static boolean insideCollinearEdge(ServerLevel level, Vec3 point, Vec3 along) {
+        EdgeRef ref = edgeThrough(level, point);
+        if (ref == null) return false;
+        Vec3 span = ref.n2().getLocation().getLocation().subtract(ref.n1().getLocation().getLocation());
+        double dot = span.dot(along);
+        return dot * dot > (1.0 - 1.0e-6) * span.lengthSqr() * along.lengthSqr(); // parallel either way
     }
 
     /** Whether one straight edge already runs over the whole span from {@code a} to {@code b}. */
