@@ -6,7 +6,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 @FunctionalInterface
 public interface Command<S> {
-    int SINGLE_SUCCESS = 1;
 
     int run(CommandContext<S> context) throws CommandSyntaxException;
 }

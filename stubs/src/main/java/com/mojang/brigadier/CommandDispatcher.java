@@ -22,8 +22,6 @@ public class CommandDispatcher<S> {
         return command;
     }
 
-    public List<LiteralArgumentBuilder<S>> getRoots() { return roots; }
-
     /** Runs the command line (without the leading slash) as the source; returns the command's result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);

@@ -24,14 +24,5 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    public int readInt() throws CommandSyntaxException {
-        String word = readUnquotedString();
-        try {
-            return Integer.parseInt(word);
-        } catch (NumberFormatException e) {
-            throw new CommandSyntaxException("Invalid integer '" + word + "'");
-        }
-    }
-
     public String getRemaining() { return string.substring(cursor); }
 }

@@ -71,18 +71,6 @@ public interface Codec<A> {
         public <T> DataResult<Long> decode(DynamicOps<T> ops, T in) { return ops.getNumberValue(in).map(Number::longValue); }
     }, "Long");
 
-    Codec<Float> FLOAT = of(new Encoder<>() {
-        public <T> DataResult<T> encode(Float v, DynamicOps<T> ops) { return DataResult.success(ops.createFloat(v)); }
-    }, new Decoder<>() {
-        public <T> DataResult<Float> decode(DynamicOps<T> ops, T in) { return ops.getNumberValue(in).map(Number::floatValue); }
-    }, "Float");
-
-    Codec<Double> DOUBLE = of(new Encoder<>() {
-        public <T> DataResult<T> encode(Double v, DynamicOps<T> ops) { return DataResult.success(ops.createDouble(v)); }
-    }, new Decoder<>() {
-        public <T> DataResult<Double> decode(DynamicOps<T> ops, T in) { return ops.getNumberValue(in).map(Number::doubleValue); }
-    }, "Double");
-
     Codec<String> STRING = of(new Encoder<>() {
         public <T> DataResult<T> encode(String v, DynamicOps<T> ops) { return DataResult.success(ops.createString(v)); }
     }, new Decoder<>() {

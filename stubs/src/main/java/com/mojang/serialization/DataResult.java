@@ -41,24 +41,6 @@ public final class DataResult<R> {
         return error.get().partialResult();
     }
 
-    public Optional<R> resultOrPartial() {
-        return result.isPresent() ? result : error.get().partialResult();
-    }
-
-    /** 1.20.1 form: the value (or the partial one when allowed); otherwise onError gets the message and it throws. */
-    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
-        if (result.isPresent()) return result.get();
-        String message = error.get().message();
-        onError.accept(message);
-        if (allowPartial && error.get().partialResult().isPresent()) return error.get().partialResult().get();
-        throw new RuntimeException(message);
-    }
-
-    public R getOrThrow() {
-        if (result.isPresent()) return result.get();
-        throw new IllegalStateException(error.get().message());
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         if (result.isPresent()) return success(function.apply(result.get()));
         PartialResult<R> e = error.get();
@@ -74,16 +56,6 @@ public final class DataResult<R> {
         String message = next.error.map(n -> e.message() + "; " + n.message()).orElse(e.message());
         Optional<T> partial = next.result.isPresent() ? next.result : next.error.flatMap(PartialResult::partialResult);
         return new DataResult<>(Optional.empty(), Optional.of(new PartialResult<>(message, partial)));
-    }
-
-    public DataResult<R> mapError(Function<String, String> function) {
-        return error.isEmpty() ? this
-                : new DataResult<>(Optional.empty(), Optional.of(new PartialResult<>(function.apply(error.get().message()), error.get().partialResult())));
-    }
-
-    public DataResult<R> setPartial(R partial) {
-        return error.isEmpty() ? this
-                : new DataResult<>(Optional.empty(), Optional.of(new PartialResult<>(error.get().message(), Optional.ofNullable(partial))));
     }
 
     @Override

@@ -8,6 +8,4 @@ public class Camera {
 
     public Vec3 getPosition() { return position; }
 
-    /** Host side: puts the camera where the frame is drawn from. */
-    public void setPosition(Vec3 position) { this.position = position; }
 }

@@ -32,14 +32,7 @@ public class CommandSourceStack {
         return new CommandSourceStack(player.serverLevel().getServer(), player.serverLevel(), player, player.position());
     }
 
-    public MinecraftServer getServer() { return server; }
-
-    public ServerLevel getLevel() { return level; }
-
     public Vec3 getPosition() { return position; }
-
-    @Nullable
-    public ServerPlayer getPlayer() { return player; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
@@ -51,7 +44,4 @@ public class CommandSourceStack {
         if (player != null) player.sendSystemMessage(message.get());
     }
 
-    public void sendFailure(Component message) {
-        if (player != null) player.sendSystemMessage(message);
-    }
 }

@@ -84,10 +84,6 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
     public Vec3 getCenter() {
         return Vec3.atCenterOf(this);
     }

@@ -99,13 +99,6 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        for (Direction d : values()) {
-            if (d.getAxis() == axis && d.getAxisDirection() == dir) return d;
-        }
-        throw new IllegalArgumentException(axis + " " + dir);
-    }
-
     public enum Axis implements StringRepresentable {
         X, Y, Z;
 

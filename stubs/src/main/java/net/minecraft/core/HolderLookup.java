@@ -4,10 +4,6 @@ package net.minecraft.core;
 public interface HolderLookup<T> extends HolderGetter<T> {
     java.util.stream.Stream<Holder.Reference<T>> listElements();
 
-    default java.util.stream.Stream<net.minecraft.resources.ResourceKey<T>> listElementIds() {
-        return listElements().map(Holder.Reference::key);
-    }
-
     interface Provider {
         /** The registry's lookup; the stand-in server's RegistryAccess answers for the registries it holds. */
         default <T> RegistryLookup<T> lookupOrThrow(net.minecraft.resources.ResourceKey<? extends Registry<? extends T>> key) {

@@ -38,21 +38,12 @@ public class Registry<T> implements Iterable<T> {
     @Nullable
     public T get(@Nullable ResourceKey<T> key) { return key == null ? null : byId.get(key.location()); }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(id -> ResourceKey.create(key, id));
-    }
-
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
         return Optional.ofNullable(byId.get(key.location())).map(v -> new Holder.Reference<>(key, v));
     }
 
     public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key.location() + ": " + key));
-    }
-
-    /** The value with its key, as a holder. */
-    public Holder<T> wrapAsHolder(T value) {
-        return getResourceKey(value).<Holder<T>>map(k -> new Holder.Reference<>(k, value)).orElse(() -> value);
     }
 
     public Stream<Holder.Reference<T>> holders() {
@@ -93,10 +84,6 @@ public class Registry<T> implements Iterable<T> {
         return value != null || defaultId == null ? value : byId.get(defaultId);
     }
 
-    public Optional<T> getOptional(@Nullable ResourceLocation id) {
-        return Optional.ofNullable(id == null ? null : byId.get(id));
-    }
-
     /** The value's id, or the default id for a value not registered. */
     public ResourceLocation getKey(T value) {
         ResourceLocation id = byValue.get(value);
@@ -104,10 +91,6 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-
-    public Set<ResourceLocation> keySet() { return byId.keySet(); }
-
-    public Stream<T> stream() { return byId.values().stream(); }
 
     @Override
     public java.util.Iterator<T> iterator() { return byId.values().iterator(); }

@@ -42,10 +42,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && get(i) instanceof IntTag t ? t.getAsInt() : 0;
     }
 
-    public long getLong(int i) {
-        return i >= 0 && i < size() && get(i) instanceof LongTag t ? t.getAsLong() : 0L;
-    }
-
     public double getDouble(int i) {
         return i >= 0 && i < size() && get(i) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
     }

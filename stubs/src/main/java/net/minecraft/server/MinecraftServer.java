@@ -92,8 +92,6 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
-    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
-
     public PlayerList getPlayerList() { return playerList; }
 
     public RegistryAccess registryAccess() { return registryAccess; }
@@ -108,19 +106,6 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     /** Queues the task to run on the server thread at the start of the next tick. */
     @Override
     public void execute(Runnable task) { tasks.add(task); }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        CompletableFuture<Void> f = new CompletableFuture<>();
-        execute(() -> {
-            try {
-                task.run();
-                f.complete(null);
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f;
-    }
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
@@ -146,20 +131,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         END_TICK_HOOKS.forEach(h -> h.accept(this));
     }
 
-    /** Ticks until halted or for at most maxTicks ticks, then stops; returns the ticks run. */
-    public int runServer(int maxTicks) {
-        int ran = 0;
-        while (running && ran < maxTicks) {
-            tickServer();
-            ran++;
-        }
-        if (!running) stopServer();
-        return ran;
-    }
-
     public boolean isRunning() { return running; }
-
-    public boolean isStopped() { return stopped; }
 
     /** Asks the server to stop: the loop ends after the current tick. */
     public void halt(boolean waitForShutdown) {

@@ -12,8 +12,6 @@ public class InteractionResultHolder<T> {
 
     public InteractionResult getResult() { return result; }
 
-    public T getObject() { return object; }
-
     public static <T> InteractionResultHolder<T> success(T object) { return new InteractionResultHolder<>(InteractionResult.SUCCESS, object); }
 
     public static <T> InteractionResultHolder<T> consume(T object) { return new InteractionResultHolder<>(InteractionResult.CONSUME, object); }

@@ -36,6 +36,5 @@ public class PoseStack {
 
         public Matrix4f pose() { return pose; }
 
-        public Matrix3f normal() { return normal; }
     }
 }

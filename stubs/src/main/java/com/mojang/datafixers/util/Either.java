@@ -28,16 +28,6 @@ public final class Either<L, R> {
         return isLeft ? l.apply(left) : r.apply(right);
     }
 
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        if (isLeft) consumer.accept(left);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        if (!isLeft) consumer.accept(right);
-        return this;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Either<?, ?> e && e.isLeft == isLeft && java.util.Objects.equals(isLeft ? left : right, isLeft ? e.left : e.right);

@@ -54,8 +54,4 @@ public final class FabricLoader {
         return environmentType;
     }
 
-    /** Host side: runs the game as a physical client (with its integrated server) or as a dedicated server. */
-    public void setEnvironmentType(EnvType environmentType) {
-        this.environmentType = environmentType;
-    }
 }

@@ -40,10 +40,6 @@ public class ServerChunkCache extends ChunkSource {
     /** Chunks unloaded, kept as they were so that loading them again does not generate them anew. */
     private final Map<Long, LevelChunk> unloadedKeep = new ConcurrentHashMap<>();
 
-    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
-        this(level, generator, null);
-    }
-
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, @Nullable Path folder) {
         this.level = level;
         this.folder = folder;
@@ -85,15 +81,6 @@ public class ServerChunkCache extends ChunkSource {
             ServerLevel.CHUNK_LOAD_HOOKS.forEach(h -> h.accept(level, loadedChunk));
         }
         return chunk;
-    }
-
-    /** Unloads the chunk (firing the unload event); its blocks are kept as they were for when it loads again. */
-    public void unload(int x, int z) {
-        LevelChunk chunk = loaded.get(ChunkPos.asLong(x, z));
-        if (chunk == null) return;
-        ServerLevel.CHUNK_UNLOAD_HOOKS.forEach(h -> h.accept(level, chunk));
-        loaded.remove(ChunkPos.asLong(x, z));
-        unloadedKeep.put(ChunkPos.asLong(x, z), chunk);
     }
 
     private Path file(ChunkPos pos) { return folder.resolve("c." + pos.x + "." + pos.z + ".nbt"); }

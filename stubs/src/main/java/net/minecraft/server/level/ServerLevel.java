@@ -106,8 +106,6 @@ public class ServerLevel extends Level {
         return spawnPos;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { this.spawnPos = pos.immutable(); }
-
     public java.util.List<ServerPlayer> players() { return players; }
 
     /** Adds the player to this level (and its entities). */
@@ -132,25 +130,11 @@ public class ServerLevel extends Level {
         return changed;
     }
 
-    public it.unimi.dsi.fastutil.longs.LongSet getForcedChunks() { return forcedChunks; }
-
-    public void setViewDistance(int chunks) { this.viewDistance = chunks; }
-
-    /** The corner of the nearest start of a structure in the tag within radius chunks, or null. */
-    @Nullable
-    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag,
-                                           BlockPos pos, int radius, boolean skipKnownStructures) {
-        net.minecraft.world.level.levelgen.structure.StructureStart start = chunkSource.getGenerator().findNearestStart(pos, radius,
-                s -> net.minecraft.data.registries.VanillaRegistries.STRUCTURES.isInTag(tag, s.getStructure()));
-        return start == null ? null : new BlockPos(start.getChunkPos().getMinBlockX(), 0, start.getChunkPos().getMinBlockZ());
-    }
-
     /** Called at the start and end of every level tick (the loader's stand-in fills them, as Fabric's mixins do). */
     public static final java.util.List<java.util.function.Consumer<ServerLevel>> START_TICK_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
     public static final java.util.List<java.util.function.Consumer<ServerLevel>> END_TICK_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Called when a chunk of a server level loads or unloads. */
     public static final java.util.List<java.util.function.BiConsumer<ServerLevel, net.minecraft.world.level.chunk.LevelChunk>> CHUNK_LOAD_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
-    public static final java.util.List<java.util.function.BiConsumer<ServerLevel, net.minecraft.world.level.chunk.LevelChunk>> CHUNK_UNLOAD_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Called when the server has loaded the level (as Fabric's ServerWorldEvents.LOAD; Create loads its railway here). */
     public static final java.util.List<java.util.function.Consumer<ServerLevel>> LOAD_HOOKS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -183,8 +167,6 @@ public class ServerLevel extends Level {
     public void updateSleepingPlayerList() {
         sleepingPlayers = (int) players.stream().filter(net.minecraft.world.entity.LivingEntity::isSleeping).count();
     }
-
-    public int getSleepingPlayerCount() { return sleepingPlayers; }
 
     /** Tells the six neighbours that the block at pos changed, so they update their shape (girders reconnect). */
     public void blockUpdated(BlockPos pos, net.minecraft.world.level.block.Block block) {

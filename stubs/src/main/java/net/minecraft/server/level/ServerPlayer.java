@@ -38,8 +38,6 @@ public class ServerPlayer extends Player {
     @Nullable
     public net.minecraft.core.BlockPos getRespawnPosition() { return respawnPosition; }
 
-    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getRespawnDimension() { return respawnDimension; }
-
     /** Lies down in the bed: only where beds work, and only at night or in a thunderstorm. */
     public com.mojang.datafixers.util.Either<BedSleepingProblem, net.minecraft.util.Unit> startSleepInBed(net.minecraft.core.BlockPos pos) {
         if (!level().dimensionType().bedWorks()) return com.mojang.datafixers.util.Either.left(BedSleepingProblem.NOT_POSSIBLE_HERE);

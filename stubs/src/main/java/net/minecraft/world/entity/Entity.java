@@ -21,8 +21,6 @@ public abstract class Entity {
 
     public Level level() { return level; }
 
-    public void setLevel(Level level) { this.level = level; }
-
     public net.minecraft.world.phys.Vec3 position() { return position; }
 
     public double getX() { return position.x; }
@@ -52,8 +50,6 @@ public abstract class Entity {
 
     public boolean isAlive() { return !removed; }
 
-    public void discard() { removed = true; }
-
     private Pose pose = Pose.STANDING;
 
     public Pose getPose() { return pose; }
@@ -81,5 +77,4 @@ public abstract class Entity {
 
     public void setDeltaMovement(double x, double y, double z) { this.deltaMovement = new net.minecraft.world.phys.Vec3(x, y, z); }
 
-    public net.minecraft.world.phys.Vec3 getDeltaMovement() { return deltaMovement; }
 }

@@ -26,8 +26,6 @@ public class Item implements ItemLike {
     @Override
     public Item asItem() { return this; }
 
-    public int getMaxStackSize() { return maxStackSize; }
-
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {

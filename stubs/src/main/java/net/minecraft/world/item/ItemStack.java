@@ -36,19 +36,13 @@ public final class ItemStack {
 
     public void shrink(int n) { setCount(count - n); }
 
-    public void grow(int n) { setCount(count + n); }
-
     @Nullable
     public CompoundTag getTag() { return tag; }
-
-    public boolean hasTag() { return tag != null && !tag.isEmpty(); }
 
     public CompoundTag getOrCreateTag() {
         if (tag == null) tag = new CompoundTag();
         return tag;
     }
-
-    public void setTag(@Nullable CompoundTag tag) { this.tag = tag; }
 
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;

@@ -14,5 +14,4 @@ public interface BlockGetter extends LevelHeightAccessor {
     @Nullable
     BlockEntity getBlockEntity(BlockPos pos);
 
-    default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 }

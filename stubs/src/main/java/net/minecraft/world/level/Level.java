@@ -16,10 +16,9 @@ public abstract class Level implements LevelAccessor {
     public static final net.minecraft.resources.ResourceKey<Level> END = net.minecraft.resources.ResourceKey.create(
             net.minecraft.core.registries.Registries.DIMENSION, new net.minecraft.resources.ResourceLocation("the_end"));
     /** Flag bits of setBlock: 1 updates neighbours, 2 sends the change to clients. */
-    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_ALL = 3;
+    public static final int UPDATE_CLIENTS = 2, UPDATE_ALL = 3;
 
     private final boolean clientSide;
-    protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
     protected long gameTime;
     protected long dayTime;
     protected boolean thundering;
@@ -64,8 +63,6 @@ public abstract class Level implements LevelAccessor {
 
     public boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos.getY()) && hasChunkAt(pos); }
-
     @Override
     public net.minecraft.world.level.block.state.BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos.getY())) return net.minecraft.world.level.block.Blocks.VOID_AIR.defaultBlockState();
@@ -80,21 +77,6 @@ public abstract class Level implements LevelAccessor {
         if (old == null) return false;
         if ((flags & UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         return true;
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        return setBlock(pos, state, UPDATE_ALL);
-    }
-
-    /** Sets the block to its fluid (air, or water for a block holding water). */
-    @Override
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        boolean water = !getBlockState(pos).getFluidState().isEmpty();
-        return setBlock(pos, (water ? net.minecraft.world.level.block.Blocks.WATER : net.minecraft.world.level.block.Blocks.AIR).defaultBlockState(), UPDATE_ALL);
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return !getBlockState(pos).isAir() && removeBlock(pos, false);
     }
 
     /** Tells clients the block changed; the in-process client reads the server's blocks, so there is nothing to send. */
@@ -130,8 +112,6 @@ public abstract class Level implements LevelAccessor {
 
     public void setDayTime(long time) { this.dayTime = time; }
 
-    public boolean isDay() { return !isNight(); }
-
     /** Night from dusk (13000) to dawn (23000) of the day cycle. */
     public boolean isNight() {
         long t = dayTime % 24000L;
@@ -139,10 +119,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean isThundering() { return thundering; }
-
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
-
-    public net.minecraft.util.RandomSource getRandom() { return random; }
 
     public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
         entitiesById.put(entity.getId(), entity);
@@ -153,8 +129,6 @@ public abstract class Level implements LevelAccessor {
 
     @javax.annotation.Nullable
     public net.minecraft.world.entity.Entity getEntity(int id) { return entitiesById.get(id); }
-
-    public java.util.Collection<net.minecraft.world.entity.Entity> getAllEntities() { return entitiesById.values(); }
 
     public void playSound(@javax.annotation.Nullable net.minecraft.world.entity.player.Player player, BlockPos pos,
                           net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {

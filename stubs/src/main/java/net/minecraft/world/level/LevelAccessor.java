@@ -8,8 +8,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public interface LevelAccessor extends BlockGetter {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 
-    boolean removeBlock(BlockPos pos, boolean isMoving);
-
     int getHeight(Heightmap.Types type, int x, int z);
 
     boolean isClientSide();

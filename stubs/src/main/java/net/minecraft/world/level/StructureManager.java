@@ -31,40 +31,4 @@ public class StructureManager {
         return out;
     }
 
-    /** The structure's start whose bounding box holds the position, or INVALID_START. */
-    public StructureStart getStructureAt(BlockPos pos, Structure structure) {
-        for (StructureStart s : startsForStructure(new ChunkPos(pos), st -> st == structure)) {
-            if (s.getBoundingBox().isInside(pos)) return s;
-        }
-        return StructureStart.INVALID_START;
-    }
-
-    /** The start of a structure passing the filter with a piece whose box holds the position, or INVALID_START. */
-    public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Structure> filter) {
-        for (StructureStart s : startsForStructure(new ChunkPos(pos), filter)) {
-            for (StructurePiece piece : s.getPieces()) {
-                if (piece.getBoundingBox().isInside(pos)) return s;
-            }
-        }
-        return StructureStart.INVALID_START;
-    }
-
-    public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) {
-        return getStructureWithPieceAt(pos, s -> s == structure);
-    }
-
-    public StructureStart getStructureWithPieceAt(BlockPos pos, TagKey<Structure> tag) {
-        return getStructureWithPieceAt(pos, s -> VanillaRegistries.STRUCTURES.isInTag(tag, s));
-    }
-
-    public StructureStart getStructureWithPieceAt(BlockPos pos, ResourceKey<Structure> key) {
-        return getStructureWithPieceAt(pos, s -> VanillaRegistries.STRUCTURES.getResourceKey(s).map(key::equals).orElse(false));
-    }
-
-    public boolean hasAnyStructureAt(BlockPos pos) {
-        for (StructureStart s : startsForStructure(new ChunkPos(pos), st -> true)) {
-            if (s.getBoundingBox().isInside(pos)) return true;
-        }
-        return false;
-    }
 }

@@ -24,12 +24,6 @@ public class ModConfig {
         this.fileName = fileName;
     }
 
-    public Type getType() { return type; }
-
-    public String getModId() { return modId; }
-
-    public IConfigSpec<?> getSpec() { return spec; }
-
     /** The file, resolved against the config folder (an absolute file name is used as it is). */
     public Path getFullPath() {
         return FMLPaths.CONFIGDIR.get().resolve(fileName);

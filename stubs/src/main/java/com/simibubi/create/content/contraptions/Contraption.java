@@ -41,13 +41,6 @@ public abstract class Contraption {
         return Pair.of(new StructureBlockInfo(pos, state, nbt), blockEntity);
     }
 
-    /** Takes the block at the world position into the contraption, at its position relative to the anchor. */
-    public void addBlock(Level world, BlockPos pos) {
-        StructureBlockInfo captured = capture(world, pos).getLeft();
-        BlockPos local = pos.subtract(anchor);
-        blocks.put(local, new StructureBlockInfo(local, captured.state(), captured.nbt()));
-    }
-
     /** Reads Create's contraption layout: Blocks {Palette, BlockList [{Pos, State, Data}]}, Seats, Anchor. */
     public void readNBT(Level world, CompoundTag nbt, boolean spawnData) {
         blocks.clear();
@@ -102,6 +95,4 @@ public abstract class Contraption {
         return nbt;
     }
 
-    @Nullable
-    public StructureBlockInfo getBlock(BlockPos localPos) { return blocks.get(localPos); }
 }

@@ -74,15 +74,6 @@ public class GlobalRailwayManager {
         }
     }
 
-    /** The graph holding a node at the location, or null. */
-    @Nullable
-    public TrackGraph getGraph(TrackNodeLocation location) {
-        for (TrackGraph graph : trackNetworks.values()) {
-            if (graph.locateNode(location) != null) return graph;
-        }
-        return null;
-    }
-
     /** The station with this id on any graph, or null. */
     @Nullable
     public GlobalStation getStation(UUID id) {
@@ -96,11 +87,6 @@ public class GlobalRailwayManager {
         trains.put(train.id, train);
     }
 
-    public void removeTrain(UUID id) {
-        Train removed = trains.remove(id);
-        if (removed != null) removed.invalid = true;
-    }
-
     /** Moves every train one tick (Create does this once per server tick). */
     public void tick() {
         for (Train train : trains.values().toArray(new Train[0])) {
@@ -109,13 +95,6 @@ public class GlobalRailwayManager {
     }
 
     public void markTracksDirty() { tracksDirty = true; }
-
-    /** Whether graphs changed since the last save (and clears the flag). */
-    public boolean checkAndClearTracksDirty() {
-        boolean was = tracksDirty;
-        tracksDirty = false;
-        return was;
-    }
 
     /** Forgets every graph and train (the server stopped). */
     public void cleanUp() {

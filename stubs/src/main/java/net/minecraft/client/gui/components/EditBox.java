@@ -35,8 +35,6 @@ public class EditBox extends AbstractWidget {
 
     public void setEditable(boolean editable) { this.editable = editable; }
 
-    public boolean isEditable() { return editable; }
-
     /** Types a character at the end, when focused and editable. */
     public boolean charTyped(char c, int modifiers) {
         if (!editable || !isFocused()) return false;

@@ -77,18 +77,4 @@ public class MultiPackResourceManager implements ResourceManager {
         return out;
     }
 
-    @Override
-    public Set<String> getNamespaces() {
-        Set<String> out = new TreeSet<>();
-        for (Path root : roots) {
-            Path data = root.resolve(type.getDirectory());
-            if (!Files.isDirectory(data)) continue;
-            try (Stream<Path> namespaces = Files.list(data)) {
-                namespaces.forEach(ns -> out.add(ns.getFileName().toString().replace("/", "")));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return out;
-    }
 }

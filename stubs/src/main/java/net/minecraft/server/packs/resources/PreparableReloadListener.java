@@ -11,8 +11,6 @@ public interface PreparableReloadListener {
     CompletableFuture<Void> reload(PreparationBarrier barrier, ResourceManager manager, ProfilerFiller preparationsProfiler,
                                    ProfilerFiller reloadProfiler, Executor backgroundExecutor, Executor gameExecutor);
 
-    default String getName() { return getClass().getSimpleName(); }
-
     /** Waits until every listener has prepared before the apply steps run. */
     interface PreparationBarrier {
         <T> CompletableFuture<T> wait(T value);

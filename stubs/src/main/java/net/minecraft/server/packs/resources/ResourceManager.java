@@ -13,5 +13,4 @@ public interface ResourceManager {
     /** The files under data/<namespace>/<path>/ (any depth) whose ids pass the filter, by id, in id order. */
     Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
 
-    java.util.Set<String> getNamespaces();
 }

@@ -23,5 +23,4 @@ public class Inventory {
 
     public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
 
-    public ItemStack getSelected() { return items[selected]; }
 }

@@ -36,14 +36,10 @@ public class UseOnContext {
 
     public Direction getClickedFace() { return hitResult.getDirection(); }
 
-    public Vec3 getClickLocation() { return hitResult.getLocation(); }
-
     public ItemStack getItemInHand() { return itemStack; }
 
     @Nullable
     public Player getPlayer() { return player; }
-
-    public InteractionHand getHand() { return hand; }
 
     public Level getLevel() { return level; }
 }

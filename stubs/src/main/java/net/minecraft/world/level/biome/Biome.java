@@ -8,5 +8,4 @@ public class Biome {
         this.temperature = temperature;
     }
 
-    public float getBaseTemperature() { return temperature; }
 }

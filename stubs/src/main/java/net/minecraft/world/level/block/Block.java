@@ -43,11 +43,6 @@ public class Block extends BlockBehaviour {
 
     public RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
-    /** The block an item places, air for other items. */
-    public static Block byItem(@Nullable net.minecraft.world.item.Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR;
-    }
-
     /** A shape from block-pixel coordinates (0..16). */
     public static net.minecraft.world.phys.shapes.VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
         return net.minecraft.world.phys.shapes.Shapes.box(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16);

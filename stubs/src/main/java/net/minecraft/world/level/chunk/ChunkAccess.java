@@ -53,8 +53,6 @@ public abstract class ChunkAccess implements BlockGetter {
     @Override
     public int getMinBuildHeight() { return heightAccessor.getMinBuildHeight(); }
 
-    public ChunkStatus getStatus() { return ChunkStatus.FULL; }
-
     private short paletteId(BlockState state) {
         Short id = paletteIndex.get(state);
         if (id == null) {
@@ -108,8 +106,6 @@ public abstract class ChunkAccess implements BlockGetter {
         for (Heightmap h : heightmaps.values()) h.prime(top);
     }
 
-    public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) { return heightmaps.get(type); }
-
     /** The first free y above the top block of the kind, at local or world x and z. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         return heightmaps.get(type).getFirstAvailable(x & 15, z & 15) - 1;
@@ -128,24 +124,14 @@ public abstract class ChunkAccess implements BlockGetter {
         if (blockEntities.remove(pos) != null) unsaved = true;
     }
 
-    public java.util.Set<BlockPos> getBlockEntitiesPos() { return blockEntities.keySet(); }
-
     @Nullable
     public StructureStart getStartForStructure(Structure structure) { return structureStarts.get(structure); }
 
     public void setStartForStructure(Structure structure, StructureStart start) { structureStarts.put(structure, start); }
 
-    public Map<Structure, StructureStart> getAllStarts() { return java.util.Collections.unmodifiableMap(structureStarts); }
-
-    public LongSet getReferencesForStructure(Structure structure) {
-        return structureReferences.getOrDefault(structure, new LongOpenHashSet());
-    }
-
     public void addReferenceForStructure(Structure structure, long startChunk) {
         structureReferences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(startChunk);
     }
-
-    public Map<Structure, LongSet> getAllReferences() { return java.util.Collections.unmodifiableMap(structureReferences); }
 
     /** Writes the blocks as the chunk's palette and its non-empty 16-high sections (indices into the palette). */
     public synchronized void writeBlocks(net.minecraft.nbt.CompoundTag tag) {

@@ -19,9 +19,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.data.registries.VanillaRegistries;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -35,13 +33,11 @@ import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement
 public class ChunkGenerator {
     public static final int SEA_LEVEL = 63;
     public static final int MIN_Y = -64;
-    public static final int GEN_DEPTH = 384;
     /** How far (in chunks) a structure's pieces may reach from its start chunk. */
     private static final int STRUCTURE_REACH_CHUNKS = 4;
     private static final double RIVER_WIDTH = 0.035;
 
     private final long seed;
-    private final BiomeSource biomeSource = new BiomeSource(this);
     private final ChunkGeneratorStructureState structureState;
     private final Map<Long, StructureStart> startCache = new ConcurrentHashMap<>();
 
@@ -55,12 +51,6 @@ public class ChunkGenerator {
     public long getSeed() { return seed; }
 
     public int getSeaLevel() { return SEA_LEVEL; }
-
-    public int getMinY() { return MIN_Y; }
-
-    public int getGenDepth() { return GEN_DEPTH; }
-
-    public BiomeSource getBiomeSource() { return biomeSource; }
 
     public ChunkGeneratorStructureState getStructureState() { return structureState; }
 
@@ -163,13 +153,6 @@ public class ChunkGenerator {
         return (countsWater ? Math.max(h, SEA_LEVEL - 1) : h) + 1;
     }
 
-    public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random) {
-        int h = terrainHeight(x, z);
-        BlockState[] column = new BlockState[GEN_DEPTH];
-        for (int i = 0; i < GEN_DEPTH; i++) column[i] = terrainBlock(x, MIN_Y + i, z, h);
-        return new NoiseColumn(MIN_Y, column);
-    }
-
     // ---- structures ---------------------------------------------------------------------------------------
 
     /** The structure started in the chunk (valid or INVALID_START), from the sets' placements and biomes. */
@@ -204,34 +187,6 @@ public class ChunkGenerator {
             }
         }
         return out;
-    }
-
-    /** The nearest valid start of a set's structures within radius chunks of pos (by start chunk), or null. */
-    @Nullable
-    public StructureStart findNearestStart(BlockPos pos, int radiusChunks, java.util.function.Predicate<StructureStart> filter) {
-        int cx = pos.getX() >> 4, cz = pos.getZ() >> 4;
-        StructureStart best = null;
-        long bestDist = Long.MAX_VALUE;
-        for (Holder<StructureSet> set : structureState.possibleStructureSets()) {
-            if (!(set.value().placement() instanceof RandomSpreadStructurePlacement spread)) continue;
-            int regions = radiusChunks / spread.spacing() + 1;
-            int rx0 = Math.floorDiv(cx, spread.spacing()), rz0 = Math.floorDiv(cz, spread.spacing());
-            for (int rx = rx0 - regions; rx <= rx0 + regions; rx++) {
-                for (int rz = rz0 - regions; rz <= rz0 + regions; rz++) {
-                    ChunkPos c = spread.getPotentialStructureChunk(seed, rx * spread.spacing(), rz * spread.spacing());
-                    long ddx = c.x - cx, ddz = c.z - cz;
-                    if (Math.abs(ddx) > radiusChunks || Math.abs(ddz) > radiusChunks) continue;
-                    long dist = ddx * ddx + ddz * ddz;
-                    if (dist >= bestDist) continue;
-                    StructureStart start = getStructureStart(c);
-                    if (start.isValid() && filter.test(start)) {
-                        best = start;
-                        bestDist = dist;
-                    }
-                }
-            }
-        }
-        return best;
     }
 
     // ---- chunk generation ---------------------------------------------------------------------------------

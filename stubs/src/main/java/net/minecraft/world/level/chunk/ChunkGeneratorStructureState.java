@@ -22,21 +22,4 @@ public class ChunkGeneratorStructureState {
 
     public List<Holder<StructureSet>> possibleStructureSets() { return structureSets; }
 
-    public List<StructurePlacement> getPlacementsForStructure(Holder<Structure> structure) {
-        return structureSets.stream()
-                .filter(set -> set.value().structures().stream().anyMatch(e -> e.structure().value() == structure.value()))
-                .map(set -> set.value().placement())
-                .toList();
-    }
-
-    /** Whether a chunk within range (in chunks) of (x, z) may start a structure of the set. */
-    public boolean hasStructureChunkInRange(Holder<StructureSet> set, int x, int z, int range) {
-        StructurePlacement placement = set.value().placement();
-        for (int dx = -range; dx <= range; dx++) {
-            for (int dz = -range; dz <= range; dz++) {
-                if (placement.isStructureChunk(this, x + dx, z + dz)) return true;
-            }
-        }
-        return false;
-    }
 }

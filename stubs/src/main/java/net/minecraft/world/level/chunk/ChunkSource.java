@@ -12,11 +12,6 @@ public abstract class ChunkSource {
     @Nullable
     public abstract LevelChunk getChunk(int x, int z, boolean load);
 
-    @Nullable
-    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return getChunk(x, z, load);
-    }
-
     public boolean hasChunk(int x, int z) { return getChunkNow(x, z) != null; }
 
     public abstract int getLoadedChunksCount();

@@ -18,11 +18,7 @@ public final class ChunkStatus {
         this.index = index;
     }
 
-    public int getIndex() { return index; }
-
     public boolean isOrAfter(ChunkStatus other) { return index >= other.index; }
-
-    public String getName() { return name; }
 
     @Override
     public String toString() { return name; }

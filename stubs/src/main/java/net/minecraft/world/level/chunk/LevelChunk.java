@@ -20,8 +20,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level getLevel() { return level; }
-
     /** Sets the block; the block entity follows: removed with its block, made by an EntityBlock placed here. */
     @Override
     @Nullable

@@ -12,12 +12,4 @@ public class LevelLightEngine {
 
     public void checkBlock(BlockPos pos) { pending.add(pos.immutable()); }
 
-    public boolean hasLightWork() { return !pending.isEmpty(); }
-
-    /** Runs the queued checks; returns how many positions were re-lit. */
-    public int runLightUpdates() {
-        int n = pending.size();
-        pending.clear();
-        return n;
-    }
 }

@@ -15,8 +15,6 @@ public class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public boolean isEmpty() { return boxes.isEmpty(); }
-
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
         AABB b = boxes.get(0);

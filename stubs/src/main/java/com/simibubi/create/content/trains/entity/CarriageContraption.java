@@ -33,15 +33,7 @@ public class CarriageContraption extends Contraption {
 
     public CarriageContraption() {}
 
-    public CarriageContraption(Direction assemblyDirection) {
-        this.assemblyDirection = assemblyDirection;
-    }
-
     public Direction getAssemblyDirection() { return assemblyDirection; }
-
-    public boolean hasForwardControls() { return forwardControls; }
-
-    public boolean hasBackwardControls() { return backwardControls; }
 
     /** Captures the block; Train Controls facing along the assembly axis give the carriage a driving end. */
     @Override

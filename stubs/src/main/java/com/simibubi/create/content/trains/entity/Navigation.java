@@ -16,7 +16,6 @@ public class Navigation {
     public Train train;
     @Nullable
     public GlobalStation destination;
-    public double distanceToDestination;
     private List<Couple<TrackNode>> currentPath = new ArrayList<>();
 
     public Navigation(Train train) {
@@ -25,9 +24,4 @@ public class Navigation {
 
     public boolean isActive() { return destination != null; }
 
-    public void cancelNavigation() {
-        destination = null;
-        distanceToDestination = 0;
-        currentPath.clear();
-    }
 }

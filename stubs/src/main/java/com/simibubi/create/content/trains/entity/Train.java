@@ -80,15 +80,6 @@ public class Train {
         else speed += Math.signum(difference) * step;
     }
 
-    /** The train stops at the station. */
-    public void arriveAt(GlobalStation station) {
-        speed = 0;
-        targetSpeed = 0;
-        navigation.cancelNavigation();
-        currentStation = station.getId();
-        station.trainArrived(this);
-    }
-
     /** The train leaves the station it stands at. */
     public void leaveStation() {
         GlobalStation station = getCurrentStation();

@@ -23,8 +23,6 @@ public class EdgeData {
 
     public List<TrackEdgeIntersection> getIntersections() { return intersections; }
 
-    public boolean hasIntersections() { return !intersections.isEmpty(); }
-
     void addPoint(TrackEdgePoint point) {
         if (!points.contains(point)) points.add(point);
         points.sort((a, b) -> Double.compare(a.getPosition(), b.getPosition()));

@@ -33,8 +33,6 @@ public class TrackEdge {
 
     public EdgeData getEdgeData() { return edgeData; }
 
-    public void setEdgeData(EdgeData edgeData) { this.edgeData = edgeData; }
-
     public boolean isInterDimensional() {
         return !java.util.Objects.equals(node1.getLocation().getDimension(), node2.getLocation().getDimension());
     }

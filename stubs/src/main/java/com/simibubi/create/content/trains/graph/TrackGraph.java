@@ -53,11 +53,6 @@ public class TrackGraph {
         return nodes.get(location);
     }
 
-    @Nullable
-    public TrackNode locateNode(Level level, Vec3 position) {
-        return locateNode(new TrackNodeLocation(position).in(level));
-    }
-
     /** Adds a node at the location unless one is there; returns whether one was added. */
     public boolean createNodeIfAbsent(TrackNodeLocation.DiscoveredLocation location) {
         if (nodes.containsKey(location)) return false;
@@ -210,25 +205,6 @@ public class TrackGraph {
         nodes.clear();
         connectionsByNode.clear();
         points.clear();
-        markDirty();
-        toOther.markDirty();
-    }
-
-    /** Moves the given nodes (with their edges and the points on them) into another graph. */
-    public void transferNodes(Set<TrackNode> moving, TrackGraph toOther) {
-        for (TrackNode node : moving) {
-            nodes.remove(node.getLocation());
-            toOther.nodes.put(node.getLocation(), node);
-            Map<TrackNode, TrackEdge> connections = connectionsByNode.remove(node);
-            if (connections == null) continue;
-            toOther.connectionsByNode.put(node, connections);
-            for (TrackEdge edge : connections.values()) {
-                for (TrackEdgePoint point : edge.getEdgeData().getPoints()) {
-                    points.remove(point.getId());
-                    toOther.points.put(point.getId(), point);
-                }
-            }
-        }
         markDirty();
         toOther.markDirty();
     }

@@ -51,9 +51,6 @@ public class TrackGraphSync {
         pending.add(new Change(Kind.GRAPH_REMOVED, graph.id, -1, -1, null));
     }
 
-    /** The changes not yet sent. */
-    public List<Change> getPending() { return pending; }
-
     /** Hands over the changes collected so far and starts a new batch (Create does this once a tick). */
     public List<Change> finish() {
         List<Change> sent = new ArrayList<>(pending);

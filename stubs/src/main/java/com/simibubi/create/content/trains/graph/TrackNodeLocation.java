@@ -133,11 +133,6 @@ public class TrackNodeLocation extends Vec3i {
             this(level, vec.x, vec.y, vec.z);
         }
 
-        public DiscoveredLocation(ResourceKey<Level> dimension, Vec3 vec) {
-            super(vec);
-            in(dimension);
-        }
-
         public DiscoveredLocation withYOffset(int yOffsetPixels) {
             this.yOffsetPixels = yOffsetPixels;
             return this;
@@ -162,8 +157,6 @@ public class TrackNodeLocation extends Vec3i {
             this.materialB = material;
             return this;
         }
-
-        public Vec3 getDirection() { return direction; }
 
         public Vec3 getNormal() { return normal; }
 

@@ -39,9 +39,6 @@ public class GlobalStation extends TrackEdgePoint {
         blockEntityDimension = level != null ? level.dimension() : null;
     }
 
-    /** A train is on its way here (or standing here). */
-    public void reserveFor(Train train) { reservedFor = train; }
-
     public void cancelReservation(Train train) {
         if (reservedFor == train) reservedFor = null;
     }
@@ -56,9 +53,6 @@ public class GlobalStation extends TrackEdgePoint {
         if (presentTrain == train) presentTrain = null;
         cancelReservation(train);
     }
-
-    @Nullable
-    public Train getPresentTrain() { return presentTrain; }
 
     @Override
     public void write(CompoundTag tag) {

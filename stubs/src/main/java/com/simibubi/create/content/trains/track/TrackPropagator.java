@@ -78,49 +78,6 @@ public final class TrackPropagator {
         return rebuild(level, network);
     }
 
-    /**
-     * Takes the block's track out of the graph: the edges running over it go, the rest of the track around it
-     * is propagated again, and a graph cut in two becomes two graphs.
-     */
-    public static void onRailRemoved(LevelAccessor reader, BlockPos pos, BlockState state) {
-        if (!(reader instanceof Level level) || !(state.getBlock() instanceof ITrackBlock track)) return;
-        ResourceKey<Level> dimension = level.dimension();
-        Vec3 centre = Vec3.atBottomCenterOf(pos).add(0, track.getElevationAtCenter(level, pos, state), 0);
-        Set<BlockPos> neighbours = new LinkedHashSet<>();
-        for (TrackGraph graph : new ArrayList<>(Create.RAILWAYS.trackNetworks.values())) {
-            for (TrackEdge edge : graph.getEdges()) {
-                if (!Objects.equals(edge.node1.getLocation().getDimension(), dimension)) continue;
-                boolean over = edge.getTurn() != null
-                    ? edge.getTurn().bePositions.getFirst().equals(pos) || edge.getTurn().bePositions.getSecond().equals(pos)
-                    : onSegment(centre, edge.node1.getLocation().getLocation(), edge.node2.getLocation().getLocation());
-                if (!over) continue;
-                graph.disconnectNodes(edge.node1, edge.node2);
-                for (TrackNode node : List.of(edge.node1, edge.node2)) {
-                    neighbours.addAll(node.getLocation().allAdjacent());
-                }
-            }
-            for (Vec3 end : track.getTrackEnds(level, pos, state)) {
-                TrackNodeLocation location = new TrackNodeLocation(end).in(dimension);
-                TrackNode node = graph.locateNode(location);
-                if (node != null && graph.getConnectionsFrom(node).isEmpty()) {
-                    Create.RAILWAYS.sync.nodeRemoved(graph, node);
-                    graph.removeNode(level, location);
-                }
-            }
-            dropLooseNodes(level, graph);
-            if (graph.isEmpty()) {
-                Create.RAILWAYS.removeGraphAndGroup(graph);
-                Create.RAILWAYS.sync.graphRemoved(graph);
-            }
-        }
-        neighbours.remove(pos);
-        for (BlockPos neighbour : neighbours) {
-            BlockState neighbourState = level.getBlockState(neighbour);
-            if (neighbourState.getBlock() instanceof ITrackBlock) onRailAdded(level, neighbour, neighbourState);
-        }
-        for (TrackGraph graph : new ArrayList<>(Create.RAILWAYS.trackNetworks.values())) splitDisconnected(graph);
-    }
-
     // Walking the placed track
 
     private static Network walk(Level level, BlockPos start) {
@@ -356,32 +313,4 @@ public final class TrackPropagator {
         }
     }
 
-    /** Moves every part of the graph not connected to its largest part into a graph of its own. */
-    static void splitDisconnected(TrackGraph graph) {
-        List<Set<TrackNode>> parts = new ArrayList<>();
-        Set<TrackNode> seen = new HashSet<>();
-        for (TrackNodeLocation location : graph.getNodes()) {
-            TrackNode start = graph.locateNode(location);
-            if (!seen.add(start)) continue;
-            Set<TrackNode> part = new HashSet<>();
-            Deque<TrackNode> queue = new ArrayDeque<>(List.of(start));
-            part.add(start);
-            while (!queue.isEmpty()) {
-                for (TrackNode next : graph.getConnectionsFrom(queue.poll()).keySet()) {
-                    if (seen.add(next)) {
-                        part.add(next);
-                        queue.add(next);
-                    }
-                }
-            }
-            parts.add(part);
-        }
-        if (parts.size() < 2) return;
-        parts.sort((a, b) -> Integer.compare(b.size(), a.size()));
-        for (Set<TrackNode> part : parts.subList(1, parts.size())) {
-            TrackGraph split = new TrackGraph();
-            graph.transferNodes(part, split);
-            Create.RAILWAYS.putGraph(split);
-        }
-    }
 }

@@ -41,8 +41,6 @@ public class TrackTargetingBehaviour<T extends TrackEdgePoint> {
 
     public BlockPos getGlobalPosition() { return blockEntity.getBlockPos().offset(targetTrack); }
 
-    public AxisDirection getTargetDirection() { return targetDirection; }
-
     public BlockState getTrackBlockState() {
         Level level = blockEntity.getLevel();
         return level.getBlockState(getGlobalPosition());

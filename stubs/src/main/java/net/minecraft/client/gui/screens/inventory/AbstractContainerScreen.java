@@ -13,8 +13,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int imageHeight = 166;
     protected int leftPos;
     protected int topPos;
-    protected int titleLabelX = 8, titleLabelY = 6;
-    protected int inventoryLabelX = 8;
     protected int inventoryLabelY;
 
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title) {

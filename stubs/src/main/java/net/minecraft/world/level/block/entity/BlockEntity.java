@@ -35,8 +35,6 @@ public abstract class BlockEntity {
     @Nullable
     public Level getLevel() { return level; }
 
-    public boolean hasLevel() { return level != null; }
-
     public void setLevel(Level level) { this.level = level; }
 
     public void load(CompoundTag tag) {}
@@ -57,8 +55,6 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    public CompoundTag getUpdateTag() { return saveWithoutMetadata(); }
-
     /** Marks the chunk holding this block entity as changed, so it is saved. */
     public void setChanged() {
         LevelChunk chunk = level == null ? null : level.getChunkSource().getChunkNow(worldPosition.getX() >> 4, worldPosition.getZ() >> 4);
@@ -67,7 +63,4 @@ public abstract class BlockEntity {
 
     public boolean isRemoved() { return remove; }
 
-    public void setRemoved() { this.remove = true; }
-
-    public void clearRemoved() { this.remove = false; }
 }

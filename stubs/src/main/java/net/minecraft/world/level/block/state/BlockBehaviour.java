@@ -16,15 +16,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() { return new Properties(); }
 
-        public static Properties copy(BlockBehaviour block) {
-            Properties p = new Properties();
-            p.air = block.properties.air;
-            p.noCollision = block.properties.noCollision;
-            p.replaceable = block.properties.replaceable;
-            p.fluid = block.properties.fluid;
-            return p;
-        }
-
         public Properties air() {
             this.air = true;
             return this;

@@ -80,8 +80,6 @@ public class BlockState {
     /** Whether entities are stopped by the block (not air, fluids, plants or torches). */
     public boolean blocksMotion() { return owner.properties().hasCollision(); }
 
-    public boolean isSolid() { return blocksMotion(); }
-
     /** A full solid face: every colliding block is a full cube here. */
     public boolean isFaceSturdy(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
         return blocksMotion();

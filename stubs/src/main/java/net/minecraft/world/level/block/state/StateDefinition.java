@@ -37,8 +37,6 @@ public class StateDefinition<O, S> {
 
     public BlockState any() { return states.get(0); }
 
-    public Collection<Property<?>> getProperties() { return properties.values(); }
-
     public Property<?> getProperty(String name) { return properties.get(name); }
 
     public static class Builder<O, S> {

@@ -27,10 +27,6 @@ public class BoundingBox {
     public int maxY() { return maxY; }
     public int maxZ() { return maxZ; }
 
-    public int getXSpan() { return maxX - minX + 1; }
-    public int getYSpan() { return maxY - minY + 1; }
-    public int getZSpan() { return maxZ - minZ + 1; }
-
     public boolean intersects(BoundingBox o) {
         return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
     }
@@ -59,10 +55,6 @@ public class BoundingBox {
         maxY = Math.max(maxY, o.maxY);
         maxZ = Math.max(maxZ, o.maxZ);
         return this;
-    }
-
-    public BoundingBox inflatedBy(int n) {
-        return new BoundingBox(minX - n, minY - n, minZ - n, maxX + n, maxY + n, maxZ + n);
     }
 
     @Override

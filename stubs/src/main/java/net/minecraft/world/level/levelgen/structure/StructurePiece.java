@@ -27,8 +27,6 @@ public class StructurePiece {
 
     public BoundingBox getBoundingBox() { return boundingBox; }
 
-    public String getName() { return name; }
-
     /** Lays the piece's blocks that fall in the chunk. */
     public void placeInChunk(ChunkAccess chunk) {
         int minX = chunk.getPos().getMinBlockX(), minZ = chunk.getPos().getMinBlockZ();

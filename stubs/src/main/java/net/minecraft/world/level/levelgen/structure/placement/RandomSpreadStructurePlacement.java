@@ -22,8 +22,6 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
 
     public int separation() { return separation; }
 
-    public int salt() { return salt; }
-
     /** The start chunk of the region holding chunk (x, z). */
     public ChunkPos getPotentialStructureChunk(long seed, int x, int z) {
         int regionX = Math.floorDiv(x, spacing), regionZ = Math.floorDiv(z, spacing);

@@ -8,8 +8,4 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 public abstract class StructurePlacement {
     public abstract boolean isStructureChunk(ChunkGeneratorStructureState state, int chunkX, int chunkZ);
 
-    /** Where locating reports the structure: the start chunk's corner at y 0. */
-    public BlockPos getLocatePos(ChunkPos chunkPos) {
-        return new BlockPos(chunkPos.getMinBlockX(), 0, chunkPos.getMinBlockZ());
-    }
 }
