@@ -4,6 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.NbtSchematicLoader;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicValidator;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,6 +134,20 @@ public abstract class DefinitionReloadListener<T> implements PreparableReloadLis
     }
 
     /** An int field with a default. */
+    /** A station or event structure named by a definition's {@code structure}, read and validated. */
+    protected record Structure(ResourceLocation id, NbtSchematicLoader.LoadedSchematic schematic,
+                               SchematicValidator.SchematicValidationResult validation) {}
+
+    protected static Structure readValidatedStructure(JsonObject json, ResourceManager manager) throws IOException {
+        ResourceLocation structure = new ResourceLocation(requireString(json, "structure"));
+        NbtSchematicLoader.LoadedSchematic schematic =
+                NbtSchematicLoader.parseStructureTemplateNbt(readStructure(manager, structure), structure.toString());
+        if (schematic == null) throw new IllegalArgumentException(structure + " is not a structure template");
+        SchematicValidator.SchematicValidationResult validation = SchematicValidator.validate(schematic);
+        if (!validation.valid) throw new IllegalArgumentException(structure + ": " + validation.errorMessage);
+        return new Structure(structure, schematic, validation);
+    }
+
     protected static int intOr(JsonObject json, String field, int fallback) {
         return json.has(field) ? json.get(field).getAsInt() : fallback;
     }

@@ -35,13 +35,8 @@ public final class EventDefinitionLoader extends DefinitionReloadListener<EventD
 
     @Override
     protected EventDefinition parse(ResourceLocation id, JsonObject json, ResourceManager manager) throws Exception {
-        ResourceLocation structure = new ResourceLocation(requireString(json, "structure"));
-        NbtSchematicLoader.LoadedSchematic schematic =
-                NbtSchematicLoader.parseStructureTemplateNbt(readStructure(manager, structure), structure.toString());
-        if (schematic == null) throw new IllegalArgumentException(structure + " is not a structure template");
-        SchematicValidator.SchematicValidationResult validation = SchematicValidator.validate(schematic);
-        if (!validation.valid) throw new IllegalArgumentException(structure + ": " + validation.errorMessage);
-        return new EventDefinition(id, structure, intOr(json, "weight", 1), schematic, validation);
+        Structure structure = readValidatedStructure(json, manager);
+        return new EventDefinition(id, structure.id(), intOr(json, "weight", 1), structure.schematic(), structure.validation());
     }
 
     /**

@@ -32,13 +32,8 @@ public final class StationDefinitionLoader extends DefinitionReloadListener<Stat
 
     @Override
     protected StationDefinition parse(ResourceLocation id, JsonObject json, ResourceManager manager) throws Exception {
-        ResourceLocation structure = new ResourceLocation(requireString(json, "structure"));
-        NbtSchematicLoader.LoadedSchematic schematic =
-                NbtSchematicLoader.parseStructureTemplateNbt(readStructure(manager, structure), structure.toString());
-        if (schematic == null) throw new IllegalArgumentException(structure + " is not a structure template");
-        SchematicValidator.SchematicValidationResult validation = SchematicValidator.validate(schematic);
-        if (!validation.valid) throw new IllegalArgumentException(structure + ": " + validation.errorMessage);
-        return new StationDefinition(id, structure, intOr(json, "weight", 1), schematic, validation);
+        Structure structure = readValidatedStructure(json, manager);
+        return new StationDefinition(id, structure.id(), intOr(json, "weight", 1), structure.schematic(), structure.validation());
     }
 
     /** A reload re-reads the custom station too, when it is next needed. */
