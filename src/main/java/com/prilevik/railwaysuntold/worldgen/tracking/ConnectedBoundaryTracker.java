@@ -184,23 +184,10 @@ public final class ConnectedBoundaryTracker {
         for (int i = 1; i < pts.size(); i++) {
             BlockPos c = pts.get(i - 1);
             BlockPos d = pts.get(i);
-            if (properIntersect(a.getX(), a.getZ(), b.getX(), b.getZ(), c.getX(), c.getZ(), d.getX(), d.getZ())) {
+            if (PlacedTrackInvariants.properIntersect(a.getX(), a.getZ(), b.getX(), b.getZ(), c.getX(), c.getZ(), d.getX(), d.getZ())) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static boolean properIntersect(int ax, int az, int bx, int bz, int cx, int cz, int dx, int dz) {
-        long d1 = orient(cx, cz, dx, dz, ax, az);
-        long d2 = orient(cx, cz, dx, dz, bx, bz);
-        long d3 = orient(ax, az, bx, bz, cx, cz);
-        long d4 = orient(ax, az, bx, bz, dx, dz);
-        return ((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0))
-            && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0));
-    }
-
-    private static long orient(int ox, int oz, int ax, int az, int bx, int bz) {
-        return (long) (ax - ox) * (bz - oz) - (long) (az - oz) * (bx - ox);
     }
 }

@@ -116,7 +116,7 @@ public final class PlacedTrackInvariants {
 
     // --- 2D segment intersection (collinear ignored) ---
 
-    private static boolean properIntersect(int ax, int az, int bx, int bz, int cx, int cz, int dx, int dz) {
+    static boolean properIntersect(int ax, int az, int bx, int bz, int cx, int cz, int dx, int dz) {
         long d1 = orient(cx, cz, dx, dz, ax, az);
         long d2 = orient(cx, cz, dx, dz, bx, bz);
         long d3 = orient(ax, az, bx, bz, cx, cz);
