@@ -2,6 +2,7 @@ package com.prilevik.railwaysuntold.worldgen.placement;
 
 import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
+import com.prilevik.railwaysuntold.worldgen.placement.companion.DeferredCompanionQueue;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -143,6 +144,8 @@ public final class AutoLoadController {
                         wanted.addAll(corridor(head));
                     });
             }
+            // The companion track queued behind the heads is laid once its chunks are loaded.
+            wanted.addAll(DeferredCompanionQueue.coveredChunks(level));
             Set<ChunkPos> held = forced.computeIfAbsent(level, l -> new HashSet<>());
             for (ChunkPos chunk : wanted) {
                 if (held.add(chunk)) level.setChunkForced(chunk.x, chunk.z, true);

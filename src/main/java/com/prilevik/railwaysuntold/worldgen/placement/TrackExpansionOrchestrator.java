@@ -379,7 +379,10 @@ public class TrackExpansionOrchestrator {
         lastStepMillis.put(head.getHeadId(), System.currentTimeMillis());
         AutoLoadController.recordTrackBlocks(placed.blocks());
         head.context().onSegmentPlaced(decision.getType(), start, placed.end());
-        SoakDiagnostics.segmentPlaced(head, decision, start, entryDirection);
+        // A station's own record is made as the head runs through it (traverseStation).
+        if (decision.getType() != PlacementDecision.Type.STATION) {
+            SoakDiagnostics.segmentPlaced(head, decision, start, entryDirection);
+        }
         enqueueCompanion(head, decision, entryDirection);
         dirty = true;
         return StepResult.PLACED;

@@ -9,6 +9,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.handler.PlacementContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -193,12 +194,26 @@ public final class DeferredCompanionQueue {
     }
 
     private static boolean chunksLoaded(ServerLevel level, CompanionSegmentSpec spec) {
+        return chunksOf(spec).stream().allMatch(c -> ChunkCoordinateUtil.getLoadedChunk(level, c.x, c.z) != null);
+    }
+
+    private static List<ChunkPos> chunksOf(CompanionSegmentSpec spec) {
+        List<ChunkPos> chunks = new ArrayList<>();
         for (int cx = spec.boundsMin().getX() >> 4; cx <= spec.boundsMax().getX() >> 4; cx++) {
             for (int cz = spec.boundsMin().getZ() >> 4; cz <= spec.boundsMax().getZ() >> 4; cz++) {
-                if (ChunkCoordinateUtil.getLoadedChunk(level, cx, cz) == null) return false;
+                chunks.add(new ChunkPos(cx, cz));
             }
         }
-        return true;
+        return chunks;
+    }
+
+    /** The chunks the queued segments of {@code level} cover (an autoload session keeps them loaded). */
+    public static Set<ChunkPos> coveredChunks(ServerLevel level) {
+        Set<ChunkPos> chunks = new LinkedHashSet<>();
+        synchronized (QUEUES) {
+            for (Entry entry : QUEUES.getOrDefault(level, List.of())) chunks.addAll(chunksOf(entry.pending.spec()));
+        }
+        return chunks;
     }
 
     private static void persist(ServerLevel level) {

@@ -4,6 +4,7 @@ import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.safetyzone.data.SafetyZoneSavedData;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
+import com.prilevik.railwaysuntold.worldgen.head.HeadContext;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
@@ -24,7 +25,8 @@ import org.slf4j.Logger;
  * and replaces it with the first strategy's way around an obstacle in its path.
  *
  * <p>Village and structure avoidance follow the all-avoidance setting; safety zones are always
- * avoided.
+ * avoided. A head held (DEFER) by an obstacle or by the village boundary checks at the same position
+ * {@link HeadContext#GIVE_UP_THRESHOLD} times gives up (INVALID).
  */
 public final class AvoidanceConstraintService {
 
@@ -54,6 +56,10 @@ public final class AvoidanceConstraintService {
     public static PlacementDecision apply(TrackExpansionHead head, PlacementDecision decision,
                                           BlockPos start, Direction dir,
                                           TerrainScanner.TerrainScan scan, ServerLevel level) {
+        if (decision != null && decision.getType() == PlacementDecision.Type.DEFER
+                && decision.getDeferredChunks().isEmpty() && givesUp(head, start, start)) {
+            return PlacementDecision.invalid();
+        }
         if (decision == null || !isRedirectable(decision)) {
             return decision;
         }
@@ -67,6 +73,9 @@ public final class AvoidanceConstraintService {
         for (AvoidanceStrategy strategy : activeStrategies()) {
             Optional<PlacementDecision> replacement = strategy.apply(context);
             if (replacement.isPresent()) {
+                if (replacement.get().getType() == PlacementDecision.Type.DEFER && givesUp(head, start, dest)) {
+                    return PlacementDecision.invalid();
+                }
                 LOGGER.debug("[AVOIDANCE] Head {} at {}: {} replaced {} with {}", head.getHeadNumber(), start,
                         strategy.getClass().getSimpleName(), decision.getType(), replacement.get().getType());
                 return replacement.get();
@@ -94,6 +103,16 @@ public final class AvoidanceConstraintService {
         }
         // Safety zones report no obstacle box of their own: a zone at the diagonal's end is one.
         return SafetyZoneSavedData.get(level).getZoneAt(dest) != null;
+    }
+
+    /** Counts a try from {@code start} that found no way on; true once the head should give up. */
+    private static boolean givesUp(TrackExpansionHead head, BlockPos start, BlockPos dest) {
+        if (!head.context().recordReplanAndCheck(start, dest).shouldGiveUp()) {
+            return false;
+        }
+        LOGGER.warn("[AVOIDANCE] Head {} at {}: no way on after {} tries from here, giving up", head.getHeadNumber(),
+                start, HeadContext.GIVE_UP_THRESHOLD);
+        return true;
     }
 
     private static boolean isRedirectable(PlacementDecision decision) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.prilevik.railwaysuntold.safetyzone.data.SafetyZoneSavedData;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
+import com.prilevik.railwaysuntold.worldgen.head.HeadContext;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.placement.decider.CurveParameterDecider;
@@ -19,7 +20,10 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** The avoidance service turns a head away from a safety zone ahead and leaves clear paths alone. */
+/**
+ * The avoidance service turns a head away from a safety zone ahead and leaves clear paths alone; a head held
+ * at the same place gives up.
+ */
 class AvoidanceConstraintServiceTest {
 
     @Test
@@ -55,5 +59,18 @@ class AvoidanceConstraintServiceTest {
         BlockPos diagonalStart = new BlockPos(10, 70, -20);
         assertEquals(true, AvoidanceConstraintService.detectsObstacle(head, diagonalStart, DiagonalDirection.SOUTHEAST,
                 Direction.EAST, level), "a diagonal heading into the zone sees it");
+    }
+
+    @Test
+    void headHeldAtTheSamePlaceGivesUp() {
+        ServerLevel level = new MinecraftServer(0L, null).overworld();
+        BlockPos start = new BlockPos(0, 70, 0);
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.EAST);
+        PlacementDecision held = PlacementDecision.defer();
+        for (int i = 1; i < HeadContext.GIVE_UP_THRESHOLD; i++) {
+            assertSame(held, AvoidanceConstraintService.apply(head, held, start, Direction.EAST, null, level));
+        }
+        assertEquals(PlacementDecision.Type.INVALID,
+                AvoidanceConstraintService.apply(head, held, start, Direction.EAST, null, level).getType());
     }
 }
