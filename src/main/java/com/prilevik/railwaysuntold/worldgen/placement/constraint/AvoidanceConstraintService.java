@@ -5,9 +5,12 @@ import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.safetyzone.data.SafetyZoneSavedData;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
 import com.prilevik.railwaysuntold.worldgen.head.HeadContext;
+import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
+import com.prilevik.railwaysuntold.worldgen.village.AttemptedVillageTracker;
+import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 
 import java.util.Comparator;
 import java.util.List;
@@ -25,8 +28,8 @@ import org.slf4j.Logger;
  * and replaces it with the first strategy's way around an obstacle in its path.
  *
  * <p>Village and structure avoidance follow the all-avoidance setting; safety zones are always
- * avoided. A head held (DEFER) by an obstacle or by the village boundary checks at the same position
- * {@link HeadContext#GIVE_UP_THRESHOLD} times gives up (INVALID).
+ * avoided. A head held (DEFER) at the same position {@link HeadContext#GIVE_UP_THRESHOLD} times gives up:
+ * its village when the village boundary checks hold it, else its track (INVALID).
  */
 public final class AvoidanceConstraintService {
 
@@ -58,7 +61,16 @@ public final class AvoidanceConstraintService {
                                           TerrainScanner.TerrainScan scan, ServerLevel level) {
         if (decision != null && decision.getType() == PlacementDecision.Type.DEFER
                 && decision.getDeferredChunks().isEmpty() && givesUp(head, start, start)) {
-            return PlacementDecision.invalid();
+            if (!head.getVillageState().hasTargetVillage()) {
+                return PlacementDecision.invalid();
+            }
+            // Held on the way to its village (the village boundary checks): the head gives up the village.
+            VillageTargetingSavedData.get(level).getAttemptedTracker().markVillageAttempted(
+                    head.getVillageState().getTargetVillageId(), AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
+            head.getTerrainPlanState().setCoarseRoute(null);
+            head.getTerrainPlanState().clearApproachPath();
+            VillageHeadAssigner.reassignVillage(head, level, RailwaysUntoldConfig.getDefault());
+            return decision;
         }
         if (decision == null || !isRedirectable(decision)) {
             return decision;

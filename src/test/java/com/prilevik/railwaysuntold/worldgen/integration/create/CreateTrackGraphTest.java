@@ -31,12 +31,7 @@ class CreateTrackGraphTest {
 
     @Test
     void straightThenCurveEndUpAsOneConnectedGraph() {
-        Create.init();
-        Create.RAILWAYS.cleanUp();
-        ServerLevel level = new ServerLevel(null);
-        for (int cx = -1; cx <= 3; cx++) {
-            for (int cz = -1; cz <= 3; cz++) level.getChunk(cx, cz);
-        }
+        ServerLevel level = freshLevel();
         CreateTrackBackend backend = new CreateTrackBackend();
         BlockPos a = new BlockPos(0, 64, 0), b = new BlockPos(20, 64, 0), c = new BlockPos(30, 64, 10);
 
@@ -84,12 +79,7 @@ class CreateTrackGraphTest {
 
     @Test
     void slopedDiagonalRunIsOneCurveBetweenDiagonalBlocksJoinedToTheFlatRun() {
-        Create.init();
-        Create.RAILWAYS.cleanUp();
-        ServerLevel level = new ServerLevel(null);
-        for (int cx = -1; cx <= 3; cx++) {
-            for (int cz = -1; cz <= 3; cz++) level.getChunk(cx, cz);
-        }
+        ServerLevel level = freshLevel();
         CreateTrackBackend backend = new CreateTrackBackend();
         BlockPos a = new BlockPos(0, 64, 0), b = new BlockPos(10, 64, 10), c = new BlockPos(30, 63, 30);
         assertTrue(backend.placeDiagonal(level, a, b, DiagonalDirection.SOUTHEAST, null).success);
@@ -103,6 +93,17 @@ class CreateTrackGraphTest {
         TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
         assertTrue(reachable(graph, graph.locateNode(new TrackNodeLocation(0, 64, 0).in(level)),
             graph.locateNode(new TrackNodeLocation(31, 63, 31).in(level))));
+    }
+
+    /** A level with its chunks around the origin loaded, and an empty railway. */
+    private static ServerLevel freshLevel() {
+        Create.init();
+        Create.RAILWAYS.cleanUp();
+        ServerLevel level = new ServerLevel(null);
+        for (int cx = -1; cx <= 3; cx++) {
+            for (int cz = -1; cz <= 3; cz++) level.getChunk(cx, cz);
+        }
+        return level;
     }
 
     private static boolean reachable(TrackGraph graph, TrackNode from, TrackNode to) {

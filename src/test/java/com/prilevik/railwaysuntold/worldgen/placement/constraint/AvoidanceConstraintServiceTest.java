@@ -3,6 +3,7 @@ package com.prilevik.railwaysuntold.worldgen.placement.constraint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilevik.railwaysuntold.safetyzone.data.SafetyZoneSavedData;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
@@ -10,6 +11,8 @@ import com.prilevik.railwaysuntold.worldgen.head.HeadContext;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.placement.decider.CurveParameterDecider;
+import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
+import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 
 import java.util.UUID;
 
@@ -21,8 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 /**
- * The avoidance service turns a head away from a safety zone ahead and leaves clear paths alone; a head held
- * at the same place gives up.
+ * The avoidance service turns a head away from a safety zone ahead and leaves clear paths alone.
  */
 class AvoidanceConstraintServiceTest {
 
@@ -61,14 +63,26 @@ class AvoidanceConstraintServiceTest {
                 Direction.EAST, level), "a diagonal heading into the zone sees it");
     }
 
+    /** Held on the way to its village, a head gives up the village; held with none, it gives up its track. */
     @Test
     void headHeldAtTheSamePlaceGivesUp() {
         ServerLevel level = new MinecraftServer(0L, null).overworld();
         BlockPos start = new BlockPos(0, 70, 0);
         TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.EAST);
+        VillageInfo village = new VillageInfo(start.relative(Direction.EAST, 120), "plains", 34, "minecraft:villages");
+        head.getVillageState().assignVillage(village, start, null, null, null);
         PlacementDecision held = PlacementDecision.defer();
         for (int i = 1; i < HeadContext.GIVE_UP_THRESHOLD; i++) {
             assertSame(held, AvoidanceConstraintService.apply(head, held, start, Direction.EAST, null, level));
+        }
+        assertSame(held, AvoidanceConstraintService.apply(head, held, start, Direction.EAST, null, level));
+        assertTrue(VillageTargetingSavedData.get(level).getAttemptedTracker().isVillageAttempted(village.villageId));
+        assertFalse(head.getVillageState().hasTargetVillage() && village.villageId.equals(
+                head.getVillageState().getTargetVillageId()), "the village is given up");
+
+        head.getVillageState().clear();
+        for (int i = 1; i < HeadContext.GIVE_UP_THRESHOLD; i++) {
+            AvoidanceConstraintService.apply(head, held, start, Direction.EAST, null, level);
         }
         assertEquals(PlacementDecision.Type.INVALID,
                 AvoidanceConstraintService.apply(head, held, start, Direction.EAST, null, level).getType());
