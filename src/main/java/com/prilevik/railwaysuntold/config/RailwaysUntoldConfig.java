@@ -1,6 +1,7 @@
 package com.prilevik.railwaysuntold.config;
 
 import com.prilevik.railwaysuntold.Config;
+import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 
 import net.minecraftforge.common.ForgeConfigSpec;
 
@@ -62,8 +63,9 @@ public final class RailwaysUntoldConfig {
         return Math.max(getMinCurveRadius(), read(Config.MAX_CURVE_RADIUS));
     }
 
+    /** The steepest slope (rise per block), as the active track backend allows it. */
     public static double getMaxSlopeRatio() {
-        return read(Config.MAX_SLOPE_RATIO);
+        return TrackBackends.maximumGrade(read(Config.MAX_SLOPE_RATIO));
     }
 
     public static boolean areBankingCurvesEnabled() {

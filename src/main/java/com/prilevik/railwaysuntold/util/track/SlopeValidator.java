@@ -1,16 +1,15 @@
 package com.prilevik.railwaysuntold.util.track;
 
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 
 /**
  * Slope rule for sloped track: the rise may be at most the configured max slope ratio times the
  * effective run. The effective run leaves out the flat blocks at the two ends of a slope, so a
- * slope needs a run of at least those blocks plus rise / ratio.
+ * slope needs a run of at least those blocks plus rise / ratio. The active track backend says how many
+ * flat end blocks its slopes have.
  */
 public final class SlopeValidator {
-
-    /** Flat blocks at the ends of a sloped segment that take no rise. */
-    public static final int SLOPE_ENDPOINT_BLOCKS = 2;
 
     private static final double EPSILON = 1.0e-9;
 
@@ -18,7 +17,7 @@ public final class SlopeValidator {
 
     /** Horizontal run that can take rise: the run minus the flat end blocks, never below 0. */
     public static int getEffectiveDistance(int horizontalDistance) {
-        return Math.max(0, horizontalDistance - SLOPE_ENDPOINT_BLOCKS);
+        return Math.max(0, horizontalDistance - TrackBackends.slopeEndpointBlocks());
     }
 
     /** Rise per effective block; 0 for a flat run, infinite for a rise with no effective run. */
@@ -42,6 +41,6 @@ public final class SlopeValidator {
             return 0;
         }
         double run = Math.abs(elevationChange) / RailwaysUntoldConfig.getMaxSlopeRatio();
-        return (int) Math.ceil(run - EPSILON) + SLOPE_ENDPOINT_BLOCKS;
+        return (int) Math.ceil(run - EPSILON) + TrackBackends.slopeEndpointBlocks();
     }
 }

@@ -84,6 +84,8 @@ public class TrackExpansionOrchestrator {
     public static final int DEFAULT_STRAIGHT_LENGTH = 16;
     /** Blocks of track a head lays between two event structures. */
     public static final int EVENT_SPACING = 512;
+    /** Blocks the placed rails may reach beyond a shape's bounding box (checked for loaded chunks). */
+    private static final int FOOTPRINT_MARGIN = 2;
     /** Steps a plain (chunk-less) DEFER waits before the head tries again. */
     private static final int PLAIN_DEFER_STEPS = 4;
     /** Game ticks between two village searches of a head without a village. */
@@ -390,7 +392,12 @@ public class TrackExpansionOrchestrator {
 
     private StepResult onPlacementFailed(TrackExpansionHead head, PlacementDecision decision, BlockPos start) {
         BlockPos shapeEnd = decision.getEndpoint(start, head.getDirection());
-        Set<ChunkPos> box = shapeEnd == null ? Set.of() : ConnectedBoundaryTracker.getChunksSpannedBySegment(start, shapeEnd);
+        // The rails' footprint reaches past the shape's ends (IR's gauge-wide cells and their one-block margin).
+        Set<ChunkPos> box = shapeEnd == null ? Set.of() : ConnectedBoundaryTracker.getChunksSpannedBySegment(
+            new BlockPos(Math.min(start.getX(), shapeEnd.getX()) - FOOTPRINT_MARGIN, 0,
+                Math.min(start.getZ(), shapeEnd.getZ()) - FOOTPRINT_MARGIN),
+            new BlockPos(Math.max(start.getX(), shapeEnd.getX()) + FOOTPRINT_MARGIN, 0,
+                Math.max(start.getZ(), shapeEnd.getZ()) + FOOTPRINT_MARGIN));
         if (box.stream().anyMatch(c -> ChunkCoordinateUtil.getLoadedChunk(level, c) == null)) {
             // The backend leaves a shape over chunks not all loaded for a retry (a curve off the corridor): wait for them.
             return deferForChunks(head, box);

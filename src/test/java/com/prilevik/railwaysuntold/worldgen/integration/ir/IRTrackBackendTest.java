@@ -10,6 +10,8 @@ import cam72cam.mod.world.World;
 
 import com.prilevik.railwaysuntold.Config;
 import com.prilevik.railwaysuntold.ModTestHost;
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.util.track.SlopeValidator;
 import com.prilevik.railwaysuntold.worldgen.backend.BezierConnectionResult;
 import com.prilevik.railwaysuntold.worldgen.backend.NativeSwitchRequest;
 import com.prilevik.railwaysuntold.worldgen.backend.NativeSwitchResult;
@@ -106,14 +108,41 @@ class IRTrackBackendTest {
 
     @Test
     void aRestoredHeadGrowsThroughIrTrack() throws Exception {
+        MinecraftServer server = new MinecraftServer(2L, dir.resolve("world"));
+        TrackExpansionHead head = restoredIrHead(server, new BlockPos(-600, 0, -120));
+        assertEquals(1.0 / RailwaysUntoldConfig.getIrSlopeRun(), RailwaysUntoldConfig.getMaxSlopeRatio(), 1e-9,
+            "slopes keep to IR's grade");
+        assertFalse(SlopeValidator.isValidSlope(20, 2));
+
+        for (int t = 0; t < 3 * TrackExpansionOrchestrator.STEP_INTERVAL_TICKS; t++) server.tickServer();
+
+        assertTrue(head.getPosition().getX() > head.getOutwardOrigin().getX() + 16, "the head moved east: " + head);
+        assertRail(server.overworld(), head.getOutwardOrigin());
+        server.stopServer();
+    }
+
+    /** Rails reaching past the shape into a chunk not loaded yet make the head wait for it, not fail. */
+    @Test
+    void aHeadWaitsForTheChunkItsRailsReachInto() throws Exception {
+        MinecraftServer server = new MinecraftServer(2L, dir.resolve("edge"));
+        TrackExpansionHead head = restoredIrHead(server, new BlockPos(-600, 0, -81));
+
+        for (int t = 0; t < 3 * TrackExpansionOrchestrator.STEP_INTERVAL_TICKS; t++) server.tickServer();
+
+        assertTrue(head.context().waitingChunks().stream().anyMatch(c -> c.z == -5), "waits for the chunk beside its rails");
+        assertFalse(head.isComplete());
+        server.stopServer();
+    }
+
+    /** A head saved at the surface above {@code at}, restored on a server start with IR pinned and chunks around it loaded. */
+    private TrackExpansionHead restoredIrHead(MinecraftServer server, BlockPos at) throws Exception {
         ModTestHost.init();
         useIr();
-        MinecraftServer server = new MinecraftServer(2L, dir.resolve("world"));
         ServerLevel level = server.overworld();
         for (int cx = -40; cx <= -33; cx++) {
             for (int cz = -10; cz <= -6; cz++) level.getChunk(cx, cz);
         }
-        BlockPos origin = new BlockPos(-600, level.getHeight(Heightmap.Types.WORLD_SURFACE, -600, -120), -120);
+        BlockPos origin = new BlockPos(at.getX(), level.getHeight(Heightmap.Types.WORLD_SURFACE, at.getX(), at.getZ()), at.getZ());
         TrackExpansionHead saved = new TrackExpansionHead(UUID.randomUUID(), 1, origin, Direction.EAST);
         TrackBackendSavedData.get(level).pin(IRTrackBackend.ID);
         TrackPlacementSavedData data = TrackPlacementSavedData.get(level);
@@ -122,13 +151,7 @@ class IRTrackBackendTest {
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         assertEquals(IRTrackBackend.ID, TrackBackends.active().id());
-        TrackExpansionHead head = TrackPlacerRegistry.get(level).getHeadManager().getHead(saved.getHeadId());
-
-        for (int t = 0; t < 3 * TrackExpansionOrchestrator.STEP_INTERVAL_TICKS; t++) server.tickServer();
-
-        assertTrue(head.getPosition().getX() > origin.getX() + 16, "the head moved east: " + head);
-        assertRail(level, origin);
-        server.stopServer();
+        return TrackPlacerRegistry.get(level).getHeadManager().getHead(saved.getHeadId());
     }
 
     private void useIr() throws Exception {
