@@ -56,6 +56,19 @@ class CreateTrackGraphTest {
         assertEquals(wired, new HashSet<>(Create.RAILWAYS.trackNetworks.values().iterator().next().getNodes()));
     }
 
+    /** A curve between two adjacent blocks has no length: it adds no edge from a node to itself. */
+    @Test
+    void curveBetweenAdjacentBlocksAddsNoEdgeToItself() {
+        ServerLevel level = freshLevel();
+        CreateTrackBackend backend = new CreateTrackBackend();
+        BlockPos a = new BlockPos(0, 64, 0), b = new BlockPos(20, 64, 0);
+        assertTrue(backend.placeStraight(level, a, b, Direction.EAST, null, false).success);
+        assertTrue(backend.placeCurve(level,
+            BezierPlacementRequest.builder(b, b.east(), Direction.EAST, Direction.EAST).build()).success);
+        TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
+        assertTrue(graph.getEdges().stream().noneMatch(e -> e.node1 == e.node2));
+    }
+
     @Test
     void nextStraightFromARunsEndJoinsItWhileATrainIsParkedOnTheGraph() {
         Create.init();

@@ -83,6 +83,8 @@ public final class DirectGraphConnector {
         }
         Vec3 a = curve.starts.getFirst();
         Vec3 b = curve.starts.getSecond();
+        // A curve between two adjacent blocks has no length: their pieces already meet at one node.
+        if (location(level, a).equals(location(level, b))) return true;
         TrackGraph graph = prepare(level, List.of(a, b));
         if (graph == null) return false;
         TrackNode nodeA = graph.locateNode(location(level, a));
