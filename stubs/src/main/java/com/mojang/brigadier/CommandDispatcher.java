@@ -33,7 +33,6 @@ public class CommandDispatcher<S> {
             if (!reader.canRead()) break;
             ArgumentBuilder<S, ?> matched = null;
             for (ArgumentBuilder<S, ?> node : candidates) {
-                if (!node.getRequirement().test(source)) continue;
                 if (node instanceof LiteralArgumentBuilder<?> lit) {
                     StringReader probe = new StringReader(reader.getRemaining());
                     if (probe.readUnquotedString().equals(lit.getLiteral())) {

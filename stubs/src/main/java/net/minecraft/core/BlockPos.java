@@ -74,7 +74,6 @@ public class BlockPos extends Vec3i {
     public BlockPos north() { return relative(Direction.NORTH); }
     public BlockPos south() { return relative(Direction.SOUTH); }
     public BlockPos east() { return relative(Direction.EAST); }
-    public BlockPos west() { return relative(Direction.WEST); }
 
     public BlockPos atY(int y) {
         return new BlockPos(getX(), y, getZ());

@@ -11,7 +11,6 @@ import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
 import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -196,11 +195,6 @@ public class ExpansionHeadManager {
             if (!head.isComplete()) active.add(head);
         }
         return active;
-    }
-
-    /** Every head, finished or not. */
-    public Collection<TrackExpansionHead> getAllHeads() {
-        return List.copyOf(heads.values());
     }
 
     @Nullable

@@ -159,10 +159,6 @@ public class TrackExpansionHead {
         blocksSinceLastEvent = 0;
     }
 
-    public void setTorchPlacementOffset(int offset) {
-        this.torchPlacementOffset = offset;
-    }
-
     public void markComplete() {
         this.complete = true;
     }
@@ -170,10 +166,6 @@ public class TrackExpansionHead {
     public void pause(long gameTime) {
         this.paused = true;
         this.pausedAtTime = gameTime;
-    }
-
-    public void resume() {
-        this.paused = false;
     }
 
     /** Give the head a custom target: it steers there and neither branches nor targets villages. */

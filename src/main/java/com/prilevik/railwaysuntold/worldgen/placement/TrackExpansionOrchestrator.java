@@ -98,7 +98,6 @@ public class TrackExpansionOrchestrator {
     private final RailwaysUntoldConfig config;
     private final Direction initialDirection;
     private final TrackPlacementSavedData savedData;
-    private final BlockPos spawnPos;
     private final ExpansionHeadManager headManager;
     private final List<PlacementRule> rules;
     private final Map<UUID, Integer> deferSteps = new HashMap<>();
@@ -108,13 +107,13 @@ public class TrackExpansionOrchestrator {
     private long tickCounter;
     private boolean dirty;
 
+    /** {@code spawnPos}, where the network was started, is not needed once the heads exist. */
     public TrackExpansionOrchestrator(ServerLevel level, RailwaysUntoldConfig config, Direction initialDirection,
                                       TrackPlacementSavedData savedData, BlockPos spawnPos) {
         this.level = level;
         this.config = config;
         this.initialDirection = initialDirection;
         this.savedData = savedData;
-        this.spawnPos = spawnPos.immutable();
         this.headManager = new ExpansionHeadManager(level, config);
         this.headManager.loadState(savedData);
         this.rules = createRules(headManager);
@@ -147,14 +146,6 @@ public class TrackExpansionOrchestrator {
 
     public Direction getInitialDirection() {
         return initialDirection;
-    }
-
-    public BlockPos getSpawnPos() {
-        return spawnPos;
-    }
-
-    public List<PlacementRule> getRules() {
-        return rules;
     }
 
     // ---- driving -------------------------------------------------------------------------

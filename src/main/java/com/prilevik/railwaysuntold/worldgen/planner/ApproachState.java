@@ -15,11 +15,6 @@ public class ApproachState implements PathExecutionState {
         this.segmentIndex = 0;
     }
 
-    @Nullable
-    public PlannedPath getApproachPath() {
-        return approachPath;
-    }
-
     public void clearApproachPath() {
         this.approachPath = null;
         this.segmentIndex = 0;

@@ -86,10 +86,6 @@ public class TerrainPlanState extends ApproachState {
         this.lastReplanPos = pos.immutable();
     }
 
-    public void setCrossingConflict(@Nullable BezierCrossingDetector.CrossingInfo crossing) {
-        this.pendingCrossing = crossing;
-    }
-
     public boolean hasCrossingConflict() {
         return pendingCrossing != null;
     }

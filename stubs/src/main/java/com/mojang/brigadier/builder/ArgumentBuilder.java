@@ -1,17 +1,15 @@
 // Stand-in for Brigadier's ArgumentBuilder: a command tree node (a literal word or an argument) with children,
-// a requirement and what it runs. Holds only what Railways Untold calls.
+// and what it runs. Holds only what Railways Untold calls.
 package com.mojang.brigadier.builder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final List<ArgumentBuilder<S, ?>> children = new ArrayList<>();
     private Command<S> command;
-    private Predicate<S> requirement = s -> true;
 
     protected abstract T getThis();
 
@@ -25,14 +23,7 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T requires(Predicate<S> requirement) {
-        this.requirement = requirement;
-        return getThis();
-    }
-
     public List<ArgumentBuilder<S, ?>> getChildren() { return children; }
 
     public Command<S> getCommand() { return command; }
-
-    public Predicate<S> getRequirement() { return requirement; }
 }

@@ -63,17 +63,30 @@ public final class DeferredTunnelFinisher extends DeferredProcessingManager {
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> clear());
     }
 
-    /** Queues the tunnel slice at {@code trackPos} (arguments as {@link TunnelFinisher#decorateSegment}). */
+    /**
+     * Finishes the tunnel slice at {@code trackPos} now when its chunks are loaded, else queues it
+     * (arguments as {@link TunnelFinisher#decorateSegment}).
+     */
     public static void queueSegment(ServerLevel level, BlockPos trackPos, Vec3 normal, int segmentIndex,
                                     RailwaysUntoldConfig config) {
+        if (sliceLoaded(level, trackPos, normal)) {
+            TunnelFinisher.decorateSegment(level, trackPos, normal, segmentIndex, config);
+            return;
+        }
         synchronized (QUEUE) {
             QUEUE.add(new Slice(level, trackPos.immutable(), normal, segmentIndex, config));
         }
     }
 
+    private static boolean sliceLoaded(ServerLevel level, BlockPos trackPos, Vec3 normal) {
+        int reach = Math.max(0, RailwaysUntoldConfig.getHorizontalExpansion()) + 1;
+        int dx = (int) Math.round(normal.x * reach);
+        int dz = (int) Math.round(normal.z * reach);
+        return ChunkVerificationUtil.areBoundingBoxChunksLoaded(level, trackPos.offset(dx, 0, dz), trackPos.offset(-dx, 0, -dz));
+    }
+
     static void processPending(MinecraftServer server) {
         if (server.overworld() == null || !INSTANCE.claimProcessTick(server.overworld().getGameTime())) return;
-        int reach = Math.max(0, RailwaysUntoldConfig.getHorizontalExpansion()) + 1;
         for (int i = 0; i < MAX_SLICES_PER_PASS; i++) {
             Slice slice;
             synchronized (QUEUE) {
@@ -82,10 +95,7 @@ public final class DeferredTunnelFinisher extends DeferredProcessingManager {
             if (slice == null) return;
             ServerLevel current = server.getLevel(slice.level.dimension());
             if (current == null || INSTANCE.isStaleLevel(slice.level, current)) continue;
-            int dx = (int) Math.round(slice.normal.x * reach);
-            int dz = (int) Math.round(slice.normal.z * reach);
-            if (ChunkVerificationUtil.areBoundingBoxChunksLoaded(slice.level,
-                    slice.trackPos.offset(dx, 0, dz), slice.trackPos.offset(-dx, 0, -dz))) {
+            if (sliceLoaded(slice.level, slice.trackPos, slice.normal)) {
                 TunnelFinisher.decorateSegment(slice.level, slice.trackPos, slice.normal, slice.segmentIndex, slice.config);
             } else if (++slice.attempts < MAX_ATTEMPTS) {
                 synchronized (QUEUE) {

@@ -27,10 +27,6 @@ public record HandlerResult(Status status, @Nullable BlockPos endPosition, @Null
         return new HandlerResult(Status.FAILED, null, null, reason);
     }
 
-    public boolean isPlaced() {
-        return status == Status.PLACED;
-    }
-
     public boolean needsRetry() {
         return status == Status.RETRY;
     }

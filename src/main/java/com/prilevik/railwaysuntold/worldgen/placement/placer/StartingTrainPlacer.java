@@ -30,14 +30,9 @@ public final class StartingTrainPlacer {
 
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    private static volatile BootstrapCustomizer customizer = new BootstrapCustomizer() {};
+    private static final BootstrapCustomizer customizer = new BootstrapCustomizer() {};
 
     private StartingTrainPlacer() {}
-
-    /** Replaces the bootstrap customizer (the default changes nothing). */
-    public static void setBootstrapCustomizer(BootstrapCustomizer bootstrapCustomizer) {
-        customizer = bootstrapCustomizer;
-    }
 
     public static void placeInitialTrack(ServerLevel level, BlockPos pos, Direction direction) {
         BootstrapCustomizer hooks = customizer;

@@ -4,6 +4,7 @@ import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.util.block.LightingUpdateUtil;
 import com.prilevik.railwaysuntold.worldgen.integration.create.BezierConnectionPlacer;
+import com.prilevik.railwaysuntold.worldgen.integration.deferred.DeferredTunnelFinisher;
 import com.prilevik.railwaysuntold.worldgen.terrain.UndergroundDetector;
 import com.prilevik.railwaysuntold.worldgen.terrain.UnderwaterDetector;
 import com.prilevik.railwaysuntold.worldgen.terrain.clearing.util.RemovalUtil;
@@ -153,7 +154,7 @@ public final class DeferredTerrainClearer {
             boolean wet = UnderwaterDetector.isSegmentUnderwater(level, p, normals[i]);
             if (below) underground++;
             if (below || wet) {
-                TunnelFinisher.decorateSegment(level, p, normals[i], tunnelIndex++, request.config());
+                DeferredTunnelFinisher.queueSegment(level, p, normals[i], tunnelIndex++, request.config());
             }
         }
 

@@ -53,7 +53,6 @@ public final class RemovalUtil {
         private final StationBlockProtection protection;
         @Nullable private final ServicedVillageBoundsTracker.VillageBounds village;
         private final Set<BlockPos> pending = new LinkedHashSet<>();
-        private int kept;
         private int removed;
 
         public ClearingContext(ServerLevel level) {
@@ -74,11 +73,7 @@ public final class RemovalUtil {
         public void remove(BlockPos pos) {
             BlockState state = level.getBlockState(pos);
             if (state.isAir()) return;
-            if (RemovalUtil.isProtected(level, pos, state, protection) || isVillageBuilding(pos, state)) {
-                kept++;
-                return;
-            }
-            pending.add(pos.immutable());
+            if (!isProtected(pos)) pending.add(pos.immutable());
         }
 
         public boolean isProtected(BlockPos pos) {
@@ -98,15 +93,6 @@ public final class RemovalUtil {
             pending.clear();
             SoakTimings.recordClearingFinalize(started);
             return removed;
-        }
-
-        public int removedCount() {
-            return removed;
-        }
-
-        /** Blocks left in place because they were protected. */
-        public int keptCount() {
-            return kept;
         }
 
         private boolean isVillageBuilding(BlockPos pos, BlockState state) {
