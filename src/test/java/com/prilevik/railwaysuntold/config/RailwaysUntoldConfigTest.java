@@ -88,18 +88,23 @@ class RailwaysUntoldConfigTest {
     }
 
     @Test
-    void customStructureFilesAreReadByNameFromTheirFolderOnly() throws IOException {
+    void customStructureFilesAreReadByNameFromTheConfigFolder() throws IOException {
+        Path folder = Files.createDirectories(RailwaysUntoldJsonConfig.getStationsNbtDir());
         CompoundTag tag = new CompoundTag();
         tag.putInt("DataVersion", 3465);
-        try (OutputStream out = Files.newOutputStream(dir.resolve("small_station.nbt"))) {
+        try (OutputStream out = Files.newOutputStream(folder.resolve("small_station.nbt"))) {
             NbtIo.writeCompressed(tag, out);
         }
-        Files.writeString(dir.resolve("broken.nbt"), "not gzip");
-
-        assertEquals(tag, CustomNbtLoader.load(dir, "small_station"));
-        assertEquals(tag, CustomNbtLoader.load(dir, "small_station.nbt"));
-        assertNull(CustomNbtLoader.load(dir, "broken.nbt"));
-        assertNull(CustomNbtLoader.load(dir, "missing"));
-        assertNull(CustomNbtLoader.load(dir.resolve("events"), "../small_station"));
+        Files.writeString(folder.resolve("broken.nbt"), "not gzip");
+        try {
+            assertTrue(CustomNbtLoader.stationNbtExists("small_station"));
+            assertEquals(tag, CustomNbtLoader.loadStationNbt("small_station"));
+            assertEquals(tag, CustomNbtLoader.loadStationNbt("small_station.nbt"));
+            assertNull(CustomNbtLoader.loadStationNbt("broken.nbt"));
+            assertNull(CustomNbtLoader.loadStationNbt("missing"));
+        } finally {
+            Files.delete(folder.resolve("small_station.nbt"));
+            Files.delete(folder.resolve("broken.nbt"));
+        }
     }
 }

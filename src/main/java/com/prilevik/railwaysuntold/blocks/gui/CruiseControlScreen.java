@@ -270,11 +270,6 @@ public class CruiseControlScreen extends AbstractContainerScreen<CruiseControlMe
             return true;
         }
 
-        // Escape closes the screen even while the speed field has focus
-        if (keyCode == 256) {
-            return super.keyPressed(keyCode, scanCode, modifiers);
-        }
-
         // If speed input is focused, let it handle all keys
         if (this.speedInput.isFocused()) {
             return this.speedInput.keyPressed(keyCode, scanCode, modifiers);

@@ -187,6 +187,7 @@ public final class Blocks {
     public static final Block NOTE_BLOCK = register("note_block", new NoteBlock(BlockBehaviour.Properties.of()));
     public static final Block OAK_FENCE = register("oak_fence", new FenceBlock(BlockBehaviour.Properties.of()));
     public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new WallBlock(BlockBehaviour.Properties.of()));
+    public static final Block STONE_BRICK_WALL = register("stone_brick_wall", new WallBlock(BlockBehaviour.Properties.of()));
     public static final Block IRON_BARS = register("iron_bars", new IronBarsBlock(BlockBehaviour.Properties.of()));
 
     static {
