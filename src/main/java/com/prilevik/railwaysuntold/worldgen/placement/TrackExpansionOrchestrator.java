@@ -116,6 +116,7 @@ public class TrackExpansionOrchestrator {
         this.savedData = savedData;
         this.headManager = new ExpansionHeadManager(level, config);
         this.headManager.loadState(savedData);
+        this.companionRunning.addAll(savedData.getCompanionRunning());
         this.rules = createRules(headManager);
     }
 
@@ -192,6 +193,7 @@ public class TrackExpansionOrchestrator {
     public void save() {
         dirty = false;
         headManager.saveState(savedData);
+        savedData.setCompanionRunning(companionRunning);
     }
 
     private void saveIfDirty() {

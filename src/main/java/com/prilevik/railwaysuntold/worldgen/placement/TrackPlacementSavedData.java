@@ -6,8 +6,10 @@ import com.prilevik.railwaysuntold.worldgen.head.HeadSaveData;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -29,7 +31,8 @@ import org.slf4j.Logger;
  * {@link LegacySaveUpgrader} writes ({@code dataVersion}, {@code initiated},
  * {@code initialTrackDirection}, {@code nextHeadNumber}, {@code heads}); loading runs the upgrader
  * first so saves from before the codec format still load. The targets of Track Location Connector
- * heads, which {@link HeadSaveData} has no field for, are kept beside the heads ({@code customTargets}).
+ * heads, which {@link HeadSaveData} has no field for, are kept beside the heads ({@code customTargets}), and so
+ * are the heads whose companion track runs beside them ({@code companionRunning}).
  */
 public class TrackPlacementSavedData extends SavedData {
 
@@ -41,6 +44,7 @@ public class TrackPlacementSavedData extends SavedData {
     private int nextHeadNumber = 1;
     private final List<HeadSaveData> heads = new ArrayList<>();
     private final Map<UUID, BlockPos> customTargets = new LinkedHashMap<>();
+    private final Set<UUID> companionRunning = new LinkedHashSet<>();
 
     public static TrackPlacementSavedData get(ServerLevel level) {
         return level.getDataStorage().computeIfAbsent(
@@ -71,6 +75,10 @@ public class TrackPlacementSavedData extends SavedData {
                 data.customTargets.put(entry.getUUID("headId"), new BlockPos(pos[0], pos[1], pos[2]));
             }
         }
+        ListTag running = tag.getList("companionRunning", Tag.TAG_COMPOUND);
+        for (int i = 0; i < running.size(); i++) {
+            if (running.getCompound(i).hasUUID("headId")) data.companionRunning.add(running.getCompound(i).getUUID("headId"));
+        }
         return data;
     }
 
@@ -98,6 +106,13 @@ public class TrackPlacementSavedData extends SavedData {
             targets.add(entry);
         });
         tag.put("customTargets", targets);
+        ListTag running = new ListTag();
+        companionRunning.forEach(headId -> {
+            CompoundTag entry = new CompoundTag();
+            entry.putUUID("headId", headId);
+            running.add(entry);
+        });
+        tag.put("companionRunning", running);
         return tag;
     }
 
@@ -143,6 +158,18 @@ public class TrackPlacementSavedData extends SavedData {
     public void setCustomTargets(Map<UUID, BlockPos> targets) {
         customTargets.clear();
         customTargets.putAll(targets);
+        setDirty();
+    }
+
+    /** The heads whose companion track is running beside them. */
+    public Set<UUID> getCompanionRunning() {
+        return Set.copyOf(companionRunning);
+    }
+
+    /** Replaces the saved heads whose companion track is running beside them. */
+    public void setCompanionRunning(Set<UUID> heads) {
+        companionRunning.clear();
+        companionRunning.addAll(heads);
         setDirty();
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.prilevik.railwaysuntold.ModTestHost;
 import com.prilevik.railwaysuntold.worldgen.head.HeadSaveData;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
+import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionQueueSavedData;
+import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionSegmentSpec;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.graph.TrackGraph;
@@ -85,6 +87,10 @@ class WorldRestartTest {
         return nodes;
     }
 
+    private static boolean isDiverge(CompanionSegmentSpec.Pending pending, BlockPos from) {
+        return pending.spec().label().endsWith("diverge") && pending.spec().boundsMin().getX() >= from.getX();
+    }
+
     @Test
     void trackGraphAndHeadsComeBackAndTheHeadCarriesOn() throws Exception {
         ModTestHost.init();
@@ -110,6 +116,8 @@ class WorldRestartTest {
 
         BlockPos end = tickUntilMoved(level, saved.getHeadId());
         assertTrue(end.getX() > ORIGIN.getX() + 16, "the head laid track before the restart");
+        assertTrue(CompanionQueueSavedData.get(level).getPending().stream().anyMatch(queued -> isDiverge(queued, ORIGIN)),
+            "its companion run left the primary track");
         Set<TrackNodeLocation> before = nodes();
         assertFalse(before.isEmpty());
         server.stopServer();
@@ -122,6 +130,8 @@ class WorldRestartTest {
 
         BlockPos next = tickUntilMoved(level, saved.getHeadId());
         assertTrue(next.getX() > end.getX() && level.getBlockState(next).is(AllBlocks.TRACK), "the head carried on: " + next);
+        assertFalse(CompanionQueueSavedData.get(level).getPending().stream().anyMatch(queued -> isDiverge(queued, end)),
+            "the running companion run goes on beside the track, not from it again");
         TrackGraph joined = Create.RAILWAYS.trackNetworks.values().stream()
             .filter(graph -> graph.getNodes().containsAll(before)).findFirst().orElse(null);
         assertNotNull(joined, "the old track is still one graph");
