@@ -22,9 +22,11 @@ import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
 import com.prilevik.railwaysuntold.worldgen.head.state.VillageTargetingState;
 import com.prilevik.railwaysuntold.worldgen.integration.ir.IRTrackBackend;
+import com.prilevik.railwaysuntold.worldgen.placement.decider.TrackPlacementConflictHandler;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicPlacer;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainHeightUtil;
 import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
+import com.prilevik.railwaysuntold.worldgen.village.VillageStationBuilder;
 import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
@@ -190,6 +192,20 @@ class TrackExpansionTest {
 
         assertEquals(crossing.relative(Direction.EAST, 8), head.getPosition());
         assertTrue(isTrack(level, crossing) && isTrack(level, north), "the crossed line stays");
+    }
+
+    /** Collision: at its new station's entry a (non-primary) head meets no collision with the station's own track. */
+    @Test
+    void aStationsOwnTrackIsNoCollisionAtItsEntry() throws Exception {
+        ServerLevel level = world(-40, -30, -10, -6);
+        start(level);
+        BlockPos entry = ORIGIN.relative(Direction.EAST, 20);
+        assertTrue(VillageStationBuilder.placeStation(level, entry, Direction.EAST, ORIGIN).success);
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 3, entry, Direction.EAST);
+
+        assertEquals(TrackPlacementConflictHandler.ConflictResult.NO_CONFLICT, TrackPlacementConflictHandler
+            .checkForTrackCollision(head, level, entry, entry.relative(Direction.EAST, 48), Direction.EAST,
+                RailwaysUntoldConfig.getDefault()).result());
     }
 
     /** Structure avoidance: a head leaving its village curves away from a building ahead. */

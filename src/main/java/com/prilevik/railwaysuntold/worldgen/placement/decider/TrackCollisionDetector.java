@@ -123,6 +123,11 @@ class TrackCollisionDetector {
 
         BezierCrossingDetector.CrossingInfo bezierCrossing = BezierCrossingDetector.detectCrossing(
                 level, start, end, direction);
+        // As in the scan, station track is no collision: look past a station's own in-line track.
+        if (bezierCrossing != null && bezierCrossing.existingSegment() != null && VillageTargetingSavedData.get(level)
+                .getStationTracker().isPositionInsideStation(bezierCrossing.crossingPoint())) {
+            bezierCrossing = BezierCrossingDetector.detectCrossing(level, start, end, direction, bezierCrossing.existingSegment());
+        }
         if (bezierCrossing == null) {
             return null;
         }
