@@ -86,6 +86,11 @@ public class TerrainPlanState extends ApproachState {
         this.lastReplanPos = pos.immutable();
     }
 
+    /** Records the crossing of existing track that the next planned segment would make. */
+    public void setCrossingConflict(@Nullable BezierCrossingDetector.CrossingInfo crossing) {
+        this.pendingCrossing = crossing;
+    }
+
     public boolean hasCrossingConflict() {
         return pendingCrossing != null;
     }

@@ -194,6 +194,23 @@ class TrackExpansionTest {
         assertTrue(isTrack(level, crossing) && isTrack(level, north), "the crossed line stays");
     }
 
+    /**
+     * Collision: a planned segment that would cross track beyond the straight look-ahead is not laid; the
+     * planner records the crossing and the collision rule crosses it at grade, ending just past it.
+     */
+    @Test
+    void aPlannedSegmentAcrossTrackIsLeftToTheCollisionRule() throws Exception {
+        ServerLevel level = world(-40, -30, -10, -6);
+        TrackExpansionHead head = start(level, head(ORIGIN, Direction.EAST))[0];
+        BlockPos crossing = ORIGIN.relative(Direction.EAST, 56);
+        assertTrue(TrackBackends.placeStraight(level, crossing.relative(Direction.NORTH, 30),
+            crossing.relative(Direction.SOUTH, 25), Direction.SOUTH, UUID.randomUUID()).success);
+
+        tickUntil(() -> !head.getPosition().equals(ORIGIN));
+
+        assertEquals(crossing.relative(Direction.EAST, 8), head.getPosition());
+    }
+
     /** Collision: at its new station's entry a (non-primary) head meets no collision with the station's own track. */
     @Test
     void aStationsOwnTrackIsNoCollisionAtItsEntry() throws Exception {

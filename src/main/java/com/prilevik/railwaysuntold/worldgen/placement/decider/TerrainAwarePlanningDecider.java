@@ -3,6 +3,7 @@ package com.prilevik.railwaysuntold.worldgen.placement.decider;
 import com.prilevik.railwaysuntold.util.core.TrackLogger;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
+import com.prilevik.railwaysuntold.worldgen.placement.analyzer.BezierCrossingDetector;
 import com.prilevik.railwaysuntold.worldgen.planner.PathExecutor;
 import com.prilevik.railwaysuntold.worldgen.planner.PathPlannerConfig;
 import com.prilevik.railwaysuntold.worldgen.planner.PlannedPath;
@@ -13,6 +14,8 @@ import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRouteFactory;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
 
 import java.util.Optional;
+
+import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -43,6 +46,7 @@ public final class TerrainAwarePlanningDecider {
             PlacementDecision decision = PathExecutor.executeNextSegment(
                     state, start, direction, scan, level
             );
+            decision = recordCrossing(head, decision, start, direction, level);
             if (decision != null) {
                 return Optional.of(decision);
             }
@@ -99,6 +103,7 @@ public final class TerrainAwarePlanningDecider {
             PlacementDecision decision = PathExecutor.executeNextSegment(
                     state, start, direction, scan, level
             );
+            decision = recordCrossing(head, decision, start, direction, level);
             if (decision != null) {
                 return Optional.of(decision);
             }
@@ -106,6 +111,27 @@ public final class TerrainAwarePlanningDecider {
         }
 
         return Optional.empty();
+    }
+
+    /**
+     * A planned segment laid out across existing track is not placed: the crossing is recorded and
+     * the head waits, for TrackCollisionRule to resolve it on the head's next step.
+     */
+    @Nullable
+    private static PlacementDecision recordCrossing(TrackExpansionHead head, @Nullable PlacementDecision decision,
+                                                    BlockPos start, Direction direction, ServerLevel level) {
+        BlockPos end = decision != null ? decision.getEndpoint(start, direction) : null;
+        if (end == null) return decision;
+        BezierCrossingDetector.CrossingInfo crossing = decision.getType() == PlacementDecision.Type.CURVE
+                ? BezierCrossingDetector.detectCrossingAlongPath(level,
+                        CurveParameterDecider.arcPositions(decision.getCurveParams()), direction)
+                : BezierCrossingDetector.detectCrossing(level, start, end, direction);
+        if (crossing == null) return decision;
+        TrackLogger.info("[TERRAIN-PLANNING] Head {}: planned {} {} -> {} crosses track at {}, crossing recorded",
+                head.getHeadNumber(), decision.getType(), start.toShortString(), end.toShortString(),
+                crossing.crossingPoint().toShortString());
+        head.getTerrainPlanState().setCrossingConflict(crossing);
+        return PlacementDecision.defer();
     }
 
     private static BlockPos getRouteTarget(TrackExpansionHead head) {
