@@ -4,6 +4,9 @@ import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
 import com.prilevik.railwaysuntold.worldgen.head.state.VillageTargetingState;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CityGridSource;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CityStationLocator;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.LostCitiesMode;
 import com.prilevik.railwaysuntold.worldgen.village.PredictedVillageLayout;
 import com.prilevik.railwaysuntold.worldgen.village.StationPlan;
 import com.prilevik.railwaysuntold.worldgen.village.VillageBounds;
@@ -13,7 +16,9 @@ import com.prilevik.railwaysuntold.worldgen.village.VillageLayoutPredictor;
 import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
 import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -127,10 +132,24 @@ public final class VillageHeadAssigner {
         Direction arrival = approachDirection(pos, village.center, head.getDirection());
         VillageEdgeFinder.StationZone runway = VillageEdgeFinder.findStationZone(level, bounds, arrival);
         StationPlan plan = new StationPlan(runway.stationPosition, arrival);
+        CityGridSource grid = LostCitiesMode.sourceFor(level);
+        if (grid != null && CityStationLocator.CITY_TARGET_TYPE.equals(village.villageType)) {
+            // A city's runway stations are pulled out of the city body toward the head; the one facing it is taken.
+            List<StationPlan> plans = new ArrayList<>();
+            for (Direction dir : Direction.Plane.HORIZONTAL) {
+                BlockPos station = VillageEdgeFinder.findStationZone(level, bounds, dir).stationPosition;
+                plans.add(new StationPlan(CityStationLocator.pullOutsideCityBody(grid, pos, station), dir));
+            }
+            StationPlan facing = CityStationLocator.selectHeadFacingApproach(plans, pos, head.getDirection());
+            plan = facing != null ? facing
+                : new StationPlan(CityStationLocator.pullOutsideCityBody(grid, pos, plan.arrivalPos()), arrival);
+            arrival = plan.arrivalDir();
+            runway = VillageEdgeFinder.findStationZone(level, bounds, arrival);
+        }
         BlockPos waypoint = runway.trackStart.relative(arrival.getOpposite(), WAYPOINT_DISTANCE);
         head.getVillageState().assignVillage(village, pos, layout, plan, waypoint);
         LOGGER.info("[VILLAGE-ASSIGN] Head {} assigned {} (station at {}, arriving {})",
-            head.getHeadNumber(), village, runway.stationPosition.toShortString(), arrival);
+            head.getHeadNumber(), village, plan.arrivalPos().toShortString(), arrival);
     }
 
     /** The cardinal direction along the dominant axis from the head to the village (the head's own when equal). */

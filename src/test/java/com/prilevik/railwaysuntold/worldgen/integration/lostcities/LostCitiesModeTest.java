@@ -68,6 +68,9 @@ class LostCitiesModeTest {
             && station.getZ() >= body.minZ() && station.getZ() <= body.maxZ(), "the station stands outside the city's buildings");
         assertTrue(station.getX() >= body.minX() - 48 && station.getX() <= body.maxX() + 48
             && station.getZ() >= body.minZ() - 48 && station.getZ() <= body.maxZ() + 48, "and right beside them: " + station);
+        // It is pulled out of the city body toward the head, on the runway that faces the head.
+        assertFalse(grid.isCity(station.getX() >> 4, station.getZ() >> 4), "in no city chunk: " + station);
+        assertTrue(CityStationLocator.isWithinApproachCone(head.getPosition(), station, Direction.EAST), "ahead: " + station);
 
         // The route planner sees the city's buildings and streets.
         List<NoiseStructureScanner.PredictedStructure> predicted = NoiseStructureScanner.scanArea(level,
