@@ -1,6 +1,7 @@
 package com.prilevik.railwaysuntold.worldgen.tracking;
 
 import com.mojang.logging.LogUtils;
+import com.prilevik.railwaysuntold.worldgen.integration.deferred.GraphMaintenanceManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,6 +80,7 @@ public final class ConnectedBoundaryTracker {
         }
         if (headId != null && !auxiliary) idx.tailByHead.put(headId, segment.segmentId);
         LOGGER.debug("[BOUNDARY] confirmed {}{}", segment, auxiliary ? " (auxiliary)" : "");
+        GraphMaintenanceManager.noteGraphWrite(level.getGameTime());
         return segment;
     }
 

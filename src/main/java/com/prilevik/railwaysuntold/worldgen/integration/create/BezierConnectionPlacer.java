@@ -2,13 +2,13 @@ package com.prilevik.railwaysuntold.worldgen.integration.create;
 
 import com.mojang.logging.LogUtils;
 import com.simibubi.create.content.trains.track.BezierConnection;
-import com.simibubi.create.content.trains.track.TrackBlockEntity;
 import com.prilevik.railwaysuntold.util.chunk.ChunkVerificationUtil;
 import com.prilevik.railwaysuntold.worldgen.backend.BezierConnectionResult;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.BezierSegmentExtractor;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.CreateTrackUtil;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.DirectGraphConnector;
 import com.prilevik.railwaysuntold.worldgen.integration.deferred.GraphRepairQueue;
+import com.prilevik.railwaysuntold.worldgen.placement.SegmentFinalizer;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
 import com.prilevik.railwaysuntold.worldgen.tracking.BoundarySegmentData;
 import com.prilevik.railwaysuntold.worldgen.tracking.ConnectedBoundaryTracker;
@@ -65,9 +65,6 @@ public final class BezierConnectionPlacer {
         BezierConnection curve = connect(level, start, Vec3.atLowerCornerOf(from.getNormal()),
             CreateTrackUtil.getStraightTrack(from), end, Vec3.atLowerCornerOf(to.getNormal()),
             CreateTrackUtil.getStraightTrack(to));
-        if (curve == null) {
-            return BezierConnectionResult.failure();
-        }
         List<BlockPos> footprint = extractCurvePositions(curve, start);
         if (request.auxiliaryOwnership) {
             ConnectedBoundaryTracker.confirmAuxiliarySegment(level, start, end,
@@ -80,32 +77,25 @@ public final class BezierConnectionPlacer {
     }
 
     /**
-     * Lays a curve between two track blocks and wires it. Each end gets {@code state} unless real
-     * track is there already; {@code axis} is the track's direction there pointing into the curve
-     * at the start and out of it at the end (cardinal unit, or diagonal (±1, 0, ±1)).
-     * Returns the curve as held by the start block, or null when no block entity took it.
+     * Lays a curve between two track blocks and hands it to the segment finaliser, which wires it
+     * at once or, while an end has no track block entity yet, once it has. Each end gets
+     * {@code state} unless real track is there already; {@code axis} is the track's direction there
+     * pointing into the curve at the start and out of it at the end (cardinal unit, or diagonal (±1, 0, ±1)).
      */
-    @Nullable
     static BezierConnection connect(ServerLevel level, BlockPos start, Vec3 startAxis, BlockState startState,
                                     BlockPos end, Vec3 endAxis, BlockState endState) {
         CreateTrackUtil.placeTrack(level, start, startState);
         CreateTrackUtil.placeTrack(level, end, endState);
-        TrackBlockEntity startBE = CreateTrackUtil.holdCurves(level, start);
-        TrackBlockEntity endBE = CreateTrackUtil.holdCurves(level, end);
-        if (startBE == null || endBE == null) {
-            LOGGER.warn("[TRACK-BACKEND] No track block entity to hold the curve {} -> {}", start, end);
-            return null;
-        }
+        CreateTrackUtil.holdCurves(level, start);
+        CreateTrackUtil.holdCurves(level, end);
         Vec3 into = endAxis.scale(-1.0);
         BezierConnection curve = new BezierConnection(Couple.create(start.immutable(), end.immutable()),
             Couple.create(Vec3.atBottomCenterOf(start).add(startAxis.scale(0.5)), Vec3.atBottomCenterOf(end).add(into.scale(0.5))),
             Couple.create(startAxis, into), Couple.create(UP, UP), true, false, CreateTrackUtil.trackMaterial());
-        startBE.addConnection(curve);
-        endBE.addConnection(curve.secondary());
 
-        boolean wired = DirectGraphConnector.ensurePieceInGraph(level, start, startAxis)
-            & DirectGraphConnector.connectBezierDirect(level, start, end, curve)
-            & DirectGraphConnector.ensurePieceInGraph(level, end, endAxis);
+        boolean wired = DirectGraphConnector.ensurePieceInGraph(level, start, startAxis);
+        SegmentFinalizer.finalizeConnection(level, start, end, curve);
+        wired &= DirectGraphConnector.ensurePieceInGraph(level, end, endAxis);
         if (!wired) {
             GraphRepairQueue.enqueue(level, start, end, "curve-wiring");
         }

@@ -70,9 +70,6 @@ public final class DiagonalStraightTrackPlacer {
         Vec3 axis = new Vec3(diagonal.getStepX(), 0, diagonal.getStepZ());
         BlockState track = CreateTrackUtil.getDiagonalTrack(diagonal);
         BezierConnection curve = BezierConnectionPlacer.connect(level, start, axis, track, end, axis, track);
-        if (curve == null) {
-            return DiagonalPlacementResult.failure();
-        }
         ConnectedBoundaryTracker.confirmSegment(level, start, end, BoundarySegmentData.ConnectionType.BEZIER,
             BezierConnectionPlacer.extractCurvePositions(curve, start), headId);
         return DiagonalPlacementResult.success(end, curve, BezierSegmentExtractor.extractSegments(curve));

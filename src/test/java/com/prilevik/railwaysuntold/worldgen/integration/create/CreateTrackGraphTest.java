@@ -11,6 +11,7 @@ import com.simibubi.create.content.trains.track.TrackPropagator;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
 import com.prilevik.railwaysuntold.worldgen.backend.BezierConnectionResult;
 import com.prilevik.railwaysuntold.worldgen.backend.DiagonalPlacementResult;
+import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.CreateTrackUtil;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
 
@@ -23,6 +24,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
@@ -108,10 +110,12 @@ class CreateTrackGraphTest {
             graph.locateNode(new TrackNodeLocation(31, 63, 31).in(level))));
     }
 
-    /** A level with its chunks around the origin loaded, and an empty railway. */
+    /** A level with its chunks around the origin loaded, an empty railway, and Create the active backend. */
     private static ServerLevel freshLevel() {
         Create.init();
         Create.RAILWAYS.cleanUp();
+        TrackBackends.register("create", "create", CreateTrackBackend::new);
+        TrackBackends.initialize(new MinecraftServer(0L, null));
         ServerLevel level = new ServerLevel(null);
         for (int cx = -1; cx <= 3; cx++) {
             for (int cz = -1; cz <= 3; cz++) level.getChunk(cx, cz);

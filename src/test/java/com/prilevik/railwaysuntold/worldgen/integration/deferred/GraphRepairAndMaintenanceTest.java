@@ -6,16 +6,22 @@ import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackBlockEntity;
+import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
+import com.prilevik.railwaysuntold.worldgen.integration.create.CreateTrackBackend;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.CreateTrackUtil;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.DirectGraphConnector;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** The graph repair queue and graph maintenance over Create's track graph. */
+/** The graph repair queue, deferred curve wiring and graph maintenance over Create's track graph. */
 class GraphRepairAndMaintenanceTest {
 
     private static ServerLevel loadedLevel(MinecraftServer server) {
@@ -61,6 +67,35 @@ class GraphRepairAndMaintenanceTest {
         tick(level, 100);
         GraphRepairQueue.processPendingRepairs(level);
         assertEquals(0, GraphRepairQueue.pendingRepairs());
+    }
+
+    /** A curve whose end block has no track block entity yet waits in the queue and is wired once it has one. */
+    @Test
+    void curveWaitsForItsEndsBlockEntityAndIsWiredOnceThere() {
+        Create.init();
+        Create.RAILWAYS.cleanUp();
+        MinecraftServer server = new MinecraftServer(1L, null);
+        ServerLevel level = loadedLevel(server);
+        TrackBackends.register("create", "create", CreateTrackBackend::new);
+        TrackBackends.initialize(server);
+        BlockPos start = new BlockPos(0, 64, 0), end = new BlockPos(10, 64, 10);
+        BlockState endTrack = CreateTrackUtil.getStraightTrack(Direction.SOUTH).setValue(TrackBlock.HAS_BE, true);
+        level.setBlock(end, endTrack, 3);
+        level.removeBlockEntity(end);
+
+        assertTrue(TrackBackends.placeCurve(level,
+            BezierPlacementRequest.builder(start, end, Direction.EAST, Direction.SOUTH).build()).success);
+        assertFalse(CreateTrackUtil.getBezierConnections(level.getBlockEntity(start)).containsKey(end), "not wired yet");
+
+        level.setBlockEntity(new TrackBlockEntity(end, endTrack));
+        tick(level, 20);
+        DeferredConnectionManager.processPending(server);
+        assertTrue(CreateTrackUtil.getBezierConnections(level.getBlockEntity(start)).containsKey(end));
+        assertTrue(CreateTrackUtil.getBezierConnections(level.getBlockEntity(end)).containsKey(start));
+        assertEquals(1, Create.RAILWAYS.trackNetworks.size());
+        TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
+        TrackNode from = graph.locateNode(new TrackNodeLocation(1, 64, 0.5).in(level));
+        assertTrue(graph.getConnectionsFrom(from).containsKey(graph.locateNode(new TrackNodeLocation(10.5, 64, 10).in(level))));
     }
 
     @Test
