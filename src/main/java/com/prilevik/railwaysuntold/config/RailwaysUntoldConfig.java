@@ -54,13 +54,14 @@ public final class RailwaysUntoldConfig {
 
     // ===== Track geometry =====
 
+    /** The smallest curve radius, as the active track backend allows it. */
     public static int getMinCurveRadius() {
-        return read(Config.MIN_CURVE_RADIUS);
+        return TrackBackends.minimumCurveRadius(read(Config.MIN_CURVE_RADIUS));
     }
 
-    /** The largest curve radius, never below the smallest. */
+    /** The largest curve radius, as the active track backend allows it, never below the smallest. */
     public static int getMaxCurveRadius() {
-        return Math.max(getMinCurveRadius(), read(Config.MAX_CURVE_RADIUS));
+        return Math.max(getMinCurveRadius(), TrackBackends.maximumCurveRadius(read(Config.MAX_CURVE_RADIUS)));
     }
 
     /** The steepest slope (rise per block), as the active track backend allows it. */

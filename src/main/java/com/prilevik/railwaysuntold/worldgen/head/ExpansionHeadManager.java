@@ -2,7 +2,6 @@ package com.prilevik.railwaysuntold.worldgen.head;
 
 import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
-import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.placement.TrackPlacementSavedData;
 import com.prilevik.railwaysuntold.worldgen.village.VillageAssignmentTracker;
@@ -134,7 +133,7 @@ public class ExpansionHeadManager {
         int run = end == null ? 0 : from.distManhattan(end);
         if ((decision.getType() != PlacementDecision.Type.STRAIGHT && decision.getType() != PlacementDecision.Type.BEZIER)
                 || decision.isExemptFromStructureAvoidance() || end == null || !end.equals(from.relative(dir, run))
-                || run < TrackBackends.minimumCurveRadius(RailwaysUntoldConfig.getMinCurveRadius())
+                || run < RailwaysUntoldConfig.getMinCurveRadius()
                 || !config.ENABLE_VILLAGE_TARGETING || head.isBranchingDisabled() || head.isDiagonal()
                 || head.getBranchDepth() >= MAX_BRANCH_DEPTH || head.getBlocksSinceLastBranch() < MIN_BLOCKS_BETWEEN_BRANCHES) {
             return decision;

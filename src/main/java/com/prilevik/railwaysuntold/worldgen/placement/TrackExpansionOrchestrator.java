@@ -609,7 +609,7 @@ public class TrackExpansionOrchestrator {
         if (branchDir == null || branchDir.getAxis() == dir.getAxis() || head.isBranchingDisabled()) {
             return placeStraight(from, end, dir, id, supports);
         }
-        int radius = TrackBackends.minimumCurveRadius(RailwaysUntoldConfig.getMinCurveRadius());
+        int radius = RailwaysUntoldConfig.getMinCurveRadius();
         UUID childId = UUID.randomUUID();
         NativeSwitchResult junction = TrackBackends.supportsNativeSwitches()
             ? TrackBackends.placeNativeSwitch(level, new NativeSwitchRequest(from, dir, branchDir, radius, id, childId))

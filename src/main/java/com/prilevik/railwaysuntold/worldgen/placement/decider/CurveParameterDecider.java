@@ -4,7 +4,6 @@ import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.util.block.ChunkSafeBlockAccess;
 import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
 import com.prilevik.railwaysuntold.util.track.SlopeValidator;
-import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 import com.prilevik.railwaysuntold.worldgen.placement.analyzer.BezierCrossingDetector;
 import com.prilevik.railwaysuntold.worldgen.tracking.BoundarySegmentData;
 
@@ -138,7 +137,7 @@ public final class CurveParameterDecider {
         if (params == null) {
             return false;
         }
-        if (params.radius < TrackBackends.minimumCurveRadius(RailwaysUntoldConfig.getMinCurveRadius())) {
+        if (params.radius < RailwaysUntoldConfig.getMinCurveRadius()) {
             return false;
         }
         if (!SlopeValidator.isValidSlope(params.arcLength(), Math.abs(params.elevationChange))) {
@@ -191,8 +190,8 @@ public final class CurveParameterDecider {
     }
 
     private static int clampRadius(int radius) {
-        int min = TrackBackends.minimumCurveRadius(RailwaysUntoldConfig.getMinCurveRadius());
-        int max = Math.max(min, TrackBackends.maximumCurveRadius(RailwaysUntoldConfig.getMaxCurveRadius()));
+        int min = RailwaysUntoldConfig.getMinCurveRadius();
+        int max = RailwaysUntoldConfig.getMaxCurveRadius();
         return Math.max(min, Math.min(max, radius));
     }
 }
