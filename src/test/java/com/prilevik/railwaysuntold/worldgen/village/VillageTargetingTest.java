@@ -9,6 +9,7 @@ import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
 import com.prilevik.railwaysuntold.worldgen.network.RailNetwork;
 import com.prilevik.railwaysuntold.worldgen.placement.decision.DeciderContext;
 import com.prilevik.railwaysuntold.worldgen.placement.decision.VillageApproachRule;
+import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRoute;
 
 import java.util.List;
 import java.util.UUID;
@@ -122,6 +123,28 @@ class VillageTargetingTest {
         assertNotEquals(phantom.villageId, next);
         assertNotNull(VillageLocator.getVillageById(level, next));
         assertTrue(data.getAssignmentTracker().isAssignedTo(next, head.getHeadId()));
+    }
+
+    /** Where the straight line to the station crosses the village, the head keeps to its coarse route unsteered. */
+    @Test
+    void headKeepingTheCoarseRoutePastItsVillageIsNotSteeredIntoIt() {
+        ServerLevel level = world();
+        BlockPos spawn = level.getSharedSpawnPos();
+        VillageInfo village = VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
+            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
+            .findFirst().orElseThrow();
+        PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
+        BlockPos station = new BlockPos(layout.totalBounds().maxX(), 70, village.center.getZ());
+        BlockPos start = station.offset(-110, 0, 6);
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.EAST);
+        head.getVillageState().assignVillage(village, start, layout, new StationPlan(station, Direction.EAST), null);
+        head.getTerrainPlanState().setCoarseRoute(new CoarseRoute(List.of(), station, List.of()));
+
+        DeciderContext ctx = new DeciderContext(head, start, Direction.EAST, null, level, config, 64);
+        assertTrue(new VillageApproachRule(VillageHeadAssigner::reassignVillage).decide(ctx).isEmpty(),
+            "the terrain planner follows the coarse route");
+        assertEquals(village.villageId, head.getVillageState().getTargetVillageId());
+        assertNotNull(head.getTerrainPlanState().getCoarseRoute());
     }
 
     /** A village recorded in a grid cell east of spawn where the world has none. */

@@ -160,6 +160,7 @@ public class VillageApproachDecider {
                 } else {
                     LOGGER.debug("[VILLAGE-APPROACH] Head {} keeping coarse route at distance {} — direct path to station crosses village bounds",
                         ctx.head().getHeadNumber(), distanceToStation);
+                    return Optional.empty(); // the head follows the coarse route, unsteered
                 }
             }
         }
