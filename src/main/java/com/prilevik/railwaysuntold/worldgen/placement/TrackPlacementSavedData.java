@@ -77,7 +77,8 @@ public class TrackPlacementSavedData extends SavedData {
         }
         ListTag running = tag.getList("companionRunning", Tag.TAG_COMPOUND);
         for (int i = 0; i < running.size(); i++) {
-            if (running.getCompound(i).hasUUID("headId")) data.companionRunning.add(running.getCompound(i).getUUID("headId"));
+            CompoundTag entry = running.getCompound(i);
+            if (entry.hasUUID("headId")) data.companionRunning.add(entry.getUUID("headId"));
         }
         return data;
     }

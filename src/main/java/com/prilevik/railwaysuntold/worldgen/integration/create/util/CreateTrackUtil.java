@@ -86,15 +86,12 @@ public final class CreateTrackUtil {
         return isFakeTrack(existing);
     }
 
-    /** Makes the track block at {@code pos} one that holds curves; returns its block entity, or null. */
-    @Nullable
-    public static TrackBlockEntity holdCurves(ServerLevel level, BlockPos pos) {
+    /** Makes the track block at {@code pos} one that holds curves. */
+    public static void holdCurves(ServerLevel level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
-        if (!isTrackBlock(state)) return null;
-        if (state.hasProperty(TrackBlock.HAS_BE) && !state.getValue(TrackBlock.HAS_BE)) {
+        if (isTrackBlock(state) && state.hasProperty(TrackBlock.HAS_BE) && !state.getValue(TrackBlock.HAS_BE)) {
             level.setBlock(pos, state.setValue(TrackBlock.HAS_BE, true), 3);
         }
-        return level.getBlockEntity(pos) instanceof TrackBlockEntity be ? be : null;
     }
 
     /**
