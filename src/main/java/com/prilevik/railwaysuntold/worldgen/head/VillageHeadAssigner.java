@@ -86,9 +86,16 @@ public final class VillageHeadAssigner {
      * Claims {@code village} for the head and sets up its village state (a branch head goes for the
      * village it branched toward).
      *
-     * @return false when another head holds the village
+     * @return false when another head holds the village, or when it is a city and the head stands in a
+     *         city chunk (its station target can't be pulled out of the city body toward the head)
      */
     public static boolean claimVillage(TrackExpansionHead head, ServerLevel level, VillageInfo village) {
+        CityGridSource grid = LostCitiesMode.sourceFor(level);
+        BlockPos pos = head.getPosition();
+        if (grid != null && CityStationLocator.CITY_TARGET_TYPE.equals(village.villageType)
+                && grid.isCity(pos.getX() >> 4, pos.getZ() >> 4)) {
+            return false;
+        }
         VillageTargetingSavedData data = VillageTargetingSavedData.get(level);
         if (!data.getAssignmentTracker().reassignVillage(village.villageId, head.getHeadId())) {
             return false;

@@ -37,7 +37,7 @@ public final class VillageStationBuilder {
     /** Length of the station straight when no station structure is loaded, in blocks. */
     public static final int STATION_LENGTH = 24;
     /** Half width of the registered footprint across the track. */
-    private static final int FOOTPRINT_HALF_WIDTH = 4;
+    public static final int FOOTPRINT_HALF_WIDTH = 4;
     private static final int FOOTPRINT_HEIGHT = 6;
     /** Station block offset from the track, and the width of the building it faces away from. */
     private static final int STATION_PERP_OFFSET = 2;

@@ -1,6 +1,8 @@
 package com.prilevik.railwaysuntold.worldgen.placement.village;
 
 import com.prilevik.railwaysuntold.util.core.TrackLogger;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.CityGridSource;
+import com.prilevik.railwaysuntold.worldgen.integration.lostcities.LostCitiesMode;
 import com.prilevik.railwaysuntold.worldgen.planner.PathPlanner;
 import com.prilevik.railwaysuntold.worldgen.planner.PathPlannerConfig;
 import com.prilevik.railwaysuntold.worldgen.planner.PlannedPath;
@@ -68,6 +70,7 @@ public class StationPositionEvaluator {
         List<String> reasons = new ArrayList<>();
         MultiRunwayResult best = null;
         double bestLength = Double.MAX_VALUE;
+        CityGridSource grid = LostCitiesMode.sourceFor(level);
 
         for (Direction approach : approachDirs) {
             if (approach.getAxis() == Direction.Axis.Y) {
@@ -106,6 +109,10 @@ public class StationPositionEvaluator {
                     runwayReason = "platform blocked at " + candidate.stationPosition().toShortString();
                     continue;
                 }
+                if (grid != null && reachesCity(grid, candidate.stationPosition(), platformEnd, runway.trackDirection)) {
+                    runwayReason = "platform in a city chunk at " + candidate.stationPosition().toShortString();
+                    continue;
+                }
                 PlannedPath path = PathPlanner.planPath(start, currentDir, candidate.entryPoint(),
                     runway.trackDirection, PathPlannerConfig.forStation());
                 if (!path.valid) {
@@ -136,6 +143,20 @@ public class StationPositionEvaluator {
         String reason = String.join("; ", reasons);
         TrackLogger.info("[STATION-EVAL] No station position found near {}: {}", start.toShortString(), reason);
         return MultiRunwayResult.failure(missing, reason);
+    }
+
+    /** Whether the station's footprint (its platform, as wide as the builder registers it) reaches a city chunk. */
+    private static boolean reachesCity(CityGridSource grid, BlockPos from, BlockPos to, Direction trackDir) {
+        BlockPos a = from.relative(trackDir.getClockWise(), VillageStationBuilder.FOOTPRINT_HALF_WIDTH);
+        BlockPos b = to.relative(trackDir.getCounterClockWise(), VillageStationBuilder.FOOTPRINT_HALF_WIDTH);
+        for (int cx = Math.min(a.getX(), b.getX()) >> 4; cx <= Math.max(a.getX(), b.getX()) >> 4; cx++) {
+            for (int cz = Math.min(a.getZ(), b.getZ()) >> 4; cz <= Math.max(a.getZ(), b.getZ()) >> 4; cz++) {
+                if (grid.isCity(cx, cz)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Whether the runway's ends and station position are loaded; adds the chunks that aren't to {@code missing}. */

@@ -6,9 +6,14 @@ import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
+import com.prilevik.railwaysuntold.worldgen.placement.village.StationPositionEvaluator;
 import com.prilevik.railwaysuntold.worldgen.terrain.NoiseStructureScanner;
 import com.prilevik.railwaysuntold.worldgen.terrain.NoiseTerrainSampler;
 import com.prilevik.railwaysuntold.worldgen.village.PredictedVillageLayout;
+import com.prilevik.railwaysuntold.worldgen.village.VillageBounds;
+import com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder;
+import com.prilevik.railwaysuntold.worldgen.village.VillageLayoutPredictor;
+import com.prilevik.railwaysuntold.worldgen.village.VillageStationBuilder;
 import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
 import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
 import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
@@ -20,6 +25,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import org.junit.jupiter.api.AfterEach;
@@ -72,6 +78,13 @@ class LostCitiesModeTest {
         assertFalse(grid.isCity(station.getX() >> 4, station.getZ() >> 4), "in no city chunk: " + station);
         assertTrue(CityStationLocator.isWithinApproachCone(head.getPosition(), station, Direction.EAST), "ahead: " + station);
 
+        // A head standing in a city chunk has no side to pull a station out to: it claims no city from there.
+        BlockPos inside = layout.buildings().get(0).getCenter();
+        TrackExpansionHead inCity = new TrackExpansionHead(UUID.randomUUID(), 2, inside, Direction.EAST);
+        VillageHeadAssigner.assignVillage(inCity, level, RailwaysUntoldConfig.getDefault());
+        UUID claimed = inCity.getVillageState().getTargetVillageId();
+        assertTrue(claimed == null || !CityStationLocator.CITY_TARGET_TYPE.equals(VillageLocator.getVillageById(level, claimed).villageType));
+
         // The route planner sees the city's buildings and streets.
         List<NoiseStructureScanner.PredictedStructure> predicted = NoiseStructureScanner.scanArea(level,
             NoiseTerrainSampler.forLevel(level), city.center.getX() - 32, city.center.getZ() - 32,
@@ -79,6 +92,39 @@ class LostCitiesModeTest {
         assertTrue(predicted.stream().anyMatch(s -> CityStationLocator.CITY_TARGET_TYPE.equals(s.structureSetName())
             && s.footprint() != null && !s.footprint().isEmpty()));
         assertTrue(predicted.stream().anyMatch(s -> CityStationLocator.CITY_STREET_TYPE.equals(s.structureSetName())));
+    }
+
+    @Test
+    void aStationIsNotBuiltWhereItsPlatformReachesACityChunk() {
+        FabricLoader.getInstance().setModLoaded("lostcities", true);
+        ServerLevel level = world();
+        CityGridSource grid = LostCitiesMode.sourceFor(level);
+        // A runway beside a merged city runs through the city chunks beyond its footprint.
+        VillageEdgeFinder.StationZone runway = null;
+        VillageBounds bounds = null;
+        for (VillageInfo city : cities(level, level.getSharedSpawnPos())) {
+            bounds = VillageLayoutPredictor.predict(level, new ChunkPos(city.center)).toVillageBounds();
+            for (Direction dir : Direction.Plane.HORIZONTAL) {
+                VillageEdgeFinder.StationZone zone = VillageEdgeFinder.findStationZone(level, bounds, dir);
+                if (grid.isCity(zone.stationPosition.getX() >> 4, zone.stationPosition.getZ() >> 4)) runway = zone;
+            }
+            if (runway != null) break;
+        }
+        assertNotNull(runway, "the world has a runway in city chunks");
+        BlockPos start = runway.trackStart.relative(runway.trackDirection.getOpposite(), 96);
+        for (int cx = (Math.min(start.getX(), runway.trackEnd.getX()) >> 4) - 4; cx <= (Math.max(start.getX(), runway.trackEnd.getX()) >> 4) + 4; cx++)
+            for (int cz = (Math.min(start.getZ(), runway.trackEnd.getZ()) >> 4) - 4; cz <= (Math.max(start.getZ(), runway.trackEnd.getZ()) >> 4) + 4; cz++)
+                level.getChunk(cx, cz);
+
+        StationPositionEvaluator.MultiRunwayResult result = StationPositionEvaluator.findBestPositionForPlannedApproach(
+            level, bounds, start, runway.trackDirection, runway.trackDirection);
+        if (result.success()) {
+            BlockPos station = result.selectedPosition().stationPosition();
+            BlockPos end = station.relative(result.selectedRunway().trackDirection, VillageStationBuilder.stationLength(level, station));
+            for (BlockPos p : List.of(station, end)) assertFalse(grid.isCity(p.getX() >> 4, p.getZ() >> 4), "platform at " + p);
+        } else {
+            assertTrue(result.failureReason().contains("platform in a city chunk"), result.failureReason());
+        }
     }
 
     @Test
