@@ -24,6 +24,8 @@ import com.prilevik.railwaysuntold.worldgen.head.state.VillageTargetingState;
 import com.prilevik.railwaysuntold.worldgen.integration.ir.IRTrackBackend;
 import com.prilevik.railwaysuntold.worldgen.placement.decider.TrackPlacementConflictHandler;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicPlacer;
+import com.prilevik.railwaysuntold.worldgen.planner.BezierSegment;
+import com.prilevik.railwaysuntold.worldgen.planner.PlannedPath;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainHeightUtil;
 import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
 import com.prilevik.railwaysuntold.worldgen.village.VillageStationBuilder;
@@ -384,6 +386,24 @@ class TrackExpansionTest {
         tickUntil(() -> child.getPosition().getZ() < branchStart.getZ()); // its route is built off-thread first
         assertTrue(TrackBackends.isTrackBlock(level.getBlockState(child.getPosition())),
             "the child laid track toward its village: " + child);
+    }
+
+    /** A planned shape over chunks not loaded yet is waited for, and the path past it is planned again from the head. */
+    @Test
+    void aPlannedShapeWaitingForChunksIsPlannedAgain() throws Exception {
+        ServerLevel level = world(-40, -30, -10, -6);
+        TrackExpansionHead head = start(level, head(ORIGIN, Direction.EAST))[0];
+        BlockPos shifted = ORIGIN.offset(64, 0, -44); // in chunk z -11, not loaded
+        BlockPos end = shifted.relative(Direction.EAST, 32);
+        head.getTerrainPlanState().activatePlanning(PlannedPath.success(List.of(
+            new BezierSegment(ORIGIN, Direction.EAST, shifted, Direction.EAST),
+            new BezierSegment(shifted, Direction.EAST, end, Direction.EAST)), end, Direction.EAST));
+
+        tick(STEP);
+
+        assertEquals(ORIGIN, head.getPosition());
+        assertFalse(head.context().waitingChunks().isEmpty(), "it waits for the shape's chunks");
+        assertFalse(head.getTerrainPlanState().hasRemainingPath(), "not the next segment from here");
     }
 
     /** A head short of loaded land waits for the chunks ahead and resumes on the tick after they load. */
