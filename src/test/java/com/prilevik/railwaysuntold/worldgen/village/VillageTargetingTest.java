@@ -7,6 +7,7 @@ import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
 import com.prilevik.railwaysuntold.worldgen.network.RailNetwork;
+import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.placement.decision.DeciderContext;
 import com.prilevik.railwaysuntold.worldgen.placement.decision.VillageApproachRule;
 import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRoute;
@@ -145,6 +146,36 @@ class VillageTargetingTest {
             "the terrain planner follows the coarse route");
         assertEquals(village.villageId, head.getVillageState().getTargetVillageId());
         assertNotNull(head.getTerrainPlanState().getCoarseRoute());
+    }
+
+    /** Far off and crossing toward the approach axis, the head runs in straight, then its turn lands on the axis. */
+    @Test
+    void aHeadCrossingTowardItsApproachAxisTurnsOntoIt() {
+        ServerLevel level = world();
+        BlockPos spawn = level.getSharedSpawnPos();
+        VillageInfo village = VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
+            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
+            .findFirst().orElseThrow();
+        PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
+        BlockPos station = new BlockPos(layout.totalBounds().minX(), 70, village.center.getZ());
+        BlockPos waypoint = station.relative(Direction.WEST, 150);
+        BlockPos start = waypoint.offset(-240, 0, -80);
+        for (int cx = (start.getX() >> 4) - 2; cx <= (waypoint.getX() >> 4); cx++)
+            for (int cz = (start.getZ() >> 4) - 2; cz <= (waypoint.getZ() >> 4) + 2; cz++) level.getChunk(cx, cz);
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.SOUTH);
+        head.getVillageState().assignVillage(village, start, layout, new StationPlan(station, Direction.EAST), waypoint);
+        VillageApproachRule rule = new VillageApproachRule(VillageHeadAssigner::reassignVillage);
+
+        PlacementDecision runIn = rule.decide(new DeciderContext(head, start, Direction.SOUTH, null, level, config, 64)).orElseThrow();
+        int radius = RailwaysUntoldConfig.getMaxCurveRadius();
+        BlockPos turnAt = runIn.getEndpoint(start, Direction.SOUTH);
+        assertEquals(PlacementDecision.Type.BEZIER, runIn.getType());
+        assertEquals(start.getX(), turnAt.getX());
+        assertEquals(waypoint.getZ() - radius, turnAt.getZ());
+
+        PlacementDecision turn = rule.decide(new DeciderContext(head, turnAt, Direction.SOUTH, null, level, config, 64)).orElseThrow();
+        assertEquals(PlacementDecision.Type.CURVE, turn.getType());
+        assertEquals(waypoint.getZ(), turn.getEndpoint(turnAt, Direction.SOUTH).getZ(), "on the approach axis");
     }
 
     /** A village recorded in a grid cell east of spawn where the world has none. */

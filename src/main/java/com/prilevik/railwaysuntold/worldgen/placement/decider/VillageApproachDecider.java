@@ -15,6 +15,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.decision.DeciderContext;
 import com.prilevik.railwaysuntold.worldgen.placement.village.StationApproachService;
 import com.prilevik.railwaysuntold.worldgen.placement.village.VillageSteeringCalculator;
 import com.prilevik.railwaysuntold.worldgen.planner.PathPlanner;
+import com.prilevik.railwaysuntold.worldgen.terrain.TerrainHeightUtil;
 import com.prilevik.railwaysuntold.worldgen.village.AttemptedVillageTracker;
 import com.prilevik.railwaysuntold.worldgen.village.PredictedVillageLayout;
 import com.prilevik.railwaysuntold.worldgen.village.RunwayPositionCalculator;
@@ -41,6 +42,9 @@ public class VillageApproachDecider {
 
     private static final int STATION_STEERING_DISTANCE = 150;
     private static final int STATION_SETUP_DISTANCE = 80;
+    /** Shortest and longest straight run-in before the turn onto the approach axis. */
+    private static final int MIN_RUN_IN = 8;
+    private static final int MAX_RUN_IN = 64;
     private static final long STATION_RETRY_TIMEOUT_MS = 8000;
 
     @FunctionalInterface
@@ -165,12 +169,33 @@ public class VillageApproachDecider {
             }
         }
 
+        // Far off and crossing toward the approach axis, the head turns onto it (a curve at the largest radius,
+        // see VillageSteeringCalculator) where that curve lands on the axis: until then it runs in straight.
+        int radius = RailwaysUntoldConfig.getMaxCurveRadius();
+        int runIn = PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), steeringTarget) - radius;
+        if (steeringTarget == approachWaypoint && plannedApproach != null
+                && ctx.direction().getAxis() != plannedApproach.getAxis() && runIn >= MIN_RUN_IN
+                && PathPlanner.calculateForwardDistance(ctx.start(), plannedApproach, steeringTarget)
+                    >= radius * Math.tan(Math.toRadians(VillageSteeringCalculator.MIN_CURVE_STEERING_ANGLE))) {
+            return Optional.of(straightAhead(ctx, Math.min(runIn, MAX_RUN_IN)));
+        }
+
         // Until the station is set up the head steers toward it (toward the approach waypoint while far off).
         Optional<PlacementDecision> steer = VillageSteeringCalculator.trySteerTowardVillage(ctx.head(), ctx.start(),
             ctx.direction(), steeringTarget, ctx.scan(), ctx.level(), ctx.availableLookahead(),
             precomputed != null ? getVillageBoundsFromLayout(precomputed) : null);
         if (steer.isPresent()) return steer;
         return Optional.empty();
+    }
+
+    /** A bezier straight ahead, following the ground within the slope limit. */
+    private static PlacementDecision straightAhead(DeciderContext ctx, int length) {
+        BlockPos end = ctx.start().relative(ctx.direction(), length);
+        int maxChange = (int) (Math.max(1, length - 2) * RailwaysUntoldConfig.getMaxSlopeRatio());
+        int elevation = Math.max(-maxChange, Math.min(maxChange,
+            TerrainHeightUtil.getGroundLevel(ctx.level(), end) - ctx.start().getY()));
+        return PlacementDecision.bezier(ctx.start(), end.atY(ctx.start().getY() + elevation), length, elevation,
+            ctx.direction(), ctx.scan());
     }
 
     private static Optional<PlacementDecision> retryStationZoneSetup(
