@@ -2,6 +2,7 @@ package com.prilevik.railwaysuntold.worldgen.placement;
 
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
 import com.prilevik.railwaysuntold.worldgen.placement.decider.CurveParameterDecider;
+import com.prilevik.railwaysuntold.worldgen.planner.PathExecutionState;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
 
 import java.util.Set;
@@ -44,6 +45,8 @@ public final class PlacementDecision {
     @Nullable private final Direction branchDirection;
     private final boolean exemptFromStructureAvoidance;
     private final Set<ChunkPos> deferredChunks;
+    /** The path whose segment this decision carries out (its cursor has moved past it), or null. */
+    @Nullable private PathExecutionState path;
 
     private PlacementDecision(Type type, @Nullable BlockPos start, @Nullable BlockPos end, int distance,
                               int elevationChange, @Nullable Direction direction,
@@ -197,6 +200,16 @@ public final class PlacementDecision {
     }
 
     // ---- accessors -------------------------------------------------------------------------
+
+    public PlacementDecision fromPath(PathExecutionState path) {
+        this.path = path;
+        return this;
+    }
+
+    @Nullable
+    public PathExecutionState getPath() {
+        return path;
+    }
 
     public Type getType() {
         return type;

@@ -393,8 +393,12 @@ public class TrackExpansionOrchestrator {
                 Math.max(start.getZ(), shapeEnd.getZ()) + FOOTPRINT_MARGIN));
         if (box.stream().anyMatch(c -> ChunkCoordinateUtil.getLoadedChunk(level, c) == null)) {
             // The backend leaves a shape over chunks not all loaded for a retry (a curve off the corridor): wait for them.
-            // The planned path has gone past that shape, so it is planned again from here.
-            head.getTerrainPlanState().clearApproachPath();
+            // The path it came from lays the same shape then; a terrain plan whose shape was changed is planned again.
+            if (decision.getPath() != null) {
+                decision.getPath().retrySegment();
+            } else {
+                head.getTerrainPlanState().clearApproachPath();
+            }
             return deferForChunks(head, box);
         }
         HeadContext context = head.context();

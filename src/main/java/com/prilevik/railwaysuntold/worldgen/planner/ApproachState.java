@@ -37,4 +37,11 @@ public class ApproachState implements PathExecutionState {
             segmentIndex++;
         }
     }
+
+    @Override
+    public void retrySegment() {
+        if (approachPath != null && segmentIndex > 0) {
+            segmentIndex--;
+        }
+    }
 }

@@ -15,4 +15,7 @@ public interface PathExecutionState {
 
     /** Moves the cursor past the current segment (called by the segment once it executed). */
     void advanceToNextSegment();
+
+    /** Moves the cursor back onto the segment executed last, whose shape is to be laid again. */
+    void retrySegment();
 }

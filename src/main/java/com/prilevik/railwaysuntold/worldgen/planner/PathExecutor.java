@@ -36,7 +36,9 @@ public final class PathExecutor {
             return null;
         }
         PlacementDecision decision = segment.execute(new PathExecutionContext(state, start, direction, scan, level));
-        if (decision == null) {
+        if (decision != null) {
+            decision.fromPath(state);
+        } else {
             LOGGER.debug("[PATH-EXEC] Segment {} could not be executed from {} {}", segment, start, direction);
         }
         return decision;

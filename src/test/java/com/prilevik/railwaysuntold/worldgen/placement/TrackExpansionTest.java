@@ -388,9 +388,9 @@ class TrackExpansionTest {
             "the child laid track toward its village: " + child);
     }
 
-    /** A planned shape over chunks not loaded yet is waited for, and the path past it is planned again from the head. */
+    /** A planned shape over chunks not loaded yet is waited for, then laid as planned (not the path's next segment). */
     @Test
-    void aPlannedShapeWaitingForChunksIsPlannedAgain() throws Exception {
+    void aPlannedShapeWaitingForChunksIsLaidOnceTheyLoad() throws Exception {
         ServerLevel level = world(-40, -30, -10, -6);
         TrackExpansionHead head = start(level, head(ORIGIN, Direction.EAST))[0];
         BlockPos shifted = ORIGIN.offset(64, 0, -44); // in chunk z -11, not loaded
@@ -400,10 +400,12 @@ class TrackExpansionTest {
             new BezierSegment(shifted, Direction.EAST, end, Direction.EAST)), end, Direction.EAST));
 
         tick(STEP);
-
         assertEquals(ORIGIN, head.getPosition());
         assertFalse(head.context().waitingChunks().isEmpty(), "it waits for the shape's chunks");
-        assertFalse(head.getTerrainPlanState().hasRemainingPath(), "not the next segment from here");
+
+        for (int cx = -38; cx <= -33; cx++) flatten(level, cx, -11);
+        tickUntil(() -> !head.getPosition().equals(ORIGIN));
+        assertEquals(shifted, head.getPosition());
     }
 
     /** A head short of loaded land waits for the chunks ahead and resumes on the tick after they load. */
