@@ -178,6 +178,30 @@ class VillageTargetingTest {
         assertEquals(waypoint.getZ(), turn.getEndpoint(turnAt, Direction.SOUTH).getZ(), "on the approach axis");
     }
 
+    /** Lined up with its station and nothing to steer, the head runs straight on to where the station is set up. */
+    @Test
+    void aHeadLinedUpWithItsStationRunsOnToTheStationSetup() {
+        ServerLevel level = world();
+        BlockPos spawn = level.getSharedSpawnPos();
+        VillageInfo village = VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
+            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
+            .findFirst().orElseThrow();
+        PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
+        BlockPos station = new BlockPos(layout.totalBounds().minX() - 24, 70, village.center.getZ());
+        BlockPos start = station.relative(Direction.WEST, 100);
+        for (int cx = (start.getX() >> 4) - 1; cx <= (station.getX() >> 4); cx++)
+            for (int cz = (start.getZ() >> 4) - 1; cz <= (start.getZ() >> 4) + 1; cz++) level.getChunk(cx, cz);
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.EAST);
+        head.getVillageState().assignVillage(village, start, layout, new StationPlan(station, Direction.EAST), null);
+        head.getTerrainPlanState().setCoarseRoute(new CoarseRoute(List.of(), station, List.of()));
+
+        PlacementDecision ahead = new VillageApproachRule(VillageHeadAssigner::reassignVillage)
+            .decide(new DeciderContext(head, start, Direction.EAST, null, level, config, 64)).orElseThrow();
+        BlockPos end = ahead.getEndpoint(start, Direction.EAST);
+        assertEquals(start.getZ(), end.getZ(), "straight on");
+        assertTrue(end.atY(station.getY()).distManhattan(station) < 80 && end.getX() < station.getX(), "within station setup: " + end);
+    }
+
     /** A village recorded in a grid cell east of spawn where the world has none. */
     private static VillageInfo phantomVillageEastOf(ServerLevel level, BlockPos spawn) {
         RandomSpreadStructurePlacement grid = (RandomSpreadStructurePlacement) level.getChunkSource().getGeneratorState()

@@ -23,6 +23,7 @@ import com.prilevik.railwaysuntold.worldgen.village.VillageBounds;
 import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
 import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
 import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
+import com.prilevik.railwaysuntold.worldgen.village.util.PathClearanceScanner;
 
 import java.util.HashSet;
 import java.util.Optional;
@@ -185,6 +186,17 @@ public class VillageApproachDecider {
             ctx.direction(), steeringTarget, ctx.scan(), ctx.level(), ctx.availableLookahead(),
             precomputed != null ? getVillageBoundsFromLayout(precomputed) : null);
         if (steer.isPresent()) return steer;
+        // Lined up with its station, the head runs straight on to where the station is set up.
+        int toSetup = ctx.start().distManhattan(stationTarget) - STATION_SETUP_DISTANCE + 1;
+        if (precomputed != null && distToStation <= STATION_STEERING_DISTANCE && toSetup > 0
+                && PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), stationTarget) > 0
+                && Math.abs(PathPlanner.calculateLateralOffset(ctx.start(), ctx.direction(), stationTarget)) < 2) {
+            PlacementDecision ahead = straightAhead(ctx, Math.min(Math.max(toSetup, MIN_RUN_IN), MAX_RUN_IN));
+            if (PathClearanceScanner.scanPathForStructures(ctx.level(), ctx.start(), ahead.getEnd(), ctx.direction())
+                    .isClear()) {
+                return Optional.of(ahead);
+            }
+        }
         return Optional.empty();
     }
 
