@@ -178,6 +178,30 @@ class VillageTargetingTest {
         assertEquals(waypoint.getZ(), turn.getEndpoint(turnAt, Direction.SOUTH).getZ(), "on the approach axis");
     }
 
+    /** Far off and running along its approach well beside the axis, the head crosses over on a diagonal. */
+    @Test
+    void aHeadFarBesideItsApproachAxisCrossesOverOnADiagonal() {
+        ServerLevel level = world();
+        BlockPos spawn = level.getSharedSpawnPos();
+        VillageInfo village = VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
+            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
+            .findFirst().orElseThrow();
+        PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
+        BlockPos station = new BlockPos(layout.totalBounds().minX(), 70, village.center.getZ());
+        BlockPos waypoint = station.relative(Direction.WEST, 150);
+        BlockPos start = waypoint.offset(-300, 0, 60);
+        for (int cx = (start.getX() >> 4) - 1; cx <= (start.getX() >> 4) + 4; cx++)
+            for (int cz = (waypoint.getZ() >> 4) - 1; cz <= (start.getZ() >> 4) + 1; cz++) level.getChunk(cx, cz);
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.EAST);
+        head.recordStraight(64);
+        head.getVillageState().assignVillage(village, start, layout, new StationPlan(station, Direction.EAST), waypoint);
+
+        PlacementDecision across = new VillageApproachRule(VillageHeadAssigner::reassignVillage)
+            .decide(new DeciderContext(head, start, Direction.EAST, null, level, config, 64)).orElseThrow();
+        assertEquals(PlacementDecision.Type.DIAGONAL_ENTRY, across.getType());
+        assertTrue(across.getEndpoint(start, Direction.EAST).getZ() < start.getZ(), "toward the axis");
+    }
+
     /** Lined up with its station and nothing to steer, the head runs straight on to where the station is set up. */
     @Test
     void aHeadLinedUpWithItsStationRunsOnToTheStationSetup() {

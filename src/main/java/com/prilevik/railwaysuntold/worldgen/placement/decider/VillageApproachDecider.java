@@ -181,6 +181,14 @@ public class VillageApproachDecider {
             return Optional.of(straightAhead(ctx, Math.min(runIn, MAX_RUN_IN)));
         }
 
+        // Far off and running along its approach well beside the axis, the head crosses over on a diagonal: its
+        // laterals shift too little for that.
+        if (steeringTarget == approachWaypoint && ctx.direction() == plannedApproach && !ctx.head().isDiagonal()) {
+            Optional<PlacementDecision> across = VillageSteeringCalculator.tryDiagonalEntry(ctx.head(), ctx.start(),
+                ctx.direction(), steeringTarget, ctx.scan(), ctx.level());
+            if (across.isPresent()) return across;
+        }
+
         // Until the station is set up the head steers toward it (toward the approach waypoint while far off).
         Optional<PlacementDecision> steer = VillageSteeringCalculator.trySteerTowardVillage(ctx.head(), ctx.start(),
             ctx.direction(), steeringTarget, ctx.scan(), ctx.level(), ctx.availableLookahead(),

@@ -257,7 +257,7 @@ public class VillageSteeringCalculator {
         return false;
     }
 
-    private static Optional<PlacementDecision> tryDiagonalEntry(TrackExpansionHead head,
+    public static Optional<PlacementDecision> tryDiagonalEntry(TrackExpansionHead head,
                                                                   BlockPos current, Direction direction,
                                                                   BlockPos target, TerrainScanner.TerrainScan scan,
                                                                   ServerLevel level) {
