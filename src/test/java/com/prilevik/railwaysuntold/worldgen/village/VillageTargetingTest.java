@@ -13,6 +13,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.decision.VillageApproachRu
 import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRoute;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -20,6 +21,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -130,100 +132,94 @@ class VillageTargetingTest {
     @Test
     void headKeepingTheCoarseRoutePastItsVillageIsNotSteeredIntoIt() {
         ServerLevel level = world();
-        BlockPos spawn = level.getSharedSpawnPos();
-        VillageInfo village = VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
-            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
-            .findFirst().orElseThrow();
-        PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
-        BlockPos station = new BlockPos(layout.totalBounds().maxX(), 70, village.center.getZ());
+        VillageInfo village = targetableVillage(level);
+        BlockPos station = new BlockPos(bounds(level, village).maxX(), 70, village.center.getZ());
         BlockPos start = station.offset(-110, 0, 6);
-        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.EAST);
-        head.getVillageState().assignVillage(village, start, layout, new StationPlan(station, Direction.EAST), null);
+        TrackExpansionHead head = approaching(level, village, start, Direction.EAST, station, null);
         head.getTerrainPlanState().setCoarseRoute(new CoarseRoute(List.of(), station, List.of()));
 
-        DeciderContext ctx = new DeciderContext(head, start, Direction.EAST, null, level, config, 64);
-        assertTrue(new VillageApproachRule(VillageHeadAssigner::reassignVillage).decide(ctx).isEmpty(),
-            "the terrain planner follows the coarse route");
+        assertTrue(decide(level, head, start, Direction.EAST).isEmpty(), "the terrain planner follows the coarse route");
         assertEquals(village.villageId, head.getVillageState().getTargetVillageId());
         assertNotNull(head.getTerrainPlanState().getCoarseRoute());
     }
 
-    /** Far off and crossing toward the approach axis, the head runs in straight, then its turn lands on the axis. */
+    /**
+     * Far off, a head is brought onto its approach axis: crossing toward it, the head runs in straight until its
+     * turn lands on the axis; running along its approach well beside the axis, it crosses over on a diagonal.
+     */
     @Test
-    void aHeadCrossingTowardItsApproachAxisTurnsOntoIt() {
+    void aHeadFarOffIsBroughtOntoItsApproachAxis() {
         ServerLevel level = world();
-        BlockPos spawn = level.getSharedSpawnPos();
-        VillageInfo village = VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
-            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
-            .findFirst().orElseThrow();
-        PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
-        BlockPos station = new BlockPos(layout.totalBounds().minX(), 70, village.center.getZ());
+        VillageInfo village = targetableVillage(level);
+        BlockPos station = new BlockPos(bounds(level, village).minX(), 70, village.center.getZ());
         BlockPos waypoint = station.relative(Direction.WEST, 150);
-        BlockPos start = waypoint.offset(-240, 0, -80);
-        for (int cx = (start.getX() >> 4) - 2; cx <= (waypoint.getX() >> 4); cx++)
-            for (int cz = (start.getZ() >> 4) - 2; cz <= (waypoint.getZ() >> 4) + 2; cz++) level.getChunk(cx, cz);
-        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.SOUTH);
-        head.getVillageState().assignVillage(village, start, layout, new StationPlan(station, Direction.EAST), waypoint);
-        VillageApproachRule rule = new VillageApproachRule(VillageHeadAssigner::reassignVillage);
+        BlockPos crossing = waypoint.offset(-240, 0, -80);
+        BlockPos beside = waypoint.offset(-300, 0, 60);
+        loadChunks(level, waypoint.offset(-300, 0, -80), waypoint.offset(0, 0, 60));
 
-        PlacementDecision runIn = rule.decide(new DeciderContext(head, start, Direction.SOUTH, null, level, config, 64)).orElseThrow();
-        int radius = RailwaysUntoldConfig.getMaxCurveRadius();
-        BlockPos turnAt = runIn.getEndpoint(start, Direction.SOUTH);
+        TrackExpansionHead head = approaching(level, village, crossing, Direction.SOUTH, station, waypoint);
+        PlacementDecision runIn = decide(level, head, crossing, Direction.SOUTH).orElseThrow();
+        BlockPos turnAt = runIn.getEndpoint(crossing, Direction.SOUTH);
         assertEquals(PlacementDecision.Type.BEZIER, runIn.getType());
-        assertEquals(start.getX(), turnAt.getX());
-        assertEquals(waypoint.getZ() - radius, turnAt.getZ());
-
-        PlacementDecision turn = rule.decide(new DeciderContext(head, turnAt, Direction.SOUTH, null, level, config, 64)).orElseThrow();
+        assertEquals(crossing.getX(), turnAt.getX());
+        assertEquals(waypoint.getZ() - RailwaysUntoldConfig.getMaxCurveRadius(), turnAt.getZ());
+        PlacementDecision turn = decide(level, head, turnAt, Direction.SOUTH).orElseThrow();
         assertEquals(PlacementDecision.Type.CURVE, turn.getType());
         assertEquals(waypoint.getZ(), turn.getEndpoint(turnAt, Direction.SOUTH).getZ(), "on the approach axis");
-    }
 
-    /** Far off and running along its approach well beside the axis, the head crosses over on a diagonal. */
-    @Test
-    void aHeadFarBesideItsApproachAxisCrossesOverOnADiagonal() {
-        ServerLevel level = world();
-        BlockPos spawn = level.getSharedSpawnPos();
-        VillageInfo village = VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
-            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
-            .findFirst().orElseThrow();
-        PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
-        BlockPos station = new BlockPos(layout.totalBounds().minX(), 70, village.center.getZ());
-        BlockPos waypoint = station.relative(Direction.WEST, 150);
-        BlockPos start = waypoint.offset(-300, 0, 60);
-        for (int cx = (start.getX() >> 4) - 1; cx <= (start.getX() >> 4) + 4; cx++)
-            for (int cz = (waypoint.getZ() >> 4) - 1; cz <= (start.getZ() >> 4) + 1; cz++) level.getChunk(cx, cz);
-        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.EAST);
-        head.recordStraight(64);
-        head.getVillageState().assignVillage(village, start, layout, new StationPlan(station, Direction.EAST), waypoint);
-
-        PlacementDecision across = new VillageApproachRule(VillageHeadAssigner::reassignVillage)
-            .decide(new DeciderContext(head, start, Direction.EAST, null, level, config, 64)).orElseThrow();
+        TrackExpansionHead along = approaching(level, village, beside, Direction.EAST, station, waypoint);
+        along.recordStraight(64);
+        PlacementDecision across = decide(level, along, beside, Direction.EAST).orElseThrow();
         assertEquals(PlacementDecision.Type.DIAGONAL_ENTRY, across.getType());
-        assertTrue(across.getEndpoint(start, Direction.EAST).getZ() < start.getZ(), "toward the axis");
+        assertTrue(across.getEndpoint(beside, Direction.EAST).getZ() < beside.getZ(), "toward the axis");
     }
 
     /** Lined up with its station and nothing to steer, the head runs straight on to where the station is set up. */
     @Test
     void aHeadLinedUpWithItsStationRunsOnToTheStationSetup() {
         ServerLevel level = world();
-        BlockPos spawn = level.getSharedSpawnPos();
-        VillageInfo village = VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
-            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
-            .findFirst().orElseThrow();
-        PredictedVillageLayout layout = VillageLayoutPredictor.predict(level, new ChunkPos(village.center));
-        BlockPos station = new BlockPos(layout.totalBounds().minX() - 24, 70, village.center.getZ());
+        VillageInfo village = targetableVillage(level);
+        BlockPos station = new BlockPos(bounds(level, village).minX() - 24, 70, village.center.getZ());
         BlockPos start = station.relative(Direction.WEST, 100);
-        for (int cx = (start.getX() >> 4) - 1; cx <= (station.getX() >> 4); cx++)
-            for (int cz = (start.getZ() >> 4) - 1; cz <= (start.getZ() >> 4) + 1; cz++) level.getChunk(cx, cz);
-        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, Direction.EAST);
-        head.getVillageState().assignVillage(village, start, layout, new StationPlan(station, Direction.EAST), null);
+        loadChunks(level, start, station);
+        TrackExpansionHead head = approaching(level, village, start, Direction.EAST, station, null);
         head.getTerrainPlanState().setCoarseRoute(new CoarseRoute(List.of(), station, List.of()));
 
-        PlacementDecision ahead = new VillageApproachRule(VillageHeadAssigner::reassignVillage)
-            .decide(new DeciderContext(head, start, Direction.EAST, null, level, config, 64)).orElseThrow();
-        BlockPos end = ahead.getEndpoint(start, Direction.EAST);
+        BlockPos end = decide(level, head, start, Direction.EAST).orElseThrow().getEndpoint(start, Direction.EAST);
         assertEquals(start.getZ(), end.getZ(), "straight on");
         assertTrue(end.atY(station.getY()).distManhattan(station) < 80 && end.getX() < station.getX(), "within station setup: " + end);
+    }
+
+    /** The seed's nearest village far enough from spawn to be a target. */
+    private VillageInfo targetableVillage(ServerLevel level) {
+        BlockPos spawn = level.getSharedSpawnPos();
+        return VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
+            .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
+            .findFirst().orElseThrow();
+    }
+
+    private static BoundingBox bounds(ServerLevel level, VillageInfo village) {
+        return VillageLayoutPredictor.predict(level, new ChunkPos(village.center)).totalBounds();
+    }
+
+    /** A head at {@code start} sent to the village, its station at {@code station} arriving EAST. */
+    private static TrackExpansionHead approaching(ServerLevel level, VillageInfo village, BlockPos start, Direction dir,
+                                                  BlockPos station, BlockPos waypoint) {
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, start, dir);
+        head.getVillageState().assignVillage(village, start, VillageLayoutPredictor.predict(level, new ChunkPos(village.center)),
+            new StationPlan(station, Direction.EAST), waypoint);
+        return head;
+    }
+
+    private Optional<PlacementDecision> decide(ServerLevel level, TrackExpansionHead head, BlockPos at, Direction dir) {
+        return new VillageApproachRule(VillageHeadAssigner::reassignVillage)
+            .decide(new DeciderContext(head, at, dir, null, level, config, 64));
+    }
+
+    private static void loadChunks(ServerLevel level, BlockPos a, BlockPos b) {
+        for (int cx = (Math.min(a.getX(), b.getX()) >> 4) - 2; cx <= (Math.max(a.getX(), b.getX()) >> 4) + 2; cx++)
+            for (int cz = (Math.min(a.getZ(), b.getZ()) >> 4) - 2; cz <= (Math.max(a.getZ(), b.getZ()) >> 4) + 2; cz++)
+                level.getChunk(cx, cz);
     }
 
     /** A village recorded in a grid cell east of spawn where the world has none. */
