@@ -201,9 +201,8 @@ public final class PlacementDecision {
 
     // ---- accessors -------------------------------------------------------------------------
 
-    public PlacementDecision fromPath(PathExecutionState path) {
+    public void fromPath(PathExecutionState path) {
         this.path = path;
-        return this;
     }
 
     @Nullable
