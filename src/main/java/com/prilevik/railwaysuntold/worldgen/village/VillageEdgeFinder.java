@@ -22,8 +22,8 @@ public final class VillageEdgeFinder {
     private static final int MIN_BUILDING_BLOCKS = 3;
     /** Depth below the surface that is checked, in blocks. */
     private static final int SURFACE_DEPTH = 3;
-    /** Distance of the runway track from the village edge, in blocks. */
-    private static final int RUNWAY_EDGE_OFFSET = 6;
+    /** Distance of the runway track from the village edge, in blocks: beyond the 8 a head keeps from its buildings. */
+    private static final int RUNWAY_EDGE_OFFSET = 9;
     /** Extra runway length beyond each village end, in blocks. */
     private static final int RUNWAY_OVERHANG = 8;
 

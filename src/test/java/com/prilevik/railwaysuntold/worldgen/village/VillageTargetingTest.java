@@ -3,6 +3,7 @@ package com.prilevik.railwaysuntold.worldgen.village;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
+import com.prilevik.railwaysuntold.util.chunk.ChunkBounds;
 import com.prilevik.railwaysuntold.util.spatial.DirectionUtil;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.head.VillageHeadAssigner;
@@ -15,6 +16,7 @@ import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRoute;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -145,7 +147,8 @@ class VillageTargetingTest {
 
     /**
      * Far off, a head is brought onto its approach axis: crossing toward it, the head runs in straight until its
-     * turn lands on the axis; running along its approach well beside the axis, it crosses over on a diagonal.
+     * turn lands on the axis, or, too near for that, turns on a tighter curve that lands there; running along its
+     * approach well beside the axis, it crosses over on a diagonal.
      */
     @Test
     void aHeadFarOffIsBroughtOntoItsApproachAxis() {
@@ -166,6 +169,11 @@ class VillageTargetingTest {
         PlacementDecision turn = decide(level, head, turnAt, Direction.SOUTH).orElseThrow();
         assertEquals(PlacementDecision.Type.CURVE, turn.getType());
         assertEquals(waypoint.getZ(), turn.getEndpoint(turnAt, Direction.SOUTH).getZ(), "on the approach axis");
+        BlockPos near = waypoint.offset(-240, 0, -25);
+        PlacementDecision tighter = decide(level, approaching(level, village, near, Direction.SOUTH, station, waypoint),
+            near, Direction.SOUTH).orElseThrow();
+        assertEquals(PlacementDecision.Type.CURVE, tighter.getType());
+        assertEquals(waypoint.getZ(), tighter.getEndpoint(near, Direction.SOUTH).getZ(), "on the approach axis");
 
         TrackExpansionHead along = approaching(level, village, beside, Direction.EAST, station, waypoint);
         along.recordStraight(64);
@@ -174,12 +182,17 @@ class VillageTargetingTest {
         assertTrue(across.getEndpoint(beside, Direction.EAST).getZ() < beside.getZ(), "toward the axis");
     }
 
-    /** Lined up with its station and nothing to steer, the head runs straight on to where the station is set up. */
+    /**
+     * Lined up with its station and nothing to steer, the head runs straight on to where the station is set up, also
+     * where the village is built up to its edge beside the runway; beside its station, it steers no further.
+     */
     @Test
-    void aHeadLinedUpWithItsStationRunsOnToTheStationSetup() {
+    void aHeadNearItsStationGoesOnToTheStationSetup() {
         ServerLevel level = world();
-        VillageInfo village = targetableVillage(level);
-        BlockPos station = new BlockPos(bounds(level, village).minX() - 24, 70, village.center.getZ());
+        VillageInfo village = targetableVillage(level, v -> bounds(level, v).maxZ() >= (chunks(level, v).maxChunkZ() << 4) + 14);
+        ChunkBounds chunks = chunks(level, village);
+        BlockPos station = VillageEdgeFinder.findStationZone(level, new VillageBounds(chunks.minChunkX(), chunks.maxChunkX(),
+            chunks.minChunkZ(), chunks.maxChunkZ()), Direction.EAST).stationPosition;
         BlockPos start = station.relative(Direction.WEST, 100);
         loadChunks(level, start, station);
         TrackExpansionHead head = approaching(level, village, start, Direction.EAST, station, null);
@@ -188,18 +201,32 @@ class VillageTargetingTest {
         BlockPos end = decide(level, head, start, Direction.EAST).orElseThrow().getEndpoint(start, Direction.EAST);
         assertEquals(start.getZ(), end.getZ(), "straight on");
         assertTrue(end.atY(station.getY()).distManhattan(station) < 80 && end.getX() < station.getX(), "within station setup: " + end);
+
+        BlockPos beside = start.offset(0, 0, -12);
+        BlockPos steered = decide(level, approaching(level, village, beside, Direction.EAST, station, null), beside,
+            Direction.EAST).orElseThrow().getEndpoint(beside, Direction.EAST);
+        assertTrue(steered.getZ() > beside.getZ(), "toward the station");
+        assertTrue(steered.distManhattan(station) < 80 && steered.distManhattan(station) >= 60, "not past the station setup: " + steered);
     }
 
     /** The seed's nearest village far enough from spawn to be a target. */
     private VillageInfo targetableVillage(ServerLevel level) {
+        return targetableVillage(level, v -> true);
+    }
+
+    private VillageInfo targetableVillage(ServerLevel level, Predicate<VillageInfo> which) {
         BlockPos spawn = level.getSharedSpawnPos();
         return VillageLocator.findVillagesInRadius(level, spawn, 1500).stream()
             .filter(v -> DirectionUtil.horizontalDistance(v.center, spawn) >= config.VILLAGE_MIN_DISTANCE_FROM_SPAWN)
-            .findFirst().orElseThrow();
+            .filter(which).findFirst().orElseThrow();
     }
 
     private static BoundingBox bounds(ServerLevel level, VillageInfo village) {
         return VillageLayoutPredictor.predict(level, new ChunkPos(village.center)).totalBounds();
+    }
+
+    private static ChunkBounds chunks(ServerLevel level, VillageInfo village) {
+        return VillageLayoutPredictor.predict(level, new ChunkPos(village.center)).chunkBounds();
     }
 
     /** A head at {@code start} sent to the village, its station at {@code station} arriving EAST. */

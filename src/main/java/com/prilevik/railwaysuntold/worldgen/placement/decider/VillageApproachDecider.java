@@ -46,6 +46,8 @@ public class VillageApproachDecider {
     /** Shortest and longest straight run-in before the turn onto the approach axis. */
     private static final int MIN_RUN_IN = 8;
     private static final int MAX_RUN_IN = 64;
+    /** Shortest steering run toward the station: the run over which a lateral shift is taken whole. */
+    private static final int MIN_STEER_RUN = 20;
     private static final long STATION_RETRY_TIMEOUT_MS = 8000;
 
     @FunctionalInterface
@@ -180,6 +182,22 @@ public class VillageApproachDecider {
                     >= radius * Math.tan(Math.toRadians(VillageSteeringCalculator.MIN_CURVE_STEERING_ANGLE))) {
             return Optional.of(straightAhead(ctx, Math.min(runIn, MAX_RUN_IN)));
         }
+        // Crossing toward the axis too near to turn onto it at that radius, the head turns on the curve that lands there.
+        int toAxis = runIn + radius;
+        if (plannedApproach != null && ctx.direction().getAxis() != plannedApproach.getAxis()
+                && toAxis >= RailwaysUntoldConfig.getMinCurveRadius() && toAxis < radius
+                && PathPlanner.calculateForwardDistance(ctx.start(), plannedApproach, steeringTarget) >= toAxis) {
+            boolean turnLeft = plannedApproach == ctx.direction().getCounterClockWise();
+            CurveParameterDecider.CurveParameters onto = CurveParameterDecider.createWithElevationTowardTarget(ctx.level(),
+                ctx.start(), ctx.direction(), toAxis, turnLeft, steeringTarget, false);
+            if (onto == null) { // its end is not loaded yet
+                return Optional.of(PlacementDecision.deferForChunks(Set.of(new ChunkPos(CurveParameterDecider
+                    .createWithExactRadius(ctx.start(), ctx.direction(), toAxis, turnLeft, 0).end))));
+            }
+            if (CurveParameterDecider.validateCurve(ctx.level(), onto, true)) {
+                return Optional.of(PlacementDecision.curve(onto, ctx.scan()));
+            }
+        }
 
         // Far off and running along its approach well beside the axis, the head crosses over on a diagonal: its
         // laterals shift too little for that.
@@ -189,13 +207,15 @@ public class VillageApproachDecider {
             if (across.isPresent()) return across;
         }
 
-        // Until the station is set up the head steers toward it (toward the approach waypoint while far off).
+        // Until the station is set up the head steers toward it (toward the approach waypoint while far off), and
+        // toward the station no further than where it is set up.
+        int toSetup = ctx.start().distManhattan(stationTarget) - STATION_SETUP_DISTANCE + 1;
         Optional<PlacementDecision> steer = VillageSteeringCalculator.trySteerTowardVillage(ctx.head(), ctx.start(),
-            ctx.direction(), steeringTarget, ctx.scan(), ctx.level(), ctx.availableLookahead(),
+            ctx.direction(), steeringTarget, ctx.scan(), ctx.level(), steeringTarget == stationTarget
+                ? Math.min(ctx.availableLookahead(), Math.max(toSetup, MIN_STEER_RUN)) : ctx.availableLookahead(),
             precomputed != null ? getVillageBoundsFromLayout(precomputed) : null);
         if (steer.isPresent()) return steer;
         // Lined up with its station, the head runs straight on to where the station is set up.
-        int toSetup = ctx.start().distManhattan(stationTarget) - STATION_SETUP_DISTANCE + 1;
         if (precomputed != null && distToStation <= STATION_STEERING_DISTANCE && toSetup > 0
                 && PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), stationTarget) > 0
                 && Math.abs(PathPlanner.calculateLateralOffset(ctx.start(), ctx.direction(), stationTarget)) < 2) {
