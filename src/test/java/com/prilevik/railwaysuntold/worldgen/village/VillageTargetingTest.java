@@ -148,7 +148,7 @@ class VillageTargetingTest {
     /**
      * Far off, a head is brought onto its approach axis: crossing toward it, the head runs in straight until its
      * turn lands on the axis, or, too near for that, turns on a tighter curve that lands there; running along its
-     * approach well beside the axis, it crosses over on a diagonal.
+     * approach well beside the axis, it crosses over on a diagonal, also as it nears the approach waypoint.
      */
     @Test
     void aHeadFarOffIsBroughtOntoItsApproachAxis() {
@@ -157,7 +157,7 @@ class VillageTargetingTest {
         BlockPos station = new BlockPos(bounds(level, village).minX(), 70, village.center.getZ());
         BlockPos waypoint = station.relative(Direction.WEST, 150);
         BlockPos crossing = waypoint.offset(-240, 0, -80);
-        BlockPos beside = waypoint.offset(-300, 0, 60);
+        BlockPos beside = waypoint.offset(-50, 0, 40);
         loadChunks(level, waypoint.offset(-300, 0, -80), waypoint.offset(0, 0, 60));
 
         TrackExpansionHead head = approaching(level, village, crossing, Direction.SOUTH, station, waypoint);
