@@ -626,6 +626,7 @@ public class TrackExpansionOrchestrator {
         BlockPos through = switched ? junction.throughEndpoint : from;
         Placed main = horizontal(from, through) >= horizontal(from, end) ? new Placed(through, dir, null, 0)
             : placeStraight(through, end, dir, id, supports);
+        if (main == null && switched) main = new Placed(through, dir, null, 0); // the head goes on from the switch laid
         if (main == null) return null;
         Placed curve = junction.status != NativeSwitchResult.Status.UNSUPPORTED ? null : placeBezier(from,
             CurveEndpointMath.calculateCurveEndpoint(from, dir, branchDir == dir.getCounterClockWise(), 90, radius, 0),

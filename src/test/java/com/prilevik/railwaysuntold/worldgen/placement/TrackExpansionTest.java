@@ -388,6 +388,26 @@ class TrackExpansionTest {
             "the child laid track toward its village: " + child);
     }
 
+    /** Where the main line past a native switch waits for chunks, the head goes on from the switch and its branch leaves. */
+    @Test
+    void aHeadGoesOnFromANativeSwitchWhoseMainLineWaits() throws Exception {
+        ServerLevel level = world(-54, -53, -14, -12);
+        for (int cx = -56; cx <= -48; cx++) {
+            for (int cz = -30; cz <= -15; cz++) level.getChunk(cx, cz);
+        }
+        for (int cx = -52; cx <= -50; cx++) flatten(level, cx, -13);
+        BlockPos passing = new BlockPos(-860, GROUND + 1, -193); // the last row of chunk z -13
+        TrackExpansionHead saved = head(passing, Direction.EAST);
+        saved.advanceTo(passing, Direction.EAST, null, ExpansionHeadManager.MIN_BLOCKS_BETWEEN_BRANCHES);
+        FabricLoader.getInstance().setModLoaded(IRTrackBackend.MOD_ID, true);
+        TrackBackendSavedData.get(level).pin(IRTrackBackend.ID);
+        TrackExpansionHead parent = start(level, saved)[0];
+
+        tickUntil(() -> !parent.context().waitingChunks().isEmpty()); // its IR rail reaches unloaded chunk z -12
+        assertTrue(parent.getPosition().getX() > passing.getX(), "on from the switch: " + parent);
+        assertEquals(1, parent.getChildBranchIds().size(), "the branch leaves the switch");
+    }
+
     /** A planned shape over chunks not loaded yet is waited for, then laid as planned (not the path's next segment). */
     @Test
     void aPlannedShapeWaitingForChunksIsLaidOnceTheyLoad() throws Exception {
