@@ -189,6 +189,7 @@ class VillageTargetingTest {
     @Test
     void aHeadNearItsStationGoesOnToTheStationSetup() {
         ServerLevel level = world();
+        // Arriving EAST, the runway lies south of the village: one whose buildings reach its southern chunk edge.
         VillageInfo village = targetableVillage(level, v -> bounds(level, v).maxZ() >= (chunks(level, v).maxChunkZ() << 4) + 14);
         ChunkBounds chunks = chunks(level, village);
         BlockPos station = VillageEdgeFinder.findStationZone(level, new VillageBounds(chunks.minChunkX(), chunks.maxChunkX(),

@@ -202,8 +202,9 @@ public class VillageApproachDecider {
         // Running along its approach well beside the axis, the head crosses over on a diagonal: its laterals shift too
         // little for that. Far off it crosses toward the approach waypoint; less than two turns beside the axis and two
         // or more before the station, toward the station, so also where the waypoint is too near to cross before it.
-        boolean nearAxis = Math.abs(PathPlanner.calculateLateralOffset(ctx.start(), ctx.direction(), stationTarget))
-            < 2 * radius && PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), stationTarget) >= 2 * radius;
+        int besideAxis = Math.abs(PathPlanner.calculateLateralOffset(ctx.start(), ctx.direction(), stationTarget));
+        boolean nearAxis = besideAxis < 2 * radius
+            && PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), stationTarget) >= 2 * radius;
         if ((nearAxis || steeringTarget == approachWaypoint) && ctx.direction() == plannedApproach
                 && !ctx.head().isDiagonal()) {
             Optional<PlacementDecision> across = VillageSteeringCalculator.tryDiagonalEntry(ctx.head(), ctx.start(),
