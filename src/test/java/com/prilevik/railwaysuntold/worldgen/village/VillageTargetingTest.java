@@ -130,7 +130,10 @@ class VillageTargetingTest {
         assertTrue(data.getAssignmentTracker().isAssignedTo(next, head.getHeadId()));
     }
 
-    /** Where the straight line to the station crosses the village, the head keeps to its coarse route unsteered. */
+    /**
+     * Where the straight line to the station crosses the village, the head keeps to its coarse route unsteered; once
+     * that route has ended behind it, a head well beside its axis crosses over on a diagonal.
+     */
     @Test
     void headKeepingTheCoarseRoutePastItsVillageIsNotSteeredIntoIt() {
         ServerLevel level = world();
@@ -143,6 +146,15 @@ class VillageTargetingTest {
         assertTrue(decide(level, head, start, Direction.EAST).isEmpty(), "the terrain planner follows the coarse route");
         assertEquals(village.villageId, head.getVillageState().getTargetVillageId());
         assertNotNull(head.getTerrainPlanState().getCoarseRoute());
+
+        BlockPos beside = station.offset(-110, 0, -30);
+        loadChunks(level, beside, station);
+        TrackExpansionHead passed = approaching(level, village, beside, Direction.EAST, station, null);
+        passed.recordStraight(64);
+        passed.getTerrainPlanState().setCoarseRoute(new CoarseRoute(List.of(), beside.relative(Direction.WEST, 20), List.of()));
+        PlacementDecision across = decide(level, passed, beside, Direction.EAST).orElseThrow();
+        assertEquals(PlacementDecision.Type.DIAGONAL_ENTRY, across.getType());
+        assertTrue(across.getEndpoint(beside, Direction.EAST).getZ() > beside.getZ(), "toward the axis");
     }
 
     /**

@@ -30,6 +30,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -167,6 +169,11 @@ public class VillageApproachDecider {
                 } else {
                     LOGGER.debug("[VILLAGE-APPROACH] Head {} keeping coarse route at distance {} — direct path to station crosses village bounds",
                         ctx.head().getHeadNumber(), distanceToStation);
+                    // A coarse route that ended behind the head leads it no further; it may still cross over to its axis.
+                    if (PathPlanner.isTargetBehind(ctx.start(), ctx.direction(),
+                            ctx.head().getTerrainPlanState().getCoarseRoute().getTarget())) {
+                        return crossOver(ctx, plannedApproach, stationTarget, null);
+                    }
                     return Optional.empty(); // the head follows the coarse route, unsteered
                 }
             }
@@ -199,18 +206,9 @@ public class VillageApproachDecider {
             }
         }
 
-        // Running along its approach well beside the axis, the head crosses over on a diagonal: its laterals shift too
-        // little for that. Far off it crosses toward the approach waypoint; less than two turns beside the axis and two
-        // or more before the station, toward the station, so also where the waypoint is too near to cross before it.
-        int besideAxis = Math.abs(PathPlanner.calculateLateralOffset(ctx.start(), ctx.direction(), stationTarget));
-        boolean nearAxis = besideAxis < 2 * radius
-            && PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), stationTarget) >= 2 * radius;
-        if ((nearAxis || steeringTarget == approachWaypoint) && ctx.direction() == plannedApproach
-                && !ctx.head().isDiagonal()) {
-            Optional<PlacementDecision> across = VillageSteeringCalculator.tryDiagonalEntry(ctx.head(), ctx.start(),
-                ctx.direction(), nearAxis ? stationTarget : steeringTarget, ctx.scan(), ctx.level());
-            if (across.isPresent()) return across;
-        }
+        Optional<PlacementDecision> across = crossOver(ctx, plannedApproach, stationTarget,
+            steeringTarget == approachWaypoint ? approachWaypoint : null);
+        if (across.isPresent()) return across;
 
         // Until the station is set up the head steers toward it (toward the approach waypoint while far off), and
         // toward the station no further than where it is set up.
@@ -231,6 +229,25 @@ public class VillageApproachDecider {
             }
         }
         return Optional.empty();
+    }
+
+    /**
+     * Running along its approach well beside the axis, the head crosses over on a diagonal: its laterals shift too
+     * little for that. Less than two turns beside the axis and two or more before the station, it crosses toward the
+     * station, so also where the waypoint is too near to cross before it; else toward {@code farTarget} (the approach
+     * waypoint while far off), if any.
+     */
+    private static Optional<PlacementDecision> crossOver(DeciderContext ctx, Direction plannedApproach,
+                                                         BlockPos stationTarget, @Nullable BlockPos farTarget) {
+        int radius = RailwaysUntoldConfig.getMaxCurveRadius();
+        int besideAxis = Math.abs(PathPlanner.calculateLateralOffset(ctx.start(), ctx.direction(), stationTarget));
+        boolean nearAxis = besideAxis < 2 * radius
+            && PathPlanner.calculateForwardDistance(ctx.start(), ctx.direction(), stationTarget) >= 2 * radius;
+        if (!nearAxis && farTarget == null || ctx.direction() != plannedApproach || ctx.head().isDiagonal()) {
+            return Optional.empty();
+        }
+        return VillageSteeringCalculator.tryDiagonalEntry(ctx.head(), ctx.start(), ctx.direction(),
+            nearAxis ? stationTarget : farTarget, ctx.scan(), ctx.level());
     }
 
     /** A bezier straight ahead, following the ground within the slope limit. */
