@@ -139,6 +139,23 @@ class TrackExpansionTest {
             .toArray(TrackExpansionHead[]::new);
     }
 
+    /**
+     * Starts a head heading EAST at {@code passing} that has run far enough to branch, with the chunks of the free
+     * village at (-872, -440) off to its north loaded (on Immersive Railroading when {@code ir}).
+     */
+    private TrackExpansionHead passingHead(ServerLevel level, BlockPos passing, boolean ir) throws Exception {
+        for (int cx = -56; cx <= -48; cx++) {
+            for (int cz = -30; cz <= -15; cz++) level.getChunk(cx, cz);
+        }
+        TrackExpansionHead saved = head(passing, Direction.EAST);
+        saved.advanceTo(passing, Direction.EAST, null, ExpansionHeadManager.MIN_BLOCKS_BETWEEN_BRANCHES);
+        if (ir) {
+            FabricLoader.getInstance().setModLoaded(IRTrackBackend.MOD_ID, true);
+            TrackBackendSavedData.get(level).pin(IRTrackBackend.ID);
+        }
+        return start(level, saved)[0];
+    }
+
     private static TrackExpansionHead head(BlockPos pos, Direction dir) {
         return new TrackExpansionHead(UUID.randomUUID(), 1, pos, dir);
     }
@@ -352,17 +369,8 @@ class TrackExpansionTest {
     @ValueSource(booleans = {false, true})
     void aHeadPassingASideVillageBranchesToIt(boolean ir) throws Exception {
         ServerLevel level = world(-54, -48, -14, -12);
-        for (int cx = -56; cx <= -48; cx++) {
-            for (int cz = -30; cz <= -15; cz++) level.getChunk(cx, cz);
-        }
         BlockPos passing = new BlockPos(-860, GROUND + 1, -200);
-        TrackExpansionHead saved = head(passing, Direction.EAST);
-        saved.advanceTo(passing, Direction.EAST, null, ExpansionHeadManager.MIN_BLOCKS_BETWEEN_BRANCHES);
-        if (ir) {
-            FabricLoader.getInstance().setModLoaded(IRTrackBackend.MOD_ID, true);
-            TrackBackendSavedData.get(level).pin(IRTrackBackend.ID);
-        }
-        TrackExpansionHead parent = start(level, saved)[0];
+        TrackExpansionHead parent = passingHead(level, passing, ir);
 
         tickUntil(() -> !parent.getChildBranchIds().isEmpty() || parent.getPosition().getX() > -780);
         assertEquals(1, parent.getChildBranchIds().size(), "one branch: " + parent);
@@ -392,16 +400,9 @@ class TrackExpansionTest {
     @Test
     void aHeadGoesOnFromANativeSwitchWhoseMainLineWaits() throws Exception {
         ServerLevel level = world(-54, -53, -14, -12);
-        for (int cx = -56; cx <= -48; cx++) {
-            for (int cz = -30; cz <= -15; cz++) level.getChunk(cx, cz);
-        }
         for (int cx = -52; cx <= -50; cx++) flatten(level, cx, -13);
         BlockPos passing = new BlockPos(-860, GROUND + 1, -193); // the last row of chunk z -13
-        TrackExpansionHead saved = head(passing, Direction.EAST);
-        saved.advanceTo(passing, Direction.EAST, null, ExpansionHeadManager.MIN_BLOCKS_BETWEEN_BRANCHES);
-        FabricLoader.getInstance().setModLoaded(IRTrackBackend.MOD_ID, true);
-        TrackBackendSavedData.get(level).pin(IRTrackBackend.ID);
-        TrackExpansionHead parent = start(level, saved)[0];
+        TrackExpansionHead parent = passingHead(level, passing, true);
 
         tickUntil(() -> !parent.context().waitingChunks().isEmpty()); // its IR rail reaches unloaded chunk z -12
         assertTrue(parent.getPosition().getX() > passing.getX(), "on from the switch: " + parent);

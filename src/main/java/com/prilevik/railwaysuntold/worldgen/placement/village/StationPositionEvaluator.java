@@ -6,6 +6,7 @@ import com.prilevik.railwaysuntold.worldgen.integration.lostcities.LostCitiesMod
 import com.prilevik.railwaysuntold.worldgen.planner.PathPlanner;
 import com.prilevik.railwaysuntold.worldgen.planner.PathPlannerConfig;
 import com.prilevik.railwaysuntold.worldgen.planner.PlannedPath;
+import com.prilevik.railwaysuntold.worldgen.tracking.ConnectedBoundaryTracker;
 import com.prilevik.railwaysuntold.worldgen.village.VillageBounds;
 import com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder;
 import com.prilevik.railwaysuntold.worldgen.village.VillageStationBuilder;
@@ -149,14 +150,7 @@ public class StationPositionEvaluator {
     private static boolean reachesCity(CityGridSource grid, BlockPos from, BlockPos to, Direction trackDir) {
         BlockPos a = from.relative(trackDir.getClockWise(), VillageStationBuilder.FOOTPRINT_HALF_WIDTH);
         BlockPos b = to.relative(trackDir.getCounterClockWise(), VillageStationBuilder.FOOTPRINT_HALF_WIDTH);
-        for (int cx = Math.min(a.getX(), b.getX()) >> 4; cx <= Math.max(a.getX(), b.getX()) >> 4; cx++) {
-            for (int cz = Math.min(a.getZ(), b.getZ()) >> 4; cz <= Math.max(a.getZ(), b.getZ()) >> 4; cz++) {
-                if (grid.isCity(cx, cz)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return ConnectedBoundaryTracker.getChunksSpannedBySegment(a, b).stream().anyMatch(c -> grid.isCity(c.x, c.z));
     }
 
     /** Whether the runway's ends and station position are loaded; adds the chunks that aren't to {@code missing}. */
