@@ -195,6 +195,34 @@ class VillageTargetingTest {
     }
 
     /**
+     * A steering move whose chunks are not loaded (they reach beside the corridor loaded ahead of the head) waits for
+     * them and is made once they are: the diagonal crossing and the turn at the largest radius alike.
+     */
+    @Test
+    void aSteeringMoveWaitsForItsChunksAndIsMadeOnceTheyLoad() {
+        ServerLevel level = world();
+        VillageInfo village = targetableVillage(level);
+        BlockPos station = new BlockPos(bounds(level, village).minX(), 70, village.center.getZ());
+        BlockPos waypoint = station.relative(Direction.WEST, 150);
+        BlockPos beside = waypoint.offset(-50, 0, 40);
+        BlockPos crossing = waypoint.offset(-240, 0, -35);
+
+        TrackExpansionHead along = approaching(level, village, beside, Direction.EAST, station, waypoint);
+        along.recordStraight(64);
+        assertEquals(PlacementDecision.Type.DIAGONAL_ENTRY, onceItsChunksLoad(level, along, beside, Direction.EAST).getType());
+        assertEquals(PlacementDecision.Type.CURVE, onceItsChunksLoad(level,
+            approaching(level, village, crossing, Direction.SOUTH, station, waypoint), crossing, Direction.SOUTH).getType());
+    }
+
+    /** The head, with none of the chunks around it loaded, waits for some; the decision it makes once they are. */
+    private PlacementDecision onceItsChunksLoad(ServerLevel level, TrackExpansionHead head, BlockPos at, Direction dir) {
+        PlacementDecision wait = decide(level, head, at, dir).orElseThrow();
+        assertEquals(PlacementDecision.Type.DEFER, wait.getType());
+        wait.getDeferredChunks().forEach(chunk -> level.getChunk(chunk.x, chunk.z));
+        return decide(level, head, at, dir).orElseThrow();
+    }
+
+    /**
      * Lined up with its station and nothing to steer, the head runs straight on to where the station is set up, also
      * where the village is built up to its edge beside the runway; beside its station, it steers no further.
      */

@@ -8,13 +8,16 @@ import com.prilevik.railwaysuntold.worldgen.placement.analyzer.BezierCrossingDet
 import com.prilevik.railwaysuntold.worldgen.tracking.BoundarySegmentData;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 
 /**
  * Builds and validates the geometry of circular curves: a quarter (90°) or eighth (45°) turn of
@@ -143,16 +146,25 @@ public final class CurveParameterDecider {
         if (!SlopeValidator.isValidSlope(params.arcLength(), Math.abs(params.elevationChange))) {
             return false;
         }
-        List<BlockPos> arc = arcPositions(params);
-        for (BlockPos pos : arc) {
-            if (ChunkSafeBlockAccess.getBlockStateNonBlocking(level, pos) == null) {
-                return false;
-            }
+        if (!unloadedChunks(level, params).isEmpty()) {
+            return false;
         }
         if (!checkConflicts) {
             return true;
         }
-        return BezierCrossingDetector.detectCrossingAlongPath(level, arc, params.trackDirection, excludeSegment) == null;
+        return BezierCrossingDetector.detectCrossingAlongPath(level, arcPositions(params), params.trackDirection,
+                excludeSegment) == null;
+    }
+
+    /** The chunks of the arc's positions that are not loaded. */
+    public static Set<ChunkPos> unloadedChunks(ServerLevel level, CurveParameters params) {
+        Set<ChunkPos> chunks = new LinkedHashSet<>();
+        for (BlockPos pos : arcPositions(params)) {
+            if (ChunkSafeBlockAccess.getBlockStateNonBlocking(level, pos) == null) {
+                chunks.add(new ChunkPos(pos));
+            }
+        }
+        return chunks;
     }
 
     /** Block positions along the arc from start to end, one per horizontal block of arc length. */

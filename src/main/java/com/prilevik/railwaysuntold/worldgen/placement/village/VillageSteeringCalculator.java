@@ -13,14 +13,17 @@ import com.prilevik.railwaysuntold.worldgen.placement.decider.CurveParameterDeci
 import com.prilevik.railwaysuntold.worldgen.planner.PathPlanner;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainHeightUtil;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
+import com.prilevik.railwaysuntold.worldgen.tracking.ConnectedBoundaryTracker;
 
 import java.util.Optional;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.slf4j.Logger;
@@ -221,6 +224,12 @@ public class VillageSteeringCalculator {
         if (proposedTurnDir != 0) {
             boolean turnLeft = proposedTurnDir < 0;
             int radius = RailwaysUntoldConfig.getMaxCurveRadius();
+            // A curve whose chunks are not loaded yet waits for them (they reach beside the loaded corridor).
+            Set<ChunkPos> unloaded = CurveParameterDecider.unloadedChunks(level,
+                CurveParameterDecider.createWithExactRadius(current, direction, radius, turnLeft, 0));
+            if (!unloaded.isEmpty()) {
+                return Optional.of(PlacementDecision.deferForChunks(unloaded));
+            }
             CurveParameterDecider.CurveParameters curveParams;
 
             if (RailwaysUntoldConfig.areBankingCurvesEnabled()) {
@@ -290,7 +299,8 @@ public class VillageSteeringCalculator {
             current, direction, shiftLeft, entryRadius, elevationChange);
 
         if (!ChunkVerificationUtil.areBoundingBoxChunksLoaded(level, current, curveEnd)) {
-            return Optional.empty();
+            return Optional.of(PlacementDecision.deferForChunks(
+                ConnectedBoundaryTracker.getChunksSpannedBySegment(current, curveEnd)));
         }
 
         return Optional.of(PlacementDecision.diagonalEntry(current, direction, diagonal, entryRadius, elevationChange, scan));
