@@ -1,5 +1,6 @@
 package com.prilevik.railwaysuntold.worldgen.village.util;
 
+import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.CreateTrackUtil;
 import com.prilevik.railwaysuntold.worldgen.placement.support.SupportConstants;
 
@@ -226,6 +227,7 @@ public final class NaturalBlockClassifier {
 
     private static boolean isRailwaysUntoldBlock(BlockState state) {
         return CreateTrackUtil.isTrackBlock(state) ||
+               TrackBackends.isTrackBlock(state) || // the active backend's rails (IR's)
                CreateTrackUtil.isGirderBlock(state) ||
                SupportConstants.isAnyFacadeBlock(state.getBlock());
     }

@@ -24,6 +24,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.TrackExpansionOrchestrator
 import com.prilevik.railwaysuntold.worldgen.placement.TrackPlacementSavedData;
 import com.prilevik.railwaysuntold.worldgen.placement.TrackPlacerRegistry;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.BezierPlacementRequest;
+import com.prilevik.railwaysuntold.worldgen.village.util.NaturalBlockClassifier;
 
 import fuzs.forgeconfigapiport.api.config.v2.ForgeConfigRegistry;
 
@@ -40,6 +41,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.AfterEach;
@@ -81,6 +83,9 @@ class IRTrackBackendTest {
         // Straight: every cell from a to b is IR rail belonging to one piece.
         assertTrue(TrackBackends.placeStraight(level, a, b, Direction.EAST, UUID.randomUUID()).success);
         for (int i = 0; i <= 24; i++) assertRail(level, a.relative(Direction.EAST, i));
+        BlockState rail = level.getBlockState(a);
+        assertTrue(NaturalBlockClassifier.isNaturalBlock(rail, rail.getBlock()),
+            "the network's own rails are no building in the way of a station's approach or platform");
 
         // Curve: leaves b eastwards, arrives at c heading south; its cells are rail and end at c.
         BezierConnectionResult curve = TrackBackends.placeCurve(level,
