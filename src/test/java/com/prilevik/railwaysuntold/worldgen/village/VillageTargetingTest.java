@@ -160,7 +160,8 @@ class VillageTargetingTest {
     /**
      * Far off, a head is brought onto its approach axis: crossing toward it, the head runs in straight until its
      * turn lands on the axis, or, too near for that, turns on a tighter curve that lands there; running along its
-     * approach well beside the axis, it crosses over on a diagonal, also as it nears the approach waypoint.
+     * approach well beside the axis, it crosses over on a diagonal, also as it nears the approach waypoint. A turn or
+     * crossing whose chunks are not loaded waits for them and is made once they are.
      */
     @Test
     void aHeadFarOffIsBroughtOntoItsApproachAxis() {
@@ -192,34 +193,15 @@ class VillageTargetingTest {
         PlacementDecision across = decide(level, along, beside, Direction.EAST).orElseThrow();
         assertEquals(PlacementDecision.Type.DIAGONAL_ENTRY, across.getType());
         assertTrue(across.getEndpoint(beside, Direction.EAST).getZ() < beside.getZ(), "toward the axis");
-    }
 
-    /**
-     * A steering move whose chunks are not loaded (they reach beside the corridor loaded ahead of the head) waits for
-     * them and is made once they are: the diagonal crossing and the turn at the largest radius alike.
-     */
-    @Test
-    void aSteeringMoveWaitsForItsChunksAndIsMadeOnceTheyLoad() {
-        ServerLevel level = world();
-        VillageInfo village = targetableVillage(level);
-        BlockPos station = new BlockPos(bounds(level, village).minX(), 70, village.center.getZ());
-        BlockPos waypoint = station.relative(Direction.WEST, 150);
-        BlockPos beside = waypoint.offset(-50, 0, 40);
-        BlockPos crossing = waypoint.offset(-240, 0, -35);
-
-        TrackExpansionHead along = approaching(level, village, beside, Direction.EAST, station, waypoint);
-        along.recordStraight(64);
-        assertEquals(PlacementDecision.Type.DIAGONAL_ENTRY, onceItsChunksLoad(level, along, beside, Direction.EAST).getType());
-        assertEquals(PlacementDecision.Type.CURVE, onceItsChunksLoad(level,
-            approaching(level, village, crossing, Direction.SOUTH, station, waypoint), crossing, Direction.SOUTH).getType());
-    }
-
-    /** The head, with none of the chunks around it loaded, waits for some; the decision it makes once they are. */
-    private PlacementDecision onceItsChunksLoad(ServerLevel level, TrackExpansionHead head, BlockPos at, Direction dir) {
-        PlacementDecision wait = decide(level, head, at, dir).orElseThrow();
-        assertEquals(PlacementDecision.Type.DEFER, wait.getType());
-        wait.getDeferredChunks().forEach(chunk -> level.getChunk(chunk.x, chunk.z));
-        return decide(level, head, at, dir).orElseThrow();
+        // Where a move's chunks are not loaded (they reach beside the corridor loaded ahead), it waits for them.
+        ServerLevel bare = world();
+        TrackExpansionHead waiting = approaching(bare, targetableVillage(bare), beside, Direction.EAST, station, waypoint);
+        waiting.recordStraight(64);
+        assertEquals(PlacementDecision.Type.DIAGONAL_ENTRY, onceItsChunksLoad(bare, waiting, beside, Direction.EAST).getType());
+        BlockPos shortOfAxis = waypoint.offset(-240, 0, -35);
+        assertEquals(PlacementDecision.Type.CURVE, onceItsChunksLoad(bare,
+            approaching(bare, village, shortOfAxis, Direction.SOUTH, station, waypoint), shortOfAxis, Direction.SOUTH).getType());
     }
 
     /**
@@ -282,6 +264,14 @@ class VillageTargetingTest {
     private Optional<PlacementDecision> decide(ServerLevel level, TrackExpansionHead head, BlockPos at, Direction dir) {
         return new VillageApproachRule(VillageHeadAssigner::reassignVillage)
             .decide(new DeciderContext(head, at, dir, null, level, config, 64));
+    }
+
+    /** The head, with none of the chunks around it loaded, waits for some; the decision it makes once they are. */
+    private PlacementDecision onceItsChunksLoad(ServerLevel level, TrackExpansionHead head, BlockPos at, Direction dir) {
+        PlacementDecision wait = decide(level, head, at, dir).orElseThrow();
+        assertEquals(PlacementDecision.Type.DEFER, wait.getType());
+        wait.getDeferredChunks().forEach(chunk -> level.getChunk(chunk.x, chunk.z));
+        return decide(level, head, at, dir).orElseThrow();
     }
 
     private static void loadChunks(ServerLevel level, BlockPos a, BlockPos b) {
