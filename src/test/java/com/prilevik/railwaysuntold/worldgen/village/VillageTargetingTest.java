@@ -196,12 +196,13 @@ class VillageTargetingTest {
 
         // Where a move's chunks are not loaded (they reach beside the corridor loaded ahead), it waits for them.
         ServerLevel bare = world();
-        TrackExpansionHead waiting = approaching(bare, targetableVillage(bare), beside, Direction.EAST, station, waypoint);
+        VillageInfo same = targetableVillage(bare);
+        TrackExpansionHead waiting = approaching(bare, same, beside, Direction.EAST, station, waypoint);
         waiting.recordStraight(64);
         assertEquals(PlacementDecision.Type.DIAGONAL_ENTRY, onceItsChunksLoad(bare, waiting, beside, Direction.EAST).getType());
         BlockPos shortOfAxis = waypoint.offset(-240, 0, -35);
         assertEquals(PlacementDecision.Type.CURVE, onceItsChunksLoad(bare,
-            approaching(bare, village, shortOfAxis, Direction.SOUTH, station, waypoint), shortOfAxis, Direction.SOUTH).getType());
+            approaching(bare, same, shortOfAxis, Direction.SOUTH, station, waypoint), shortOfAxis, Direction.SOUTH).getType());
     }
 
     /**
