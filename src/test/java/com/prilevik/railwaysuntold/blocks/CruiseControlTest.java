@@ -7,6 +7,8 @@ import com.prilevik.railwaysuntold.blocks.core.CruiseControlBlock;
 import com.prilevik.railwaysuntold.blocks.core.CruiseControlRemoteItem;
 import com.prilevik.railwaysuntold.blocks.core.entity.CruiseControlBlockEntity;
 import com.prilevik.railwaysuntold.blocks.gui.CruiseControlScreen;
+import com.prilevik.railwaysuntold.blocks.network.CruiseControlRemoteOpenGuiPacket;
+import com.prilevik.railwaysuntold.network.ModNetworking;
 import com.prilevik.railwaysuntold.registry.ModItems;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
@@ -114,6 +116,11 @@ class CruiseControlTest {
             s.click("gui.railwaysuntold.cruise_control.stop_when_off_off");
             assertTrue(CruiseControlRemoteItem.isStopWhenOffTrain(remote));
             s.screen().onClose();
+            BlockPos other = pos.east().east();
+            s.level.setBlock(other, s.level.getBlockState(pos), Level.UPDATE_ALL);
+            ModNetworking.sendCruiseControlRemoteOpenGuiToServer(
+                    new CruiseControlRemoteOpenGuiPacket("world", other, "", "minecraft:overworld"));
+            assertNull(s.screen(), "only the remote's own block opens");
 
             useOnClient(s, false);
             assertTrue(s.messages().contains("message.railwaysuntold.cruise_control_remote.not_on_train"),

@@ -5,16 +5,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.prilevik.railwaysuntold.ModTestHost;
 import com.prilevik.railwaysuntold.blocks.core.CruiseControlRemoteItem;
 import com.prilevik.railwaysuntold.blocks.gui.CruiseControlScreen;
+import com.prilevik.railwaysuntold.blocks.network.CruiseControlRemoteOpenGuiPacket;
+import com.prilevik.railwaysuntold.blocks.network.CruiseControlRemoteTogglePacket;
+import com.prilevik.railwaysuntold.blocks.network.CruiseControlSetSpeedPacket;
+import com.prilevik.railwaysuntold.network.ModNetworking;
 import com.prilevik.railwaysuntold.registry.ModBlocks;
 import com.prilevik.railwaysuntold.registry.ModItems;
 import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
 import com.simibubi.create.content.trains.entity.Train;
 
+import java.util.UUID;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -134,6 +142,28 @@ class CruiseOnTrainTest {
             s.hold(remote);
             useRemoteOnClient(s, false);
             assertFalse(CruiseControlManager.isEngaged(t.train.id), "the remote does not start cruise in manual mode");
+        }
+    }
+
+    @Test
+    void packetsReachOnlyTheRemotesOwnLinkAndTheBlockWhoseScreenIsOpen() {
+        try (ModTestHost.Session s = ModTestHost.start(10L, null, 0.5, 95, 0.5)) {
+            StartingTrain t = StartingTrain.place(s);
+            BlockPos local = t.controls();
+            CompoundTag nbt = new CompoundTag();
+            nbt.putFloat("ConfiguredSpeed", 0.5f);
+            t.blocks().put(local, new StructureBlockInfo(local, ModBlocks.CRUISE_CONTROL.get().defaultBlockState()
+                    .setValue(ControlsBlock.FACING, t.blocks().get(local).state().getValue(ControlsBlock.FACING)), nbt));
+            ItemStack remote = s.hold(new ItemStack(ModItems.CRUISE_CONTROL_REMOTE.get()));
+            CruiseControlRemoteItem.linkToTrain(remote, UUID.randomUUID(), local);
+            String train = t.train.id.toString();
+
+            ModNetworking.sendCruiseControlRemoteToggleToServer(new CruiseControlRemoteTogglePacket("train", local, train, ""));
+            assertFalse(CruiseControlManager.isEngaged(t.train.id), "the remote is linked to another train");
+            ModNetworking.sendCruiseControlRemoteOpenGuiToServer(new CruiseControlRemoteOpenGuiPacket("train", local, train, ""));
+            assertNull(s.screen(), "nor opens its screen");
+            ModNetworking.sendCruiseControlSetSpeedToServer(new CruiseControlSetSpeedPacket(local, 1f, t.carriage.getId(), true));
+            assertFalse(t.blocks().get(local).nbt().getBoolean("ManualMode"), "no screen of that block is open");
         }
     }
 }

@@ -71,6 +71,9 @@ public class CruiseControlRemoteOpenGuiPacket {
     }
 
     private static void handleWorldLink(ServerPlayer player, CruiseControlRemoteOpenGuiPacket packet, ItemStack remote, boolean stopWhenOffTrain) {
+        if (!packet.blockPos.equals(CruiseControlRemoteItem.getWorldPos(remote))) {
+            return;
+        }
         var be = player.serverLevel().getBlockEntity(packet.blockPos);
         if (be instanceof CruiseControlBlockEntity cruiseEntity) {
             float speed = cruiseEntity.getConfiguredSpeed();
@@ -98,6 +101,10 @@ public class CruiseControlRemoteOpenGuiPacket {
     }
 
     private static void handleTrainLink(ServerPlayer player, CruiseControlRemoteOpenGuiPacket packet, ItemStack remote, boolean stopWhenOffTrain) {
+        if (!packet.trainId.equals(String.valueOf(CruiseControlRemoteItem.getTrainId(remote)))
+                || !packet.blockPos.equals(CruiseControlRemoteItem.getLocalPos(remote))) {
+            return;
+        }
         if (Create.RAILWAYS == null || Create.RAILWAYS.trains == null) {
             return;
         }

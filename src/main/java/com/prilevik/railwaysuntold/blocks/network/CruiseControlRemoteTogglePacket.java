@@ -61,6 +61,8 @@ public class CruiseControlRemoteTogglePacket {
         }
 
         if (!"train".equals(packet.linkType)) return;
+        if (!packet.trainId.equals(String.valueOf(CruiseControlRemoteItem.getTrainId(remote)))
+                || !packet.blockPos.equals(CruiseControlRemoteItem.getLocalPos(remote))) return;
 
         if (Create.RAILWAYS == null || Create.RAILWAYS.trains == null) return;
 

@@ -6,6 +6,7 @@ import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
 import com.simibubi.create.content.trains.entity.Train;
 import com.prilevik.railwaysuntold.blocks.core.entity.CruiseControlBlockEntity;
+import com.prilevik.railwaysuntold.blocks.gui.CruiseControlMenu;
 import com.prilevik.railwaysuntold.contraption.CruiseControlManager;
 
 import net.minecraft.core.BlockPos;
@@ -46,6 +47,10 @@ public class CruiseControlSetSpeedPacket {
     }
 
     public static void handle(ServerPlayer player, CruiseControlSetSpeedPacket packet) {
+        if (!(player.containerMenu instanceof CruiseControlMenu menu) || !menu.getBlockPos().equals(packet.blockPos)
+                || menu.getContraptionEntityId() != packet.contraptionEntityId) {
+            return;
+        }
         float clamped = Math.max(-1f, Math.min(1f, packet.speed));
 
         // An entity id of -1 means the block is placed in the world, not on a contraption
