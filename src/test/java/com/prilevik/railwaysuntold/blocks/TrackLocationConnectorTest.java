@@ -59,6 +59,10 @@ class TrackLocationConnectorTest {
             assertEquals(1, s.command("railwaysuntold target 300 " + pos.getY() + " -40"));
             assertTrue(s.messages().contains("message.railwaysuntold.target_set"));
             assertEquals(target, TargetLocationData.getTarget(s.player.getUUID()));
+            ModNetworking.sendLocationConnectorToServer(new LocationConnectorPacket(pos));
+            assertTrue(s.messages().contains("message.railwaysuntold.connector_not_found"), "the player is far above it");
+            assertSame(ModBlocks.TRACK_LOCATION_CONNECTOR.get(), s.level.getBlockState(pos).getBlock());
+            s.player.setPos(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 2.5);
 
             use(s.level, s.player, pos);
             assertTrue(s.click(GO));

@@ -16,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 public class LocationConnectorInitializer {
 
@@ -53,7 +54,8 @@ public class LocationConnectorInitializer {
             );
         }
 
-        if (!(level.getBlockState(blockPos).getBlock() instanceof TrackLocationConnectorBlock)) {
+        if (player.position().distanceToSqr(Vec3.atCenterOf(blockPos)) > 64.0
+                || !(level.getBlockState(blockPos).getBlock() instanceof TrackLocationConnectorBlock)) {
             return InitializationResult.failure(
                 Component.translatable("message.railwaysuntold.connector_not_found")
             );

@@ -346,6 +346,7 @@ class TrackExpansionTest {
         ServerLevel level = world(-40, -28, -12, -2);
         start(level);
         ServerPlayer player = new ServerPlayer(level);
+        player.setPos(ORIGIN.getX() + 0.5, ORIGIN.getY() + 1, ORIGIN.getZ() + 2.5);
         BlockPos target = ORIGIN.offset(140, 0, 40);
         TargetLocationData.setTarget(player.getUUID(), target);
         level.setBlock(ORIGIN, ModBlocks.TRACK_LOCATION_CONNECTOR.get().defaultBlockState(), 3);
