@@ -128,6 +128,15 @@ class CruiseOnTrainTest {
             boardTrain(s, t);
             assertTrue(interact(s, t, local, false), "auto mode: a click starts cruise");
             assertTrue(CruiseControlManager.isEngaged(t.train.id));
+            interact(s, t, local, true);
+            s.type("gui.railwaysuntold.cruise_control.speed_input", "0");
+            s.click("gui.railwaysuntold.cruise_control.set_speed");
+            assertTrue(interact(s, t, local, false));
+            assertFalse(CruiseControlManager.isEngaged(t.train.id), "a click stops cruise also once the speed is 0");
+            interact(s, t, local, true);
+            s.type("gui.railwaysuntold.cruise_control.speed_input", "80");
+            s.click("gui.railwaysuntold.cruise_control.set_speed");
+            interact(s, t, local, false);
 
             interact(s, t, local, true);
             s.click("gui.railwaysuntold.cruise_control.mode_auto");

@@ -160,7 +160,7 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
      * Starts or stops cruise control for the carriage's train. Called server-side.
      */
     public static void startTrainStatic(CarriageContraptionEntity carriageEntity, ServerPlayer player, float throttle) {
-        if (throttle == 0) {
+        if (throttle == 0 && !CruiseControlManager.isEngaged(carriageEntity.trainId)) {
             player.displayClientMessage(Component.translatable(
                     "message.railwaysuntold.cruise_control.speed_zero"), true);
             return;
