@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.prilevik.railwaysuntold.ModTestHost;
 import com.prilevik.railwaysuntold.contraption.sleep.TrainBedRespawnTracker;
 
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.CartographyTableMenu;
+import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.inventory.LoomMenu;
@@ -34,7 +37,7 @@ class TrainInteractionsTest {
     }
 
     @Test
-    void workstationsAndAnvilsOpenTheirMenusAndAnvilsWear() {
+    void workstationsAndAnvilsOpenTheirMenusAndAnvilsWear() throws Exception {
         try (ModTestHost.Session s = ModTestHost.start(8L, null, 0.5, 95, 0.5)) {
             StartingTrain t = StartingTrain.place(s);
             Map<Block, Class<?>> menus = Map.of(Blocks.CRAFTING_TABLE, CraftingMenu.class,
@@ -50,6 +53,11 @@ class TrainInteractionsTest {
             t.put(SPOT, Blocks.ANVIL.defaultBlockState());
             use(s, t, SPOT);
             AnvilMenu anvil = (AnvilMenu) s.player.containerMenu;
+            Field access = AnvilMenu.class.getDeclaredField("access");
+            access.setAccessible(true);
+            AtomicBoolean ran = new AtomicBoolean();
+            ((ContainerLevelAccess) access.get(anvil)).execute((level, pos) -> ran.set(level == s.level));
+            assertTrue(ran.get(), "the menu's callback runs, as the one giving back its inputs on closing");
             for (int i = 0; i < 200 && t.blocks().get(SPOT).state().is(Blocks.ANVIL); i++) anvil.onTake();
             assertSame(Blocks.CHIPPED_ANVIL, t.blocks().get(SPOT).state().getBlock(), "about one use in eight wears it");
             assertTrue(s.level.getLevelEvents().stream().anyMatch(e -> e[0] == 1030));

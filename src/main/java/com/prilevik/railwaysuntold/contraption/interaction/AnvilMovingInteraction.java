@@ -64,6 +64,7 @@ public class AnvilMovingInteraction extends MovingInteractionBehaviour {
 
         @Override
         public void execute(BiConsumer<Level, BlockPos> callback) {
+            super.execute(callback);
             // Trigger the damage mechanics if not in creative
             if (!player.getAbilities().instabuild) {
                 Contraption contraption = contraptionEntity.getContraption();

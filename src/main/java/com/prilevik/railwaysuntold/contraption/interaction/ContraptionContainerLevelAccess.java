@@ -12,7 +12,7 @@ import net.minecraft.world.inventory.ContainerLevelAccess;
 
 /**
  * ContainerLevelAccess wrapper for moving contraptions.
- * Holds the contraption entity and local position; it exposes no real level.
+ * Holds the contraption entity and local position; callbacks run in the entity's level at the block's world position.
  */
 public class ContraptionContainerLevelAccess implements ContainerLevelAccess {
 
@@ -26,12 +26,12 @@ public class ContraptionContainerLevelAccess implements ContainerLevelAccess {
 
     @Override
     public <T> Optional<T> evaluate(BiFunction<Level, BlockPos, T> getter) {
-        // Return empty since we don't have a real level
+        // Return empty since the level holds no block of the contraption to check
         return Optional.empty();
     }
 
     @Override
     public void execute(BiConsumer<Level, BlockPos> callback) {
-        // Don't execute anything - no real level
+        callback.accept(contraptionEntity.level(), BlockPos.containing(contraptionEntity.toGlobalVector(localPos.getCenter(), 0)));
     }
 }
