@@ -49,12 +49,12 @@ public class CruiseControlRemoteStopTogglePacket {
 
     private static ItemStack findRemoteInInventory(ServerPlayer player) {
         ItemStack main = player.getMainHandItem();
-        if (main.getItem() instanceof CruiseControlRemoteItem) return main;
+        if (main.getItem() instanceof CruiseControlRemoteItem && CruiseControlRemoteItem.isLinked(main)) return main;
         ItemStack off = player.getOffhandItem();
-        if (off.getItem() instanceof CruiseControlRemoteItem) return off;
+        if (off.getItem() instanceof CruiseControlRemoteItem && CruiseControlRemoteItem.isLinked(off)) return off;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack slot = player.getInventory().getItem(i);
-            if (slot.getItem() instanceof CruiseControlRemoteItem) return slot;
+            if (slot.getItem() instanceof CruiseControlRemoteItem && CruiseControlRemoteItem.isLinked(slot)) return slot;
         }
         return null;
     }
