@@ -234,7 +234,7 @@ public class CruiseControlScreen extends AbstractContainerScreen<CruiseControlMe
         String text = this.speedInput.getValue().trim();
 
         // Default to 0 if empty
-        if (text.isEmpty()) {
+        if (text.isEmpty() || text.equals("-")) {
             text = "0";
         }
 
