@@ -70,6 +70,8 @@ public class GraphMaintenanceManager {
     private static int cursorIndex;
 
     private static final Map<String, String> attemptedPairs = new HashMap<>();
+    // Per dimension, the pair index where the next island sweep goes on.
+    private static final Map<ResourceKey<Level>, Integer> pairCursor = new HashMap<>();
 
     private static long lastCoalesceTick = 0;
     private static long lastSweepTick = 0;
@@ -132,6 +134,7 @@ public class GraphMaintenanceManager {
         cursorNodes = null;
         cursorIndex = 0;
         attemptedPairs.clear();
+        pairCursor.clear();
         lastCoalesceTick = 0; lastSweepTick = 0;
         lastGraphWriteTick = 0;
     }
@@ -332,9 +335,13 @@ public class GraphMaintenanceManager {
         if (graphs.size() < 2) return;
 
         int checks = 0;
+        int pair = 0, start = pairCursor.getOrDefault(level.dimension(), 0);
+        pairCursor.remove(level.dimension());
         outer:
         for (int i = 0; i < graphs.size(); i++) {
             for (int j = i + 1; j < graphs.size(); j++) {
+                if (pair++ < start) continue;
+                if (checks == MAX_PAIRS_PER_SWEEP) pairCursor.put(level.dimension(), pair - 1);
                 if (checks++ >= MAX_PAIRS_PER_SWEEP) break outer;
                 if (!boxes.get(i).intersects(boxes.get(j))) continue;
 

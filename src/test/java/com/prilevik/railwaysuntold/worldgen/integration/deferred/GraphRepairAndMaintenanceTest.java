@@ -120,4 +120,31 @@ class GraphRepairAndMaintenanceTest {
         TrackNode east = graph.locateNode(new TrackNodeLocation(10, 64, 0.5).in(level));
         assertTrue(graph.getConnectionsFrom(west).containsKey(east));
     }
+
+    /** Overlapping graphs past the pairs one sweep checks are probed by a later sweep. */
+    @Test
+    void islandSweepGoesOnWhereTheLastOneStopped() {
+        Create.init();
+        Create.RAILWAYS.cleanUp();
+        GraphRepairQueue.clearQueue();
+        GraphMaintenanceManager.reset();
+        MinecraftServer server = new MinecraftServer(1L, null);
+        ServerLevel level = loadedLevel(server);
+        for (int k = 0; k < 24; k++) { // 24 graphs apart from each other
+            BlockPos west = new BlockPos(-60, 64, -60 + 6 * k);
+            assertTrue(DirectGraphConnector.connectStraightDirect(level, west, west.relative(Direction.EAST, 10), Direction.EAST));
+        }
+        // The last two graphs lie side by side; the first has a track block at its west end.
+        assertTrue(DirectGraphConnector.connectStraightDirect(level, new BlockPos(10, 64, 0), new BlockPos(20, 64, 0), Direction.EAST));
+        assertTrue(DirectGraphConnector.connectStraightDirect(level, new BlockPos(10, 64, 2), new BlockPos(20, 64, 2), Direction.EAST));
+        level.setBlock(new BlockPos(10, 64, 0), CreateTrackUtil.getStraightTrack(Direction.EAST), 3);
+        assertEquals(26, Create.RAILWAYS.trackNetworks.size());
+
+        tick(level, 1200);
+        GraphMaintenanceManager.onServerTickImpl(server);
+        assertEquals(0, GraphRepairQueue.pendingRepairs(), "the first sweep stops before the last pair");
+        tick(level, 600);
+        GraphMaintenanceManager.onServerTickImpl(server);
+        assertEquals(1, GraphRepairQueue.pendingRepairs(), "the next sweep probes it");
+    }
 }
