@@ -87,7 +87,11 @@ public final class DeferredTunnelFinisher extends DeferredProcessingManager {
 
     static void processPending(MinecraftServer server) {
         if (server.overworld() == null || !INSTANCE.claimProcessTick(server.overworld().getGameTime())) return;
-        for (int i = 0; i < MAX_SLICES_PER_PASS; i++) {
+        int pending; // a slice queued again in this pass waits for the next one
+        synchronized (QUEUE) {
+            pending = Math.min(QUEUE.size(), MAX_SLICES_PER_PASS);
+        }
+        for (int i = 0; i < pending; i++) {
             Slice slice;
             synchronized (QUEUE) {
                 slice = QUEUE.poll();

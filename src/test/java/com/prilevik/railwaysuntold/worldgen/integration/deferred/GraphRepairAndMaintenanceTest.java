@@ -8,6 +8,7 @@ import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackBlockEntity;
+import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.worldgen.backend.TrackBackends;
 import com.prilevik.railwaysuntold.worldgen.integration.create.CreateTrackBackend;
 import com.prilevik.railwaysuntold.worldgen.integration.create.util.CreateTrackUtil;
@@ -18,7 +19,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** The graph repair queue, deferred curve wiring and graph maintenance over Create's track graph. */
@@ -96,6 +99,24 @@ class GraphRepairAndMaintenanceTest {
         TrackGraph graph = Create.RAILWAYS.trackNetworks.values().iterator().next();
         TrackNode from = graph.locateNode(new TrackNodeLocation(1, 64, 0.5).in(level));
         assertTrue(graph.getConnectionsFrom(from).containsKey(graph.locateNode(new TrackNodeLocation(10.5, 64, 10).in(level))));
+    }
+
+    /** A tunnel slice whose chunks are not loaded is polled once a pass: it still waits after half a minute. */
+    @Test
+    void aTunnelSliceWaitsForItsChunksAndIsFinishedOnceTheyLoad() {
+        MinecraftServer server = new MinecraftServer(1L, null);
+        ServerLevel level = server.overworld();
+        BlockPos track = new BlockPos(5000, 150, 5000); // in chunk (312, 312), not loaded
+        DeferredTunnelFinisher.queueSegment(level, track, new Vec3(0, 0, 1), 0, RailwaysUntoldConfig.getDefault());
+        for (int pass = 0; pass < 60; pass++) {
+            tick(level, 10);
+            DeferredTunnelFinisher.processPending(server);
+        }
+        level.getChunk(312, 312);
+        tick(level, 10);
+        DeferredTunnelFinisher.processPending(server);
+        BlockPos light = track.above(Math.max(1, RailwaysUntoldConfig.getVerticalExpansion()) + 1);
+        assertTrue(level.getBlockState(light).is(Blocks.GLOWSTONE));
     }
 
     @Test
