@@ -116,7 +116,8 @@ public class ContraptionAssembler {
                 // fall back to consecutive pairing by position order.
                 TrackLogger.info("[CAR-ORDER] All {} bogeys connected, using consecutive pairing", group.size());
                 carriageGroups.addAll(groupByConsecutivePairs(group));
-                break;
+                i = group.get(group.size() - 1) + 1;
+                continue;
             }
 
             carriageGroups.add(group);

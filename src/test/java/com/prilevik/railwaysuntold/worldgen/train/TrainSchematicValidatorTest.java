@@ -2,6 +2,7 @@ package com.prilevik.railwaysuntold.worldgen.train;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.prilevik.railwaysuntold.worldgen.placement.placer.NbtSchematicLoader;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.entity.Carriage;
@@ -10,11 +11,14 @@ import com.simibubi.create.content.trains.track.TrackPropagator;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
@@ -81,6 +85,39 @@ class TrainSchematicValidatorTest {
         assertTrue(noControls.errorMessage.contains("controls"), noControls.errorMessage);
 
         assertFalse(TrainSchematicValidator.loadAndValidateFlexible(new CompoundTag(), Direction.SOUTH).valid);
+    }
+
+    private static ListTag ints(int... values) {
+        ListTag list = new ListTag();
+        for (int v : values) list.add(IntTag.valueOf(v));
+        return list;
+    }
+
+    /** A block group of three bogeys is paired up, and the bogeys after it still form their carriages. */
+    @Test
+    void bogeysAfterAGroupOfThreeAreGroupedToo() {
+        CompoundTag template = new CompoundTag();
+        template.put("size", ints(8, 1, 1));
+        CompoundTag cobblestone = new CompoundTag();
+        cobblestone.putString("Name", "minecraft:cobblestone");
+        ListTag palette = new ListTag();
+        palette.add(cobblestone);
+        template.put("palette", palette);
+        ListTag blocks = new ListTag();
+        List<ContraptionAssembler.BogeyDetection> bogeys = new ArrayList<>();
+        for (int x : new int[] {0, 1, 2, 5, 7}) {
+            bogeys.add(new ContraptionAssembler.BogeyDetection(new BlockPos(x, 0, 0), "create:small_bogey", null, false));
+        }
+        for (int x : new int[] {0, 1, 2, 5, 6, 7}) { // two block groups: x 0..2 and x 5..7
+            CompoundTag block = new CompoundTag();
+            block.put("pos", ints(x, 0, 0));
+            block.putInt("state", 0);
+            blocks.add(block);
+        }
+        template.put("blocks", blocks);
+
+        assertEquals(List.of(List.of(0, 1), List.of(2), List.of(3, 4)), ContraptionAssembler.groupBogeysIntoCarriages(
+                bogeys, NbtSchematicLoader.parseStructureTemplateNbt(template, "three_then_two")));
     }
 
     @Test
