@@ -94,7 +94,12 @@ public final class TrackGraphReadyListener {
         PENDING.removeIf(pending -> {
             ServerLevel level = server.getLevel(pending.dimension);
             if (level == null) return true;
-            Train train = spawnTrain(level, pending.frontTrack, pending.direction, pending.train);
+            Train train;
+            try {
+                train = spawnTrain(level, pending.frontTrack, pending.direction, pending.train);
+            } catch (IllegalArgumentException e) { // no bogey: no waiting mends the layout
+                return true;
+            }
             if (train != null) return true;
             if (++pending.waited >= MAX_WAIT_TICKS) {
                 LOGGER.warn("[STARTING-TRAIN] No track graph under the starting train at {} after {} ticks; not spawned",
@@ -108,6 +113,7 @@ public final class TrackGraphReadyListener {
     /**
      * Builds the train on the graph now: its leading bogey on {@code frontTrack}, each further bogey behind
      * it by the layout's spacings. Null (nothing built) while the graph does not run under the whole train.
+     * Throws IllegalArgumentException when the layout names a block that is no bogey.
      */
     @Nullable
     static Train spawnTrain(ServerLevel level, BlockPos frontTrack, Direction direction,
@@ -134,7 +140,7 @@ public final class TrackGraphReadyListener {
                 Block block = BuiltInRegistries.BLOCK.get(new ResourceLocation(info.bogeyBlockId()));
                 if (!(block instanceof AbstractBogeyBlock<?> type)) {
                     LOGGER.error("[STARTING-TRAIN] {} is not a bogey; train not spawned", info.bogeyBlockId());
-                    return null;
+                    throw new IllegalArgumentException(info.bogeyBlockId() + " is not a bogey");
                 }
                 int offset = Math.abs(validation.assemblyDirection.getAxis() == Direction.Axis.X
                         ? info.offsetFromCarriageAnchor().getX() : info.offsetFromCarriageAnchor().getZ());

@@ -161,4 +161,32 @@ class TrainSchematicValidatorTest {
         assertEquals(front.getX() + 0.5, leadX, 1e-6);
         assertEquals(6, leadX - trailX, 1e-6);
     }
+
+    /** A layout naming a block that is no bogey is given up as soon as the graph is there, not waited on. */
+    @Test
+    void aTrainWhoseBogeyIsNoBogeyBlockIsNotWaitedOn() throws IOException {
+        TrainValidationData.ValidationResult valid =
+                TrainSchematicValidator.loadAndValidateFlexible(defaultTrain(), Direction.SOUTH);
+        TrainValidationData.BogeyLayout layout = valid.bogeyLayout;
+        List<TrainValidationData.BogeyInfo> stone = layout.bogeys().stream().map(b -> new TrainValidationData.BogeyInfo(
+                b.offsetFromCarriageAnchor(), "minecraft:cobblestone", b.bogeyData(), b.upsideDown())).toList();
+        TrainValidationData.ValidationResult validation = TrainValidationData.ValidationResult.success(
+                valid.assemblyDirection, valid.carriages, valid.controls, new TrainValidationData.BogeyLayout(stone,
+                        layout.bogeySpacing(), layout.bogeysPerCarriage(), layout.interCarriageSpacings()),
+                valid.trainHeight);
+        MinecraftServer server = new MinecraftServer(42L, null);
+        ServerLevel level = server.overworld();
+        BlockPos centre = new BlockPos(0, 80, 0);
+        for (int i = -16; i <= 16; i++) {
+            level.setBlock(centre.relative(Direction.EAST, i), AllBlocks.TRACK.defaultBlockState()
+                    .setValue(com.simibubi.create.content.trains.track.TrackBlock.SHAPE,
+                            com.simibubi.create.content.trains.track.TrackShape.XO), 3);
+        }
+        TrackPropagator.onRailAdded(level, centre, level.getBlockState(centre));
+
+        TrackGraphReadyListener.spawnWhenReady(level, centre.relative(Direction.EAST, 3), Direction.EAST, validation);
+        TrackGraphReadyListener.onServerTick(server);
+        assertEquals(0, TrackGraphReadyListener.pendingCount());
+        assertTrue(Create.RAILWAYS.trains.isEmpty());
+    }
 }
