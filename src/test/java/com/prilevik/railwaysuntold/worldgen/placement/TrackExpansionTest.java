@@ -213,6 +213,20 @@ class TrackExpansionTest {
         assertTrue(isTrack(level, crossing) && isTrack(level, north), "the crossed line stays");
     }
 
+    /** Collision: track ahead in another chunk than the scan's end is known as the straight line it is. */
+    @Test
+    void trackAheadInAnotherChunkIsCrossedAtGrade() throws Exception {
+        ServerLevel level = world(-40, -30, -10, -6);
+        TrackExpansionHead head = start(level, head(ORIGIN, Direction.EAST))[0];
+        BlockPos crossing = ORIGIN.relative(Direction.EAST, 24); // chunk x -36; the scan ends in chunk x -35
+        assertTrue(TrackBackends.placeStraight(level, crossing.relative(Direction.NORTH, 30),
+            crossing.relative(Direction.SOUTH, 25), Direction.SOUTH, UUID.randomUUID()).success);
+
+        tick(STEP);
+
+        assertEquals(crossing.relative(Direction.EAST, 8), head.getPosition());
+    }
+
     /**
      * Collision: a planned segment that would cross track beyond the straight look-ahead is not laid; the
      * planner records the crossing and the collision rule crosses it at grade, ending just past it.

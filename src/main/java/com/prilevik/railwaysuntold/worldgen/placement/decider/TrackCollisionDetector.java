@@ -49,8 +49,6 @@ class TrackCollisionDetector {
     private static TrackPlacementConflictHandler.TrackCollisionInfo scanForTrackBlocks(
             ServerLevel level, BlockPos start, BlockPos end, Direction direction) {
 
-        ChunkPos destChunk = new ChunkPos(end);
-
         VillageTargetingSavedData savedData = VillageTargetingSavedData.get(level);
         PlacedStationTracker stationTracker = savedData.getStationTracker();
         SafetyZoneSavedData safetyZoneData = SafetyZoneSavedData.get(level);
@@ -74,7 +72,7 @@ class TrackCollisionDetector {
                     int clearanceHeight = RailwaysUntoldConfig.getVerticalExpansion() + 2;
                     if (Math.abs(start.getY() - checkPos.getY()) >= clearanceHeight) continue;
 
-                    return analyzeExistingTrack(level, start, checkPos.immutable(), direction, destChunk);
+                    return analyzeExistingTrack(level, start, checkPos.immutable(), direction, new ChunkPos(checkPos));
                 }
             }
         }
