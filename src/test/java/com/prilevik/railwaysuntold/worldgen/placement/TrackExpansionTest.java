@@ -227,6 +227,23 @@ class TrackExpansionTest {
         assertEquals(crossing.relative(Direction.EAST, 8), head.getPosition());
     }
 
+    /** Collision: of two lines across the path of a head running west, the nearer one is found. */
+    @Test
+    void theNearerOfTwoTracksAheadIsCrossed() throws Exception {
+        ServerLevel level = world(-40, -30, -10, -6);
+        BlockPos from = ORIGIN.relative(Direction.EAST, 80);
+        TrackExpansionHead head = start(level, head(from, Direction.WEST))[0];
+        BlockPos near = from.relative(Direction.WEST, 20);
+        for (BlockPos crossing : new BlockPos[] {near, from.relative(Direction.WEST, 36)}) {
+            assertTrue(TrackBackends.placeStraight(level, crossing.relative(Direction.NORTH, 30),
+                crossing.relative(Direction.SOUTH, 25), Direction.SOUTH, UUID.randomUUID()).success);
+        }
+
+        tick(STEP);
+
+        assertEquals(near.relative(Direction.WEST, 8), head.getPosition());
+    }
+
     /**
      * Collision: a planned segment that would cross track beyond the straight look-ahead is not laid; the
      * planner records the crossing and the collision rule crosses it at grade, ending just past it.

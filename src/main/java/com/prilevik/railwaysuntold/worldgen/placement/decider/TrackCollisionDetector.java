@@ -59,8 +59,11 @@ class TrackCollisionDetector {
         }
 
         BlockPos.MutableBlockPos checkPos = new BlockPos.MutableBlockPos();
-        for (int x = bounds.minX; x <= bounds.maxX; x++) {
-            for (int z = bounds.minZ; z <= bounds.maxZ; z++) {
+        // Nearest first: north and west run from the maximum coordinate down.
+        for (int i = bounds.minX; i <= bounds.maxX; i++) {
+            int x = direction == Direction.WEST ? bounds.maxX + bounds.minX - i : i;
+            for (int k = bounds.minZ; k <= bounds.maxZ; k++) {
+                int z = direction == Direction.NORTH ? bounds.maxZ + bounds.minZ - k : k;
                 for (int y = bounds.minY; y <= bounds.maxY; y++) {
                     checkPos.set(x, y, z);
 
