@@ -101,7 +101,11 @@ public final class RailwaysUntoldJsonConfig {
             }
             fillBlanks(loaded);
             for (String dir : new String[] {loaded.stationsNbtDir, loaded.trainsNbtDir, loaded.eventsNbtDir}) {
-                Files.createDirectories(folder.resolve(dir));
+                try { // a folder that cannot be made leaves the settings read
+                    Files.createDirectories(folder.resolve(dir));
+                } catch (IOException e) {
+                    LOGGER.error("[CONFIG] Could not create {}: {}", folder.resolve(dir), e.getMessage());
+                }
             }
         } catch (IOException | JsonParseException e) {
             LOGGER.error("[CONFIG] Could not read {}: {}; using defaults", file, e.getMessage());

@@ -87,6 +87,19 @@ class RailwaysUntoldConfigTest {
         assertFalse(StructureAvoidanceFilter.isBlacklisted("minecraft:strongholds"), "no longer listed");
     }
 
+    /** A structure folder whose name a file holds cannot be made; the settings read stay. */
+    @Test
+    void customStructureSettingsStayWhenAFolderCannotBeMade() throws IOException {
+        Files.writeString(dir.resolve(RailwaysUntoldJsonConfig.FILE_NAME),
+                "{\"customStationEnabled\": true, \"stationNbt\": \"small_station.nbt\"}");
+        Files.writeString(dir.resolve("events"), "a file, not a folder");
+
+        RailwaysUntoldJsonConfig.Values values = RailwaysUntoldJsonConfig.load(dir);
+        assertTrue(values.customStationEnabled);
+        assertEquals("small_station.nbt", values.stationNbt);
+        assertTrue(Files.isDirectory(dir.resolve("stations")));
+    }
+
     @Test
     void customStructureFilesAreReadByNameFromTheConfigFolder() throws IOException {
         Path folder = Files.createDirectories(RailwaysUntoldJsonConfig.getStationsNbtDir());
