@@ -111,7 +111,7 @@ public final class TrackLoopDetector {
             BlockPos current = queue.poll();
 
             long posKey = (long) (current.m_123341_() / 10) << 40 |
-                         (long) (current.m_123343_() / 10) << 20 |
+                         ((long) (current.m_123343_() / 10) & 0xFFFFF) << 20 |
                          (current.m_123342_() & 0xFFFFF);
 
             if (visited.contains(posKey)) {
