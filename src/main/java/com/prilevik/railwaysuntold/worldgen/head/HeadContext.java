@@ -296,6 +296,7 @@ public final class HeadContext {
 
     private static boolean isCurveLike(PlacementDecision.Type t) {
         return t == PlacementDecision.Type.CURVE
+            || t == PlacementDecision.Type.BEZIER
             || t == PlacementDecision.Type.SCURVE_45
             || t == PlacementDecision.Type.DIAGONAL_ENTRY
             || t == PlacementDecision.Type.DIAGONAL_EXIT
