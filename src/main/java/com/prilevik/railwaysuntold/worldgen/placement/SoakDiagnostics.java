@@ -551,6 +551,7 @@ public final class SoakDiagnostics {
         String name = String.format(Locale.ROOT, "%06d_head-%d_%s", SEQUENCE.incrementAndGet(), head.getHeadNumber(), safe(kind).toLowerCase(Locale.ROOT));
         try {
             Path bundle = root.resolve(name);
+            if (Files.exists(bundle)) bundle = root.resolve(name + "_" + System.currentTimeMillis()); // an earlier run's
             Files.createDirectories(bundle);
             String json = "{\n"
                 + "  \"kind\": \"" + json(kind) + "\",\n"
