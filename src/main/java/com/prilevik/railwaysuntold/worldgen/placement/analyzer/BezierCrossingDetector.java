@@ -192,6 +192,7 @@ public class BezierCrossingDetector {
             return null;
         }
 
+        CrossingDetectionService.CrossingInfo first = null; // the crossing nearest the path's start
         for (BoundarySegmentData.ConnectedSegment existing : existingSegments) {
             // Skip the excluded segment
             if (excludeSegment != null && existing.equals(excludeSegment)) {
@@ -202,10 +203,13 @@ public class BezierCrossingDetector {
             CrossingDetectionService.CrossingInfo crossing = CrossingDetectionService.checkPathIntersection(
                 proposedPositions, pathStart, pathEnd, proposedDirection, existing);
             if (crossing != null) {
-                return CrossingInfo.fromService(crossing);
+                if (first == null
+                        || pathStart.distSqr(crossing.crossingPoint()) < pathStart.distSqr(first.crossingPoint())) {
+                    first = crossing;
+                }
             }
         }
 
-        return null;
+        return first == null ? null : CrossingInfo.fromService(first);
     }
 }
