@@ -41,7 +41,7 @@ public class TrackConflictResolver {
         int min = RailwaysUntoldConfig.getMinCurveRadius();
         int max = RailwaysUntoldConfig.getMaxCurveRadius();
         // Create 5 radii: min, and 4 evenly-spaced values up to max
-        int step = Math.max(1, (max - min) / 4);
+        int step = Math.max(0, (max - min) / 4);
         return new int[]{min, min + step, min + step * 2, min + step * 3, max};
     }
 
