@@ -50,6 +50,7 @@ public class StructureAvoidanceRule implements PlacementRule {
         }
 
         if (!context.scan().hasStructureCollision()) {
+            structureBlockCounts.remove(context.head().getHeadId()); // the blocks counted are consecutive
             return Optional.empty();
         }
 
