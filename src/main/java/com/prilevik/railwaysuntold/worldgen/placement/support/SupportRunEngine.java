@@ -114,7 +114,10 @@ public final class SupportRunEngine<P> {
             pendingGap.add(point);
         } else {
             if (!bridgeRun.isEmpty()) {
+                List<P> gap = new ArrayList<>(pendingGap); // kept out of the run: it goes on the ground
+                pendingGap.clear();
                 flushRun();
+                pendingGap.addAll(gap);
             }
             sink.placeGroundGap(pendingGap);
             pendingGap.clear();
