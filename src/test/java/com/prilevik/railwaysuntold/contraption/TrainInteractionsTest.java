@@ -20,6 +20,7 @@ import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.inventory.LoomMenu;
 import net.minecraft.world.inventory.SmithingMenu;
 import net.minecraft.world.inventory.StonecutterMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -58,13 +59,15 @@ class TrainInteractionsTest {
             AtomicBoolean ran = new AtomicBoolean();
             ((ContainerLevelAccess) access.get(anvil)).execute((level, pos) -> ran.set(level == s.level));
             assertTrue(ran.get(), "the menu's callback runs, as the one giving back its inputs on closing");
-            for (int i = 0; i < 200 && t.blocks().get(SPOT).state().is(Blocks.ANVIL); i++) anvil.onTake();
+            for (int i = 0; i < 200; i++) anvil.removed(s.player);
+            assertSame(Blocks.ANVIL, t.blocks().get(SPOT).state().getBlock(), "closing the menu never wears it");
+            for (int i = 0; i < 200 && t.blocks().get(SPOT).state().is(Blocks.ANVIL); i++) anvil.onTake(s.player, ItemStack.EMPTY);
             assertSame(Blocks.CHIPPED_ANVIL, t.blocks().get(SPOT).state().getBlock(), "about one use in eight wears it");
             assertTrue(s.level.getLevelEvents().stream().anyMatch(e -> e[0] == 1030));
 
             s.player.getAbilities().instabuild = true;
             use(s, t, SPOT);
-            for (int i = 0; i < 200; i++) ((AnvilMenu) s.player.containerMenu).onTake();
+            for (int i = 0; i < 200; i++) ((AnvilMenu) s.player.containerMenu).onTake(s.player, ItemStack.EMPTY);
             assertSame(Blocks.CHIPPED_ANVIL, t.blocks().get(SPOT).state().getBlock(), "creative players never wear it");
         }
     }

@@ -9,6 +9,7 @@ import java.util.function.BiConsumer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.AnvilBlock;
 import net.minecraft.world.level.block.Blocks;
@@ -36,12 +37,19 @@ public class AnvilMovingInteraction extends MovingInteractionBehaviour {
         }
 
         if (player instanceof ServerPlayer serverPlayer) {
-            ContraptionContainerLevelAccess levelAccess = new AnvilContraptionLevelAccess(
+            AnvilContraptionLevelAccess levelAccess = new AnvilContraptionLevelAccess(
                 contraptionEntity, localPos, serverPlayer
             );
 
             serverPlayer.openMenu(new SimpleMenuProvider(
-                (containerId, inventory, p) -> new AnvilMenu(containerId, inventory, levelAccess),
+                (containerId, inventory, p) -> new AnvilMenu(containerId, inventory, levelAccess) {
+                    @Override
+                    public void onTake(Player taker, ItemStack stack) { // only taking a result may wear the anvil
+                        levelAccess.taking = true;
+                        super.onTake(taker, stack);
+                        levelAccess.taking = false;
+                    }
+                },
                 TITLE
             ));
             return true;
@@ -51,11 +59,12 @@ public class AnvilMovingInteraction extends MovingInteractionBehaviour {
     }
 
     /**
-     * Custom access for anvils that implements damage mechanics when the menu runs its level callback.
+     * Custom access for anvils that implements damage mechanics when the menu runs its level callback on a take.
      */
     private class AnvilContraptionLevelAccess extends ContraptionContainerLevelAccess {
 
         private final Player player;
+        private boolean taking;
 
         AnvilContraptionLevelAccess(AbstractContraptionEntity entity, BlockPos localPos, Player player) {
             super(entity, localPos);
@@ -66,7 +75,7 @@ public class AnvilMovingInteraction extends MovingInteractionBehaviour {
         public void execute(BiConsumer<Level, BlockPos> callback) {
             super.execute(callback);
             // Trigger the damage mechanics if not in creative
-            if (!player.getAbilities().instabuild) {
+            if (taking && !player.getAbilities().instabuild) {
                 Contraption contraption = contraptionEntity.getContraption();
                 StructureTemplate.StructureBlockInfo info = contraption.getBlocks().get(localPos);
 

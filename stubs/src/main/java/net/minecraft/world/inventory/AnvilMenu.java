@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's AnvilMenu: on taking a result it runs its access's callback, where the anvil is damaged.
+// Stand-in for Minecraft's AnvilMenu: taking a result and closing the menu each run their access's callback.
 // Holds only what Railways Untold calls.
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public class AnvilMenu extends AbstractContainerMenu {
     protected final ContainerLevelAccess access;
@@ -13,7 +15,12 @@ public class AnvilMenu extends AbstractContainerMenu {
     }
 
     /** Taking the repaired item: the real menu damages the anvil through the access here. */
-    public void onTake() {
+    public void onTake(Player player, ItemStack stack) {
+        access.execute((level, pos) -> {});
+    }
+
+    /** Closing the menu: the real one gives the inputs back through the access here. */
+    public void removed(Player player) {
         access.execute((level, pos) -> {});
     }
 }
