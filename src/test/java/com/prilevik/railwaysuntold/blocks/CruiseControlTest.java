@@ -86,10 +86,7 @@ class CruiseControlTest {
             assertFalse(s.click("gui.railwaysuntold.cruise_control.set_speed"), "no speed to set in manual mode");
             s.type(SPEED, "");
             s.screen().keyPressed(256, 0, 0);
-            assertNotNull(s.screen(), "the focused speed field takes every key");
-            s.screen().setFocused(null);
-            s.screen().keyPressed(256, 0, 0);
-            assertNull(s.screen(), "otherwise Escape closes the screen through the parent");
+            assertNull(s.screen(), "Escape closes the screen through the parent, also from the focused speed field");
         }
     }
 

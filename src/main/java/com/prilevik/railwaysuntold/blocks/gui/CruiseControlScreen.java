@@ -270,8 +270,8 @@ public class CruiseControlScreen extends AbstractContainerScreen<CruiseControlMe
             return true;
         }
 
-        // If speed input is focused, let it handle all keys
-        if (this.speedInput.isFocused()) {
+        // If speed input is focused, let it handle all keys but Escape and Tab
+        if (this.speedInput.isFocused() && keyCode != 256 && keyCode != 258) {
             return this.speedInput.keyPressed(keyCode, scanCode, modifiers);
         }
 
