@@ -122,6 +122,9 @@ public class PathPlanner {
         BlockPos secondStart = first.getEndPosition();
         Direction across = first.getEndDirection();
         int straight = Math.abs(lateral) - 2 * radius;
+        if (straight < 0) {
+            return PlannedPath.invalid("Target " + target.toShortString() + " too near the head's line for a U-turn of radius " + radius);
+        }
         if (straight > 0) {
             BlockPos straightEnd = secondStart.relative(across, straight);
             segments.add(new BezierSegment(secondStart, across, straightEnd, across));

@@ -113,6 +113,8 @@ class TerrainAwarePlannerTest {
         PlannedPath uTurn = PathPlanner.planUTurn(START, Direction.EAST, behind, config);
         assertTrue(uTurn.valid);
         assertEquals(Direction.WEST, uTurn.finalDirection);
+        // Nearer the head's line than two smallest curves: no U-turn comes back on the target's line.
+        assertFalse(PathPlanner.planUTurn(START, Direction.EAST, new BlockPos(-60, TRACK_Y, 10), config).valid);
     }
 
     @Test
