@@ -434,7 +434,16 @@ public class TerrainAwarePlanner {
 
         for (int i = 0; i < segments.size(); i++) {
             PathSegment segment = segments.get(i);
-            if (segment.type != PathSegment.Type.BEZIER) continue;
+            // Other segments, and beziers across the coarse route's heading, keep their shape and move with the chain.
+            if (segment.type != PathSegment.Type.BEZIER || segment.getStartDirection().getAxis() != segDir.getAxis()) {
+                if (chainStarted) {
+                    int delta = chainedLat - (lateralIsX ? segment.getStart().getX() : segment.getStart().getZ());
+                    if (delta != 0) segments.set(i, shiftedLateral(segments.get(i), delta, lateralIsX));
+                    BlockPos end = segments.get(i).getEndPosition();
+                    chainedLat = lateralIsX ? end.getX() : end.getZ();
+                }
+                continue;
+            }
             BezierSegment bezier = (BezierSegment) segment;
 
             // When banking is disabled, don't add lateral change to segments with height changes,
@@ -513,6 +522,26 @@ public class TerrainAwarePlanner {
         return lateralIsX
                 ? new BlockPos(pos.getX() + delta, pos.getY(), pos.getZ())
                 : new BlockPos(pos.getX(), pos.getY(), pos.getZ() + delta);
+    }
+
+    /** The segment moved sideways by {@code delta}, its shape kept. */
+    private static PathSegment shiftedLateral(PathSegment segment, int delta, boolean lateralIsX) {
+        BlockPos start = offsetLateral(segment.getStart(), delta, lateralIsX);
+        Direction dir = segment.getStartDirection();
+        if (segment instanceof BezierSegment b) {
+            return new BezierSegment(start, dir, offsetLateral(b.end, delta, lateralIsX), b.endDirection);
+        } else if (segment instanceof BridgeSegment b) {
+            return new BridgeSegment(start, dir, b.getLength(), b.getElevationChange());
+        } else if (segment instanceof CurveSegment c) {
+            return new CurveSegment(start, dir, c.radius, c.turnLeft, c.getElevationChange());
+        } else if (segment instanceof TunnelSegment t) {
+            return new TunnelSegment(start, dir, t.getLength());
+        } else if (segment instanceof ElevatedTunnelSegment t) {
+            return new ElevatedTunnelSegment(start, dir, t.getLength(), t.getElevationChange());
+        } else if (segment instanceof SCurve45Segment sc) {
+            return new SCurve45Segment(start, dir, sc.radius, sc.diagonalLength, sc.shiftLeft, sc.getElevationChange());
+        }
+        return segment;
     }
 
     /**

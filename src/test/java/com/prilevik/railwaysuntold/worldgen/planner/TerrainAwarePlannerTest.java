@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
+import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRoute;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainZoneAnalyzer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -91,6 +93,26 @@ class TerrainAwarePlannerTest {
             .anyMatch(z -> z.getType() == TerrainZoneAnalyzer.TerrainType.MOUNTAIN));
         Set<PathSegment.Type> hill = checkedKinds(plan(mountain));
         assertTrue(hill.contains(PathSegment.Type.TUNNEL) || hill.contains(PathSegment.Type.ELEVATED_TUNNEL), hill::toString);
+    }
+
+    @Test
+    void aCoarseRouteShiftMovesTheSegmentsBetweenBeziersAlong() {
+        BlockPos bridgeStart = START.relative(Direction.EAST, 30);
+        BlockPos bridgeEnd = bridgeStart.relative(Direction.EAST, 20);
+        BlockPos curveStart = bridgeEnd.relative(Direction.EAST, 30);
+        CurveSegment curve = new CurveSegment(curveStart, Direction.EAST, 16, false, 0);
+        List<PathSegment> segments = new ArrayList<>(List.of(
+            new BezierSegment(START, Direction.EAST, bridgeStart, Direction.EAST),
+            new BridgeSegment(bridgeStart, Direction.EAST, 20, 0),
+            new BezierSegment(bridgeEnd, Direction.EAST, curveStart, Direction.EAST), curve,
+            new BezierSegment(curve.getEndPosition(), Direction.SOUTH, curve.getEndPosition().relative(Direction.SOUTH, 20), Direction.SOUTH)));
+        CoarseRoute.CoarseSegment coarse = new CoarseRoute.CoarseSegment(
+            new CoarseRoute.SegmentGeometry(START, curveStart.offset(0, 0, 8), Direction.EAST),
+            new CoarseRoute.SegmentElevation(null, TRACK_Y, TRACK_Y));
+        TerrainAwarePlanner.distributeLateralFromCoarseRoute(segments, coarse);
+        PathSegment last = segments.get(segments.size() - 1);
+        checkedKinds(PlannedPath.success(segments, last.getEndPosition(), Direction.SOUTH));
+        assertEquals(20, last.getLength(), "the run after the curve keeps its length");
     }
 
     @Test
