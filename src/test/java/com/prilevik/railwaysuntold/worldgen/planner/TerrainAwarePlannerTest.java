@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.prilevik.railwaysuntold.config.RailwaysUntoldConfig;
 import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRoute;
+import com.prilevik.railwaysuntold.worldgen.planner.terrain.TerrainStrategyContext;
+import com.prilevik.railwaysuntold.worldgen.planner.terrain.strategy.CliffUpStrategyBuilder;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainScanner;
 import com.prilevik.railwaysuntold.worldgen.terrain.TerrainZoneAnalyzer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -93,6 +96,23 @@ class TerrainAwarePlannerTest {
             .anyMatch(z -> z.getType() == TerrainZoneAnalyzer.TerrainType.MOUNTAIN));
         Set<PathSegment.Type> hill = checkedKinds(plan(mountain));
         assertTrue(hill.contains(PathSegment.Type.TUNNEL) || hill.contains(PathSegment.Type.ELEVATED_TUNNEL), hill::toString);
+    }
+
+    /** A cliff-up builder at START facing a cliff from 30 on, {@code rise} high, toward a coarse route ending at {@code coarseEnd}. */
+    private static CliffUpStrategyBuilder cliffBuilder(int rise, BlockPos coarseEnd) {
+        TerrainScanner.TerrainScan cliff = scan(30, 80, TRACK_Y + rise);
+        CoarseRoute.CoarseSegment coarse = new CoarseRoute.CoarseSegment(
+            new CoarseRoute.SegmentGeometry(START, coarseEnd, Direction.EAST), new CoarseRoute.SegmentElevation(null, TRACK_Y, TRACK_Y));
+        return new CliffUpStrategyBuilder(new TerrainStrategyContext(START, Direction.EAST, TRACK_Y,
+            TerrainZoneAnalyzer.analyze(cliff, TRACK_Y, 80).getZones().get(1), cliff,
+            PathPlannerConfig.forTerrainPlanning(), new Random(42), 80, coarse));
+    }
+
+    @Test
+    void aCurveAlongACliffTurnsTowardTheCoarseRoute() {
+        // Both sides alike: the coarse route's end, south (right) of an east heading, picks the side.
+        List<PathSegment> along = cliffBuilder(20, new BlockPos(80, TRACK_Y, 40)).buildSegments(Set.of("TUNNEL_UP", "TUNNEL"));
+        assertEquals(Direction.SOUTH, along.get(0).getEndDirection(), along::toString);
     }
 
     @Test

@@ -200,7 +200,7 @@ public abstract class TerrainStrategyBuilder {
         int cross = forwardX * toTargetZ - forwardZ * toTargetX;
 
         if (cross == 0) return null;
-        return cross > 0;
+        return cross < 0; // x east, z south: a positive cross is to the right
     }
 
     /**
