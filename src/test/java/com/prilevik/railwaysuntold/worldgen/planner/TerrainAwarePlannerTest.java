@@ -116,6 +116,14 @@ class TerrainAwarePlannerTest {
     }
 
     @Test
+    void aTunnelUpAShortHighCliffKeepsToTheSlopeLimit() {
+        PathSegment tunnel = cliffBuilder(30, new BlockPos(80, TRACK_Y, 0)).buildSegments(Set.of()).get(0);
+        assertEquals(PathSegment.Type.ELEVATED_TUNNEL, tunnel.type);
+        int rise = tunnel.getEndPosition().getY() - tunnel.getStart().getY();
+        assertTrue(rise > 0 && rise <= tunnel.getLength() * RailwaysUntoldConfig.getMaxSlopeRatio(), tunnel::toString);
+    }
+
+    @Test
     void aCoarseRouteShiftMovesTheSegmentsBetweenBeziersAlong() {
         BlockPos bridgeStart = START.relative(Direction.EAST, 30);
         BlockPos bridgeEnd = bridgeStart.relative(Direction.EAST, 20);

@@ -130,7 +130,7 @@ public class CliffUpStrategyBuilder extends TerrainStrategyBuilder {
 
     /**
      * Tunnel rising toward higher terrain.
-     * Rises from track level to the zone's average surface height.
+     * Rises from track level toward the zone's average surface height, no steeper than the slope limit.
      */
     private List<PathSegment> buildTunnelUpSegments() {
         BlockPos pos = ctx.currentPos();
@@ -144,6 +144,8 @@ public class CliffUpStrategyBuilder extends TerrainStrategyBuilder {
         int tunnelLength = Math.max(16, elevationGain * 3);
         // Cap at the zone's length plus a small margin
         tunnelLength = Math.min(tunnelLength, zone.getLength() + 8);
+        // A capped tunnel rises only as far as the slope limit allows over its length
+        elevationGain = Math.min(elevationGain, (int) (tunnelLength * RailwaysUntoldConfig.getMaxSlopeRatio()));
 
         ElevatedTunnelSegment tunnel = new ElevatedTunnelSegment(
             pos, dir, tunnelLength, elevationGain);
