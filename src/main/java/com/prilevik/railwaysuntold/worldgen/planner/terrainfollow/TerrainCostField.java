@@ -219,7 +219,7 @@ public final class TerrainCostField {
 
     private static final int AVOIDANCE_BODY = 16;
 
-    // Blocks cells inside the box and adds a penalty to a halo ring around it.
+    // Blocks the cells the box reaches into and adds a penalty to a halo ring around them.
     private void stampHardBox(int[] box) {
         if (box == null) return;
         int haloCells = (AVOIDANCE_BODY + cell - 1) / cell;
@@ -230,7 +230,7 @@ public final class TerrainCostField {
         for (int iz = c0z; iz <= c1z; iz++) {
             for (int ix = c0x; ix <= c1x; ix++) {
                 int wx = worldX(ix), wz = worldZ(iz);
-                boolean insideFootprint = wx >= box[0] && wx <= box[2] && wz >= box[1] && wz <= box[3];
+                boolean insideFootprint = wx > box[0] - cell && wx <= box[2] && wz > box[1] - cell && wz <= box[3];
                 int idx = index(ix, iz);
                 if (insideFootprint) {
                     blocked[idx] = true;

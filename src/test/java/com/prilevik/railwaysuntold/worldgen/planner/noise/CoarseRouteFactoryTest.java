@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prilevik.railwaysuntold.worldgen.planner.terrainfollow.TerrainCostField;
+import com.prilevik.railwaysuntold.worldgen.terrain.NoiseStructureScanner;
 import com.prilevik.railwaysuntold.worldgen.terrain.NoiseTerrainSampler;
 import com.prilevik.railwaysuntold.worldgen.terrain.harness.TerrainAtlas;
 
@@ -13,6 +15,8 @@ import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,5 +73,17 @@ class CoarseRouteFactoryTest {
         assertNotNull(over);
         assertEquals(CoarseRoute.WaypointType.BRIDGE, over.elevation().elevationAdvice());
         assertTrue(over.elevation().advisedStartY() > SEA && over.elevation().advisedEndY() > SEA);
+    }
+
+    @Test
+    void aStructureThinnerThanACellBlocksTheCellsItRunsThrough() {
+        // A wall two blocks thick across the straight line, between the grid's cell corners at 240 and 248.
+        BoundingBox wall = new BoundingBox(241, LAND, -100, 242, LAND + 10, 100);
+        NoiseStructureScanner.PredictedStructure structure = new NoiseStructureScanner.PredictedStructure(
+            "wall", new ChunkPos(15, 0), List.of(wall), new BlockPos(241, LAND, 0), false);
+        TerrainCostField field = TerrainCostField.build(sampler((x, z) -> false), START, TARGET, 256, List.of(structure), List.of());
+        int ix = (240 - field.worldX(0)) / field.cellSize();
+        int iz = (0 - field.worldZ(0)) / field.cellSize();
+        assertTrue(field.isBlocked(field.index(ix, iz)), "the route could cross the wall");
     }
 }
