@@ -318,8 +318,8 @@ public class NoiseRavineSimulator {
         float triangleBase = range - plateau;
         float halfTriBase = triangleBase / 2.0F;
         float midpoint = (min + max) / 2.0F;
-        float triangular = (random.method_43057() - random.method_43057()) * halfTriBase;
-        return midpoint + triangular;
+        float triangular = random.method_43057() * (halfTriBase + plateau) + random.method_43057() * halfTriBase;
+        return min + triangular;
     }
 
     // === Utility ===
