@@ -76,7 +76,7 @@ public class NoiseRavineSimulator {
     /**
      * The predicted carving data for a single ravine point.
      */
-    private record RavinePoint(double x, double y, double z, double horizontalRadius) {}
+    private record RavinePoint(double x, double y, double z, double horizontalRadius, double verticalRadius) {}
 
     private final long worldSeed;
     private final Long2ObjectOpenHashMap<List<RavinePoint>> ravineCache;
@@ -123,8 +123,8 @@ public class NoiseRavineSimulator {
                     double radiusSq = pt.horizontalRadius * pt.horizontalRadius;
 
                     if (distSq <= radiusSq) {
-                        // This point is within horizontal range, check if Y is lower
-                        int carveY = (int) pt.y;
+                        // This point is within horizontal range, check if its lowest carved Y is lower
+                        int carveY = (int) (pt.y - pt.verticalRadius);
                         if (carveY < lowestY) {
                             lowestY = carveY;
                         }
@@ -271,7 +271,7 @@ public class NoiseRavineSimulator {
                 // Store this carving point
                 // Note: The original also checks for collision with terrain, but for Y prediction
                 // we just track all points as potential carving locations
-                points.add(new RavinePoint(x, y, z, horizontalRadius));
+                points.add(new RavinePoint(x, y, z, horizontalRadius, verticalRadius));
             }
         }
 
