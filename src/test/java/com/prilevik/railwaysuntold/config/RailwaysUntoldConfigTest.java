@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.prilevik.railwaysuntold.Config;
 import com.prilevik.railwaysuntold.util.track.SlopeValidator;
+import com.prilevik.railwaysuntold.worldgen.terrain.StructureDetector;
 
 import fuzs.forgeconfigapiport.api.config.v2.ForgeConfigRegistry;
 
@@ -11,9 +12,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -62,6 +68,7 @@ class RailwaysUntoldConfigTest {
                 max_curve_radius = 48
                 [avoidance]
                 structure_blacklist = 'villages, Minecraft:Mineshafts'
+                avoid_underground_structures = false
                 [villages]
                 village_targeting = false
                 village_min_distance_from_spawn = "far"
@@ -76,6 +83,12 @@ class RailwaysUntoldConfigTest {
         assertFalse(instance.ENABLE_VILLAGE_TARGETING);
         assertEquals(100, instance.VILLAGE_MIN_DISTANCE_FROM_SPAWN, "wrong kind: back to the default");
         assertTrue(Files.readString(file).contains("min_curve_radius = 16"), "corrected file is rewritten");
+
+        // An underground structure reaching the track's height is no longer avoided (only its box is read).
+        StructurePiece shaft = new StructurePiece("mineshaft");
+        shaft.addBlock(new BlockPos(0, 30, 0), null);
+        shaft.addBlock(new BlockPos(20, 45, 20), null);
+        assertFalse(StructureDetector.isWithinStructureYLevel(new StructureStart(null, new ChunkPos(0, 0), List.of(shaft)), 40, 8, instance));
 
         // The changed ratio drives the slope rule: rise 3 at 0.3 needs 10 blocks plus the 2 flat ends.
         assertEquals(12, SlopeValidator.getMinimumDistance(3));

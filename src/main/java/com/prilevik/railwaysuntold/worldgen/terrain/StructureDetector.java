@@ -277,7 +277,7 @@ public class StructureDetector {
         if (!config.AVOID_UNDERGROUND_STRUCTURES) {
             boolean isProbablyUnderground = structureTop < 70 && structureBottom < 50;
             if (isProbablyUnderground) {
-                return doesYRangeOverlap(box, trackY, tolerance);
+                return false;
             }
         }
         
