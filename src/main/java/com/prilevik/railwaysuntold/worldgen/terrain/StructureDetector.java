@@ -16,8 +16,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -38,13 +40,16 @@ public class StructureDetector {
     
     // Built-in LRU cache with 1000 entry limit
     private static final int CACHE_SIZE_LIMIT = 1000;
-    private static final Map<Long, List<StructureStart>> STRUCTURE_CACHE = 
-        Collections.synchronizedMap(new LinkedHashMap<Long, List<StructureStart>>(1000, 0.75f, true) {
+    private static final Map<CacheKey, List<StructureStart>> STRUCTURE_CACHE = 
+        Collections.synchronizedMap(new LinkedHashMap<CacheKey, List<StructureStart>>(1000, 0.75f, true) {
             @Override
-            protected boolean removeEldestEntry(Map.Entry<Long, List<StructureStart>> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<CacheKey, List<StructureStart>> eldest) {
                 return size() > 1000;
             }
         });
+
+    /** A cached chunk: the same chunk position in another dimension holds other structures. */
+    private record CacheKey(ResourceKey<Level> dimension, long chunk) {}
     
     public static List<StructureStart> getStructuresInPath(
             ServerLevel level,
@@ -312,7 +317,7 @@ public class StructureDetector {
      * Checks cache first, then populates if miss.
      */
     private static List<StructureStart> getStructuresInChunk(ServerLevel level, ChunkPos chunkPos) {
-        long cacheKey = chunkPos.toLong();
+        CacheKey cacheKey = new CacheKey(level.dimension(), chunkPos.toLong());
         
         // Check cache first
         synchronized (STRUCTURE_CACHE) {

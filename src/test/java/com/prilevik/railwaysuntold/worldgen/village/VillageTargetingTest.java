@@ -12,6 +12,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import com.prilevik.railwaysuntold.worldgen.placement.decision.DeciderContext;
 import com.prilevik.railwaysuntold.worldgen.placement.decision.VillageApproachRule;
 import com.prilevik.railwaysuntold.worldgen.planner.noise.CoarseRoute;
+import com.prilevik.railwaysuntold.worldgen.terrain.StructureDetector;
 
 import java.util.List;
 import java.util.Optional;
@@ -69,6 +70,20 @@ class VillageTargetingTest {
         assertEquals(found.stream().map(v -> v.villageId).toList(),
             VillageLocator.findVillagesInRadius(again, spawn, 1500).stream().map(v -> v.villageId).toList());
         assertEquals(found.get(0).center, VillageLocator.getVillageById(level, found.get(0).villageId).center);
+    }
+
+    @Test
+    void aVillagesStructureIsFoundInItsOwnDimensionOnly() {
+        StructureDetector.clearCache();
+        ServerLevel level = world();
+        ServerLevel nether = new ServerLevel(null, Level.NETHER, SEED + 1, null);
+        BlockPos center = VillageLocator.findVillagesInRadius(level, level.getSharedSpawnPos(), 1500).get(0).center;
+        ChunkPos chunk = new ChunkPos(center);
+        level.getChunk(chunk.x, chunk.z);
+        nether.getChunk(chunk.x, chunk.z);
+        assertTrue(StructureDetector.hasAnyRegisteredStructuresInArea(level, center.getX(), center.getZ(), center.getX(), center.getZ()));
+        assertFalse(StructureDetector.hasAnyRegisteredStructuresInArea(nether, center.getX(), center.getZ(), center.getX(), center.getZ()));
+        StructureDetector.clearCache();
     }
 
     @Test
