@@ -47,7 +47,8 @@ public final class SurveyManager {
     public static <T> void submit(String label, Supplier<T> work, Consumer<T> onServerThread) {
         long submitted = SoakTimings.now();
         RUNNING.incrementAndGet();
-        executor().execute(() -> {
+        ExecutorService runOn = executor();
+        runOn.execute(() -> {
             SoakTimings.recordPlanQueueWait(submitted);
             long started = SoakTimings.now();
             T result = null;
@@ -58,8 +59,12 @@ public final class SurveyManager {
             }
             SoakTimings.recordPlanCompute(started);
             T finished = result;
-            FINISHED.add(() -> onServerThread.accept(finished));
-            RUNNING.decrementAndGet();
+            synchronized (SurveyManager.class) {
+                // A server that stopped meanwhile dropped this survey: its result is not handed to the next one.
+                if (executor != runOn) return;
+                FINISHED.add(() -> onServerThread.accept(finished));
+                RUNNING.decrementAndGet();
+            }
         });
     }
 
@@ -103,7 +108,7 @@ public final class SurveyManager {
         return e;
     }
 
-    /** Drops queued work and results when the server stops. */
+    /** Drops queued work and results when the server stops; a survey still computing drops its own result. */
     private static void shutdown() {
         ExecutorService e;
         synchronized (SurveyManager.class) {

@@ -7,6 +7,7 @@ import com.prilevik.railwaysuntold.worldgen.head.HeadSaveData;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionQueueSavedData;
 import com.prilevik.railwaysuntold.worldgen.placement.companion.CompanionSegmentSpec;
+import com.prilevik.railwaysuntold.worldgen.survey.SurveyManager;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.graph.TrackGraph;
@@ -17,6 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
@@ -89,6 +92,30 @@ class WorldRestartTest {
 
     private static boolean isDiverge(CompanionSegmentSpec.Pending pending, BlockPos from) {
         return pending.spec().label().endsWith("diverge") && pending.spec().boundsMin().getX() >= from.getX();
+    }
+
+    @Test
+    void aSurveyStillComputingWhenTheServerStopsIsNotHandedToTheNextServer() throws Exception {
+        ModTestHost.init();
+        server = new MinecraftServer(SEED, dir);
+        CountDownLatch computing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean handedBack = new AtomicBoolean();
+        SurveyManager.submit("old world", () -> {
+            computing.countDown();
+            while (release.getCount() > 0) Thread.onSpinWait();
+            return "old";
+        }, result -> handedBack.set(true));
+        computing.await();
+        server.stopServer();
+        release.countDown();
+        start();
+        for (int i = 0; i < 50; i++) {
+            server.tickServer();
+            Thread.sleep(10);
+        }
+        assertFalse(handedBack.get(), "the old world's survey reached the new server");
+        assertEquals(0, SurveyManager.pendingCount());
     }
 
     @Test
