@@ -47,6 +47,8 @@ public final class PlacementDecision {
     private final Set<ChunkPos> deferredChunks;
     /** The path whose segment this decision carries out (its cursor has moved past it), or null. */
     @Nullable private PathExecutionState path;
+    /** The heading a bezier leaves in when it turns (a free-form turn), or null when it keeps {@link #direction}. */
+    @Nullable private Direction endDirection;
 
     private PlacementDecision(Type type, @Nullable BlockPos start, @Nullable BlockPos end, int distance,
                               int elevationChange, @Nullable Direction direction,
@@ -106,6 +108,14 @@ public final class PlacementDecision {
     public static PlacementDecision bezier(BlockPos start, BlockPos end, int distance, int elevationChange,
                                            Direction direction, TerrainScanner.TerrainScan scan) {
         return simple(Type.BEZIER, start, end, distance, elevationChange, direction, scan);
+    }
+
+    /** A bezier from start to end leaving in {@code endDirection}: a free-form turn when it differs from {@code direction}. */
+    public static PlacementDecision bezier(BlockPos start, BlockPos end, int distance, int elevationChange,
+                                           Direction direction, Direction endDirection, TerrainScanner.TerrainScan scan) {
+        PlacementDecision decision = bezier(start, end, distance, elevationChange, direction, scan);
+        decision.endDirection = endDirection == direction ? null : endDirection;
+        return decision;
     }
 
     /** A bezier into a station entry; exempt from avoidance redirection. */
@@ -262,6 +272,12 @@ public final class PlacementDecision {
     @Nullable
     public Direction getDirection() {
         return direction;
+    }
+
+    /** The heading a turning bezier leaves in, or null when the decision keeps its direction. */
+    @Nullable
+    public Direction getEndDirection() {
+        return endDirection;
     }
 
     /** Signed height change from start to end, + is up. */

@@ -490,7 +490,8 @@ public class TrackExpansionOrchestrator {
                     ? placeStraight(from, end, dir, id, supports)
                     : placeBezier(from, end, dir, dir, end.getY() - from.getY(), id, supports);
             }
-            case BEZIER, ELEVATED_TUNNEL, BRIDGE -> placeBezier(from, decision.getEnd(), dir, dir,
+            case BEZIER, ELEVATED_TUNNEL, BRIDGE -> placeBezier(from, decision.getEnd(), dir,
+                decision.getEndDirection() != null ? decision.getEndDirection() : dir,
                 decision.getEnd().getY() - from.getY(), id, supports);
             case CURVE -> placeCurve(decision.getCurveParams(), id, supports);
             case DIAGONAL_STRAIGHT -> {

@@ -43,7 +43,7 @@ public class BezierSegment extends PathSegment {
             return null;
         }
         ctx.state().advanceToNextSegment();
-        return PlacementDecision.bezier(from, end, distance, elevationFrom(from), ctx.currentDir(), ctx.scan());
+        return PlacementDecision.bezier(from, end, distance, elevationFrom(from), ctx.currentDir(), endDirection, ctx.scan());
     }
 
     @Override

@@ -461,6 +461,20 @@ class TrackExpansionTest {
         assertEquals(shifted, head.getPosition());
     }
 
+    /** A planned bezier turn is laid with its exit tangent and leaves the head on the plan's heading. */
+    @Test
+    void aPlannedBezierTurnLeavesTheHeadOnItsExitHeading() throws Exception {
+        ServerLevel level = world(-40, -30, -10, -6);
+        TrackExpansionHead head = start(level, head(ORIGIN, Direction.EAST))[0];
+        BlockPos end = ORIGIN.offset(32, 0, 32);
+        head.getTerrainPlanState().activatePlanning(PlannedPath.success(List.of(
+            new BezierSegment(ORIGIN, Direction.EAST, end, Direction.SOUTH)), end, Direction.SOUTH));
+
+        tickUntil(() -> !head.getPosition().equals(ORIGIN));
+        assertEquals(end, head.getPosition());
+        assertEquals(Direction.SOUTH, head.getDirection());
+    }
+
     /** A head short of loaded land waits for the chunks ahead and resumes on the tick after they load. */
     @Test
     void aHeadWaitingForChunksResumesWhenTheyLoad() throws Exception {
