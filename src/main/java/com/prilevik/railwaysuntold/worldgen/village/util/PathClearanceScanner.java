@@ -73,7 +73,7 @@ public final class PathClearanceScanner {
         int horizontalExpansion = Math.max(1, RailwaysUntoldConfig.getHorizontalExpansion());
         int verticalExpansion = Math.max(1, RailwaysUntoldConfig.getVerticalExpansion());
 
-        int totalDistance = (int) Math.sqrt(from.distSqr(to));
+        int totalDistance = (int) Math.sqrt(from.distSqr(to.atY(from.getY())));
 
         for (int distance = 0; distance <= totalDistance; distance++) {
             BlockPos center = from.relative(pathDirection, distance);
