@@ -113,7 +113,7 @@ public class StructureDetector {
                             // Check vertical intersection
                             if (isWithinStructureYLevel(structure, trackY, yTolerance, config)) {
                                 // Check horizontal+vertical intersection
-                                if (pathBox.intersects(structBox)) {
+                                if (pathBox.intersects(structBox) && !intersectingStructures.contains(structure)) {
                                     intersectingStructures.add(structure);
                                 }
                             }
