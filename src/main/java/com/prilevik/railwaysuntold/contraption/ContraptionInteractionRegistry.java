@@ -139,7 +139,7 @@ public class ContraptionInteractionRegistry {
      * Register cruise control MovingInteraction and ControlsMovementBehaviour.
      */
     private static void registerCruiseControl() {
-        Block cruiseControl = (Block) ModBlocks.CRUISE_CONTROL.get();
+        Block cruiseControl = ModBlocks.CRUISE_CONTROL.get();
 
         // Register MovingInteractionBehaviour for right-click interactions
         registerIfAbsent(cruiseControl, new CruiseControlMovingInteraction());
