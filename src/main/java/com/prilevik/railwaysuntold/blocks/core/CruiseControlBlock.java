@@ -50,7 +50,7 @@ public class CruiseControlBlock extends ControlsBlock implements EntityBlock {
                         buf.writeFloat(currentSpeed);
                         buf.writeInt(-1);
                         buf.writeBoolean(manualMode);
-                        buf.writeBoolean(false); // hasTrainContext
+                        buf.writeBoolean(false); // openedFromRemote
                         buf.writeBoolean(false); // stopWhenOffTrain (no train context in GUI)
                     });
         }
