@@ -106,7 +106,7 @@ public class CruiseControlRemoteTogglePacket {
                 return;
             }
 
-            CruiseControlMovingInteraction.startTrainStatic(cce, player, configuredSpeed);
+            CruiseControlMovingInteraction.toggleCruiseControl(cce, player, configuredSpeed);
 
             boolean nowEngaged = CruiseControlManager.isEngaged(train.id);
             CruiseControlRemoteItem.updateRemoteActiveState(player, train.id, nowEngaged);

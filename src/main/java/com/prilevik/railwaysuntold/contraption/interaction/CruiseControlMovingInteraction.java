@@ -119,7 +119,7 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
         if (player instanceof ServerPlayer serverPlayer) {
             if (contraptionEntity instanceof CarriageContraptionEntity carriageEntity) {
                 float configuredSpeed = getSpeedFromContraptionNBT(contraptionEntity, localPos);
-                startTrainStatic(carriageEntity, serverPlayer, configuredSpeed);
+                toggleCruiseControl(carriageEntity, serverPlayer, configuredSpeed);
                 return true;
             } else {
                 player.displayClientMessage(Component.translatable(
@@ -159,7 +159,7 @@ public class CruiseControlMovingInteraction extends MovingInteractionBehaviour {
     /**
      * Starts or stops cruise control for the carriage's train. Called server-side.
      */
-    public static void startTrainStatic(CarriageContraptionEntity carriageEntity, ServerPlayer player, float throttle) {
+    public static void toggleCruiseControl(CarriageContraptionEntity carriageEntity, ServerPlayer player, float throttle) {
         if (throttle == 0 && !CruiseControlManager.isEngaged(carriageEntity.trainId)) {
             player.displayClientMessage(Component.translatable(
                     "message.railwaysuntold.cruise_control.speed_zero"), true);
