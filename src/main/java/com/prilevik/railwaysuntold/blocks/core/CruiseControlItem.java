@@ -8,6 +8,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.sounds.SoundEvents;
@@ -37,7 +38,7 @@ public class CruiseControlItem extends BlockItem {
                         .setValue(ControlsBlock.VIRTUAL,
                                 clickedState.getValue(ControlsBlock.VIRTUAL));
 
-                level.setBlock(clickedPos, newState, 3);
+                level.setBlock(clickedPos, newState, Block.UPDATE_ALL);
 
                 level.playSound(null, clickedPos, SoundEvents.ANVIL_PLACE,
                         SoundSource.BLOCKS, 0.3f, 1.5f);

@@ -44,7 +44,7 @@ public class TrackGeneratorBlock extends Block {
         ServerLevel serverLevel = (ServerLevel) level;
 
         if (serverLevel.dimension() != Level.OVERWORLD) {
-            serverLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            serverLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             if (placer instanceof ServerPlayer player) {
                 player.sendSystemMessage(
                         Component.translatable("message.railwaysuntold.overworld_only"));
@@ -68,7 +68,7 @@ public class TrackGeneratorBlock extends Block {
 
     private void initializeTrackNetwork(ServerLevel level, BlockPos pos,
                                          Direction trackDirection) {
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 
         placeInitialTrack(level, pos, trackDirection);
 

@@ -10,6 +10,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.TrackPlacerRegistry;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.StartingTrainPlacer;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -63,7 +64,7 @@ public class LocationConnectorInitializer {
 
         Direction trackDirection = calculateTrackDirection(blockPos, targetPos);
 
-        level.setBlock(blockPos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(blockPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 
         StartingTrainPlacer.placeInitialTrack(level, blockPos, trackDirection);
 

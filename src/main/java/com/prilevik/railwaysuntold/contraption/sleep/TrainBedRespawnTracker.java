@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -139,7 +140,7 @@ public class TrainBedRespawnTracker extends SavedData {
     }
 
     private void load(CompoundTag tag) {
-        ListTag list = tag.getList("bindings", 10);
+        ListTag list = tag.getList("bindings", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             UUID playerId = entry.getUUID("player");
