@@ -94,9 +94,9 @@ public class BedMovingInteraction extends MovingInteractionBehaviour {
 
         // Check if we can sleep (night time or thundering)
         ServerLevel serverLevel = serverPlayer.serverLevel();
-        boolean isNight = serverLevel.isNight() || serverLevel.isThundering();
+        boolean nightOrThundering = serverLevel.isNight() || serverLevel.isThundering();
 
-        if (!isNight) {
+        if (!nightOrThundering) {
             LOGGER.info("[BED] Not night and not thundering - can't sleep");
             player.displayClientMessage(
                 Component.translatable("block.minecraft.bed.no_sleep"), true);
