@@ -73,30 +73,30 @@ public class TrackGeneratorBlock extends Block {
         placeInitialTrack(level, pos, trackDirection);
 
         TrackPlacementSavedData savedData = TrackPlacementSavedData.get(level);
-        TrackExpansionOrchestrator coordinator = TrackPlacerRegistry.get(level);
+        TrackExpansionOrchestrator orchestrator = TrackPlacerRegistry.get(level);
         VillageAssignmentTracker villageTracker =
                 VillageTargetingSavedData.get(level).getAssignmentTracker();
 
         List<TrackExpansionHead> newHeads;
-        if (coordinator != null) {
-            newHeads = coordinator.getHeadManager().createNewStartingHeads(
+        if (orchestrator != null) {
+            newHeads = orchestrator.getHeadManager().createNewStartingHeads(
                     pos, trackDirection, level, getConfig(), villageTracker);
         } else {
             if (!savedData.isInitiated()) {
                 savedData.markInitiated(trackDirection);
             }
-            coordinator = new TrackExpansionOrchestrator(
+            orchestrator = new TrackExpansionOrchestrator(
                     level, getConfig(), trackDirection, savedData, level.getSharedSpawnPos());
-            coordinator.getHeadManager().initializeHeads(
+            orchestrator.getHeadManager().initializeHeads(
                     pos, trackDirection, level, getConfig(), villageTracker);
-            newHeads = coordinator.getHeadManager().getActiveHeads();
-            TrackPlacerRegistry.register(level, coordinator);
+            newHeads = orchestrator.getHeadManager().getActiveHeads();
+            TrackPlacerRegistry.register(level, orchestrator);
         }
 
-        coordinator.getHeadManager().saveState(savedData);
+        orchestrator.getHeadManager().saveState(savedData);
 
         for (TrackExpansionHead head : newHeads) {
-            coordinator.triggerExpansion(head);
+            orchestrator.triggerExpansion(head);
         }
     }
 

@@ -70,21 +70,21 @@ public class LocationConnectorInitializer {
 
         TrackPlacementSavedData savedData = TrackPlacementSavedData.get(level);
 
-        TrackExpansionOrchestrator coordinator = TrackPlacerRegistry.get(level);
-        if (coordinator == null) {
+        TrackExpansionOrchestrator orchestrator = TrackPlacerRegistry.get(level);
+        if (orchestrator == null) {
             if (!savedData.isInitiated()) {
                 savedData.markInitiated(trackDirection);
             }
-            coordinator = new TrackExpansionOrchestrator(level, getConfig(), trackDirection, savedData, level.getSharedSpawnPos());
-            TrackPlacerRegistry.register(level, coordinator);
+            orchestrator = new TrackExpansionOrchestrator(level, getConfig(), trackDirection, savedData, level.getSharedSpawnPos());
+            TrackPlacerRegistry.register(level, orchestrator);
         }
 
-        TrackExpansionHead head = coordinator.getHeadManager().createTargetedHead(
+        TrackExpansionHead head = orchestrator.getHeadManager().createTargetedHead(
             blockPos, targetPos, trackDirection, level);
 
-        coordinator.getHeadManager().saveState(savedData);
+        orchestrator.getHeadManager().saveState(savedData);
 
-        coordinator.triggerExpansion(head);
+        orchestrator.triggerExpansion(head);
 
         TargetLocationData.clearTarget(player.getUUID());
 
