@@ -195,14 +195,14 @@ public class CruiseControlScreen extends AbstractContainerScreen<CruiseControlMe
         }
 
         // Send mode update to server immediately
-        sendPacket();
+        sendSetSpeedPacket();
     }
 
     /**
      * Called when the Set Speed button is pressed
      */
     private void onSetSpeedPressed(Button button) {
-        sendPacket();
+        sendSetSpeedPacket();
         this.onClose();
     }
 
@@ -230,7 +230,7 @@ public class CruiseControlScreen extends AbstractContainerScreen<CruiseControlMe
         ModNetworking.sendCruiseControlRemoteStopToggleToServer(packet);
     }
 
-    private void sendPacket() {
+    private void sendSetSpeedPacket() {
         String text = this.speedInput.getValue().trim();
 
         // Default to 0 if empty
@@ -265,7 +265,7 @@ public class CruiseControlScreen extends AbstractContainerScreen<CruiseControlMe
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Allow Enter to send packet and close
         if (keyCode == 257 || keyCode == 335) { // Enter or Numpad Enter
-            sendPacket();
+            sendSetSpeedPacket();
             this.onClose();
             return true;
         }
