@@ -297,8 +297,7 @@ public class VillageApproachDecider {
 
         int distanceToStation = (int) DirectionUtil.horizontalDistance(ctx.start(), steeringTarget);
         if (distanceToStation > STATION_SETUP_DISTANCE) {
-            boolean hasCoarseRoute2 = ctx.head().getTerrainPlanState().getCoarseRoute() != null;
-            if (!hasCoarseRoute2 && !VillageSteeringCalculator.isTargetReachable(ctx.start(), ctx.direction(), steeringTarget)) {
+            if (!hasCoarseRoute && !VillageSteeringCalculator.isTargetReachable(ctx.start(), ctx.direction(), steeringTarget)) {
                 abandonVillage(ctx, reassigner, AttemptedVillageTracker.AttemptReason.NO_VALID_APPROACH);
             }
             return Optional.empty();

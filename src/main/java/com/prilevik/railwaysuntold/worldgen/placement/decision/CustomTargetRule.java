@@ -20,9 +20,8 @@ public class CustomTargetRule implements PlacementRule {
             return Optional.empty();
         }
 
-        Optional<PlacementDecision> decision = CustomTargetApproachDecider.tryApproach(
+        return CustomTargetApproachDecider.tryApproach(
                 head, context.start(), context.direction(), context.scan(), context.level());
-        return decision;
     }
 
     @Override

@@ -35,9 +35,8 @@ public final class StartingTrainPlacer {
     private StartingTrainPlacer() {}
 
     public static void placeInitialTrack(ServerLevel level, BlockPos pos, Direction direction) {
-        BootstrapCustomizer hooks = customizer;
-        Direction dir = hooks.adjustInitialTrackDirection(level, direction);
-        BlockPos centre = hooks.adjustInitialTrackPos(level, pos);
+        Direction dir = customizer.adjustInitialTrackDirection(level, direction);
+        BlockPos centre = customizer.adjustInitialTrackPos(level, pos);
         int half = ExpansionHeadManager.STARTING_TRACK_HALF_LENGTH;
         BlockPos start = centre.relative(dir.getOpposite(), half);
         BlockPos end = centre.relative(dir, half);
@@ -66,7 +65,7 @@ public final class StartingTrainPlacer {
             LOGGER.info("[STARTING-TRAIN] No station definition loaded; starting track without a station");
         }
 
-        if (hooks.overrideSpawnHandling(level, centre)) return;
+        if (customizer.overrideSpawnHandling(level, centre)) return;
         if (!"create".equals(TrackBackends.active().id())) {
             LOGGER.info("[STARTING-TRAIN] Backend {} has no Create trains; no starting train", TrackBackends.active().id());
             return;
@@ -77,7 +76,7 @@ public final class StartingTrainPlacer {
             return;
         }
         int length = train.trackLength();
-        int offset = hooks.adjustStartingTrainOffset(level, (length - 1) / 2, dir, length, station);
+        int offset = customizer.adjustStartingTrainOffset(level, (length - 1) / 2, dir, length, station);
         offset = Math.max(length - 1 - half, Math.min(half, offset));
         TrackGraphReadyListener.spawnWhenReady(level, centre.relative(dir, offset), dir, train);
     }
