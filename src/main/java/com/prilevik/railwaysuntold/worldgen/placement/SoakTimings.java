@@ -275,7 +275,7 @@ public final class SoakTimings {
     }
 
     private static void writeJson(long tickCount, long blocks) {
-        Path root = Path.of(System.getProperty("railwaysuntold.soakDiagnosticsDir", "soak-anomalies"));
+        Path root = Path.of(System.getProperty(SoakDiagnostics.OUTPUT_PROPERTY, "soak-anomalies"));
         String json = "{\n"
                 + "  \"tick\": " + tickCount + ",\n"
                 + "  \"elapsedSec\": " + ((System.currentTimeMillis() - sessionStartMs) / 1000L) + ",\n"

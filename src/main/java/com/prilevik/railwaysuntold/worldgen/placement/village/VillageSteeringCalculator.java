@@ -189,7 +189,7 @@ public class VillageSteeringCalculator {
             }
         }
 
-        if (angleToTarget <= 60.0) {
+        if (angleToTarget <= MAX_LATERAL_SHIFT_ANGLE) {
             boolean inDiagonalZone = angleToTarget >= (DIAGONAL_ANGLE - 12.0);
             if (inDiagonalZone && !head.isDiagonal()) {
                 Optional<PlacementDecision> diagonal = tryDiagonalEntry(head, current, direction, villageCenter, scan, level);
