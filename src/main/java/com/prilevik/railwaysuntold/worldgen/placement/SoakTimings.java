@@ -270,7 +270,7 @@ public final class SoakTimings {
                 PLAN_CLASSIFY.summarizeMs(),
                 PLAN_DETECT.summarizeMs(),
                 PLAN_COMPILE.summarizeMs(),
-                String.format(java.util.Locale.ROOT, "%.1f", AutoLoadController.tickPeriodEma()));
+                String.format(Locale.ROOT, "%.1f", AutoLoadController.tickPeriodEma()));
         writeJson(tickCount, blocks);
     }
 
@@ -306,7 +306,7 @@ public final class SoakTimings {
                 + "  \"planClassify\": " + PLAN_CLASSIFY.json() + ",\n"
                 + "  \"planDetect\": " + PLAN_DETECT.json() + ",\n"
                 + "  \"planCompile\": " + PLAN_COMPILE.json() + ",\n"
-                + "  \"tickPeriodEmaMs\": " + String.format(java.util.Locale.ROOT, "%.1f", AutoLoadController.tickPeriodEma()) + "\n"
+                + "  \"tickPeriodEmaMs\": " + String.format(Locale.ROOT, "%.1f", AutoLoadController.tickPeriodEma()) + "\n"
                 + "}\n";
         try {
             Files.createDirectories(root);

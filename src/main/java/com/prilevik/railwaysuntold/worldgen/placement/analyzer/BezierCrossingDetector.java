@@ -4,6 +4,7 @@ import com.mojang.logging.LogUtils;
 import com.prilevik.railwaysuntold.worldgen.tracking.BoundarySegmentData;
 import com.prilevik.railwaysuntold.worldgen.tracking.ConnectedBoundaryTracker;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -98,7 +99,7 @@ public class BezierCrossingDetector {
         }
 
         // Then check registered segments
-        Set<BoundarySegmentData.ConnectedSegment> existingSegments = new java.util.HashSet<>();
+        Set<BoundarySegmentData.ConnectedSegment> existingSegments = new HashSet<>();
         for (ChunkPos chunk : affectedChunks) {
             existingSegments.addAll(ConnectedBoundaryTracker.getSegmentsInChunk(level, chunk));
         }
@@ -170,7 +171,7 @@ public class BezierCrossingDetector {
         BlockPos pathStart = proposedPositions.get(0);
         BlockPos pathEnd = proposedPositions.get(proposedPositions.size() - 1);
 
-        Set<ChunkPos> affectedChunks = new java.util.HashSet<>();
+        Set<ChunkPos> affectedChunks = new HashSet<>();
         for (BlockPos pos : proposedPositions) {
             affectedChunks.add(new ChunkPos(pos));
         }
@@ -183,7 +184,7 @@ public class BezierCrossingDetector {
         }
 
         // Then check registered segments
-        Set<BoundarySegmentData.ConnectedSegment> existingSegments = new java.util.HashSet<>();
+        Set<BoundarySegmentData.ConnectedSegment> existingSegments = new HashSet<>();
         for (ChunkPos chunk : affectedChunks) {
             existingSegments.addAll(ConnectedBoundaryTracker.getSegmentsInChunk(level, chunk));
         }

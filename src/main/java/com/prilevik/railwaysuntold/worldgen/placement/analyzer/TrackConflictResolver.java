@@ -58,7 +58,7 @@ public class TrackConflictResolver {
      * @param segment The segment to check
      * @return true if this is a straight segment
      */
-    public static boolean isSegmentStraight(com.prilevik.railwaysuntold.worldgen.tracking.BoundarySegmentData.ConnectedSegment segment) {
+    public static boolean isSegmentStraight(BoundarySegmentData.ConnectedSegment segment) {
         boolean sameYLevel = segment.start.getY() == segment.end.getY();
         int dx = Math.abs(segment.end.getX() - segment.start.getX());
         int dz = Math.abs(segment.end.getZ() - segment.start.getZ());

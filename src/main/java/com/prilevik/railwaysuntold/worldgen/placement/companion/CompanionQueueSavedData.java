@@ -40,9 +40,9 @@ public class CompanionQueueSavedData extends SavedData {
         setDirty();
     }
 
-    public java.util.List<CompanionSegmentSpec.Pending> getPending() {
+    public List<CompanionSegmentSpec.Pending> getPending() {
         synchronized (pending) {
-            return java.util.List.copyOf(pending);
+            return List.copyOf(pending);
         }
     }
 

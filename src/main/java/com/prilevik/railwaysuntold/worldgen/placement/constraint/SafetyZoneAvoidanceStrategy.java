@@ -8,6 +8,7 @@ import com.prilevik.railwaysuntold.worldgen.placement.PlacementDecision;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
  * Avoidance strategy that calculates curves around safetyzones.
@@ -38,8 +39,8 @@ public final class SafetyZoneAvoidanceStrategy implements AvoidanceStrategy {
         BlockPos minCorner = zone.getMinCorner();
         BlockPos maxCorner = zone.getMaxCorner();
 
-        net.minecraft.world.level.levelgen.structure.BoundingBox obstacleBox =
-                new net.minecraft.world.level.levelgen.structure.BoundingBox(
+        BoundingBox obstacleBox =
+                new BoundingBox(
                         minCorner.getX() - BUFFER, minCorner.getY() - 10, minCorner.getZ() - BUFFER,
                         maxCorner.getX() + BUFFER, maxCorner.getY() + 20, maxCorner.getZ() + BUFFER);
 

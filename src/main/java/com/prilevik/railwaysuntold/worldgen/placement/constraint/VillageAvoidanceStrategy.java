@@ -10,6 +10,7 @@ import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
  * Avoidance strategy that calculates curves around villages.
@@ -101,8 +102,8 @@ public final class VillageAvoidanceStrategy implements AvoidanceStrategy {
         int buffer = 16;
         int centerY = context.currentPos().getY();
 
-        net.minecraft.world.level.levelgen.structure.BoundingBox obstacleBox =
-                new net.minecraft.world.level.levelgen.structure.BoundingBox(
+        BoundingBox obstacleBox =
+                new BoundingBox(
                         (villageBounds.bounds.minChunkX() << 4) - buffer, centerY - 10,
                         (villageBounds.bounds.minChunkZ() << 4) - buffer,
                         ((villageBounds.bounds.maxChunkX() + 1) << 4) + buffer, centerY + 20,
@@ -117,8 +118,8 @@ public final class VillageAvoidanceStrategy implements AvoidanceStrategy {
         int buffer = 8;
         int centerY = context.currentPos().getY();
 
-        net.minecraft.world.level.levelgen.structure.BoundingBox obstacleBox =
-                new net.minecraft.world.level.levelgen.structure.BoundingBox(
+        BoundingBox obstacleBox =
+                new BoundingBox(
                         (context.destChunkX() << 4) - buffer, centerY - 10,
                         (context.destChunkZ() << 4) - buffer,
                         ((context.destChunkX() + 1) << 4) + buffer, centerY + 20,

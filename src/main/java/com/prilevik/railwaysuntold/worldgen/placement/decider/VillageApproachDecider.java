@@ -21,6 +21,7 @@ import com.prilevik.railwaysuntold.worldgen.village.PredictedVillageLayout;
 import com.prilevik.railwaysuntold.worldgen.village.RunwayPositionCalculator;
 import com.prilevik.railwaysuntold.worldgen.village.VillageBounds;
 import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
+import com.prilevik.railwaysuntold.worldgen.village.VillageLayoutPredictor;
 import com.prilevik.railwaysuntold.worldgen.village.VillageLocator;
 import com.prilevik.railwaysuntold.worldgen.village.VillageTargetingSavedData;
 import com.prilevik.railwaysuntold.worldgen.village.util.PathClearanceScanner;
@@ -479,7 +480,7 @@ public class VillageApproachDecider {
         }
         PredictedVillageLayout layout = ctx.head().getVillageState().getPrecomputedLayout();
         if (layout == null) {
-            layout = com.prilevik.railwaysuntold.worldgen.village.VillageLayoutPredictor.predict(ctx.level(), new ChunkPos(village.center));
+            layout = VillageLayoutPredictor.predict(ctx.level(), new ChunkPos(village.center));
         }
         if (layout == null) {
             return Optional.empty();

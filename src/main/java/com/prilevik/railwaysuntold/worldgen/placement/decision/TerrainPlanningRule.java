@@ -27,7 +27,7 @@ public class TerrainPlanningRule implements PlacementRule {
             return Optional.empty();
         }
 
-        Optional<PlacementDecision> result = com.prilevik.railwaysuntold.worldgen.placement.decider.TerrainAwarePlanningDecider.tryPlanning(
+        Optional<PlacementDecision> result = TerrainAwarePlanningDecider.tryPlanning(
             context.head(),
             context.start(),
             context.direction(),

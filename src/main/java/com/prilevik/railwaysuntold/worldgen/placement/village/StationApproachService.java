@@ -113,8 +113,8 @@ public class StationApproachService {
         BlockPos stationPositionToUse = multiResult.selectedPosition().stationPosition();
         PlannedPath preValidationPath = multiResult.selectedPath();
         Direction targetDir = multiResult.selectedRunway().trackDirection;
-        com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder.StationZone effectiveRunway =
-            new com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder.StationZone(
+        VillageEdgeFinder.StationZone effectiveRunway =
+            new VillageEdgeFinder.StationZone(
                 stationPositionToUse,
                 multiResult.selectedRunway().trackDirection,
                 multiResult.approachDirection(),
@@ -136,7 +136,7 @@ public class StationApproachService {
             BlockPos stationPosition,
             PlannedPath preValidationPath,
             Direction targetDir,
-            com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder.StationZone effectiveRunway) {
+            VillageEdgeFinder.StationZone effectiveRunway) {
 
         Direction currentDir = head.getDirection();
 
@@ -146,7 +146,7 @@ public class StationApproachService {
         // Multiple heads can try to place stations for the same village; only the
         // head that marks the village first may place its station.
         VillageTargetingSavedData savedData = VillageTargetingSavedData.get(level);
-        java.util.UUID villageId = head.getVillageState().getTargetVillageId();
+        UUID villageId = head.getVillageState().getTargetVillageId();
         if (!savedData.getAttemptedTracker().tryMarkVillageAttempted(
                 villageId, AttemptedVillageTracker.AttemptReason.STATION_PLACED)) {
             TrackLogger.warn("[STATION-APPROACH] Village {} already has a station (race condition prevented) - aborting", villageId);
