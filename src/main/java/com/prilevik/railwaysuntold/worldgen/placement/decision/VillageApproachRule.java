@@ -42,9 +42,6 @@ public class VillageApproachRule implements PlacementRule {
             // A vanished village: the decider marks it attempted and reassigns the head.
             return VillageApproachDecider.tryVillageDirectedPlacement(context, villageReassigner);
         }
-        if (village == null) {
-            return Optional.empty();
-        }
 
         Optional<PlacementDecision> result =
             VillageApproachDecider.tryVillageDirectedPlacement(context, villageReassigner);
