@@ -56,9 +56,9 @@ public class VillageProximityRule implements PlacementRule {
         int centerChunkX = villageCenter.getX() >> 4;
         int centerChunkZ = villageCenter.getZ() >> 4;
         Set<ChunkPos> villageChunks = new HashSet<>();
-        for (int dx2 = -1; dx2 <= 1; dx2++) {
-            for (int dz2 = -1; dz2 <= 1; dz2++) {
-                villageChunks.add(new ChunkPos(centerChunkX + dx2, centerChunkZ + dz2));
+        for (int chunkDx = -1; chunkDx <= 1; chunkDx++) {
+            for (int chunkDz = -1; chunkDz <= 1; chunkDz++) {
+                villageChunks.add(new ChunkPos(centerChunkX + chunkDx, centerChunkZ + chunkDz));
             }
         }
 

@@ -92,10 +92,10 @@ final class RailingStamper {
                 if (Math.floorMod(idx, BridgeGeometry.diagRailingPeriod(diagonal)) == 0) {
                     BlockState post = BridgeGeometry.firstNonAir(diagonal);
                     if (post != null) {
-                        int[] le = positions.get(0);
-                        int[] ri = positions.get(positions.size() - 1);
-                        placeDiagRailingPost(level, exclusions, post, le[0], deckingY + 1, le[1], protection);
-                        placeDiagRailingPost(level, exclusions, post, ri[0], deckingY + 1, ri[1], protection);
+                        int[] left = positions.get(0);
+                        int[] right = positions.get(positions.size() - 1);
+                        placeDiagRailingPost(level, exclusions, post, left[0], deckingY + 1, left[1], protection);
+                        placeDiagRailingPost(level, exclusions, post, right[0], deckingY + 1, right[1], protection);
                     }
                 }
                 return;
