@@ -68,23 +68,23 @@ public final class CreateTrackBackend implements TrackBackend {
 
     @Override
     public StraightPlacementResult placeStraight(ServerLevel level, BlockPos start, BlockPos end,
-                                                 Direction direction, @Nullable UUID plannerSegmentId,
+                                                 Direction direction, @Nullable UUID headId,
                                                  boolean forkTrunkAuxiliary) {
         return forkTrunkAuxiliary
-            ? StraightTrackPlacer.placeAuxiliary(level, start, end, direction, plannerSegmentId)
-            : StraightTrackPlacer.place(level, start, end, direction, plannerSegmentId);
+            ? StraightTrackPlacer.placeAuxiliary(level, start, end, direction, headId)
+            : StraightTrackPlacer.place(level, start, end, direction, headId);
     }
 
     @Override
     public StraightPlacementResult placeStraightBare(ServerLevel level, BlockPos start, BlockPos end,
-                                                     Direction direction, @Nullable UUID plannerSegmentId) {
-        return StraightTrackPlacer.placeBare(level, start, end, direction, plannerSegmentId);
+                                                     Direction direction, @Nullable UUID headId) {
+        return StraightTrackPlacer.placeBare(level, start, end, direction, headId);
     }
 
     @Override
     public DiagonalPlacementResult placeDiagonal(ServerLevel level, BlockPos start, BlockPos end,
-                                                 DiagonalDirection diagonal, @Nullable UUID plannerSegmentId) {
-        return DiagonalStraightTrackPlacer.place(level, start, end, diagonal, plannerSegmentId);
+                                                 DiagonalDirection diagonal, @Nullable UUID headId) {
+        return DiagonalStraightTrackPlacer.place(level, start, end, diagonal, headId);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class CreateTrackBackend implements TrackBackend {
     public BezierConnectionResult placeDiagonalTransition(ServerLevel level, BlockPos start, BlockPos end,
                                                           Direction cardinal, DiagonalDirection diagonal,
                                                           boolean enteringDiagonal,
-                                                          @Nullable UUID plannerSegmentId, boolean auxiliary) {
+                                                          @Nullable UUID headId, boolean auxiliary) {
         Object curve45 = enteringDiagonal
             ? SCurve45TrackPlacer.placeFirst45Curve(level, start, cardinal, end, diagonal)
             : SCurve45TrackPlacer.placeSecond45Curve(level, start, diagonal, end, cardinal);
@@ -107,9 +107,9 @@ public final class CreateTrackBackend implements TrackBackend {
         BoundarySegmentData.ConnectionType kind = BoundarySegmentData.ConnectionType.BEZIER;
         List<BlockPos> footprint = curveFootprint(curve45, start);
         if (auxiliary) {
-            ConnectedBoundaryTracker.confirmAuxiliarySegment(level, start, end, kind, footprint, plannerSegmentId);
+            ConnectedBoundaryTracker.confirmAuxiliarySegment(level, start, end, kind, footprint, headId);
         } else {
-            ConnectedBoundaryTracker.confirmSegment(level, start, end, kind, footprint, plannerSegmentId);
+            ConnectedBoundaryTracker.confirmSegment(level, start, end, kind, footprint, headId);
         }
         return BezierConnectionResult.success(curve45, segments);
     }
