@@ -234,7 +234,7 @@ public class GraphMaintenanceManager {
             anyQueuedOnRun = GraphTrainGuard.anyTrainPathUses(graph, node, a)
                     || GraphTrainGuard.anyTrainPathUses(graph, node, b);
             trainNearEndpoints = GraphTrainGuard.anyTrainWithin(dimKey,
-                    a.getLocation().getLocation(), b.getLocation().getLocation(), 192);
+                    a.getLocation().getLocation(), b.getLocation().getLocation(), GraphTrainGuard.TRAIN_CLEARANCE);
         }
         GraphSurgeryPolicy.CoalesceVerdict verdict =
                 GraphSurgeryPolicy.decideCoalesce(

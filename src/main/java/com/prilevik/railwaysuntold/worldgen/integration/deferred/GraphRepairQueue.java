@@ -176,7 +176,7 @@ public class GraphRepairQueue extends DeferredProcessingManager {
         boolean ready = ChunkVerificationUtil.areBoundingBoxChunksLoaded(entry.level, entry.anchor,
                 entry.span(), PROPAGATION_CHUNK_PAD);
         boolean clearOfTrains = !GraphTrainGuard.anyTrainWithin(entry.level.dimension(), entry.anchor,
-                entry.span(), 192.0);
+                entry.span(), GraphTrainGuard.TRAIN_CLEARANCE);
 
         switch (decideRepair(ready, clearOfTrains, entry.attempts)) {
             case REPAIR -> {
