@@ -221,7 +221,7 @@ public class GraphMaintenanceManager {
         boolean hasPayload = structurallyCoalescable
                 && (carries(edgeA) || carries(edgeB) || carries(edgeBack) || carries(edgeBack2));
         // Nodes on the native pitch are never coalesced.
-        net.minecraft.world.phys.Vec3 locPos = loc.getLocation();
+        Vec3 locPos = loc.getLocation();
         boolean onNativePitch = structurallyCoalescable
                 && StraightRunPitch.isNativeNodePosition(locPos.x, locPos.z);
         // The train guards are only evaluated when the cheaper checks still
