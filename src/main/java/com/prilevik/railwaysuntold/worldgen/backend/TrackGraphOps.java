@@ -19,7 +19,7 @@ public interface TrackGraphOps {
 
     boolean connectStraightSegmentDirect(
             ServerLevel level, BlockPos segmentStart, BlockPos segmentEnd,
-            Direction trackDirection, int segmentNumber);
+            Direction trackDirection, int distance);
 
     boolean connectBezierDirect(
             ServerLevel level, BlockPos firstPos, BlockPos secondPos, Object curve);
@@ -36,7 +36,7 @@ public interface TrackGraphOps {
     TrackEnsureResult ensureRealTrack(ServerLevel level, BlockPos pos, Direction expectedDirection);
 
     /** Finish a connection between the two positions. */
-    void finalizeConnection(ServerLevel level, BlockPos firstPos, BlockPos secondPos, Object blockInfo);
+    void finalizeConnection(ServerLevel level, BlockPos firstPos, BlockPos secondPos, Object curve);
 
     /** Mark an already-placed segment for graph repair. Does nothing by default. */
     default void queueGraphRepair(ServerLevel level, BlockPos anchor, BlockPos second, String reason) {}
