@@ -24,7 +24,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import org.slf4j.Logger;
 
 /**
- * Finalizes CB segments by connecting tracks and naming stations.
+ * Finalizes curve segments by connecting tracks and naming stations.
  */
 public final class CreateSegmentFinalizer {
 
@@ -39,7 +39,7 @@ public final class CreateSegmentFinalizer {
     }
 
     /**
-     * Finalize a CB segment: connect both track ends, or defer if they are not ready yet.
+     * Finalize a curve segment: connect both track ends, or defer if they are not ready yet.
      *
      * @param level the server level
      * @param trackStart the start track position
