@@ -177,7 +177,7 @@ public final class TrackBackends {
     }
 
     /**
-     * Mod presence query - a direct NeoForge {@code ModList} check rather
+     * Mod presence query - a direct {@code Platform.isModLoaded} check rather
      * than a backend method, since it answers whether any given mod is
      * installed, not anything about the active rail backend.
      */
