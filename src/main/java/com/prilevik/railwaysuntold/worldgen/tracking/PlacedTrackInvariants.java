@@ -93,20 +93,20 @@ public final class PlacedTrackInvariants {
      * Overlay test for a straight start->end chord: same owner, the candidate span isn't an
      * endpoint join with the old one, within the vertical gate, and the 2D chords properly cross.
      */
-    public static boolean isOverlay(BlockPos ns, BlockPos ne, UUID headId,
+    public static boolean isOverlay(BlockPos newStart, BlockPos newEnd, UUID headId,
                                     BoundarySegmentData.ConnectedSegment seg) {
         if (seg == null || headId == null || !headId.equals(seg.headId)) return false;
-        if (SegmentGeometryUtil.sharesEndpoint(ns, ne, seg.start, seg.end)) return false;  // endpoint join
-        if (verticalGap(ns, ne, seg) > OVERLAP_Y_TOLERANCE) return false;
-        return properIntersect(ns.getX(), ns.getZ(), ne.getX(), ne.getZ(),
+        if (SegmentGeometryUtil.sharesEndpoint(newStart, newEnd, seg.start, seg.end)) return false;  // endpoint join
+        if (verticalGap(newStart, newEnd, seg) > OVERLAP_Y_TOLERANCE) return false;
+        return properIntersect(newStart.getX(), newStart.getZ(), newEnd.getX(), newEnd.getZ(),
                 seg.start.getX(), seg.start.getZ(), seg.end.getX(), seg.end.getZ());
     }
 
     /** Min vertical distance between the new span's Y extent and the segment's Y extent
      *  (0 when they overlap) - so a flat span miles above a sloped one doesn't match. */
-    private static int verticalGap(BlockPos ns, BlockPos ne, BoundarySegmentData.ConnectedSegment seg) {
-        int newMin = Math.min(ns.getY(), ne.getY());
-        int newMax = Math.max(ns.getY(), ne.getY());
+    private static int verticalGap(BlockPos newStart, BlockPos newEnd, BoundarySegmentData.ConnectedSegment seg) {
+        int newMin = Math.min(newStart.getY(), newEnd.getY());
+        int newMax = Math.max(newStart.getY(), newEnd.getY());
         int segMin = seg.aabb.minY();
         int segMax = seg.aabb.maxY();
         if (newMax < segMin) return segMin - newMax;
