@@ -424,7 +424,7 @@ final class IRTrackPlacer {
         }
     }
 
-    private static java.util.List<BezierSegmentData> collectCenterline(BuilderBase builder,
+    private static List<BezierSegmentData> collectCenterline(BuilderBase builder,
             IRGeometryMapper.IRSegmentSpec spec) {
         List<Vec3> points = new ArrayList<>();
         collectCenterline(builder, builder.pos, points);
@@ -459,7 +459,7 @@ final class IRTrackPlacer {
     private static boolean ensureFoundations(ServerLevel level, List<BlockPos> cells,
             RailSettings settings) {
         boolean fillAvailable = !settings.railBedFill.isEmpty();
-        java.util.LinkedHashSet<BlockPos> foundations = new java.util.LinkedHashSet<>();
+        LinkedHashSet<BlockPos> foundations = new LinkedHashSet<>();
         for (BlockPos cell : cells) foundations.add(cell.below());
         for (BlockPos foundation : foundations) {
             BlockState existing = ChunkSafeBlockAccess.getBlockStateNonBlocking(level, foundation);
@@ -502,7 +502,7 @@ final class IRTrackPlacer {
      */
     private static boolean clearPlacementCorridor(ServerLevel level, List<BlockPos> cells, Gauge gauge) {
         int clearHeight = Math.max(1, (int) Math.ceil(6.0 * gauge.scale()));
-        java.util.LinkedHashSet<BlockPos> corridorColumns = new java.util.LinkedHashSet<>();
+        LinkedHashSet<BlockPos> corridorColumns = new LinkedHashSet<>();
         for (BlockPos cell : cells) {
             // A one-block horizontal halo around each cell.
             for (int dx = -1; dx <= 1; dx++) {
