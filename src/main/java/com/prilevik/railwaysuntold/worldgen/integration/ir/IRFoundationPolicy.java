@@ -20,7 +20,7 @@ public final class IRFoundationPolicy {
     }
 
     /**
-     * @param irRailBelow          the block below the pad is one of our own IR rails
+     * @param irRailBelow          the pad cell is itself one of our own IR rails
      * @param faceSturdy           the pad cell has a sturdy top face
      * @param falling              the pad cell is a falling block
      * @param replaceable          the pad cell is replaceable
