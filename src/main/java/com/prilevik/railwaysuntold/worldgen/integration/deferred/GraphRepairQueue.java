@@ -74,7 +74,7 @@ public class GraphRepairQueue extends DeferredProcessingManager {
     }
 
     /**
-     * Pure decision logic, extracted from {@link #processEntry}.
+     * Pure decision logic used by {@link #processEntry}.
      */
     static RepairAction decideRepair(boolean chunksLoaded, boolean noTrainsNearby, int attemptsAlreadyMade) {
         if (attemptsAlreadyMade >= MAX_ATTEMPTS) return RepairAction.DROP;
