@@ -181,7 +181,7 @@ public final class ElevationDistributor {
             }
         }
 
-        // Phase Y: Smooth out slope reversals (dip-then-recover patterns)
+        // Smooth out slope reversals (dip-then-recover patterns)
         smoothSlopeReversals(targetYs, segLengths, isFlexible, startHeight, verbose);
 
         // Phase 2: Apply segments using smoothed Y positions
@@ -291,7 +291,7 @@ public final class ElevationDistributor {
 
             int exitY = targetYs[dipEnd];
 
-            // Phase Y: Linear re-distribution from entryY to exitY across the reversal span
+            // Linear re-distribution from entryY to exitY across the reversal span
             int totalSpan = 0;
             for (int k = i; k <= dipEnd; k++) totalSpan += segLengths[k];
 
