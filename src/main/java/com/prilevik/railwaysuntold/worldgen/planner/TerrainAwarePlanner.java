@@ -313,14 +313,14 @@ public class TerrainAwarePlanner {
             Direction direction,
             int zoneLength) {
 
-        Direction left = direction.getClockWise();
+        Direction side = direction.getClockWise();
         // Sample 3 points at 25%, 50%, 75% along the path, each at 0, ±3 and ±6 blocks sideways
         int checkDist = Math.min(zoneLength, 40);
         for (double t : new double[]{0.25, 0.5, 0.75}) {
             int offset = (int) (checkDist * t);
             BlockPos center = start.relative(direction, offset);
             for (int perpDist : new int[]{0, 3, -3, 6, -6}) {
-                BlockPos checkPos = perpDist == 0 ? center : center.relative(left, perpDist);
+                BlockPos checkPos = perpDist == 0 ? center : center.relative(side, perpDist);
                 int waterY = TerrainHeightUtil
                         .getWaterSurfaceY(level, checkPos.getX(), checkPos.getZ());
                 if (waterY >= 0) return true;
