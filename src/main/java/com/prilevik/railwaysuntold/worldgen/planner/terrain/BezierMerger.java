@@ -65,8 +65,8 @@ public final class BezierMerger {
                 if (lastBezier.endDirection != nextBezier.getStartDirection()) break;
 
                 // Proximity: start of next must match end of current in X and Z
-                boolean hasContraflow = !lastBezier.end.equals(nextBezier.getStart());
-                if (hasContraflow) {
+                boolean endsApart = !lastBezier.end.equals(nextBezier.getStart());
+                if (endsApart) {
                     int xzGap = Math.abs(lastBezier.end.getX() - nextBezier.getStart().getX())
                                + Math.abs(lastBezier.end.getZ() - nextBezier.getStart().getZ());
                     if (xzGap > 0) break; // Ends may differ only in Y
