@@ -35,9 +35,9 @@ public abstract class TerrainStrategyBuilder {
     }
 
     /**
-     * Build segments for the given strategies.
+     * Build segments, skipping the excluded strategies.
      */
-    public abstract List<PathSegment> buildSegments(Set<String> strategies);
+    public abstract List<PathSegment> buildSegments(Set<String> excludedStrategies);
 
     /**
      * Get the name of the last used strategy.
