@@ -40,10 +40,10 @@ public final class TerrainSamplerPrefetch {
             final int offset = t;
             futures.add(pool().submit(() -> {
                 for (int i = offset; i < n; i += POOL_SIZE) {
-                    final int ix = (int) (packedXZ[i] >> 32);
-                    final int iz = (int) packedXZ[i];
-                    if (!sampler.isLikelyOcean(ix, iz)) {
-                        sampler.hasWaterAtPosition(ix, iz);
+                    final int x = (int) (packedXZ[i] >> 32);
+                    final int z = (int) packedXZ[i];
+                    if (!sampler.isLikelyOcean(x, z)) {
+                        sampler.hasWaterAtPosition(x, z);
                     }
                 }
             }));
