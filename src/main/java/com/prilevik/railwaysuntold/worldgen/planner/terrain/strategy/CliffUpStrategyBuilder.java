@@ -97,9 +97,6 @@ public class CliffUpStrategyBuilder extends TerrainStrategyBuilder {
     }
 
     private List<PathSegment> buildSegments(CliffUpStrategy strategy) {
-        BlockPos pos = ctx.currentPos();
-        Direction dir = ctx.currentDir();
-        TerrainZoneAnalyzer.TerrainZone zone = ctx.zone();
         return switch (strategy) {
             case TUNNEL -> buildTunnelSegments();
             case TUNNEL_UP -> buildTunnelUpSegments();
