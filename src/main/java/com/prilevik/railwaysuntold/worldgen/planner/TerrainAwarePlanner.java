@@ -293,14 +293,13 @@ public class TerrainAwarePlanner {
             return new CliffUpStrategyBuilder(ctx);
         }
 
-        TerrainStrategyBuilder builder = switch (zone.getType()) {
+        return switch (zone.getType()) {
             case OPEN -> new OpenTerrainBuilder(ctx);
             case MOUNTAIN -> new CliffUpStrategyBuilder(ctx);
             case RAVINE -> new RavineStrategyBuilder(ctx);
             case CLIFF_UP -> new CliffUpStrategyBuilder(ctx);
             case CLIFF_DOWN -> new CliffDownStrategyBuilder(ctx);
         };
-        return builder;
     }
 
     /**
