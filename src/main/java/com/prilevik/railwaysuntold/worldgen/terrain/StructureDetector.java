@@ -41,10 +41,10 @@ public class StructureDetector {
     // Built-in LRU cache with 1000 entry limit
     private static final int CACHE_SIZE_LIMIT = 1000;
     private static final Map<CacheKey, List<StructureStart>> STRUCTURE_CACHE = 
-        Collections.synchronizedMap(new LinkedHashMap<CacheKey, List<StructureStart>>(1000, 0.75f, true) {
+        Collections.synchronizedMap(new LinkedHashMap<CacheKey, List<StructureStart>>(CACHE_SIZE_LIMIT, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<CacheKey, List<StructureStart>> eldest) {
-                return size() > 1000;
+                return size() > CACHE_SIZE_LIMIT;
             }
         });
 
