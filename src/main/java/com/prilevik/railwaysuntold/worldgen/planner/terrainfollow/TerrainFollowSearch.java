@@ -136,7 +136,7 @@ public final class TerrainFollowSearch {
             int cur = top.stateId;
             if (top.g > g[cur]) continue; // stale heap entry (improved since pushed)
             int cell = cur / STATES_PER_CELL;
-            if (((++expanded) & 0xFFF) == 0L) {
+            if (++expanded % PROGRESS_INTERVAL == 0) {
                 TerrainFollowProgress.progress(expanded,
                         field.worldX(field.cellIx(cell)), field.worldZ(field.cellIz(cell)));
             }
