@@ -6,6 +6,6 @@ final class OceanAvoidanceTerm implements TerrainCostTerm {
     @Override
     public double edgeCost(TerrainCostField field, int ax, int az, int bx, int bz, double run) {
         if (!field.isOcean(bx, bz)) return 0.0;
-        return 300.0 * (run / field.cellSize());
+        return TerrainFollowWeights.OCEAN_ENTER_COST * (run / field.cellSize());
     }
 }

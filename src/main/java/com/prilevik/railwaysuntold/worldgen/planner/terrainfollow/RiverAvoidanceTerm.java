@@ -6,6 +6,6 @@ final class RiverAvoidanceTerm implements TerrainCostTerm {
     @Override
     public double edgeCost(TerrainCostField field, int ax, int az, int bx, int bz, double run) {
         if (!field.isRiver(bx, bz)) return 0.0;
-        return 150.0 * (run / field.cellSize());
+        return TerrainFollowWeights.RIVER_ENTER_COST * (run / field.cellSize());
     }
 }

@@ -12,8 +12,8 @@ final class SlopeTerm implements TerrainCostTerm {
         int ha = field.height(ax, az);
         int hb = field.height(bx, bz);
         double grade = Math.abs(hb - ha) / run;
-        if (grade <= 0.15) return grade * 40.0;
-        double over = grade - 0.15;
-        return 6.0 + (over * over) * 400.0;
+        if (grade <= TerrainFollowWeights.MAX_COMFORTABLE_GRADE) return grade * TerrainFollowWeights.GENTLE_SLOPE_WEIGHT;
+        double over = grade - TerrainFollowWeights.MAX_COMFORTABLE_GRADE;
+        return 6.0 + (over * over) * TerrainFollowWeights.STEEP_SLOPE_WEIGHT;
     }
 }

@@ -23,7 +23,7 @@ public final class TerrainFollowCost {
         if (field.isBlocked(bIdx)) {
             return Double.POSITIVE_INFINITY;
         }
-        double total = run * 1.0 + field.enterPenalty(bIdx);
+        double total = run * TerrainFollowWeights.BASE_DISTANCE_WEIGHT + field.enterPenalty(bIdx);
         for (TerrainCostTerm term : terms) {
             double c = term.edgeCost(field, ax, az, bx, bz, run);
             if (Double.isInfinite(c)) {
