@@ -46,8 +46,8 @@ public final class CorridorDetour {
         double dx = target.getX() - searchStart.getX();
         double dz = target.getZ() - searchStart.getZ();
         double total = Math.sqrt(dx * dx + dz * dz);
-        if (total <= 64.0) return false;
+        if (total <= TerrainFollowWeights.BACKWARD_DETOUR_MIN_ROUTE_BLOCKS) return false;
         // Bridge only when the corridor has to turn back on itself.
-        return maxBackwardExcursion(corridor, searchStart, target) > 48.0;
+        return maxBackwardExcursion(corridor, searchStart, target) > TerrainFollowWeights.BACKWARD_DETOUR_LIMIT_BLOCKS;
     }
 }

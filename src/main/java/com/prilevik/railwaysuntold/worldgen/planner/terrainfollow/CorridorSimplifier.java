@@ -30,7 +30,7 @@ public final class CorridorSimplifier {
                 int wx = field.worldX(c[0]);
                 int wz = field.worldZ(c[1]);
                 // Skip corners too close to the last kept point.
-                if (Math.hypot(wx - lastKeptX, wz - lastKeptZ) < 32.0) continue;
+                if (Math.hypot(wx - lastKeptX, wz - lastKeptZ) < TerrainFollowWeights.MIN_CORNER_SPACING) continue;
                 corners.add(new BlockPos(wx, start.getY(), wz));
                 lastKeptX = wx;
                 lastKeptZ = wz;
@@ -40,7 +40,7 @@ public final class CorridorSimplifier {
         if (!corners.get(corners.size() - 1).equals(target)) {
             if (corners.size() > 1) {
                 BlockPos last = corners.get(corners.size() - 1);
-                if (Math.hypot(last.getX() - target.getX(), last.getZ() - target.getZ()) < 32.0) {
+                if (Math.hypot(last.getX() - target.getX(), last.getZ() - target.getZ()) < TerrainFollowWeights.MIN_CORNER_SPACING) {
                     corners.remove(corners.size() - 1);
                 }
             }
