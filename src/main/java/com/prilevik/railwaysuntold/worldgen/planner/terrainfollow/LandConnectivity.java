@@ -20,7 +20,7 @@ import net.minecraft.core.BlockPos;
 public final class LandConnectivity {
 
     /** Coarse cell size (blocks). */
-    private static final int CELL = 96;
+    private static final int CELL = TerrainFollowWeights.CONNECTIVITY_CELL_SIZE;
 
     private static final int[] DX = {1, 1, 0, -1, -1, -1, 0, 1};
     private static final int[] DZ = {0, 1, 1, 1, 0, -1, -1, -1};
@@ -75,7 +75,7 @@ public final class LandConnectivity {
 
     /** True if ANY sub-sample of the cell is land (so a partly-sliced mass is walkable). */
     private static boolean cellHasLand(NoiseTerrainSampler sampler, int cx, int cz) {
-        final int n = 3;  // n*n samples per cell
+        final int n = TerrainFollowWeights.CONNECTIVITY_SUBSAMPLES;  // n*n samples per cell
         for (int i = 0; i < n; i++) {
             for (int j = 0; j < n; j++) {
                 int wx = cx * CELL + (2 * i + 1) * CELL / (2 * n);
