@@ -38,7 +38,7 @@ public final class DescentPlanner {
         double bearingDz = target.getZ() - start.getZ();
         double bearingLen = Math.hypot(bearingDx, bearingDz);
         // Only descend when the target is at least 24 blocks below the start.
-        if (target.getY() >= start.getY() - 24) return null;
+        if (target.getY() >= start.getY() - TerrainFollowWeights.MIN_DESCENT_DROP) return null;
 
         BlockPos best = null;
         double bestScore = Double.POSITIVE_INFINITY;
@@ -57,7 +57,7 @@ public final class DescentPlanner {
             // climbs more than 8 blocks above the lowest point found.
             int minGround = start.getY();
             BlockPos baseP = null;
-            for (int k = 1; k <= 160; k++) {
+            for (int k = 1; k <= TerrainFollowWeights.MAX_DESCENT_SCAN_STEPS; k++) {
                 int wx = start.getX() + dx * k * interval;
                 int wz = start.getZ() + dz * k * interval;
                 if (sampler.isLikelyOcean(wx, wz) || sampler.isLikelyRiver(wx, wz)) break;
@@ -66,12 +66,12 @@ public final class DescentPlanner {
                     // New lowest point (ties keep the nearer one).
                     minGround = g;
                     baseP = new BlockPos(wx, g, wz);
-                } else if (baseP != null && g > minGround + 8) {
+                } else if (baseP != null && g > minGround + TerrainFollowWeights.DESCENT_RISE_TOLERANCE) {
                     // Climbed well above the found floor: the valley turned back up. Stop.
                     break;
                 }
             }
-            if (baseP == null || start.getY() - baseP.getY() < 24) continue;
+            if (baseP == null || start.getY() - baseP.getY() < TerrainFollowWeights.MIN_DESCENT_DROP) continue;
             int drop = start.getY() - baseP.getY();
             // Run length: enough steps of at most maxStepY each to cover the drop.
             int dropSteps = (int) Math.ceil((double) drop / maxStepY);
@@ -79,7 +79,7 @@ public final class DescentPlanner {
                 start.getX() + dx * dropSteps * interval, baseP.getY(),
                 start.getZ() + dz * dropSteps * interval);
             // Lower score wins: larger drop first, alignment with the target as a bonus.
-            double score = -drop * 1.0 - destAlign * 4.0;
+            double score = -drop * TerrainFollowWeights.DESCENT_DROP_WEIGHT - destAlign * TerrainFollowWeights.DESCENT_DEST_ALIGN_WEIGHT;
             if (score < bestScore) {
                 bestScore = score;
                 best = endPoint;
