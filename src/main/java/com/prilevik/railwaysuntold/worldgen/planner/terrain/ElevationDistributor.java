@@ -524,7 +524,6 @@ public final class ElevationDistributor {
      * Flexible curves and BEZIERs ending above that height get capped so they don't float
      * above terrain. The end elevation is reduced without recalculating the full bezier.
      */
-    @SuppressWarnings("unused")
     public static void capSegmentHeightsToTerrain(List<PathSegment> segments, int[] heightProfile,
                                                    BlockPos scanOrigin, int buffer) {
         if (heightProfile == null || heightProfile.length == 0) return;
