@@ -272,7 +272,7 @@ public class TerrainAwarePlanner {
     private static TerrainStrategyBuilder createBuilderForZone(
             TerrainZoneAnalyzer.TerrainZone zone,
             TerrainStrategyContext ctx,
-            @javax.annotation.Nullable CoarseRoute.WaypointType coarseAdvice) {
+            @Nullable CoarseRoute.WaypointType coarseAdvice) {
 
         // Override with RavineStrategyBuilder when coarse advises BRIDGE
         // but terrain zone isn't a RAVINE

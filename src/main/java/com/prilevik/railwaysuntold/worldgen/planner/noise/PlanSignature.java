@@ -55,7 +55,7 @@ public record PlanSignature(BlockPos routeStart, BlockPos target,
         sb.append(cityPassthrough).append('|');
         // Sort chunks so the hash does not depend on set iteration order
         List<ChunkPos> sorted = new ArrayList<>(extraStructureChunks);
-        sorted.sort(java.util.Comparator.<ChunkPos>comparingInt(c -> c.x).thenComparingInt(c -> c.z));
+        sorted.sort(Comparator.<ChunkPos>comparingInt(c -> c.x).thenComparingInt(c -> c.z));
         for (ChunkPos c : sorted) sb.append(c.x).append(',').append(c.z).append('|');
         CRC32 crc = new CRC32();
         crc.update(sb.toString().getBytes(StandardCharsets.UTF_8));
