@@ -30,9 +30,9 @@ public class SafetyZonerItem extends Item {
     @Override
     public InteractionResult useOn(UseOnContext context) {
         if (context.getLevel().isClientSide()) {
-            boolean handledByMixin = SafetyZonerInputEvents.handleRightClick();
+            boolean handled = SafetyZonerInputEvents.handleRightClick();
 
-            if (handledByMixin) {
+            if (handled) {
                 return InteractionResult.SUCCESS;
             }
         }
@@ -43,9 +43,9 @@ public class SafetyZonerItem extends Item {
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         if (level.isClientSide()) {
-            boolean handledByMixin = SafetyZonerInputEvents.handleRightClick();
+            boolean handled = SafetyZonerInputEvents.handleRightClick();
 
-            if (handledByMixin) {
+            if (handled) {
                 return InteractionResultHolder.success(player.getItemInHand(hand));
             }
         }
