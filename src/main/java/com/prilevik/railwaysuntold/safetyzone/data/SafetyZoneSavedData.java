@@ -10,6 +10,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 
 /**
@@ -25,8 +26,8 @@ public class SafetyZoneSavedData extends SavedData {
     }
 
     private SafetyZoneSavedData(CompoundTag tag) {
-        if (tag.contains("zones", 9)) {
-            ListTag zonesListTag = tag.getList("zones", 10);
+        if (tag.contains("zones", Tag.TAG_LIST)) {
+            ListTag zonesListTag = tag.getList("zones", Tag.TAG_COMPOUND);
             for (int i = 0; i < zonesListTag.size(); i++) {
                 CompoundTag zoneTag = zonesListTag.getCompound(i);
                 SafetyZone zone = SafetyZone.fromNbt(zoneTag);
