@@ -81,6 +81,7 @@ public class SafetyZoneManagementScreen extends Screen {
         this.addRenderableWidget(closeBtn);
     }
 
+    @Override
     public void renderBackground(GuiGraphics guiGraphics) {
         ScreenRenderingUtils.drawDarkOverlay(guiGraphics, this.width, this.height);
     }
@@ -163,6 +164,7 @@ public class SafetyZoneManagementScreen extends Screen {
         return super.mouseScrolled(mouseX, mouseY, delta);
     }
 
+    @Override
     public boolean isPauseScreen() {
         return false;
     }

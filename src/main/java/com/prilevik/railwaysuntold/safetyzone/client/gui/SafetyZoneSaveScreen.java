@@ -81,6 +81,7 @@ public class SafetyZoneSaveScreen extends Screen {
         this.setInitialFocus(this.nameField);
     }
 
+    @Override
     public void renderBackground(GuiGraphics guiGraphics) {
         ScreenRenderingUtils.drawDarkOverlay(guiGraphics, this.width, this.height);
     }
@@ -138,6 +139,7 @@ public class SafetyZoneSaveScreen extends Screen {
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
+    @Override
     public boolean isPauseScreen() {
         return false;
     }
