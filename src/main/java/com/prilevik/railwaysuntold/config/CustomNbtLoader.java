@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 
@@ -67,7 +68,7 @@ public final class CustomNbtLoader {
 
     private static Path resolve(Path folder, String fileName) {
         String name = fileName.trim();
-        if (!name.toLowerCase(java.util.Locale.ROOT).endsWith(".nbt")) {
+        if (!name.toLowerCase(Locale.ROOT).endsWith(".nbt")) {
             name = name + ".nbt";
         }
         return folder.resolve(name);

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.function.ToIntFunction;
 
 import javax.annotation.Nullable;
 
@@ -113,7 +114,7 @@ public abstract class DefinitionReloadListener<T> implements PreparableReloadLis
 
     /** A weighted random pick among the definitions; null when there are none. */
     @Nullable
-    protected T pickWeighted(RandomSource random, java.util.function.ToIntFunction<T> weight) {
+    protected T pickWeighted(RandomSource random, ToIntFunction<T> weight) {
         int total = 0;
         for (T definition : definitions.values()) total += Math.max(0, weight.applyAsInt(definition));
         if (total <= 0) return null;
@@ -133,7 +134,6 @@ public abstract class DefinitionReloadListener<T> implements PreparableReloadLis
         return json.get(field).getAsString();
     }
 
-    /** An int field with a default. */
     /** A station or event structure named by a definition's {@code structure}, read and validated. */
     protected record Structure(ResourceLocation id, NbtSchematicLoader.LoadedSchematic schematic,
                                SchematicValidator.SchematicValidationResult validation) {}
@@ -148,6 +148,7 @@ public abstract class DefinitionReloadListener<T> implements PreparableReloadLis
         return new Structure(structure, schematic, validation);
     }
 
+    /** An int field with a default. */
     protected static int intOr(JsonObject json, String field, int fallback) {
         return json.has(field) ? json.get(field).getAsInt() : fallback;
     }
