@@ -1,5 +1,7 @@
 package com.prilevik.railwaysuntold.datapack;
 
+import com.prilevik.railwaysuntold.RailwaysUntold;
+
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -11,9 +13,9 @@ public final class ResolvedBiomeSettings {
 
     /** The built-in bridge (the same one as {@code BridgeStyle.FALLBACK}). */
     public static final ResolvedBiomeSettings DEFAULTS = new ResolvedBiomeSettings(
-            new ResourceLocation("railwaysuntold", "structure/bridge_cross_section.nbt"),
-            new ResourceLocation("railwaysuntold", "structure/bridge_railing.nbt"),
-            new ResourceLocation("railwaysuntold", "structure/bridge_pillar.nbt"),
+            RailwaysUntold.id("structure/bridge_cross_section.nbt"),
+            RailwaysUntold.id("structure/bridge_railing.nbt"),
+            RailwaysUntold.id("structure/bridge_pillar.nbt"),
             3.0, 0);
 
     private final ResourceLocation bridgeDeckingNbt;

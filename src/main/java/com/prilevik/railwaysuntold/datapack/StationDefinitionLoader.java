@@ -1,6 +1,7 @@
 package com.prilevik.railwaysuntold.datapack;
 
 import com.google.gson.JsonObject;
+import com.prilevik.railwaysuntold.RailwaysUntold;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.NbtSchematicLoader;
 import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicValidator;
 import com.prilevik.railwaysuntold.worldgen.station.CustomStationLoader;
@@ -50,7 +51,7 @@ public final class StationDefinitionLoader extends DefinitionReloadListener<Stat
     public SelectedStation selectStation(RandomSource random) {
         CustomStationLoader.initialize();
         if (CustomStationLoader.isUsingCustomStation()) {
-            return new SelectedStation(new ResourceLocation("railwaysuntold", "custom_station"),
+            return new SelectedStation(RailwaysUntold.id("custom_station"),
                     CustomStationLoader.getCustomSchematic(), CustomStationLoader.getCustomValidation(), true);
         }
         StationDefinition definition = pickWeighted(random, StationDefinition::weight);

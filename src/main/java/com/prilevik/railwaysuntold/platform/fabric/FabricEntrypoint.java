@@ -41,7 +41,7 @@ public class FabricEntrypoint implements ModInitializer {
     @Override
     public void onInitialize() {
         // Register config through the Forge config API port
-        ForgeConfigRegistry.INSTANCE.register("railwaysuntold", ModConfig.Type.COMMON, Config.SPEC, "railways-untold/config.toml");
+        ForgeConfigRegistry.INSTANCE.register(RailwaysUntold.MOD_ID, ModConfig.Type.COMMON, Config.SPEC, "railways-untold/config.toml");
 
 
         // Common init
@@ -79,7 +79,7 @@ public class FabricEntrypoint implements ModInitializer {
                 new IdentifiableResourceReloadListener() {
                     @Override
                     public ResourceLocation getFabricId() {
-                        return new ResourceLocation("railwaysuntold", id);
+                        return RailwaysUntold.id(id);
                     }
 
                     @Override
