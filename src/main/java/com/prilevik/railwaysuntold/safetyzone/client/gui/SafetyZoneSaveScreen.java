@@ -10,6 +10,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 
+import org.lwjgl.glfw.GLFW;
+
 public class SafetyZoneSaveScreen extends Screen {
 
     private static final int GUI_WIDTH = 200;
@@ -17,9 +19,9 @@ public class SafetyZoneSaveScreen extends Screen {
     private static final int MAX_ZONE_NAME_LENGTH = 50;
 
     // GLFW key codes
-    private static final int KEY_ENTER = 257;
-    private static final int KEY_NUMPAD_ENTER = 335;
-    private static final int KEY_ESCAPE = 256;
+    private static final int KEY_ENTER = GLFW.GLFW_KEY_ENTER;
+    private static final int KEY_NUMPAD_ENTER = GLFW.GLFW_KEY_KP_ENTER;
+    private static final int KEY_ESCAPE = GLFW.GLFW_KEY_ESCAPE;
 
     private final BlockPos corner1;
     private final BlockPos corner2;
