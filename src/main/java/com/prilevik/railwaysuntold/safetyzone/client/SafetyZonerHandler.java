@@ -87,8 +87,8 @@ public class SafetyZonerHandler {
             BlockState blockState = player.level().getBlockState(hitPos);
 
             // If the hit block is replaceable (e.g. plants), don't offset - use the block we hit directly
-            boolean isAirOrPlant = blockState.canBeReplaced();
-            if (blockHit.getDirection().getAxis().isVertical() && !isAirOrPlant) {
+            boolean replaceable = blockState.canBeReplaced();
+            if (blockHit.getDirection().getAxis().isVertical() && !replaceable) {
                 // Move to the neighbouring block on the hit face
                 hitPos = hitPos.relative(blockHit.getDirection());
             }
