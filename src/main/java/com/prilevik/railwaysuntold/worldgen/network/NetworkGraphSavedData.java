@@ -335,27 +335,27 @@ public class NetworkGraphSavedData extends SavedData {
     }
 
     /** PLANNED|ABANDONED to BUILDING. */
-    public int markLinksBuilding(@Nullable UUID villageId, UUID junctionId) {
+    public int markLinksBuilding(@Nullable UUID villageId, UUID headId) {
         return transitionTouching(villageId,
                 EnumSet.of(RailLink.LinkStatus.PLANNED, RailLink.LinkStatus.ABANDONED),
-                RailLink.LinkStatus.BUILDING, junctionId);
+                RailLink.LinkStatus.BUILDING, headId);
     }
 
     /** PLANNED|BUILDING|ABANDONED to BUILT. */
-    public int markLinksBuilt(@Nullable UUID villageId, UUID junctionId) {
+    public int markLinksBuilt(@Nullable UUID villageId, UUID headId) {
         return transitionTouching(villageId,
                 EnumSet.of(RailLink.LinkStatus.PLANNED, RailLink.LinkStatus.BUILDING, RailLink.LinkStatus.ABANDONED),
-                RailLink.LinkStatus.BUILT, junctionId);
+                RailLink.LinkStatus.BUILT, headId);
     }
 
-    public int markLinksAbandoned(@Nullable UUID villageId, UUID junctionId) {
+    public int markLinksAbandoned(@Nullable UUID villageId, UUID headId) {
         return transitionTouching(villageId,
                 EnumSet.of(RailLink.LinkStatus.BUILDING),
-                RailLink.LinkStatus.ABANDONED, junctionId);
+                RailLink.LinkStatus.ABANDONED, headId);
     }
 
     private int transitionTouching(@Nullable UUID villageId, Set<RailLink.LinkStatus> from,
-                                   RailLink.LinkStatus to, UUID junctionId) {
+                                   RailLink.LinkStatus to, UUID headId) {
         if (villageId == null) {
             return 0;
         }
@@ -363,7 +363,7 @@ public class NetworkGraphSavedData extends SavedData {
         for (Map.Entry<RailLink, RailLink> entry : this.links.entrySet()) {
             RailLink link = entry.getValue();
             if (link.touches(villageId) && from.contains(link.status()) && link.status() != to) {
-                entry.setValue(link.withStatus(to, Optional.of(junctionId)));
+                entry.setValue(link.withStatus(to, Optional.of(headId)));
                 changed++;
             }
         }
