@@ -109,18 +109,18 @@ final class CarriageEntityScanner {
     @Nullable
     static Vec3 extractEntityPosition(CompoundTag entityWrapper) {
         if (entityWrapper.contains("pos", Tag.TAG_LIST)) {
-            ListTag posTag = entityWrapper.getList("pos", 6); // 6 = DoubleTag
+            ListTag posTag = entityWrapper.getList("pos", Tag.TAG_DOUBLE);
             if (posTag.size() >= 3) {
                 return new Vec3(posTag.getDouble(0), posTag.getDouble(1), posTag.getDouble(2));
             }
         }
         if (entityWrapper.contains("blockPos", Tag.TAG_LIST)) {
-            ListTag blockPosTag = entityWrapper.getList("blockPos", 3); // 3 = IntTag
+            ListTag blockPosTag = entityWrapper.getList("blockPos", Tag.TAG_INT);
             if (blockPosTag.size() >= 3) {
                 return new Vec3(blockPosTag.getInt(0), blockPosTag.getInt(1), blockPosTag.getInt(2));
             }
         }
-        if (entityWrapper.contains("blockPos", 11) /* int array */) {
+        if (entityWrapper.contains("blockPos", Tag.TAG_INT_ARRAY)) {
             int[] blockPos = entityWrapper.getIntArray("blockPos");
             if (blockPos.length >= 3) {
                 return new Vec3(blockPos[0], blockPos[1], blockPos[2]);

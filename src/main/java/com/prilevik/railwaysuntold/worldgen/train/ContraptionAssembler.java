@@ -31,6 +31,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.BellBlock;
@@ -416,10 +417,10 @@ public class ContraptionAssembler {
             // Count blocks from buildBlocksCompound
             CompoundTag cNbt = cData.nbt();
             int blockCount = 0;
-            if (cNbt.contains("Blocks", 10)) {
+            if (cNbt.contains("Blocks", Tag.TAG_COMPOUND)) {
                 CompoundTag bTag = cNbt.getCompound("Blocks");
-                if (bTag.contains("BlockList", 9)) {
-                    blockCount = bTag.getList("BlockList", 10).size();
+                if (bTag.contains("BlockList", Tag.TAG_LIST)) {
+                    blockCount = bTag.getList("BlockList", Tag.TAG_COMPOUND).size();
                 }
             }
             TrackLogger.info("[CONTRAPTION-PRE] carriage[{}]: bogeyIndices={}, bounds=[{},{}], fwdCtrl={}, bkwdCtrl={}, blocks={}",
@@ -458,7 +459,7 @@ public class ContraptionAssembler {
                         }
 
                         CompoundTag bogeyData = null;
-                        if (beNbt != null && beNbt.contains("BogeyData", 10)) {
+                        if (beNbt != null && beNbt.contains("BogeyData", Tag.TAG_COMPOUND)) {
                             bogeyData = beNbt.getCompound("BogeyData").copy();
                         }
 

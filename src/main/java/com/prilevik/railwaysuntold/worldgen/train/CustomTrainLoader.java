@@ -14,6 +14,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 import org.slf4j.Logger;
 
@@ -184,14 +185,14 @@ public class CustomTrainLoader {
 
         // Search the contraption NBT Palette for railways:* blocks
         CompoundTag contraptionNbt = result.getFirstContraptionNbt();
-        if (!contraptionNbt.contains("Blocks", 10)) {
+        if (!contraptionNbt.contains("Blocks", Tag.TAG_COMPOUND)) {
             return;
         }
         CompoundTag blocksTag = contraptionNbt.getCompound("Blocks");
-        if (!blocksTag.contains("Palette", 9)) {
+        if (!blocksTag.contains("Palette", Tag.TAG_LIST)) {
             return;
         }
-        ListTag palette = blocksTag.getList("Palette", 10);
+        ListTag palette = blocksTag.getList("Palette", Tag.TAG_COMPOUND);
         for (int i = 0; i < palette.size(); i++) {
             CompoundTag entry = palette.getCompound(i);
             String name = entry.getString("Name");

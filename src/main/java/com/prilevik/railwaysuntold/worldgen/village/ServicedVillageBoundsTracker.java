@@ -12,6 +12,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 import org.slf4j.Logger;
 
@@ -116,9 +117,8 @@ public class ServicedVillageBoundsTracker {
     public void load(CompoundTag tag) {
         servicedVillages.clear();
 
-        // 9 = list tag, 10 = compound tag
-        if (tag.contains("ServicedVillages", 9)) {
-            ListTag villageList = tag.getList("ServicedVillages", 10);
+        if (tag.contains("ServicedVillages", Tag.TAG_LIST)) {
+            ListTag villageList = tag.getList("ServicedVillages", Tag.TAG_COMPOUND);
             for (int i = 0; i < villageList.size(); i++) {
                 CompoundTag villageTag = villageList.getCompound(i);
                 try {

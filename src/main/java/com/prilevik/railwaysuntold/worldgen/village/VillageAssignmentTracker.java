@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Which head has claimed which village (one head per village, one village per head), and the
@@ -140,12 +141,12 @@ public class VillageAssignmentTracker {
         headByVillage.clear();
         villageByHead.clear();
         headAngles.clear();
-        ListTag claims = tag.getList("Claims", 10);
+        ListTag claims = tag.getList("Claims", Tag.TAG_COMPOUND);
         for (int i = 0; i < claims.size(); i++) {
             CompoundTag claim = claims.getCompound(i);
             claim(claim.getUUID("Village"), claim.getUUID("Head"));
         }
-        ListTag angles = tag.getList("Angles", 10);
+        ListTag angles = tag.getList("Angles", Tag.TAG_COMPOUND);
         for (int i = 0; i < angles.size(); i++) {
             CompoundTag entry = angles.getCompound(i);
             headAngles.put(entry.getUUID("Head"), new HeadAngle(entry.getDouble("Angle"), entry.getBoolean("Original")));
