@@ -1,9 +1,17 @@
 package com.prilevik.railwaysuntold.worldgen.village;
 
+import com.prilevik.railwaysuntold.util.chunk.ChunkBounds;
 import com.prilevik.railwaysuntold.util.chunk.ChunkCoordinateUtil;
+
+import java.util.ArrayDeque;
+import java.util.HashSet;
+import java.util.Queue;
+import java.util.Set;
+import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 
 /**
  * Scans village bounds by exploring chunks radiating outward from the village center
@@ -21,23 +29,23 @@ public class VillageBoundsScanner {
         public final int maxChunkZ;
         public final int widthChunksX;
         public final int widthChunksZ;
-        private final java.util.Set<net.minecraft.world.level.ChunkPos> missingChunks;
+        private final Set<ChunkPos> missingChunks;
         private final boolean empty; // True if this represents an empty village (just center chunk)
 
         public VillageBounds(int minChunkX, int maxChunkX, int minChunkZ, int maxChunkZ,
-                            java.util.Set<net.minecraft.world.level.ChunkPos> missingChunks) {
+                            Set<ChunkPos> missingChunks) {
             this(minChunkX, maxChunkX, minChunkZ, maxChunkZ, missingChunks, false);
         }
 
         public VillageBounds(int minChunkX, int maxChunkX, int minChunkZ, int maxChunkZ,
-                            java.util.Set<net.minecraft.world.level.ChunkPos> missingChunks, boolean empty) {
+                            Set<ChunkPos> missingChunks, boolean empty) {
             this.minChunkX = minChunkX;
             this.maxChunkX = maxChunkX;
             this.minChunkZ = minChunkZ;
             this.maxChunkZ = maxChunkZ;
             this.widthChunksX = maxChunkX - minChunkX + 1;
             this.widthChunksZ = maxChunkZ - minChunkZ + 1;
-            this.missingChunks = missingChunks != null ? missingChunks : java.util.Set.of();
+            this.missingChunks = missingChunks != null ? missingChunks : Set.of();
             this.empty = empty;
         }
 
@@ -62,7 +70,7 @@ public class VillageBoundsScanner {
          * An unloaded chunk is treated as non-village, so these chunks don't expand
          * the village bounds.
          */
-        public java.util.Set<net.minecraft.world.level.ChunkPos> getMissingChunks() {
+        public Set<ChunkPos> getMissingChunks() {
             return missingChunks;
         }
 
@@ -75,8 +83,8 @@ public class VillageBoundsScanner {
         /**
          * Convert to ChunkBounds for storage in persistent tracking.
          */
-        public com.prilevik.railwaysuntold.util.chunk.ChunkBounds toChunkBounds() {
-            return new com.prilevik.railwaysuntold.util.chunk.ChunkBounds(
+        public ChunkBounds toChunkBounds() {
+            return new ChunkBounds(
                     minChunkX, maxChunkX, minChunkZ, maxChunkZ);
         }
 
@@ -105,24 +113,24 @@ public class VillageBoundsScanner {
      * @return Village bounds in chunk coordinates, with any missing chunks tracked
      */
     public static VillageBounds scanVillageBounds(ServerLevel level, BlockPos villageCenter,
-                                                   java.util.function.BiPredicate<Integer, Integer> chunkExclusionFilter) {
+                                                   BiPredicate<Integer, Integer> chunkExclusionFilter) {
         int centerChunkX = ChunkCoordinateUtil.getChunkX(villageCenter.getX());
         int centerChunkZ = ChunkCoordinateUtil.getChunkZ(villageCenter.getZ());
 
         // Flood fill tracking
-        java.util.Set<Long> visited = new java.util.HashSet<>();
-        java.util.Set<Long> villageChunks = new java.util.HashSet<>(); // Chunks with village buildings
-        java.util.Set<net.minecraft.world.level.ChunkPos> missingChunks = new java.util.HashSet<>();
+        Set<Long> visited = new HashSet<>();
+        Set<Long> villageChunks = new HashSet<>(); // Chunks with village buildings
+        Set<ChunkPos> missingChunks = new HashSet<>();
 
         // Queue for BFS flood fill
-        java.util.Queue<net.minecraft.world.level.ChunkPos> toCheck = new java.util.ArrayDeque<>();
-        toCheck.add(new net.minecraft.world.level.ChunkPos(centerChunkX, centerChunkZ));
+        Queue<ChunkPos> toCheck = new ArrayDeque<>();
+        toCheck.add(new ChunkPos(centerChunkX, centerChunkZ));
 
         while (!toCheck.isEmpty()) {
             var pos = toCheck.poll();
             int chunkX = pos.x;
             int chunkZ = pos.z;
-            long key = net.minecraft.world.level.ChunkPos.asLong(chunkX, chunkZ);
+            long key = ChunkPos.asLong(chunkX, chunkZ);
 
             if (visited.contains(key)) continue;
             visited.add(key);
@@ -143,7 +151,7 @@ public class VillageBoundsScanner {
 
             if (isClear == null) {
                 // Chunk not loaded/missing - don't expand village bounds through it.
-                missingChunks.add(new net.minecraft.world.level.ChunkPos(chunkX, chunkZ));
+                missingChunks.add(new ChunkPos(chunkX, chunkZ));
                 continue;
             }
 
@@ -152,10 +160,10 @@ public class VillageBoundsScanner {
                 villageChunks.add(key);
 
                 // Add 4 orthogonal neighbors to queue
-                toCheck.add(new net.minecraft.world.level.ChunkPos(chunkX + 1, chunkZ));
-                toCheck.add(new net.minecraft.world.level.ChunkPos(chunkX - 1, chunkZ));
-                toCheck.add(new net.minecraft.world.level.ChunkPos(chunkX, chunkZ + 1));
-                toCheck.add(new net.minecraft.world.level.ChunkPos(chunkX, chunkZ - 1));
+                toCheck.add(new ChunkPos(chunkX + 1, chunkZ));
+                toCheck.add(new ChunkPos(chunkX - 1, chunkZ));
+                toCheck.add(new ChunkPos(chunkX, chunkZ + 1));
+                toCheck.add(new ChunkPos(chunkX, chunkZ - 1));
             }
         }
         // If chunk is clear (no village buildings), we just don't include it in bounds
@@ -167,8 +175,8 @@ public class VillageBoundsScanner {
         int maxZ = Integer.MIN_VALUE;
 
         for (long key : villageChunks) {
-            int x = net.minecraft.world.level.ChunkPos.getX(key);
-            int z = net.minecraft.world.level.ChunkPos.getZ(key);
+            int x = ChunkPos.getX(key);
+            int z = ChunkPos.getZ(key);
             minX = Math.min(minX, x);
             maxX = Math.max(maxX, x);
             minZ = Math.min(minZ, z);
