@@ -116,8 +116,8 @@ public final class VillageEdgeFinder {
     }
 
     /**
-     * The runway for a head approaching in {@code approachDir}: a straight track one chunk outside
-     * the village edge on the station side ({@link RunwayPositionCalculator#getStationSide}),
+     * The runway for a head approaching in {@code approachDir}: a straight track
+     * {@link #RUNWAY_EDGE_OFFSET} blocks outside the village edge on the station side ({@link RunwayPositionCalculator#getStationSide}),
      * running in {@code approachDir} along the whole village plus an overhang, at ground level of
      * its middle.
      */
