@@ -994,13 +994,13 @@ public class ContraptionAssembler {
             return;
         }
 
-        String[] movementBehaviourPackages = {
+        String[] movementBehaviourClasses = {
             "com.simibubi.create.api.behaviour.movement.MovementBehaviour",
             "com.simibubi.create.content.contraptions.behaviour.MovementBehaviour",
             "com.simibubi.create.AllMovementBehaviours"
         };
 
-        for (String className : movementBehaviourPackages) {
+        for (String className : movementBehaviourClasses) {
             try {
                 Class<?> clazz = Class.forName(className);
                 Field registryField = clazz.getField("REGISTRY");
@@ -1011,13 +1011,13 @@ public class ContraptionAssembler {
             }
         }
 
-        String[] interactionBehaviourPackages = {
+        String[] interactionBehaviourClasses = {
             "com.simibubi.create.api.behaviour.interaction.MovingInteractionBehaviour",
             "com.simibubi.create.content.contraptions.behaviour.MovingInteractionBehaviour",
             "com.simibubi.create.AllInteractionBehaviours"
         };
 
-        for (String className : interactionBehaviourPackages) {
+        for (String className : interactionBehaviourClasses) {
             try {
                 Class<?> clazz = Class.forName(className);
                 Field registryField = clazz.getField("REGISTRY");
