@@ -13,6 +13,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Cruise Control Screen
  * Client-side GUI for configuring cruise control speed and mode
@@ -264,14 +266,14 @@ public class CruiseControlScreen extends AbstractContainerScreen<CruiseControlMe
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Allow Enter to send packet and close
-        if (keyCode == 257 || keyCode == 335) { // Enter or Numpad Enter
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             sendSetSpeedPacket();
             this.onClose();
             return true;
         }
 
         // If speed input is focused, let it handle all keys but Escape and Tab
-        if (this.speedInput.isFocused() && keyCode != 256 && keyCode != 258) {
+        if (this.speedInput.isFocused() && keyCode != GLFW.GLFW_KEY_ESCAPE && keyCode != GLFW.GLFW_KEY_TAB) {
             return this.speedInput.keyPressed(keyCode, scanCode, modifiers);
         }
 
