@@ -25,8 +25,8 @@ public final class LegacySaveUpgrader {
 		upgraded.putInt("nextHeadNumber", root.contains("nextHeadNumber") ? root.getInt("nextHeadNumber") : 1);
 
 		final ListTag heads = new ListTag();
-		if (root.contains("heads", 9)) {
-			final ListTag legacyHeads = root.getList("heads", 10);
+		if (root.contains("heads", Tag.TAG_LIST)) {
+			final ListTag legacyHeads = root.getList("heads", Tag.TAG_COMPOUND);
 			for (int i = 0; i < legacyHeads.size(); i++) {
 				heads.add(upgradeHead(legacyHeads.getCompound(i)));
 			}

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -60,8 +61,8 @@ public class CompanionQueueSavedData extends SavedData {
 
     public static CompanionQueueSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
         CompanionQueueSavedData data = new CompanionQueueSavedData();
-        if (tag.contains(PENDING, 9)) {
-            ListTag list = tag.getList(PENDING, 10);
+        if (tag.contains(PENDING, Tag.TAG_LIST)) {
+            ListTag list = tag.getList(PENDING, Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompanionSegmentSpec.Pending entry =
                         CompanionSegmentSpec.Pending.fromNbt(list.getCompound(i));
