@@ -7,6 +7,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.prilevik.railwaysuntold.util.chunk.ChunkBounds;
 import com.prilevik.railwaysuntold.util.spatial.DiagonalDirection;
 import com.prilevik.railwaysuntold.worldgen.head.state.VillageTargetingState;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicPlacer;
 import com.prilevik.railwaysuntold.worldgen.village.PredictedVillageLayout;
 import com.prilevik.railwaysuntold.worldgen.village.StationPlan;
 import com.prilevik.railwaysuntold.worldgen.village.VillageEdgeFinder;
@@ -113,6 +114,7 @@ public record HeadSaveData(
         int villageDeferCount,
         boolean villageConfirmed,
         boolean stationPlaced,
+        Optional<PlacedStation> placedStation,
         Optional<BlockPos> approachWaypoint,
         Optional<BlockPos> explorationTarget,
         Optional<StationPlan> lockedStationPlan,
@@ -126,6 +128,7 @@ public record HeadSaveData(
             Codec.INT.optionalFieldOf("villageDeferCount", 0).forGetter(VillageTargeting::villageDeferCount),
             Codec.BOOL.optionalFieldOf("villageConfirmed", false).forGetter(VillageTargeting::villageConfirmed),
             Codec.BOOL.optionalFieldOf("stationPlaced", false).forGetter(VillageTargeting::stationPlaced),
+            PlacedStation.CODEC.optionalFieldOf("placedStation").forGetter(VillageTargeting::placedStation),
             BlockPos.CODEC.optionalFieldOf("approachWaypoint").forGetter(VillageTargeting::approachWaypoint),
             BlockPos.CODEC.optionalFieldOf("explorationTarget").forGetter(VillageTargeting::explorationTarget),
             STATION_PLAN_CODEC.optionalFieldOf("lockedStationPlan").forGetter(VillageTargeting::lockedStationPlan),
@@ -189,6 +192,30 @@ public record HeadSaveData(
             return new VillageEdgeFinder.StationZone(
                 stationPos, trackDirection,
                 approachDirection, trackStart, trackEnd, null
+            );
+        }
+    }
+
+    /** The station a head placed and has yet to pass: its track entry, far end and direction. */
+    public record PlacedStation(
+        BlockPos trackStart,
+        BlockPos trackEnd,
+        Direction trackDirection
+    ) {
+        static final Codec<PlacedStation> CODEC = RecordCodecBuilder.create(i -> i.group(
+            BlockPos.CODEC.fieldOf("trackStart").forGetter(PlacedStation::trackStart),
+            BlockPos.CODEC.fieldOf("trackEnd").forGetter(PlacedStation::trackEnd),
+            DIRECTION_3D_CODEC.fieldOf("trackDir").forGetter(PlacedStation::trackDirection)
+        ).apply(i, PlacedStation::new));
+
+        public static PlacedStation from(SchematicPlacer.SchematicPlacementResult station) {
+            return new PlacedStation(station.trackStart, station.trackEnd, station.trackDirection);
+        }
+
+        /** The station's position, name and footprint are not saved. */
+        public SchematicPlacer.SchematicPlacementResult toPlacementResult() {
+            return new SchematicPlacer.SchematicPlacementResult(
+                true, null, trackStart, trackEnd, trackDirection, null, null
             );
         }
     }
@@ -287,6 +314,7 @@ public record HeadSaveData(
                 vs.getVillageDeferCount(),
                 vs.isVillageConfirmed(),
                 vs.isStationPlaced(),
+                Optional.ofNullable(vs.getPlacedStation()).map(PlacedStation::from),
                 Optional.ofNullable(vs.getApproachWaypoint()),
                 Optional.ofNullable(vs.getExplorationTarget()),
                 Optional.ofNullable(vs.getLockedStationPlan()),

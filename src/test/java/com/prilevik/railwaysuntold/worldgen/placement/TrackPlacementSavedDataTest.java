@@ -8,6 +8,9 @@ import com.prilevik.railwaysuntold.worldgen.head.ExpansionHeadManager;
 import com.prilevik.railwaysuntold.worldgen.head.HeadSaveData;
 import com.prilevik.railwaysuntold.worldgen.head.TrackExpansionHead;
 import com.prilevik.railwaysuntold.worldgen.head.state.CurveTrackingState;
+import com.prilevik.railwaysuntold.worldgen.placement.placer.SchematicPlacer;
+import com.prilevik.railwaysuntold.worldgen.placement.village.StationApproachService;
+import com.prilevik.railwaysuntold.worldgen.village.VillageInfo;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -67,6 +70,27 @@ class TrackPlacementSavedDataTest {
         assertTrue(c.isPaused());
         assertEquals(1234L, c.getPausedAtTime());
         assertTrue(c.isComplete());
+    }
+
+    @Test
+    void aHeadSavedAtItsPlacedStationsEntryGoesThroughItAfterAReload(@TempDir Path dir) {
+        BlockPos entry = new BlockPos(959, 72, -1465);
+        BlockPos farEnd = new BlockPos(938, 72, -1465);
+        TrackExpansionHead head = new TrackExpansionHead(UUID.randomUUID(), 1, entry, Direction.WEST);
+        head.getVillageState().assignVillage(new VillageInfo(farEnd.relative(Direction.WEST, 40), "plains", 34, "minecraft:villages"),
+            entry.relative(Direction.EAST, 200), null, null, null);
+        head.getVillageState().setPlacedStation(new SchematicPlacer.SchematicPlacementResult(
+            true, farEnd.relative(Direction.EAST, 10), entry, farEnd, Direction.WEST, "Langham", null));
+        ServerLevel level = new ServerLevel(dir);
+        TrackPlacementSavedData.get(level).setHeads(List.of(HeadSaveData.fromHead(head)), 2);
+        level.getDataStorage().save();
+
+        TrackExpansionHead restored = TrackExpansionHead.fromSaveData(
+            TrackPlacementSavedData.get(new ServerLevel(dir)).getHeads().get(0));
+        PlacementDecision decision = StationApproachService.handleStationExitStage(restored, entry, Direction.WEST).orElseThrow();
+        assertEquals(PlacementDecision.Type.STATION, decision.getType());
+        assertEquals(entry, decision.getStart());
+        assertEquals(farEnd, restored.getVillageState().getPlacedStation().trackEnd);
     }
 
     @Test

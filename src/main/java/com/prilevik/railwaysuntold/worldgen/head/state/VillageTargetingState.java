@@ -172,6 +172,7 @@ public class VillageTargetingState extends ApproachState {
         villageDeferCount = saved.villageDeferCount();
         villageConfirmed = saved.villageConfirmed();
         stationPlaced = saved.stationPlaced();
+        placedStation = saved.placedStation().map(HeadSaveData.PlacedStation::toPlacementResult).orElse(null);
         approachWaypoint = saved.approachWaypoint().orElse(null);
         explorationTarget = saved.explorationTarget().orElse(null);
         lockedStationPlan = saved.lockedStationPlan().orElse(null);
